@@ -1,0 +1,8 @@
+package app.firmware;
+
+/**
+ * Callback with no arguments and no result, signalling an operation completed.
+ */
+public interface Completion {
+    void onComplete();
+}

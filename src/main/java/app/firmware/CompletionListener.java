@@ -1,0 +1,8 @@
+package app.firmware;
+
+/**
+ * Signals that an operation finished.
+ */
+public interface CompletionListener {
+    void onComplete();
+}

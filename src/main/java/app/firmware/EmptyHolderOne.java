@@ -1,0 +1,4 @@
+package app.firmware;
+
+public final class EmptyHolderOne {
+}

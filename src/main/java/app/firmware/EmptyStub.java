@@ -1,0 +1,7 @@
+package app.firmware;
+
+/**
+ * Final class without members; it holds no state or behaviour.
+ */
+public final class EmptyStub {
+}

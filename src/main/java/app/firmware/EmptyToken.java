@@ -1,0 +1,7 @@
+package app.firmware;
+
+/**
+ * Final class with no members, so it carries no state.
+ */
+public final class EmptyToken {
+}

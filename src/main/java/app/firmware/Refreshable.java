@@ -1,0 +1,6 @@
+package app.firmware;
+
+public interface Refreshable
+{
+    void refresh();
+}

@@ -1,0 +1,8 @@
+package app.firmware;
+
+/**
+ * Callback with no arguments or result, signalling a reset.
+ */
+public interface ResetListener {
+    void onReset();
+}

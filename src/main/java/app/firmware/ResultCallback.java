@@ -1,0 +1,7 @@
+package app.firmware;
+
+import app.model.IntersectionInfo;
+
+public interface ResultCallback {
+    void onResult(IntersectionInfo sender, String errorString);
+}

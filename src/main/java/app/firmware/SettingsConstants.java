@@ -1,0 +1,7 @@
+package app.firmware;
+
+/**
+ * Final and empty; it declares no constants or methods.
+ */
+public final class SettingsConstants {
+}

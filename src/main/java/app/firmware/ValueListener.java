@@ -1,0 +1,8 @@
+package app.firmware;
+
+/**
+ * Reports a changed value as a double, keyed by an int id.
+ */
+public interface ValueListener {
+    void onValueChanged(int id, double value);
+}

@@ -61,12 +61,12 @@ public class ConnectDialog extends DialogFragment {
         args.putString("deviceName", title);
         args.putSerializable("listener", listener);
         ConnectDialog fragment = new ConnectDialog();
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void hideKeyboard() {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null) {
             InputMethodManager inputManager = (InputMethodManager) activity
                     .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -100,8 +100,8 @@ public class ConnectDialog extends DialogFragment {
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStart() {
+        super.onStart();
         // Moves focus to the password field so typed input lands there.
         passwordField.requestFocus();
     }
@@ -109,7 +109,7 @@ public class ConnectDialog extends DialogFragment {
     @Override
     @SuppressLint("InflateParams")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity activity = y();
+        FragmentActivity activity = getActivity();
         // Without an activity the default dialog is returned and passwordField stays unset.
         if (activity == null){
             return super.onCreateDialog(savedInstanceState);
@@ -117,11 +117,11 @@ public class ConnectDialog extends DialogFragment {
         // The string resource is only the fallback: whenever arguments exist, "deviceName"
         // replaces it, and a missing key yields null, which becomes "Not Set".
         String title = "";
-        Context context = F();
+        Context context = getContext();
         if(context != null) {
             title = context.getString(R.string.new_button);
         }
-        Bundle args = D();
+        Bundle args = getArguments();
         if(args != null){
             title = args.getString("deviceName");
             listener = (ConnectListener) args.getSerializable("listener");
@@ -129,7 +129,7 @@ public class ConnectDialog extends DialogFragment {
         if(title == null){
             title = "Not Set";
         }
-        View titleView = View.inflate(F(),R.layout.dialog_connect, null);
+        View titleView = View.inflate(getContext(),R.layout.dialog_connect, null);
         passwordField = titleView.findViewById(R.id.editText_password);
 
         TextView nameLabel = titleView.findViewById(R.id.deviceName);
@@ -137,16 +137,16 @@ public class ConnectDialog extends DialogFragment {
         nameLabel.setText(null);
 
         Dialog dialog = new AlertDialog.Builder(activity)
-                .u(titleView)
-                .t(title)
-                .q(R.string.connection_connect_btn_title,
+                .setView(titleView)
+                .setTitle(title)
+                .setPositiveButton(R.string.connection_connect_btn_title,
                     (dialog1, which) -> onConnectClicked(dialog1, which))
-                .m(R.string.connection_reset_btn_title,
+                .setNeutralButton(R.string.connection_reset_btn_title,
                     (dialog1, which) -> onResetClicked(dialog1, which))
-                .k(R.string.connection_cancel_btn_title,
+                .setNegativeButton(R.string.connection_cancel_btn_title,
                     (dialog1, which) -> onCancelClicked(dialog1, which))
-                .o(dialog1 -> onDismissed(dialog1))
-                .a();
+                .setOnCancelListener(dialog1 -> onDismissed(dialog1))
+                .create();
 
         // The keyboard is forced visible with the window and outside taps do not close it, so the
         // password can be typed at once.

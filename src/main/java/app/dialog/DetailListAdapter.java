@@ -56,7 +56,7 @@ class DetailListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         String title = "", detail="";
         // Each case casts the holder to the class built for that type in onCreateViewHolder. A
         // mismatch there would throw a ClassCastException here.
-        switch (holder.l()) {
+        switch (holder.getItemViewType()) {
             case 0: {
                 SeparatorHolder separator = (SeparatorHolder) holder;
                 title = model.getEntryLabel(position);

@@ -56,7 +56,7 @@ public class IntervalStatusDialog extends DialogFragment
         args.putSerializable("Type",statusType);
 
         IntervalStatusDialog dialog = new IntervalStatusDialog();
-        dialog.P1(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -206,7 +206,7 @@ public class IntervalStatusDialog extends DialogFragment
     public void sendResult(int resultCode) {
         Log.d(TAG,"Sending Dialog Result: " + resultCode);
 
-        FragmentManager fragmentManager = T();
+        FragmentManager fragmentManager = getParentFragmentManager();
         Bundle result = new Bundle();
         // Both the request key and the value key must match exactly what the receiving listener
         // registers.
@@ -271,15 +271,15 @@ public class IntervalStatusDialog extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // This default is used when there are no arguments or the Type entry is missing.
         statusType = StatusType.SdlcLow;
-        Bundle args = D();
+        Bundle args = getArguments();
         if(args != null) {
             StatusType argType = (StatusType) args.getSerializable("Type");
             if(argType != null)
                 statusType = argType;
         }
 
-        FragmentActivity parentActivity = y();
-        View dialogView = View.inflate(F(),R.layout.dialog_interval_status,null);
+        FragmentActivity parentActivity = getActivity();
+        View dialogView = View.inflate(getContext(),R.layout.dialog_interval_status,null);
         bindViews(dialogView);
         // bindViews has to come first, because applyStatusType touches the bound fields.
         int titleId = applyStatusType(statusType);

@@ -38,15 +38,15 @@ public class PingPongDialog extends DialogFragment {
         // onCreateDialog.
         args.putSerializable("value", value);
         PingPongDialog dialog = new PingPongDialog();
-        dialog.P1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     private void sendResult(int result) {
-        FragmentManager fragmentManager = T();
+        FragmentManager fragmentManager = getParentFragmentManager();
         Bundle bundle = new Bundle();
         bundle.putInt("com.weldelio.eng.fieldserviceforinavigator.pingPongSelect.Value", result);
-        fragmentManager.n1("com.weldelio.eng.fieldserviceforinavigator.pingPongSelect", bundle);
+        fragmentManager.setFragmentResult("com.weldelio.eng.fieldserviceforinavigator.pingPongSelect", bundle);
     }
 
     private void onWalkChanged(CompoundButton buttonView, boolean isChecked) {
@@ -79,12 +79,12 @@ public class PingPongDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Bundle args = D();
+        Bundle args = getArguments();
         // Without arguments every option starts off and the first plays option is checked.
         int value = (args != null) ? ((Integer) args.getSerializable("value")).intValue() : 0x00;
 
         // Inflate layout
-        View view = View.inflate(F(), R.layout.dialog_ping_pong, null);
+        View view = View.inflate(getContext(), R.layout.dialog_ping_pong, null);
         walkSwitch = view.findViewById(R.id.switch_walk_enable);
         clearanceSwitch = view.findViewById(R.id.switch_clearance_enable);
         extendedPushBox = view.findViewById(R.id.checkbox_extended_push);
@@ -98,7 +98,7 @@ public class PingPongDialog extends DialogFragment {
         applyValue(value);
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(y());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view)
                 .setTitle(R.string.p21_title)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onPositive(dialog, which))

@@ -48,7 +48,7 @@ public class SdlcDataDialog extends DialogFragment {
 
     private void onDataChanged() {
         Log.d(TAG, "SDLC Data Updated!");
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null) {
             // The adapter is touched in scheduleRefresh, so the callback is moved to the UI
             // thread; with no activity the loop stops here.
@@ -77,7 +77,7 @@ public class SdlcDataDialog extends DialogFragment {
         SdlcDataDialog frag = new SdlcDataDialog();
         Bundle args = new Bundle();
         args.putBinder("BUNDLED_SERVICE", binder);
-        frag.P1(args);
+        frag.setArguments(args);
 
         return frag;
     }
@@ -93,7 +93,7 @@ public class SdlcDataDialog extends DialogFragment {
 
     public void sendResult(int selected) {
         resultSent = true;
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
         Bundle result = new Bundle();
         result.putInt("com.weldelio.eng.fieldserviceforinavigator.sdlcData.value", selected);
         // Only export carries the summary text.
@@ -105,21 +105,21 @@ public class SdlcDataDialog extends DialogFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG, "onResume");
         refresh();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        FragmentActivity activity = y();
+        FragmentActivity activity = getActivity();
 
         @SuppressLint("InflateParams")
-        View titleView = View.inflate(F(), R.layout.dialog_sdlc_data, null);
+        View titleView = View.inflate(getContext(), R.layout.dialog_sdlc_data, null);
         recyclerView = titleView.findViewById(R.id.recycler_sdlc_data);
 
-        Bundle args = D();
+        Bundle args = getArguments();
         if (args != null) {
             BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) args.getBinder("BUNDLED_SERVICE");
             if (binder != null) {
@@ -141,10 +141,10 @@ public class SdlcDataDialog extends DialogFragment {
 
         // refresh and scheduleRefresh dereference sdlcManager and adapter, so both are set here
         // before any refresh can run.
-        sdlcManager = new StatusReport(F());
-        adapter = new DetailListAdapter(F(), sdlcManager);
+        sdlcManager = new StatusReport(getContext());
+        adapter = new DetailListAdapter(getContext(), sdlcManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(F()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         return dlg;
@@ -166,7 +166,7 @@ public class SdlcDataDialog extends DialogFragment {
             sdlcManager.update(sdlcData, this::onDataChanged);
         } else {
             // With no device manager nothing is polled and no refresh is posted.
-            g2();
+            dismiss();
         }
     }
 }

@@ -246,12 +246,12 @@ public class VehiclePhaseDialog extends DialogFragment {
         args.putByteArray("ARG_CHANNEL_ASSIGNMENTS", channelPhaseMap);
 
         VehiclePhaseDialog dialog = new VehiclePhaseDialog();
-        dialog.P1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     private void readArguments() {
-        Bundle args = D();
+        Bundle args = getArguments();
         if (args != null) {
             currentPhase = args.getInt("ARG_CURRENT_PHASE");
 
@@ -285,11 +285,11 @@ public class VehiclePhaseDialog extends DialogFragment {
      * vehiclePhaseDataEntry keys.
      */
     private void sendResult(ButtonSlot entry) {
-        FragmentManager fragmentManager = T();
+        FragmentManager fragmentManager = getParentFragmentManager();
         Bundle bundle = new Bundle();
         bundle.putInt("com.weldelio.eng.fieldserviceforinavigator.vehiclePhaseDataEntry.id", currentPhase);
         bundle.putInt("com.weldelio.eng.fieldserviceforinavigator.vehiclePhaseDataEntry.value", entry.encode());
-        fragmentManager.n1("com.weldelio.eng.fieldserviceforinavigator.vehiclePhaseDataEntry", bundle);
+        fragmentManager.setFragmentResult("com.weldelio.eng.fieldserviceforinavigator.vehiclePhaseDataEntry", bundle);
     }
 
     private void clearDevice() {
@@ -297,7 +297,7 @@ public class VehiclePhaseDialog extends DialogFragment {
     }
 
     private void buildDialog() {
-        View view = View.inflate(y(), R.layout.dialog_vehicle_phase_data_entry, null);
+        View view = View.inflate(getActivity(), R.layout.dialog_vehicle_phase_data_entry, null);
        
         // bind views
         modeGroup = view.findViewById(R.id.radioGroup_mode);
@@ -345,8 +345,8 @@ public class VehiclePhaseDialog extends DialogFragment {
         }
 
         // Build dialog
-        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(y());
-        dlgBuilder.setTitle(f0(R.string.editing_phase) + " " + currentPhase)
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity());
+        dlgBuilder.setTitle(getString(R.string.editing_phase) + " " + currentPhase)
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, this::onConfirm)
                 .setNegativeButton(android.R.string.cancel, null);       
@@ -367,7 +367,7 @@ public class VehiclePhaseDialog extends DialogFragment {
 
                 // device check Mark radio_biu_# as available for selection
                 for (int i = 0; i < deviceButtons.length; i++) {
-                    String biu = g0(R.string.ioexp_id, i + 1);
+                    String biu = getString(R.string.ioexp_id, i + 1);
                     deviceButtons[i].setText(biu);
                     deviceButtons[i].setEnabled(true);
                 }
@@ -386,7 +386,7 @@ public class VehiclePhaseDialog extends DialogFragment {
 
                 // Mark all channel_## as unselected and mark them available
                 for (int i = 0; i < channelButtons.length; i++) {
-                    channelButtons[i].setText(g0(R.string.selected_channel_id, i + 1));
+                    channelButtons[i].setText(getString(R.string.selected_channel_id, i + 1));
                     channelButtons[i].setEnabled(true);
                 }
 
@@ -398,7 +398,7 @@ public class VehiclePhaseDialog extends DialogFragment {
                     // - 1) is skipped, so its own channel stays selectable.
                     if (ph.getMode() == ExpansionMode.IoExpander && ph.getUnitId() == phaseEntry.getUnitId() && currentPhase - 1 != i) {
                         channelButtons[ph.getChannel()].setText(
-                                g0(R.string.selected_channel_id_vehicle_phase_id,
+                                getString(R.string.selected_channel_id_vehicle_phase_id,
                                         ph.getChannel() + 1, 
                                         i + 1));
                         channelButtons[ph.getChannel()].setEnabled(false);
@@ -426,7 +426,7 @@ public class VehiclePhaseDialog extends DialogFragment {
                 for (int i = 0; i < deviceButtons.length; i++) {
                     // The BIU that matches pedIndex gets a ped suffix in its label. The buttons
                     // start disabled and are enabled below.
-                    String biu = g0(R.string.biu_ped, i + 1, (pedIndex == i) ? (" (" + f0(R.string.ped) + ")") : (""));
+                    String biu = getString(R.string.biu_ped, i + 1, (pedIndex == i) ? (" (" + getString(R.string.ped) + ")") : (""));
                     deviceButtons[i].setText(biu);
                     deviceButtons[i].setEnabled(false);
                 }
@@ -472,7 +472,7 @@ public class VehiclePhaseDialog extends DialogFragment {
 
                 // Mark all channel_## as unselected and mark them available
                 for (int i = 0; i < channelButtons.length; i++) {
-                    channelButtons[i].setText(g0(R.string.selected_channel_id, i + 1));
+                    channelButtons[i].setText(getString(R.string.selected_channel_id, i + 1));
                     channelButtons[i].setEnabled(true);
                 }
 
@@ -481,7 +481,7 @@ public class VehiclePhaseDialog extends DialogFragment {
                     ButtonSlot ph = vehiclePhases[i];
                     if (ph.getMode() == ExpansionMode.Biu && ph.getUnitId() == phaseEntry.getUnitId() && currentPhase - 1 != i) {
                         channelButtons[ph.getChannel()].setText(
-                                g0(R.string.selected_channel_id_vehicle_phase_id,
+                                getString(R.string.selected_channel_id_vehicle_phase_id,
                                         ph.getChannel() + 1,
                                         i + 1));
                         channelButtons[ph.getChannel()].setEnabled(false);
@@ -546,7 +546,7 @@ public class VehiclePhaseDialog extends DialogFragment {
 
                         if (channel >= 0) {
                             // The label shows the 1-based channel and the raw assignment byte.
-                            channelButtons[channel].setText(g0(R.string.selected_channel_id_ped_phase_id, channel + 1, t));
+                            channelButtons[channel].setText(getString(R.string.selected_channel_id_ped_phase_id, channel + 1, t));
                             channelButtons[channel].setEnabled(false);
                         }
                     }

@@ -36,7 +36,7 @@ public class WaveformDialog extends DialogFragment {
      * outside 0 to 2 is drawn as 3. Without a context nothing is drawn.
      */
     private void applyCheckedState() {
-        Context context = F();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -44,41 +44,41 @@ public class WaveformDialog extends DialogFragment {
         switch (selectedMode) {
             case 0:
                 rrfbButton.setChecked(true);
-                rrfbButton.setTextColor(ContextCompat.b(context, R.color.accent));
+                rrfbButton.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 toColor = rrfbButton;
                 break;
             case 1:
                 dcButton.setChecked(true);
-                dcButton.setTextColor(ContextCompat.b(context, R.color.accent));
+                dcButton.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 dcButton.setTypeface(Typeface.DEFAULT_BOLD);
                 radio0Button.setEnabled(true);
                 radio1Button.setEnabled(true);
                 radio2Button.setEnabled(true);
                 radio1Button.setChecked(true);
-                radio1Button.setTextColor(ContextCompat.b(context, R.color.accent));
+                radio1Button.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 toColor = radio1Button;
                 break;
             case 2:
                 dcButton.setChecked(true);
-                dcButton.setTextColor(ContextCompat.b(context, R.color.accent));
+                dcButton.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 dcButton.setTypeface(Typeface.DEFAULT_BOLD);
                 radio0Button.setEnabled(true);
                 radio1Button.setEnabled(true);
                 radio2Button.setEnabled(true);
                 radio0Button.setChecked(true);
-                radio0Button.setTextColor(ContextCompat.b(context, R.color.accent));
+                radio0Button.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 toColor = radio0Button;
                 break;
             case 3:
             default:
                 dcButton.setChecked(true);
-                dcButton.setTextColor(ContextCompat.b(context, R.color.accent));
+                dcButton.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 dcButton.setTypeface(Typeface.DEFAULT_BOLD);
                 radio0Button.setEnabled(true);
                 radio1Button.setEnabled(true);
                 radio2Button.setEnabled(true);
                 radio2Button.setChecked(true);
-                radio2Button.setTextColor(ContextCompat.b(context, R.color.accent));
+                radio2Button.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 toColor = radio2Button;
                 break;
         }
@@ -118,7 +118,7 @@ public class WaveformDialog extends DialogFragment {
         args.putSerializable("titleRes",titleResource);
         args.putSerializable("value",waveformSelect);
         WaveformDialog fragment = new WaveformDialog();
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -127,14 +127,14 @@ public class WaveformDialog extends DialogFragment {
      * radio_1 (option 3) stores mode 1. Unknown codes change nothing.
      */
     private void selectMode(int option) {
-        Context context = F();
+        Context context = getContext();
         if (context == null) {
             return;
         }
         switch (option) {
             case 0: {
                 rrfbButton.setChecked(true);
-                rrfbButton.setTextColor(ContextCompat.b(context, R.color.accent));
+                rrfbButton.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 rrfbButton.setTypeface(Typeface.DEFAULT_BOLD);
                 // Choosing RRFB disables the DC sub-options, unchecks them and fades their text.
                 radio0Button.setEnabled(false);
@@ -144,13 +144,13 @@ public class WaveformDialog extends DialogFragment {
                 radio1Button.setChecked(false);
                 radio2Button.setChecked(false);
                 radio0Button.setChecked(false);
-                dcButton.setTextColor(ContextCompat.b(context, R.color.primary_text));
+                dcButton.setTextColor(ContextCompat.getColor(context, R.color.primary_text));
                 dcButton.setTypeface(Typeface.DEFAULT);
-                radio0Button.setTextColor(ContextCompat.b(context,R.color.disable_fade));
+                radio0Button.setTextColor(ContextCompat.getColor(context,R.color.disable_fade));
                 radio0Button.setTypeface(Typeface.DEFAULT);
-                radio1Button.setTextColor(ContextCompat.b(context,R.color.disable_fade));
+                radio1Button.setTextColor(ContextCompat.getColor(context,R.color.disable_fade));
                 radio1Button.setTypeface(Typeface.DEFAULT);
-                radio2Button.setTextColor(ContextCompat.b(context,R.color.disable_fade));
+                radio2Button.setTextColor(ContextCompat.getColor(context,R.color.disable_fade));
                 radio2Button.setTypeface(Typeface.DEFAULT);
                 selectedMode = 0;
                 break;
@@ -161,20 +161,20 @@ public class WaveformDialog extends DialogFragment {
                 if(radio0Button.isEnabled()){
                     break;
                 }
-                rrfbButton.setTextColor(ContextCompat.b(context,R.color.primary_text));
+                rrfbButton.setTextColor(ContextCompat.getColor(context,R.color.primary_text));
                 rrfbButton.setTypeface(Typeface.DEFAULT);
                 dcButton.setChecked(true);
-                dcButton.setTextColor(ContextCompat.b(context, R.color.accent));
+                dcButton.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 dcButton.setTypeface(Typeface.DEFAULT_BOLD);
                 // Entering DC enables the sub-options and defaults to radio_2, mode 3.
                 radio0Button.setEnabled(true);
                 radio1Button.setEnabled(true);
                 radio2Button.setEnabled(true);
-                radio0Button.setTextColor(ContextCompat.b(context,R.color.primary_text));
+                radio0Button.setTextColor(ContextCompat.getColor(context,R.color.primary_text));
                 radio0Button.setTypeface(Typeface.DEFAULT);
-                radio1Button.setTextColor(ContextCompat.b(context,R.color.primary_text));
+                radio1Button.setTextColor(ContextCompat.getColor(context,R.color.primary_text));
                 radio1Button.setTypeface(Typeface.DEFAULT);
-                radio2Button.setTextColor(ContextCompat.b(context,R.color.accent));
+                radio2Button.setTextColor(ContextCompat.getColor(context,R.color.accent));
                 radio2Button.setTypeface(Typeface.DEFAULT_BOLD);
                 radio2Button.setChecked(true);
                 selectedMode = 3;
@@ -183,31 +183,31 @@ public class WaveformDialog extends DialogFragment {
             // Options 2 to 4 only move the highlight and the mode; they do not change which
             // buttons are enabled.
             case 3: {
-                radio0Button.setTextColor(ContextCompat.b(context,R.color.primary_text));
+                radio0Button.setTextColor(ContextCompat.getColor(context,R.color.primary_text));
                 radio0Button.setTypeface(Typeface.DEFAULT);
-                radio1Button.setTextColor(ContextCompat.b(context, R.color.accent));
+                radio1Button.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 radio1Button.setTypeface(Typeface.DEFAULT_BOLD);
-                radio2Button.setTextColor(ContextCompat.b(context,R.color.primary_text));
+                radio2Button.setTextColor(ContextCompat.getColor(context,R.color.primary_text));
                 radio2Button.setTypeface(Typeface.DEFAULT);
                 selectedMode = 1;
                 break;
             }
             case 2: {
-                radio0Button.setTextColor(ContextCompat.b(context, R.color.accent));
+                radio0Button.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 radio0Button.setTypeface(Typeface.DEFAULT_BOLD);
-                radio1Button.setTextColor(ContextCompat.b(context,R.color.primary_text));
+                radio1Button.setTextColor(ContextCompat.getColor(context,R.color.primary_text));
                 radio1Button.setTypeface(Typeface.DEFAULT);
-                radio2Button.setTextColor(ContextCompat.b(context,R.color.primary_text));
+                radio2Button.setTextColor(ContextCompat.getColor(context,R.color.primary_text));
                 radio2Button.setTypeface(Typeface.DEFAULT);
                 selectedMode = 2;
                 break;
             }
             case 4: {
-                radio0Button.setTextColor(ContextCompat.b(context,R.color.primary_text));
+                radio0Button.setTextColor(ContextCompat.getColor(context,R.color.primary_text));
                 radio0Button.setTypeface(Typeface.DEFAULT);
-                radio1Button.setTextColor(ContextCompat.b(context,R.color.primary_text));
+                radio1Button.setTextColor(ContextCompat.getColor(context,R.color.primary_text));
                 radio1Button.setTypeface(Typeface.DEFAULT);
-                radio2Button.setTextColor(ContextCompat.b(context, R.color.accent));
+                radio2Button.setTextColor(ContextCompat.getColor(context, R.color.accent));
                 radio2Button.setTypeface(Typeface.DEFAULT_BOLD);
                 selectedMode = 3;
                 break;
@@ -216,7 +216,7 @@ public class WaveformDialog extends DialogFragment {
     }
 
     private void sendResult(int value) {
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
         Bundle result = new Bundle();
         result.putInt("com.weldelio.eng.fieldserviceforinavigator.flashWaveformSelect.value", value);
         fm.setFragmentResult("com.weldelio.eng.fieldserviceforinavigator.flashWaveformSelect",
@@ -226,14 +226,14 @@ public class WaveformDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int titleResource = 0;
-        if (D() != null) {
+        if (getArguments() != null) {
             // Both values were stored boxed by newInstance, and unboxing throws if a key is
             // missing. Without arguments the title stays 0 and the mode 0.
-            titleResource = (int) D().getSerializable("titleRes");
-            selectedMode = (int) D().getSerializable("value");
+            titleResource = (int) getArguments().getSerializable("titleRes");
+            selectedMode = (int) getArguments().getSerializable("value");
         }
 
-        View titleView = View.inflate(F(),
+        View titleView = View.inflate(getContext(),
                 R.layout.dialog_mx_flash_waveform, null);
         primaryGroup = titleView.findViewById(R.id.radio_group);
         secondaryGroup = titleView.findViewById(R.id.radio_group2);
@@ -253,7 +253,7 @@ public class WaveformDialog extends DialogFragment {
         // Needs every button found above; it runs before the dialog is built.
         applyCheckedState();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(y())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setView(titleView)
                 .setTitle(titleResource)
                 .setPositiveButton(android.R.string.ok,

@@ -64,12 +64,12 @@ public class WeekSelectDialog extends DialogFragment {
         args.putInt("ARG_DAY", selectedDay);
         args.putInt("ARG_MONTH", selectedMonth);
         WeekSelectDialog f = new WeekSelectDialog();
-        f.P1(args);
+        f.setArguments(args);
         return f;
     }
 
     private void sendResult(int selectedWeek, int selectedDay, int selectedMonth) {
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
         Bundle result = new Bundle();
         result.putInt("com.weldelio.eng.fieldserviceforinavigator.calendarWeekSelect.week", selectedWeek);
         result.putInt("com.weldelio.eng.fieldserviceforinavigator.calendarWeekSelect.day", selectedDay);
@@ -84,7 +84,7 @@ public class WeekSelectDialog extends DialogFragment {
         int selectedWeek;
         int selectedDay;
         int selectedMonth;
-        Bundle args = D();
+        Bundle args = getArguments();
         if (args != null) {
             titleResource = args.getInt("ARG_TITLE_RESOURCE");
             selectedWeek = args.getInt("ARG_WEEK");
@@ -104,7 +104,7 @@ public class WeekSelectDialog extends DialogFragment {
         }
 
         @SuppressLint("InflateParams")
-        View titleView = View.inflate(F(),
+        View titleView = View.inflate(getContext(),
                 R.layout.dialog_calendar_week_select, null);
         weekSpinner = titleView.findViewById(R.id.spinner_week);
         daySpinner = titleView.findViewById(R.id.spinner_day);
@@ -129,7 +129,7 @@ public class WeekSelectDialog extends DialogFragment {
         updateSummary();
 
         // Cancel has no handler, so closing without OK sends no result.
-        return new AlertDialog.Builder(y())
+        return new AlertDialog.Builder(getActivity())
                 .setView(titleView)
                 .setTitle(titleResource)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onConfirmClicked(dialog,which))
@@ -143,7 +143,7 @@ public class WeekSelectDialog extends DialogFragment {
      * month 1 becomes January.
      */
     void updateSummary() {
-        java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(F());
+        java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getContext());
 
         Calendar calendar = Calendar.getInstance();
         int currentYear = calendar.get(Calendar.YEAR);

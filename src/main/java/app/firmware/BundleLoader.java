@@ -35,7 +35,7 @@ public class BundleLoader
         return message;
     }
 
-    public static void loadOrExtract(Context context, FileData fileData)
+    public static void loadOrExtract(Context context, FirmwareBundle fileData)
     {
         File cacheRoot = context.getCacheDir();
         File cacheDir = new File(cacheRoot, fileData.getFile().getName());

@@ -52,7 +52,7 @@ public class FileManager {
      * Shares a copy placed in the external cache, which is cleared first. The FileProvider
      * authority must match a provider the app declares, or getUriForFile throws.
      */
-    public static void emailFile (Context ctx, FileData data) {
+    public static void emailFile (Context ctx, FirmwareBundle data) {
         Uri uri = null;
 
         ByteUtils.clearCache(ctx);
@@ -155,12 +155,12 @@ public class FileManager {
      * Every model gets an entry. A missing or unparsable stored value becomes Version.ZERO. A null
      * activity gives an empty table.
      */
-    public static Hashtable<ModelType, Version> loadLastFirmwareVersions (Activity activity) {
-        Hashtable<ModelType, Version> table = new Hashtable<>();
-        List<ModelType> models = ModelType.listAll();
+    public static Hashtable<FirmwareComponent, Version> loadLastFirmwareVersions (Activity activity) {
+        Hashtable<FirmwareComponent, Version> table = new Hashtable<>();
+        List<FirmwareComponent> models = FirmwareComponent.listAll();
 
         if (activity != null) {
-            for (ModelType model : models) {
+            for (FirmwareComponent model : models) {
                 String key = activity.getString(R.string.pkey_last_firmware_version_prefix) + model.toString();
                 Version version = Version.ZERO;
                 SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
@@ -190,7 +190,7 @@ public class FileManager {
 
         Log.d(TAG, "Attempting to import file: " + fileName);
 
-        if (!FileData.FileType.isValidExtension(fileName)) {
+        if (!FirmwareBundle.FileType.isValidExtension(fileName)) {
             return 1; // Invalid Extension
         }
 
@@ -235,12 +235,12 @@ public class FileManager {
         }
     }
 
-    public static void saveLastFirmwareVersions (Activity activity, Hashtable<ModelType, Version> table) {
+    public static void saveLastFirmwareVersions (Activity activity, Hashtable<FirmwareComponent, Version> table) {
         // An empty table writes nothing. A null version is stored as ZERO. apply() commits
         // asynchronously.
         if (table.size() > 0) {
             SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();
-            for (Map.Entry<ModelType, Version> entry : table.entrySet()) {
+            for (Map.Entry<FirmwareComponent, Version> entry : table.entrySet()) {
                 String key = activity.getString(R.string.pkey_last_firmware_version_prefix) + entry.getKey();
                 Version version = entry.getValue();
                 if (version == null) { version = Version.ZERO; }

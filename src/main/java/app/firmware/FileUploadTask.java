@@ -233,7 +233,7 @@ class FileUploadTask extends FirmwareUpdater {
     }
 
     @Override
-    public void setFirmware(FileData filedata) {
+    public void setFirmware(FirmwareBundle filedata) {
         super.setFirmware(filedata);
         if (openFirmwareFile()) {
             this.lastStatus = null;
@@ -247,12 +247,12 @@ class FileUploadTask extends FirmwareUpdater {
     }
 
     @Override
-    public void setFirmwareWithFlag(FileData filedata, byte mode2) {
+    public void setFirmwareWithFlag(FirmwareBundle filedata, byte mode2) {
         setFirmwareWithMode(filedata, DeviceCommand.FileType.AudioFileWrite, mode2);
     }
 
     @Override
-    public void setFirmwareWithMode(FileData filedata, DeviceCommand.FileType targetMode, byte targetMode2) {
+    public void setFirmwareWithMode(FirmwareBundle filedata, DeviceCommand.FileType targetMode, byte targetMode2) {
         StatusCode status = StatusCode.Success;
         if (targetMode == DeviceCommand.FileType.Firmware) {
             setFirmware(filedata);

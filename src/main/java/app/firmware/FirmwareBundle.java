@@ -366,6 +366,14 @@ public class FirmwareBundle implements Serializable {
       return type;
    }
 
+   public FileType getFileType() {
+      return getType();
+   }
+
+   public String getPrimaryFileExtension() {
+      return getExtension();
+   }
+
 
    public String getVersionText() {
       if (version == null)

@@ -22,6 +22,10 @@ public enum FirmwareComponent {
         return components;
     }
 
+    public static List<FirmwareComponent> getAll() {
+        return listAll();
+    }
+
     /**
      * Exact, case-sensitive match. A null or unknown name returns null instead of throwing.
      */

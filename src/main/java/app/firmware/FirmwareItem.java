@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class FirmwareItem implements Serializable
 {
-    private final ModelType type;
+    private final FirmwareComponent type;
     private final Version version;
     private final String filename;
     private final long firmwareCrc;
@@ -20,7 +20,7 @@ public class FirmwareItem implements Serializable
     private final String versionHistoryFile;
     private final long historyCrc;
 
-    private FirmwareItem(ModelType type, Version version, String filename, long firmwareCrc, Version minCompatVersion, String versionHistoryFile, long historyCrc)
+    private FirmwareItem(FirmwareComponent type, Version version, String filename, long firmwareCrc, Version minCompatVersion, String versionHistoryFile, long historyCrc)
     {
         this.type = type;
         this.version = version;
@@ -36,7 +36,7 @@ public class FirmwareItem implements Serializable
         FirmwareItem firmwareObj = null;
         try
         {
-            ModelType type = ModelType.fromName(firmwareJson.getString("type"));
+            FirmwareComponent type = FirmwareComponent.fromName(firmwareJson.getString("type"));
             if (type != null)
             {
                 Version version = Version.parse(firmwareJson.getString("version"));
@@ -69,9 +69,9 @@ public class FirmwareItem implements Serializable
         return firmwareObj;
     }
 
-    public static HashMap<ModelType, FirmwareItem> parseAll(JSONObject jsonFile)
+    public static HashMap<FirmwareComponent, FirmwareItem> parseAll(JSONObject jsonFile)
     {
-        HashMap<ModelType, FirmwareItem> allFirmware = new HashMap<>();
+        HashMap<FirmwareComponent, FirmwareItem> allFirmware = new HashMap<>();
         if (jsonFile != null)
         {
             try
@@ -106,7 +106,7 @@ public class FirmwareItem implements Serializable
         return this.firmwareCrc;
     }
 
-    public ModelType getType()
+    public FirmwareComponent getType()
     {
         return this.type;
     }

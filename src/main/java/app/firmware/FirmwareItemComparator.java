@@ -6,9 +6,9 @@ import java.util.Comparator;
  * Orders by type extension, then by device model for bundles or file name otherwise. A null item
  * or type compares equal to anything.
  */
-class FirmwareItemComparator implements Comparator<FileData> {
+class FirmwareItemComparator implements Comparator<FirmwareBundle> {
     @Override
-    public int compare(FileData firmwareItem1, FileData firmwareItem2) {
+    public int compare(FirmwareBundle firmwareItem1, FirmwareBundle firmwareItem2) {
 
         int result;
         String title1;
@@ -19,7 +19,7 @@ class FirmwareItemComparator implements Comparator<FileData> {
         } else {
             result = firmwareItem1.getType().getExtension().compareTo(firmwareItem2.getType().getExtension()); // sort by type
             if (result == 0) {
-                if (firmwareItem1.getType() == FileData.FileType.Bundle) {
+                if (firmwareItem1.getType() == FirmwareBundle.FileType.Bundle) {
                     title1 = firmwareItem1.getDeviceModel();
                     title2 = firmwareItem2.getDeviceModel();
                 } else {

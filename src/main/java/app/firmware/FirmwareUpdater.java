@@ -43,7 +43,7 @@ public abstract class FirmwareUpdater
 	private int packetCount;
 	private long fileSize;
 	private boolean maintenanceMode;
-	private FileData firmware;
+	private FirmwareBundle firmware;
 	int retryCount;
 	int chunkIndex;
 
@@ -67,7 +67,7 @@ public abstract class FirmwareUpdater
 		this.maintenanceMode = maintenanceMode;
 	}
 
-	FileData getFirmware()
+	FirmwareBundle getFirmware()
 	{
 		return firmware;
 	}
@@ -170,17 +170,17 @@ public abstract class FirmwareUpdater
 		this.packetCount = (int) Math.ceil((double) getFileSize() / chunksize);
 	}
 
-	public void setFirmware(final FileData file)
+	public void setFirmware(final FirmwareBundle file)
 	{
 		firmware = file;
 	}
 
-	public void setFirmwareWithFlag(final FileData file, byte flag)
+	public void setFirmwareWithFlag(final FirmwareBundle file, byte flag)
 	{
 		firmware = file;
 	}
 
-	public void setFirmwareWithMode(final FileData file, final DeviceCommand.FileType fileType, byte flagBits)
+	public void setFirmwareWithMode(final FirmwareBundle file, final DeviceCommand.FileType fileType, byte flagBits)
 	{
 		firmware = file;
 		mode = fileType;
@@ -275,8 +275,8 @@ public abstract class FirmwareUpdater
 	 */
 	boolean openFirmwareFile()
 	{
-		if (firmware.getType() == FileData.FileType.FirmwareCCU ||
-				firmware.getType() == FileData.FileType.FirmwarePBS)
+		if (firmware.getType() == FirmwareBundle.FileType.FirmwareCCU ||
+				firmware.getType() == FirmwareBundle.FileType.FirmwarePBS)
 		{
 			try
 			{

@@ -273,11 +273,11 @@ public class FirmwareUpdater2 {
             //Load the local files of the listed types for the listed device models
             FirmwareBundle.loadFiles(
                     context, context.getFilesDir().listFiles(),
-                    new FirmwareBundle.FileTypes[] {
-                            FirmwareBundle.FileTypes.OldSettings, FirmwareBundle.FileTypes.Settings,
-                            FirmwareBundle.FileTypes.FirmwarePBS, FirmwareBundle.FileTypes.FirmwareCCU,
-                            FirmwareBundle.FileTypes.Audio, FirmwareBundle.FileTypes.Bundle,
-                            FirmwareBundle.FileTypes.PedApp
+                    new FirmwareBundle.FileType[] {
+                            FirmwareBundle.FileType.OldSettings, FirmwareBundle.FileType.Settings,
+                            FirmwareBundle.FileType.FirmwarePBS, FirmwareBundle.FileType.FirmwareCCU,
+                            FirmwareBundle.FileType.Audio, FirmwareBundle.FileType.Bundle,
+                            FirmwareBundle.FileType.PedApp
                     },
                     new DeviceManager.DeviceModel[] { DeviceManager.DeviceModel.iNS, DeviceManager.DeviceModel.iNX }
             );

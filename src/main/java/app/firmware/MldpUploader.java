@@ -88,7 +88,7 @@ public class MldpUploader extends FirmwareUpdater {
 
 
     @Override
-    public void setFirmware(FileData item) {
+    public void setFirmware(FirmwareBundle item) {
         super.setFirmware(item);
         mode = DeviceCommand.FileType.Firmware;
 
@@ -112,7 +112,7 @@ public class MldpUploader extends FirmwareUpdater {
 
 
     @Override
-    public void setFirmwareWithFlag(FileData item, byte flag) {
+    public void setFirmwareWithFlag(FirmwareBundle item, byte flag) {
         super.setFirmwareWithFlag(item, flag);
         Log.d(TAG, "startAudioUpload(" + context.getString(SignModeTable.getModeTextResId(flag)) + ")");
 

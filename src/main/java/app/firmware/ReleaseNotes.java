@@ -26,10 +26,10 @@ import org.json.JSONObject;
  * the latest.
  */
 public class ReleaseNotes {
-    private final ModelType type;
+    private final FirmwareComponent type;
     private final ReleaseNote[] notes;
 
-    private ReleaseNotes(ModelType type, ReleaseNote[] notes) {
+    private ReleaseNotes(FirmwareComponent type, ReleaseNote[] notes) {
         this.type = type;
         this.notes = notes;
     }
@@ -48,7 +48,7 @@ public class ReleaseNotes {
                 String jsonFileName = jsonData.getString("json_name");
                 String jsonVersion = jsonData.getString("json_version");
 
-                ModelType type = ModelType.fromName(jsonData.getString("type"));
+                FirmwareComponent type = FirmwareComponent.fromName(jsonData.getString("type"));
 
                 Log.d("ReleaseNotes", "Parsing json file " + jsonFileName + " -- verified version " + jsonVersion);
 
@@ -217,7 +217,7 @@ public class ReleaseNotes {
             return bulletList;
         }
 
-        public CharSequence toText(ModelType type) {
+        public CharSequence toText(FirmwareComponent type) {
             String releaseInfoHeader = type.toString() + " Firmware v" + version + " (" + releaseDate +")\n";
             SpannableString releaseInfo = new SpannableString(releaseInfoHeader);
             releaseInfo.setSpan(new StyleSpan(Typeface.BOLD), 0, releaseInfoHeader.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

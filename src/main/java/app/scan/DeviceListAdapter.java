@@ -13,8 +13,8 @@ import androidx.appcompat.content.res.AppCompatResources;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.u_2;
-import androidx.recyclerview.widget.v_2;
+import androidx.recyclerview.widget.SortedList;
+import androidx.recyclerview.widget.SortedListAdapterCallback;
 
 import com.weldelio.eng.polarafieldservice.R;
 
@@ -28,8 +28,8 @@ import java.util.Locale;
 /**
  * Row order comes from BluetoothDeviceEntry.compareTo: average RSSI, then name.
  */
-public class DeviceListAdapter extends RecyclerView.h_2<DeviceListAdapter.DeviceViewHolder> {
-    private final u_2<BluetoothDeviceEntry> devices;
+public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.DeviceViewHolder> {
+    private final SortedList<BluetoothDeviceEntry> devices;
     private final OnDeviceClickListener listener;
     private final View.OnClickListener rowClickListener = new RowClickListener();
     /**
@@ -45,14 +45,14 @@ public class DeviceListAdapter extends RecyclerView.h_2<DeviceListAdapter.Device
         this.listener = listener;
         // Both item checks and the ordering delegate to BluetoothDeviceEntry. Matching is
         // therefore by address, and order by RSSI and name.
-        this.devices = new u_2<>(BluetoothDeviceEntry.class, new v_2<BluetoothDeviceEntry>(this) {
+        this.devices = new SortedList<>(BluetoothDeviceEntry.class, new SortedListAdapterCallback<BluetoothDeviceEntry>(this) {
             @Override
-            public boolean e(BluetoothDeviceEntry oldItem, BluetoothDeviceEntry newItem) {
+            public boolean areContentsTheSame(BluetoothDeviceEntry oldItem, BluetoothDeviceEntry newItem) {
                 return oldItem.equals(newItem);
             }
 
             @Override
-            public boolean f(BluetoothDeviceEntry item1, BluetoothDeviceEntry item2) {
+            public boolean areItemsTheSame(BluetoothDeviceEntry item1, BluetoothDeviceEntry item2) {
                 return item1.equals(item2);
             }
 
@@ -65,16 +65,16 @@ public class DeviceListAdapter extends RecyclerView.h_2<DeviceListAdapter.Device
 
     public void clear() {
         Log.d("DEVICE_RECYCLER_ADAPTER", "Clearing Device List.");
-        this.devices.e();
+        this.devices.clear();
     }
 
     @Override
-    public void t(DeviceViewHolder holder, int position) {
-        holder.bind(this.devices.h(position));
+    public void onBindViewHolder(DeviceViewHolder holder, int position) {
+        holder.bind(this.devices.get(position));
     }
 
     @Override
-    public DeviceViewHolder v(ViewGroup parent, int viewType) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerview_device_item_row_constraint, parent, false);
         // One listener is shared by every row. The position is looked up at click time, not
         // captured at bind.
@@ -87,30 +87,30 @@ public class DeviceListAdapter extends RecyclerView.h_2<DeviceListAdapter.Device
      * built up front is used only when nothing matched.
      */
     public void updateDevices(ArrayList<DeviceEntry> items) {
-        this.devices.d();
+        this.devices.beginBatchedUpdates();
         Iterator<DeviceEntry> it = items.iterator();
         while (it.hasNext()) {
             DeviceEntry entry = it.next();
-            BluetoothDeviceEntry device = new BluetoothDeviceEntry(entry.getDevice(), entry.getRssi(), entry.getScanRecord());
+            BluetoothDeviceEntry device = new BluetoothDeviceEntry(entry.getDevice(), entry.getAverageRssi(), entry.getScanRecord());
             boolean updated = false;
             int i = 0;
             while (true) {
-                if (i >= this.devices.m()) {
+                if (i >= this.devices.size()) {
                     break;
                 }
-                BluetoothDeviceEntry existing = this.devices.h(i);
+                BluetoothDeviceEntry existing = this.devices.get(i);
                 // Results without a device never match here and always take the add path.
                 if (existing.getDevice() != null && entry.getDevice() != null && existing.getDevice().getAddress().equals(entry.getDevice().getAddress())) {
-                    existing.update(entry.getRssi(), entry.getScanRecord());
+                    existing.update(entry.getAverageRssi(), entry.getScanRecord());
                     // Re-submitted after update because its average RSSI, and so its sort key, has
                     // changed.
-                    this.devices.o(i, existing);
+                    this.devices.updateItemAt(i, existing);
                     updated = true;
                 }
                 i++;
             }
             if (!updated) {
-                this.devices.a(device);
+                this.devices.add(device);
             }
         }
         // Age every entry and drop the ones that have not been seen for a while
@@ -118,8 +118,8 @@ public class DeviceListAdapter extends RecyclerView.h_2<DeviceListAdapter.Device
         // Ticking runs after merging. An entry seen this round goes 5 to 4, and one unseen for
         // four further calls reaches 0 and is dropped. Expired entries are collected first, so
         // removals don't shift indices mid-loop.
-        for (int j = 0; j < this.devices.m(); j++) {
-            BluetoothDeviceEntry device2 = this.devices.h(j);
+        for (int j = 0; j < this.devices.size(); j++) {
+            BluetoothDeviceEntry device2 = this.devices.get(j);
             device2.tick();
             if (device2.isExpired()) {
                 toRemove.add(device2);
@@ -128,23 +128,23 @@ public class DeviceListAdapter extends RecyclerView.h_2<DeviceListAdapter.Device
         Iterator<BluetoothDeviceEntry> it2 = toRemove.iterator();
         while (it2.hasNext()) {
             Log.d("DEVICE_RECYCLER_ADAPTER", "Remove device from list");
-            this.devices.j(it2.next());
+            this.devices.remove(it2.next());
         }
-        this.devices.f();
+        this.devices.endBatchedUpdates();
     }
 
     @Override
-    public int f() {
-        return this.devices.m();
+    public int getItemCount() {
+        return this.devices.size();
     }
 
     @Override
-    public void s(RecyclerView recyclerView) {
-        super.s(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
-    public class DeviceViewHolder extends RecyclerView.e0_2 {
+    public class DeviceViewHolder extends RecyclerView.ViewHolder {
         private final Context context;
         private final ImageView connectionIcon;
         private final TextView macView;
@@ -225,10 +225,10 @@ public class DeviceListAdapter extends RecyclerView.h_2<DeviceListAdapter.Device
     private class RowClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            int itemPosition = DeviceListAdapter.this.recyclerView.f0(v);
+            int itemPosition = DeviceListAdapter.this.recyclerView.getChildAdapterPosition(v);
             // Positions at or beyond the list size are ignored.
-            if (DeviceListAdapter.this.devices.m() > itemPosition) {
-                BluetoothDeviceEntry device = (BluetoothDeviceEntry) DeviceListAdapter.this.devices.h(itemPosition);
+            if (DeviceListAdapter.this.devices.size() > itemPosition) {
+                BluetoothDeviceEntry device = (BluetoothDeviceEntry) DeviceListAdapter.this.devices.get(itemPosition);
                 // Busy iNS devices are not selectable
                 if (device.getConnectionType() != DeviceManager.DeviceModel.iNS || device.getManufacturerData() == null || device.getManufacturerData().isActive()) {
                     DeviceListAdapter.this.listener.onDeviceClick(v, itemPosition, device);

@@ -273,6 +273,12 @@ public class DeviceListFragment extends BaseFragment {
 		}
 	};
 	/**
+	 * Called before the list is opened again from the drawer, so the Bluetooth prompt is offered again.
+	 */
+	public void prepareReopen() {
+		bluetoothEnableCancelled = false;
+	}
+	/**
 	 * This is a no-op when no scan is active.
 	 */
 	public void stopScanning() {
@@ -319,7 +325,7 @@ public class DeviceListFragment extends BaseFragment {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					((MasterDetailMainActivity) activity).connectDevice(device);
+					((MasterDetailMainActivity) activity).connectToDevice(device);
 				}
 			};
 		}

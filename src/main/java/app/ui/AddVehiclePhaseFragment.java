@@ -74,10 +74,10 @@ public class AddVehiclePhaseFragment extends BaseFragment {
             // When editing an existing ring, its own origins stay selectable. For any other ring,
             // origins that ring already uses are removed. ArrayList.remove drops only the first
             // equal entry, so a direction listed twice stays once.
-            if (viewModel.getIntersection().getMovements().length > 0 && phase > 0) {
+            if (viewModel.getCollection().getVehiclePhases().length > 0 && phase > 0) {
                 directions = new ArrayList<>(options);
-                for (Movement movement : viewModel.getIntersection().getMovements()) {
-                    if (phase != viewModel.getPhase() && movement.getRing() == phase) {
+                for (Movement movement : viewModel.getCollection().getVehiclePhases()) {
+                    if (phase != viewModel.getSlot() && movement.getRing() == phase) {
                         directions.remove(movement.getFrom());
                     }
                 }
@@ -143,10 +143,10 @@ public class AddVehiclePhaseFragment extends BaseFragment {
     }
 
     private boolean hasMatchingRoute(int phase) {
-        if (viewModel.getSelectedMovements().size() > 0) {
-            Movement movement = viewModel.getSelectedMovements().get(0);
+        if (viewModel.getOriginalItems().size() > 0) {
+            Movement movement = viewModel.getOriginalItems().get(0);
             if (movement != null) {
-                for (Movement testMovement : viewModel.getIntersection().getMovements()) {
+                for (Movement testMovement : viewModel.getCollection().getVehiclePhases()) {
                     if (testMovement.getRing() == phase
                             && testMovement.getFrom() == movement.getFrom()) {
                         return true;
@@ -230,7 +230,7 @@ public class AddVehiclePhaseFragment extends BaseFragment {
             default:
                 return;
         }
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
         // Prepare popup option selector
         DialogFragment dialog = OptionSelectDialog.newInstance(
                 newStringId, value, options, false);
@@ -239,7 +239,7 @@ public class AddVehiclePhaseFragment extends BaseFragment {
         // field that opened this dialog.
         fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.optionSelect", this,
                 (requestKey, bundle) -> onOptionSelected(requestCode, requestKey, bundle));
-        dialog.r2(fm, null);
+        dialog.show(fm, null);
     }
 
     private void onOptionSelected(int requestCode, String requestKey, Bundle result) {
@@ -264,7 +264,7 @@ public class AddVehiclePhaseFragment extends BaseFragment {
                         // This applies only when editing an existing ring. Moving to a ring that
                         // already has a route from the selected origin resets the origin, so the
                         // same origin is not used twice in one ring.
-                        if (newPhase != phase && viewModel.getPhase() != 0
+                        if (newPhase != phase && viewModel.getSlot() != 0
                                 && hasMatchingRoute(newPhase)) {
                             originText.setText(R.string.select_origin);
                         }
@@ -307,28 +307,28 @@ public class AddVehiclePhaseFragment extends BaseFragment {
      * count. Phase must be within 1 to 16.
      */
     private void refreshViews() {
-        viewModel.setValid(true);
-        ArrayList<Movement> movements = viewModel.getSelectedMovements();
+        viewModel.setForceRefresh(true);
+        ArrayList<Movement> movements = viewModel.getOriginalItems();
         if (phase < 1 || phase > 16) {
             vehiclePhaseText.setText(R.string.select_phase);
-            viewModel.setValid(false);
+            viewModel.setForceRefresh(false);
         }
         CompassDirection originDirection = CompassDirection.fromName(originText.getText().toString());
         if (originDirection == null) {
             originText.setText(R.string.select_origin);
-            viewModel.setValid(false);
+            viewModel.setForceRefresh(false);
         }
         CompassDirection destinationADirection = CompassDirection.fromName(destinationAText.getText().toString());
         if (destinationADirection == null) {
             destinationAText.setText(R.string.select_destination);
-            viewModel.setValid(false);
+            viewModel.setForceRefresh(false);
         }
         CompassDirection destinationBDirection = null;
         if (destinationBLayout.getVisibility() == View.VISIBLE) {
             destinationBDirection = CompassDirection.fromName(destinationBText.getText().toString());
             if (destinationBDirection == null) {
                 destinationBText.setText(R.string.select_destination);
-                viewModel.setValid(false);
+                viewModel.setForceRefresh(false);
             }
         }
         CompassDirection destinationCDirection = null;
@@ -336,7 +336,7 @@ public class AddVehiclePhaseFragment extends BaseFragment {
             destinationCDirection = CompassDirection.fromName(destinationCText.getText().toString());
             if (destinationCDirection == null) {
                 destinationCText.setText(R.string.select_destination);
-                viewModel.setValid(false);
+                viewModel.setForceRefresh(false);
             }
         }
         // The selected movement list is cleared and refilled in place, in the order A, B, C. Each
@@ -371,7 +371,7 @@ public class AddVehiclePhaseFragment extends BaseFragment {
         List<Integer> directionDrawables = MovementClassifier
                 .turnCodes(movements, 150);
         for (Integer resourceId : directionDrawables) {
-            ImageView image = new ImageView(F());
+            ImageView image = new ImageView(getContext());
             image.setImageResource(resourceId);
             image.setLayoutParams(
                     new FrameLayout.LayoutParams(
@@ -387,7 +387,7 @@ public class AddVehiclePhaseFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            phaseListener = (Completion) y();
+            phaseListener = (Completion) getActivity();
         } catch (ClassCastException e) {
             // The failure is rethrown with the context's name so the message shows which host
             // lacks the interface.
@@ -406,12 +406,12 @@ public class AddVehiclePhaseFragment extends BaseFragment {
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        R1(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_intersection_info_add_vehicle_phase,
                 container, false);
 
         viewModel = new ViewModelProvider(
-                G1()).get(IntersectionViewModel.class);
+                requireActivity()).get(IntersectionViewModel.class);
 
         vehiclePhaseText = view.findViewById(R.id.text_vehiclePhase);
         originText = view.findViewById(R.id.text_origin_subtitle);
@@ -443,16 +443,16 @@ public class AddVehiclePhaseFragment extends BaseFragment {
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Clears the selection before telling the listener the phase was deleted.
-        viewModel.setSelectedMovements(null);
+        viewModel.setOriginalItems(null);
         phaseListener.onVehiclePhaseDeleted();
         return true;
     }
 
     @Override
-    public void W0(Menu menu) {
-        super.W0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -460,24 +460,24 @@ public class AddVehiclePhaseFragment extends BaseFragment {
      * intersection's movements in the current ring, filtered to the selected origin when one is
      * set.
      */
-    @Override public void Z0() {
-        super.Z0();
-        viewModel.setSelectedMovements(new ArrayList<>());
+    @Override public void onResume() {
+        super.onResume();
+        viewModel.setOriginalItems(new ArrayList<>());
         HashMap<Integer, ArrayList<Movement>> groupedMovements =
-                Movement.groupArrayByRing(viewModel.getIntersection().getMovements());
-        ArrayList<Movement> movements = groupedMovements.get(viewModel.getPhase());
+                Movement.groupArrayByRing(viewModel.getCollection().getVehiclePhases());
+        ArrayList<Movement> movements = groupedMovements.get(viewModel.getSlot());
         if (movements != null) {
-            if (viewModel.getSelectedOrigin() != null) {
+            if (viewModel.getDirection() != null) {
                 for (Movement movement : movements) {
-                    if (movement.getFrom() == viewModel.getSelectedOrigin()) { viewModel.getSelectedMovements().add(movement); }
+                    if (movement.getFrom() == viewModel.getDirection()) { viewModel.getOriginalItems().add(movement); }
                 }
             } else {
-                viewModel.setSelectedMovements(movements);
+                viewModel.setOriginalItems(movements);
             }
         }
         // One direction is added per street bearing, then sorted. Duplicates are kept.
         ArrayList<CompassDirection> directionOptions = new ArrayList<>();
-        for (Street street : viewModel.getIntersection().getStreets()) {
+        for (Street street : viewModel.getCollection().getStreets()) {
             for (Bearing bearing : street.getBearings()) {
                 directionOptions.add(bearing.resolveDirection());
             }
@@ -491,11 +491,11 @@ public class AddVehiclePhaseFragment extends BaseFragment {
         // chosen. Example: with rings 1 and 2 in use, the scan restarts after each hit and ends at
         // 3, showing "Phase 3". If all 16 are taken, phase becomes 0 and the label keeps the
         // select-phase prompt.
-        if (viewModel.getPhase() < 1 || viewModel.getPhase() > 16) {
+        if (viewModel.getSlot() < 1 || viewModel.getSlot() > 16) {
             int searchRing = 1;
             while (true) {
                 boolean ringIsUsed = false;
-                for (Movement movement : viewModel.getIntersection().getMovements()) {
+                for (Movement movement : viewModel.getCollection().getVehiclePhases()) {
                     if (movement.getRing() == searchRing) {
                         searchRing++;
                         ringIsUsed = true;
@@ -524,8 +524,8 @@ public class AddVehiclePhaseFragment extends BaseFragment {
             // whatever the origin field shows. A saved value is only shown if its name is among
             // the current options; otherwise the prompt stays.
             originText.setText(R.string.select_origin);
-            if (viewModel.getSelectedMovements().size() > 0) {
-                Movement movement = viewModel.getSelectedMovements().get(0);
+            if (viewModel.getOriginalItems().size() > 0) {
+                Movement movement = viewModel.getOriginalItems().get(0);
                 if (movement != null) {
                     String[] options = getOptionsFor(originText);
                     int index = ByteUtils.indexOf(
@@ -539,16 +539,16 @@ public class AddVehiclePhaseFragment extends BaseFragment {
             String vehiclePhase = getString(R.string.select_phase);
             // The else branch guarantees a phase from 1 to 16, so the index falls between 0 and
             // 15.
-            int index = viewModel.getPhase() - 1;
+            int index = viewModel.getSlot() - 1;
             if (PHASE_NAMES.length > index) {
                 vehiclePhase = PHASE_NAMES[index];
-                phase = viewModel.getPhase();
+                phase = viewModel.getSlot();
             }
             vehiclePhaseText.setText(vehiclePhase);
 
             destinationAText.setText(R.string.select_destination);
-            if (viewModel.getSelectedMovements().size() > 0) {
-                Movement movement = viewModel.getSelectedMovements().get(0);
+            if (viewModel.getOriginalItems().size() > 0) {
+                Movement movement = viewModel.getOriginalItems().get(0);
                 if (movement != null) {
                     String[] options = getOptionsFor(destinationAText);
                     index = ByteUtils.indexOf(
@@ -562,8 +562,8 @@ public class AddVehiclePhaseFragment extends BaseFragment {
             destinationBLayout.setVisibility(View.GONE);
             // B and C are revealed only when a stored movement at that position maps to a listed
             // option, so a restored screen never shows an empty extra row.
-            if (viewModel.getSelectedMovements().size() > 1) {
-                Movement movement = viewModel.getSelectedMovements().get(1);
+            if (viewModel.getOriginalItems().size() > 1) {
+                Movement movement = viewModel.getOriginalItems().get(1);
                 if (movement != null) {
                     String[] options = getOptionsFor(destinationBText);
                     index = ByteUtils.indexOf(
@@ -578,8 +578,8 @@ public class AddVehiclePhaseFragment extends BaseFragment {
 
             destinationCText.setText(R.string.select_destination);
             destinationCLayout.setVisibility(View.GONE);
-            if (viewModel.getSelectedMovements().size() > 2) {
-                Movement movement = viewModel.getSelectedMovements().get(2);
+            if (viewModel.getOriginalItems().size() > 2) {
+                Movement movement = viewModel.getOriginalItems().get(2);
                 if (movement != null) {
                     String[] options = getOptionsFor(destinationCText);
                     index = ByteUtils.indexOf(

@@ -21,8 +21,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentResultListener;
 
 import com.weldelio.eng.fieldserviceforinavigator.service.BluetoothLeService;
 import com.weldelio.eng.polarafieldservice.R;
@@ -87,20 +87,20 @@ public class AdvCommFragment extends BaseFragment
         Bundle args = new Bundle();
         // This key must match the one read back in Z0.
         args.putBinder("BUNDLED_SERVICE", service);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
 
     @Override
-    public void B0(Context context)
+    public void onAttach(Context context)
     {
-        super.B0(context);
+        super.onAttach(context);
         try
         {
             // The host activity must implement BusySpinnerActivationListener. Every request calls
             // onStart on it, and every result path calls onSessionEnd.
-            listener = (BusySpinnerActivationListener) y();
+            listener = (BusySpinnerActivationListener) getActivity();
         }
         catch (ClassCastException e)
         {
@@ -118,10 +118,10 @@ public class AdvCommFragment extends BaseFragment
 
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflater.inflate(R.menu.menu_fragment_save_button, menu);
-        super.H0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         this.menu = menu;
         // Save stays disabled until settings have been loaded from a unit.
         setSaveEnabled(false);
@@ -129,10 +129,10 @@ public class AdvCommFragment extends BaseFragment
 
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
-        R1(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_adv_comm, container, false);
         // New objects are made each time the view is built, so settings from an earlier view are
         // discarded until the unit is read again.
@@ -161,7 +161,7 @@ public class AdvCommFragment extends BaseFragment
 
 
     @Override
-    public boolean S0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         Log.d(TAG, "onOptionsItemSelected");
         if (item.getItemId() == R.id.save)
@@ -179,14 +179,14 @@ public class AdvCommFragment extends BaseFragment
 
 
     @Override
-    public void Z0()
+    public void onResume()
     {
-        super.Z0();
+        super.onResume();
         Log.d(TAG, "onResume();");
         // Assume offline until both the binder and its DeviceManager are found.
         setOffline(true);
 
-        Bundle args = D();
+        Bundle args = getArguments();
         if (args != null)
         {
             BluetoothLeService.LocalBinder service = (BluetoothLeService.LocalBinder) args.getBinder("BUNDLED_SERVICE");
@@ -214,15 +214,15 @@ public class AdvCommFragment extends BaseFragment
             String channel;
             if (channelSettings.getStandard() == AdvCommSettings.RegulatoryStandard.FCC)
             {
-                channel = Z().getString(R.string.channel_b);
+                channel = getResources().getString(R.string.channel_b);
             }
             else if (channelSettings.getStandard() == AdvCommSettings.RegulatoryStandard.FCCHigh)
             {
-                channel = Z().getString(R.string.channel_c);
+                channel = getResources().getString(R.string.channel_c);
             }
             else
             {
-                channel = Z().getString(R.string.channel_a);
+                channel = getResources().getString(R.string.channel_a);
             }
             channelSummary.setText(channel);
             gainSummary.setText(channelSettings.txGainLevel().toString());
@@ -231,9 +231,9 @@ public class AdvCommFragment extends BaseFragment
 
 
     @Override
-    public void U0()
+    public void onPause()
     {
-        super.U0();
+        super.onPause();
         Log.d(TAG, "onPause();");
     }
 
@@ -267,7 +267,7 @@ public class AdvCommFragment extends BaseFragment
             selectedIndex = (unitService.getConnectionType() == DeviceManager.ConnectionType.Wifi) ? buttons.size() - 1 : unitService.getSelectedButtonIndex();
 
             // Centers the item text both in the closed spinner and in its dropdown.
-            ArrayAdapter<ButtonInfo> adapter = new ArrayAdapter<ButtonInfo>(F(), android.R.layout.simple_spinner_dropdown_item, buttons)
+            ArrayAdapter<ButtonInfo> adapter = new ArrayAdapter<ButtonInfo>(getContext(), android.R.layout.simple_spinner_dropdown_item, buttons)
             {
                 private View styleView(View view)
                 {
@@ -318,7 +318,7 @@ public class AdvCommFragment extends BaseFragment
                     {
                         e.printStackTrace();
                     }
-                    Activity activity = y();
+                    Activity activity = getActivity();
                     if (activity != null)
                     {
                         // Posted to the UI thread, and skipped when y() returns null.
@@ -375,11 +375,11 @@ public class AdvCommFragment extends BaseFragment
                     {
                         default:
                             channelSettings.setPresetA();
-                            value = Z().getString(R.string.channel_a);
+                            value = getResources().getString(R.string.channel_a);
                             break;
                         case 1:
                             channelSettings.setPresetB();
-                            value = Z().getString(R.string.channel_b);
+                            value = getResources().getString(R.string.channel_b);
                             break;
                         case 2:
                             int affectedCount = 0;
@@ -407,10 +407,10 @@ public class AdvCommFragment extends BaseFragment
                             // it in onChannelConfirm; no leaves the settings unchanged.
                             if (affectedCount > 0)
                             {
-                                AlertDialog.Builder builder = new AlertDialog.Builder(y())
+                                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                                         .setTitle(R.string.fcchigh_alert_title)
                                         .setMessage(String.format(Locale.US,
-                                                Z().getString(R.string.fcchigh_alrt_msg),
+                                                getResources().getString(R.string.fcchigh_alrt_msg),
                                                 affectedCount)
                                         )
                                         .setPositiveButton(R.string.yes, this::onChannelConfirm)
@@ -424,7 +424,7 @@ public class AdvCommFragment extends BaseFragment
                             else
                             {
                                 channelSettings.setPresetC();
-                                value = Z().getString(R.string.channel_c);
+                                value = getResources().getString(R.string.channel_c);
                             }
                             break;
                     }
@@ -466,7 +466,7 @@ public class AdvCommFragment extends BaseFragment
     private void onChannelConfirm(final DialogInterface dialogInterface, int i)
     {
         channelSettings.setPresetC();
-        channelSummary.setText(Z().getString(R.string.channel_c));
+        channelSummary.setText(getResources().getString(R.string.channel_c));
     }
 
 
@@ -477,10 +477,10 @@ public class AdvCommFragment extends BaseFragment
      */
     private void handleItemTap(int index)
     {
-        q_2 resultListener;
+        FragmentResultListener resultListener;
         Log.d(TAG, "ItemTapped: " + index);
-        d_2 dialog;
-        FragmentManager fragmentManager = T();
+        DialogFragment dialog;
+        FragmentManager fragmentManager = getParentFragmentManager();
         switch (index)
         {
             case 0:
@@ -498,7 +498,7 @@ public class AdvCommFragment extends BaseFragment
                         dialog = OptionSelectDialog.newInstance(
                                 R.string.communication_channel,
                                 selected,
-                                Z().getStringArray(R.array.plc_channel),
+                                getResources().getStringArray(R.array.plc_channel),
                                 false);
                     }
                     else
@@ -507,7 +507,7 @@ public class AdvCommFragment extends BaseFragment
                         dialog = OptionSelectDialog.newInstance(
                                 R.string.communication_channel,
                                 selected,
-                                Z().getStringArray(R.array.plc_channel_legacy),
+                                getResources().getStringArray(R.array.plc_channel_legacy),
                                 false);
                     }
                 }
@@ -523,8 +523,8 @@ public class AdvCommFragment extends BaseFragment
             default:
                 return;
         }
-        fragmentManager.o1("com.weldelio.eng.fieldserviceforinavigator.optionSelect", this, resultListener);
-        dialog.r2(fragmentManager, null);
+        fragmentManager.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.optionSelect", this, resultListener);
+        dialog.show(fragmentManager, null);
 
     }
 
@@ -556,7 +556,7 @@ public class AdvCommFragment extends BaseFragment
      */
     private void postPlcSettings(ArrayList<Transmission2> transmissions)
     {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null)
         {
             activity.runOnUiThread(() -> applyPlcSettings(transmissions));
@@ -575,7 +575,7 @@ public class AdvCommFragment extends BaseFragment
      */
     private void postRecalibrateResult(ArrayList<Transmission2> transmissions)
     {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null)
         {
             activity.runOnUiThread(() -> applyRecalibrateResult(transmissions));
@@ -595,7 +595,7 @@ public class AdvCommFragment extends BaseFragment
      */
     private void postLoadedChannel(ArrayList<Transmission2> transmissions)
     {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null)
         {
             activity.runOnUiThread(() -> applyLoadedChannel(transmissions));
@@ -651,15 +651,15 @@ public class AdvCommFragment extends BaseFragment
             String channel;
             if (channelSettings.getStandard() == AdvCommSettings.RegulatoryStandard.FCC)
             {
-                channel = Z().getString(R.string.channel_b);
+                channel = getResources().getString(R.string.channel_b);
             }
             else if (channelSettings.getStandard() == AdvCommSettings.RegulatoryStandard.FCCHigh)
             {
-                channel = Z().getString(R.string.channel_c);
+                channel = getResources().getString(R.string.channel_c);
             }
             else
             {
-                channel = Z().getString(R.string.channel_a);
+                channel = getResources().getString(R.string.channel_a);
             }
 
             channelSummary.setText(channel);
@@ -671,7 +671,7 @@ public class AdvCommFragment extends BaseFragment
     private void refreshChannelUi()
     {
         CallCode selectedSign = getSelectedUnit();
-        Context f = F();
+        Context f = getContext();
 
         if (selectedSign != null && f != null)
         {
@@ -680,12 +680,12 @@ public class AdvCommFragment extends BaseFragment
             if (selectedSign.matches(CallCode.PEDESTRIAN_63))
             {
                 channelLayout.setEnabled(true);
-                channelSummary.setTextColor(androidx.core.content.a_2.b(f, R.color.primary));
+                channelSummary.setTextColor(androidx.core.content.ContextCompat.getColor(f, R.color.primary));
                 recalibrateButton.setVisibility(View.GONE);
             }
             else
             {
-                channelSummary.setTextColor(androidx.core.content.a_2.b(f, R.color.divider));
+                channelSummary.setTextColor(androidx.core.content.ContextCompat.getColor(f, R.color.divider));
                 channelLayout.setEnabled(false);
                 recalibrateButton.setVisibility(View.VISIBLE);
             }
@@ -749,7 +749,7 @@ public class AdvCommFragment extends BaseFragment
         }
         listener.onSessionEnd();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(y())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle("Restarting")
                 .setMessage("The unit is restarting to begin recalibration.")
                 .setPositiveButton(android.R.string.ok, this::onRestartConfirm)
@@ -876,7 +876,7 @@ public class AdvCommFragment extends BaseFragment
         // OK and cancel both reset the DeviceManager and go offline.
         if (restartNeeded)
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(y())
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setTitle("Restarting")
                     .setMessage("The unit is restarting to update the PLC band.")
                     .setPositiveButton(android.R.string.ok, this::onPlcRestartConfirm)

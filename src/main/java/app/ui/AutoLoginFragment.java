@@ -63,7 +63,7 @@ public class AutoLoginFragment extends BaseFragment {
             public void afterTextChanged(Editable s) {
 
                 // When F() returns null, the color and switch are left as they were.
-                Context context = F();
+                Context context = getContext();
                 if (context != null) {
                     if (isValidPassword(passwordField.getText().toString())) {
                         passwordField.setTextColor(ContextCompat.getColor(context, android.R.color.black));
@@ -111,29 +111,29 @@ public class AutoLoginFragment extends BaseFragment {
     }
 
     @Override
-    public void U0() {
+    public void onPause() {
 
-        super.U0();
+        super.onPause();
         SharedPreferences.Editor editor = preferences.edit();
 
         // Both keys are rewritten every time, including a password that failed validation.
-        editor.putBoolean(f0(R.string.pkey_auto_login_enabled), enableSwitch.isChecked());
-        editor.putString(f0(R.string.pkey_auto_login_password), passwordField.getText().toString());
+        editor.putBoolean(getString(R.string.pkey_auto_login_enabled), enableSwitch.isChecked());
+        editor.putString(getString(R.string.pkey_auto_login_password), passwordField.getText().toString());
         editor.apply();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        Activity activity = y();
+    public void onResume() {
+        super.onResume();
+        Activity activity = getActivity();
         if (activity != null) {
 
             preferences = activity.getPreferences(Context.MODE_PRIVATE);
 
             // This must be read before setText below, because the text watcher that runs there
             // applies this value to the switch.
-            autoLoginEnabled = preferences.getBoolean(f0(R.string.pkey_auto_login_enabled), false);
-            String password = preferences.getString(f0(R.string.pkey_auto_login_password), "");
+            autoLoginEnabled = preferences.getBoolean(getString(R.string.pkey_auto_login_enabled), false);
+            String password = preferences.getString(getString(R.string.pkey_auto_login_password), "");
 
             // Check the switch state if we can be enabled
             if (isValidPassword(password)) {

@@ -139,7 +139,7 @@ public class BikeDetectFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        R1(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_vehicle_phase_data, container, false);
 
         dongleDetectedText = (TextView) view.findViewById(R.id.text_dongleDetected);
@@ -847,7 +847,7 @@ public class BikeDetectFragment extends BaseFragment {
     private void openItemDialog(int itemId) {
         Log.d(tag, "ItemTapped: " + itemId);
 
-        FragmentManager fm = this.T();
+        FragmentManager fm = this.getParentFragmentManager();
 
         if (itemId == 32) {
             DialogFragment frag = DoubleInputDialogFragment
@@ -856,13 +856,13 @@ public class BikeDetectFragment extends BaseFragment {
             // Registering again for the same request key replaces the earlier listener. Only the
             // most recently opened dialog of each kind delivers its result.
             fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.doubleInput", this, this::onDurationEntered);
-            frag.r2(fm, "DIALOG_OPTION");
+            frag.show(fm, "DIALOG_OPTION");
         } else if (itemId > 0 && itemId <= 16) {
             DialogFragment frag = VehiclePhaseDialog.newInstance(itemId, phaseData, cabinetPedType, outputChannelPhaseMap);
 
             // The lambda captures itemId so the result is applied to the row that was tapped.
             fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.vehiclePhaseDataEntry", this, (requestKey, bundle) -> onPhaseEntered(itemId, requestKey, bundle));
-            frag.r2(fm, "DIALOG_OPTION");
+            frag.show(fm, "DIALOG_OPTION");
         }
     }
 

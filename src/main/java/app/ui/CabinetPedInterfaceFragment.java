@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.weldelio.eng.fieldserviceforinavigator.service.BluetoothLeService;
 import com.weldelio.eng.polarafieldservice.R;
@@ -142,7 +142,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
         // Supply Arguments
         final Bundle args = new Bundle();
         args.putBinder("BUNDLED_SERVICE", binder);
-        f.P1(args);
+        f.setArguments(args);
 
         // Give it Back
         return f;
@@ -609,7 +609,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
             // Complain and Refresh
             final String errMsg = "Unable to save Cabinet Ped Interface setting (A: " + firstStep.name() + " | B: " + lastStep.name() + ").";
             // Notify User
-            Toast.makeText(F(), errMsg, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), errMsg, Toast.LENGTH_SHORT).show();
             // Refresh
             refreshState();
             // pendingChange is cleared only on this failure path.
@@ -743,7 +743,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
         final String filename = String.format(Locale.US, "iCCU_%s_SDLCData_%s.txt", serialNumber, startTime);
 
         try {
-            final Context context = F();
+            final Context context = getContext();
 
             if (context != null) {
                 // Write the data to a file
@@ -763,7 +763,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
                 String packageName = context.getApplicationContext().getPackageManager().getNameForUid(uid);
 
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                final Uri contentUri = FileProvider.f(context, "com.weldelio.eng.polarafieldservice", exportFile);
+                final Uri contentUri = FileProvider.getUriForFile(context, "com.weldelio.eng.polarafieldservice", exportFile);
                 context.getApplicationContext().grantUriPermission(packageName, contentUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 // Share
@@ -772,7 +772,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 
                 final Intent chooser = Intent.createChooser(shareIntent, "SDLC Data Export");
-                a2(chooser);
+                startActivity(chooser);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -796,10 +796,10 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
         // dataMismatch. A mismatched map therefore needs the advanced radio, and a matching map
         // needs the default radio.
         if (savedInterfaceType != type || dataMismatch != advancedSelected)
-            Toast.makeText(F(), "You must save your changes to the Cabinet Ped Interface selection before viewing status.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "You must save your changes to the Cabinet Ped Interface selection before viewing status.", Toast.LENGTH_LONG).show();
         else {
             StatusType statusType;
-            final FragmentManager fm = T();
+            final FragmentManager fm = getParentFragmentManager();
 
             // Special Handling for FourChannel Controllers
             if (type == ControllerType.FourChannel) {
@@ -821,8 +821,8 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
             }
 
             statusFragment = IntervalStatusDialog.newInstance(statusType);
-            fm.o1("com.weldelio.eng.fieldserviceforinavigator.intervalstatus", this, (requestKey, bundle) -> onDialogResult(requestKey, bundle));
-            statusFragment.r2(fm, null);
+            fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.intervalstatus", this, (requestKey, bundle) -> onDialogResult(requestKey, bundle));
+            statusFragment.show(fm, null);
 
             // Request Status
             handler.postDelayed(statusPoller, 100L);
@@ -833,21 +833,21 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
         final ControllerType type = getSelectedInterfaceType();
 
         if (savedInterfaceType != type || dataMismatch != advancedSelected)
-            Toast.makeText(F(), "You must save your changes to the Cabinet Ped Interface selection before viewing status.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "You must save your changes to the Cabinet Ped Interface selection before viewing status.", Toast.LENGTH_LONG).show();
         else {
-            final FragmentManager fm = T();
+            final FragmentManager fm = getParentFragmentManager();
 
-            final d_2 sdlcDataFragment = SdlcDataDialog.newInstance(serviceBinder);
-            fm.o1("com.weldelio.eng.fieldserviceforinavigator.sdlcData", this, (requestKey, bundle) -> onDialogResult(requestKey, bundle));
-            sdlcDataFragment.r2(fm, null);
+            final DialogFragment sdlcDataFragment = SdlcDataDialog.newInstance(serviceBinder);
+            fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.sdlcData", this, (requestKey, bundle) -> onDialogResult(requestKey, bundle));
+            sdlcDataFragment.show(fm, null);
         }
     }
     /* End Section */
 
     /* Start Section: Overrides */
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // The host activity must implement both DeviceCallback and TransferListener. A host
@@ -865,20 +865,20 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         Log.d(TAG, "onPause();");
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG, "onResume();");
         
         // Do I Have a Controller?
         setPaused(true);
 
-        final Bundle args = D();
+        final Bundle args = getArguments();
         if (args != null) {
             // The binder is read back using the key that newInstance stored it under.
             serviceBinder = (BluetoothLeService.LocalBinder) args.getBinder("BUNDLED_SERVICE");
@@ -910,16 +910,16 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.menu_fragment_save_button, menu);
-        super.H0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
         optionsMenu = menu;
         // Save stays disabled until a state load or save finishes and re-enables it.
         setSaveEnabled(false);
     }
 
     @Override
-    public boolean S0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         Log.d(TAG, "onOptionsItemSelected");
         // Process
         if (menuItem.getItemId() == R.id.save) {
@@ -935,8 +935,8 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
     }
 
     @Override
-    public View I0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        R1(true);
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        setHasOptionsMenu(true);
         final View root = layoutInflater.inflate(R.layout.fragment_cabinet_ped_interface, viewGroup, false);
         sdlcHighData = loadSwitchData = null;
 

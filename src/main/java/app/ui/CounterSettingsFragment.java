@@ -92,29 +92,29 @@ public class CounterSettingsFragment extends BaseFragment {
 //    ----------------------------------------------------------------------------------------------
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The activity must be a BusyListener. A failed cast is rethrown at once with the
             // context in the message.
-            busyListener = (BusyListener) y();
+            busyListener = (BusyListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context + " must implement BusySpinnerActivationListener.");
         }
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_fragment_save_button, menu);
-        super.H0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         this.menu = menu;
         // Save stays disabled until settings have been read from the device.
         setSaveEnabled(false);
     }
 
     @Override
-    public View I0(LayoutInflater i1, ViewGroup i2, Bundle i3) {
-        R1(true);
+    public View onCreateView(LayoutInflater i1, ViewGroup i2, Bundle i3) {
+        setHasOptionsMenu(true);
         View v = i1.inflate(R.layout.fragment_mx_counters, i2, false);
 
         recyclerView = v.findViewById(R.id.recycler_view);
@@ -134,7 +134,7 @@ public class CounterSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Log.d(TAG, "onOptionsItemSelected");
         if (item.getItemId() == R.id.save) {
             saveSettings();
@@ -145,14 +145,14 @@ public class CounterSettingsFragment extends BaseFragment {
 
     @SuppressLint("NotifyDataSetChanged")
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG, "onResume();");
 
         // Loading is worked out again on every pass. It stays true unless both the bundled binder
         // and its DeviceManager are present.
         setLoading(true);
-        Bundle a = D();
+        Bundle a = getArguments();
         if (a != null) {
             BluetoothLeService.LocalBinder bundledService = (BluetoothLeService.LocalBinder) a.getBinder("BUNDLED_SERVICE");
             if (bundledService != null) {
@@ -165,9 +165,9 @@ public class CounterSettingsFragment extends BaseFragment {
 
         // initialize recycler view adapter
         if (adapter == null) {
-            adapter = new CountListAdapter(F());
+            adapter = new CountListAdapter(getContext());
             recyclerView.setAdapter(adapter);
-            recyclerView.setLayoutManager(new LinearLayoutManager(F()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setItemAnimator(new DefaultItemAnimator());
             adapter.notifyDataSetChanged();
         }
@@ -189,7 +189,7 @@ public class CounterSettingsFragment extends BaseFragment {
             if (!loading) {
                 String s = "Firmware version v" + SignModeTable.modeSpecU.toString()
                         + " or greater is required to enable data counters.";
-                Toast.makeText(F(), s, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
                 // Shows the failure counts rather than leaving the list empty.
                 adapter.setCounts(UnitCounters.failure());
             } else {
@@ -201,8 +201,8 @@ public class CounterSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         Log.d(TAG, "onPause();");
         // Only the poll is cancelled. A reply to a request already queued can still arrive later.
         handler.removeCallbacks(pollRunnable);
@@ -336,16 +336,16 @@ public class CounterSettingsFragment extends BaseFragment {
         setSaveEnabled(true);
         Toast toast;
         if (result == StatusCode.Success) {
-            toast = Toast.makeText(F(), "Successfully saved settings.", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), "Successfully saved settings.", Toast.LENGTH_SHORT);
         } else {
-            toast = Toast.makeText(F(), "Failed to write settings to device (" + result.name() + ").", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), "Failed to write settings to device (" + result.name() + ").", Toast.LENGTH_SHORT);
         }
         toast.show();
     }
 
     private void showLoggingHelp(int ix) {
         if (ix == 0) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(F());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(R.string.counter_logging)
                     .setMessage(R.string.logging_help);
             builder.setPositiveButton(android.R.string.ok, null);
@@ -356,18 +356,18 @@ public class CounterSettingsFragment extends BaseFragment {
     private void onItemTapped(int ix) {
         Log.d(TAG, "ItemTapped: " + ix);
         if (ix == 1) {
-            FragmentManager fm = T();
+            FragmentManager fm = getParentFragmentManager();
             // The listener is bound to this fragment and registered each time the editor opens.
             // Registering again replaces any earlier listener for the same key.
             fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.singleTextInput", CounterSettingsFragment.this, this::onIntervalInputResult);
             // The dialog limits the interval to the range 0 to 255.
-            SingleTextInputDialog.newInstanceWithLongRange(R.string.counter_logging, intervalText.getText().toString(), 0, 255).r2(fm, null);
+            SingleTextInputDialog.newInstanceWithLongRange(R.string.counter_logging, intervalText.getText().toString(), 0, 255).show(fm, null);
         }
     }
 
     private void loadSettingsOnUi(ArrayList a) {
         // With no activity attached, the reply is dropped.
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> loadSettingsFromList(a));
 
@@ -375,14 +375,14 @@ public class CounterSettingsFragment extends BaseFragment {
     }
 
     private void showCounterListOnUi(ArrayList a) {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> showCounterList(a));
         }
     }
 
     private void writeCountersOnUi(ArrayList a) {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> writeCounters(a));
         }
@@ -419,7 +419,7 @@ public class CounterSettingsFragment extends BaseFragment {
         Bundle args = new Bundle();
         // Z0 reads the binder back under this same key, so the two must match.
         args.putBinder("BUNDLED_SERVICE", service);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 //    ----------------------------------------------------------------------------------------------

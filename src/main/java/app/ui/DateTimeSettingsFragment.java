@@ -251,7 +251,7 @@ public class DateTimeSettingsFragment extends BaseFragment {
         Log.d(LOG_TAG, "ItemTapped: " + position);
         String paramKey = "com.weldelio.eng.fieldserviceforinavigator.singleTextInput";
         DialogFragment dialog;
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
         switch (position) {
             case 1:
                 dialog = SingleTextInputDialog.newInstance(R.string.primary_sntp_ip, 4, sntpIp1Summary.getText().toString());

@@ -43,7 +43,7 @@ public class DeviceConnectionFragment extends BaseFragment {
         args.putString("SUBTITLE_STRING", subtitle);
 
         DeviceConnectionFragment fragment = new DeviceConnectionFragment();
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -69,7 +69,7 @@ public class DeviceConnectionFragment extends BaseFragment {
         cancelButtonLayout.setVisibility(View.GONE);
 
         // Check the Fragment Arguments for any Custom Args
-        Bundle args = D();
+        Bundle args = getArguments();
 
         if (args != null) {
 
@@ -134,14 +134,14 @@ public class DeviceConnectionFragment extends BaseFragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
     }
 
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override

@@ -64,7 +64,7 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Reinserts at the index captured when the swipe happened. If the list changed since then,
         // this may not be the file's old neighbourhood.
         files.add(position, item);
-        m(position);
+        notifyItemInserted(position);
         // The file is no longer treated as deleted once it is restored.
         deletedFiles.remove(item);
     }
@@ -86,16 +86,16 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         // Read before removal. The undo action below captures this index and the file, not the
         // holder.
-        int position = viewHolder.j();
+        int position = viewHolder.getAdapterPosition();
         FileData delFile = files.get(position);
 
         Snackbar.make(rootView, "File Deleted", Snackbar.LENGTH_LONG)
-                .setAction("UNDO", view -> undoDelete(position, delFile, view)).U();
+                .setAction("UNDO", view -> undoDelete(position, delFile, view)).show();
 
         // The file is removed after the snackbar is built, so undo can restore it. deletedFiles
         // keeps each swiped file until it is restored.
         files.remove(position);
-        r(position);
+        notifyItemRemoved(position);
         deletedFiles.add(delFile);
     }
 
@@ -108,7 +108,7 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     void setFiles(List<FileData> files) {
         this.files.clear();
         this.files.addAll(files);
-        l();
+        notifyDataSetChanged();
     }
 
 
@@ -137,7 +137,7 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
-        switch (holder.l()) {
+        switch (holder.getItemViewType()) {
 
             case 0: { // item_file
 
@@ -217,7 +217,7 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View view) {
             // Goes through the static listener, so it reaches whichever adapter was constructed
             // last.
-            getFileSelectListener().onFileSelected(m());
+            getFileSelectListener().onFileSelected(getLayoutPosition());
         }
     }
 

@@ -434,7 +434,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
         busyListener.onSessionEnd();
 
         DialogFragment newFragment;
-        FragmentManager fragmentManager = T();
+        FragmentManager fragmentManager = getParentFragmentManager();
         // Stops the next onResume from starting a second refresh while the dialog is up.
         awaitingResult = true;
         newFragment = CheckForUpdatesDialog.newInstance(versionNumber);

@@ -196,7 +196,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
                 device.enqueueBundle(new TransmissionBundle()
                         .addTransmission(device.requestResetDevice(CallCode.PEDESTRIAN_62)));
 
-                Toast.makeText(F(),
+                Toast.makeText(getContext(),
                         "Firmware upload succeeded. Rebooting device...",
                         Toast.LENGTH_LONG).show();
                 Log.d(TAG, "disconnect();");
@@ -238,7 +238,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
      */
     private void validateFiles(boolean rebootDevice, ArrayList response)
     {
-        final Activity activity = y();
+        final Activity activity = getActivity();
         if (activity != null)
         {
             final NrfManifest result = device.parseManifest(response);
@@ -253,7 +253,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
     private void showUpdateUnnecessary()
     {
         busyListener.onSessionEnd();
-        ByteUtils.showMessage(y(),
+        ByteUtils.showMessage(getActivity(),
                 "Update Unnecessary",
                 "The selected version matches the version on the device and " +
                         "does not need to be performed.", Toast.LENGTH_SHORT);
@@ -274,7 +274,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
 
         if (result == StatusCode.Success)
         {
-            Toast.makeText(F(),
+            Toast.makeText(getContext(),
                            "Firmware upload succeeded. Rebooting device...",
                             Toast.LENGTH_LONG).show();
             Log.d(TAG, "disconnect();");
@@ -286,7 +286,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
             if (result == StatusCode.ProcessCancelled)
             {
                 errorMessage = "Firmware upload process cancelled.";
-                toast = Toast.makeText(F(), errorMessage, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(getContext(), errorMessage, Toast.LENGTH_SHORT);
             }
             else if (result == StatusCode.FileIntegrityFailed && null != data && data.length >= 3)
             {
@@ -295,7 +295,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
                 // and data[2] = 3 read "v3.200".
                 errorMessage = "Cannot downgrade below v" + data[2] + "." + ((int)data[1] & 0xFF) +
                         " due to hardware limitations in this unit.";
-                toast = Toast.makeText(F(), errorMessage, Toast.LENGTH_LONG);
+                toast = Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG);
             }
             else
             {
@@ -336,7 +336,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         {
             FirmwareFile firmwareFile = uploadFiles.get(uploadIndex);
             Log.d(TAG, "Starting upload of file " + firmwareFile.getDestination());
-            FileTransfer fileTransfer = new FileTransfer(F(), firmwareFile, device, busyListener, this);
+            FileTransfer fileTransfer = new FileTransfer(getContext(), firmwareFile, device, busyListener, this);
             // Progress label, e.g. "Sending <destination> file 2 of 5" for the second of five
             // files.
             fileTransfer.setFileName("Sending " + firmwareFile.getDestination() + " file " + (uploadIndex + 1) + " of " + uploadFiles.size());
@@ -354,7 +354,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
             boolean rebootDevice = uploadFiles.get(uploadIndex - 1).getFirmwareType() == FirmwareFile.FirmwareType.iNavFirmware;
             if (rebootDevice)
             {
-                Toast.makeText(F(), "Firmware upload succeeded. Rebooting device...", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "Firmware upload succeeded. Rebooting device...", Toast.LENGTH_LONG).show();
                 Log.d(TAG, "disconnect();");
                 bluetoothService.disconnect();
             }
@@ -379,7 +379,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
             clearMaintenanceMode2();
             busyListener.onSessionEnd();
             busyListener.onEnabledChanged(true);
-            ByteUtils.showMessage(y(), "Error", "Error while uploading file: " + result, Toast.LENGTH_LONG);
+            ByteUtils.showMessage(getActivity(), "Error", "Error while uploading file: " + result, Toast.LENGTH_LONG);
         }
         else
         {
@@ -405,7 +405,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
     private void onMaintenanceModeResponse(StatusCode result)
     {
         Log.d(TAG, "maintenanceModeResponse(" + result.name() + ")");
-        Activity activity = y();
+        Activity activity = getActivity();
 
         if (null != activity)
         {
@@ -424,7 +424,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         firmwareFile = null;
         // The result is posted to the UI thread for onUploadFinished, and dropped if no activity
         // is attached.
-        Activity activity = y();
+        Activity activity = getActivity();
         if (null != activity)
         {
             activity.runOnUiThread(() -> onUploadFinished(status, contents, activity));
@@ -442,7 +442,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
     {
         // Called by FileTransfer when a file ends. It is handled on the UI thread, and lost if no
         // activity is attached.
-        Activity activity = y();
+        Activity activity = getActivity();
 
         if (null != activity)
         {
@@ -483,8 +483,8 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         // It needs a Bundle file, a context, an activity and a host button; without any of them it
         // returns with no message.
         uploadIndex = 0;
-        Context context = F();
-        Activity activity = y();
+        Context context = getContext();
+        Activity activity = getActivity();
 
         ButtonInfo button = device.getHostButton();
 
@@ -668,13 +668,13 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
     private void showUploadError(String finalErrorMessage)
     {
         busyListener.onSessionEnd();
-        ByteUtils.showMessage(y(), "Error", finalErrorMessage, Toast.LENGTH_LONG);
+        ByteUtils.showMessage(getActivity(), "Error", finalErrorMessage, Toast.LENGTH_LONG);
     }
 
     private void showFileError(String errorMessage)
     {
         busyListener.onSessionEnd();
-        ByteUtils.showMessage(y(), "Error", errorMessage, Toast.LENGTH_LONG);
+        ByteUtils.showMessage(getActivity(), "Error", errorMessage, Toast.LENGTH_LONG);
     }
     
     private void startFirmwareUpdate()
@@ -688,9 +688,9 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
             return;
         }
 
-        if (y() != null) 
+        if (getActivity() != null) 
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(y());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
             String overrideWarning = (fileKind != FileData.FileType.Bundle)
                 ? VersionUpgradeWarnings.getInstance().getUpgradeWarning(
@@ -724,14 +724,14 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         // A file on disk is required. FirmwareUpdater then reports the outcome through onData.
         if (firmwareFile == null || firmwareFile.getFile() == null)
         {
-            Toast.makeText(F(), "Firmware upload failed: FileData is null.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Firmware upload failed: FileData is null.", Toast.LENGTH_SHORT).show();
             return;
         }
 
         busyListener.onStart();
         busyListener.onEnabledChanged(false);
 
-        uploadController = FirmwareUpdater.create(F(), busyListener, device, this);
+        uploadController = FirmwareUpdater.create(getContext(), busyListener, device, this);
         busyListener.runOnUi(this::cancelUpload);
 
         Log.d(TAG, "Uploading file with size " + firmwareFile.getFile().length());
@@ -815,13 +815,13 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         // offered extension. It is set by refreshFirmwareStatus, which runs before this button is
         // enabled.
         String tag = "com.weldelio.eng.fieldserviceforinavigator.fileSelect";
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
 
         DialogFragment fileSelectDialog =
                 FileSelectDialog.newInstance(R.string.file_browser, fileKind.getExtension(), device.getDeviceModel());
 
         fm.setFragmentResultListener(tag, this, (requestKey, bundle) -> onFileSelected(requestKey, bundle));
-        fileSelectDialog.r2(fm, null);
+        fileSelectDialog.show(fm, null);
     }
     //</editor-fold>
 
@@ -839,7 +839,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         Bundle args = new Bundle();
         // Read back in Z0 under the same key to reach the service.
         args.putBinder("BUNDLED_SERVICE", binder);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -850,7 +850,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         args.putBinder("BUNDLED_SERVICE", binder);
         // With a file argument, the update starts as soon as Z0 finds a device.
         args.putSerializable("ARG_FILE_DATA", fd);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -862,7 +862,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         {
             // The host must implement DeviceCallback; otherwise attaching fails with the
             // ClassCastException below.
-            busyListener = (DeviceCallback) y();
+            busyListener = (DeviceCallback) getActivity();
         }
         catch (ClassCastException cce)
         {
@@ -923,8 +923,8 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
 
     private void onApplyClicked(View v)
     {
-        final Context context = F();
-        final FragmentActivity activity = y();
+        final Context context = getContext();
+        final FragmentActivity activity = getActivity();
 
         // Uses the bundled file and version for selectedDeviceType when both exist. Otherwise it
         // falls back to the file browser.
@@ -944,9 +944,9 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
     }
 
     @Override
-    public void U0()
+    public void onPause()
     {
-        super.U0();
+        super.onPause();
         firmwareFile = null;
     }
 
@@ -957,14 +957,14 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
     //<editor-fold desc="onResume">
 
     @Override
-    public void Z0()
+    public void onResume()
     {
-        super.Z0();
+        super.onResume();
         Log.d(TAG, "onResume called");
         // The controls start disabled. Only a bound service with a device turns them on.
         setIdle(true);
 
-        Bundle args = D();
+        Bundle args = getArguments();
 
         if (null != args)
         {
@@ -976,7 +976,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
                 {
                     // A file passed in the arguments is taken up here, so it starts the update
                     // once a device is present.
-                    Serializable serializable = D().getSerializable("ARG_FILE_DATA");
+                    Serializable serializable = getArguments().getSerializable("ARG_FILE_DATA");
                     if (null != serializable)
                     {
                         firmwareFile = (FileData)serializable;
@@ -1002,7 +1002,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         {
             // With no device, shows the offline view. The iCCU part appears only when the nav
             // state is not Offline_iN3.
-            MasterDetailMainActivity activity = (MasterDetailMainActivity)y();
+            MasterDetailMainActivity activity = (MasterDetailMainActivity)getActivity();
             if (null != activity)
             {
                 showNavStatus(activity.getNavState() != MasterDetailMainActivity.NavState.Offline_iN3);
@@ -1030,7 +1030,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
      */
     private void showNavStatus(boolean iCcuAvailable)
     {
-        Context context = F();
+        Context context = getContext();
 
         if (null != context)
         {
@@ -1072,8 +1072,8 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
 
     private void showReleaseNotes(View view)
     {
-        final Context context = F();
-        final Activity activity = y();
+        final Context context = getContext();
+        final Activity activity = getActivity();
 
         if (null == context || null == activity)
         {
@@ -1086,7 +1086,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
 
         CharSequence relNote = FirmwareUpdater2.getInstance().getItemDescription(context, modelType);
 
-        final String name = modelType + " " + f0(R.string.release_notes);
+        final String name = modelType + " " + getString(R.string.release_notes);
 
         if (null != relNote)
         {
@@ -1106,7 +1106,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
      */
     private void refreshFirmwareStatus()
     {
-        Context context = F();
+        Context context = getContext();
 
         if (null != device && null != context)
         {

@@ -99,7 +99,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      */
     private void showError( String message) {
         busyListener.onSessionEnd();
-        ByteUtils.showAlertDialog(y(), "Error", message, 1);
+        ByteUtils.showAlertDialog(getActivity(), "Error", message, 1);
     }
 
     /**
@@ -129,7 +129,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      */
     private void showDialog( final AlertDialog.Builder builder) {
         busyListener.onSessionEnd();
-        builder.v();
+        builder.show();
     }
 
     /**
@@ -185,7 +185,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
 
                     device.enqueueBundle(new TransmissionBundle().addTransmission(device.requestResetDevice(CallCode.PEDESTRIAN_62)));
 
-                    Toast.makeText(F(), "Firmware upload succeeded. Rebooting device...", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), "Firmware upload succeeded. Rebooting device...", Toast.LENGTH_LONG).show();
                     Log.d(TAG, "disconnect();");
                     if (null != bleService) {
                         bleService.disconnect();
@@ -216,7 +216,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
         if (null != device && device instanceof GattClient) {
             ((GattClient)device).setConnectionPriority(false);
         }
-        final Activity activity = y();
+        final Activity activity = getActivity();
         if( null != activity) {
             final NrfManifest manifest = this.device.parseManifest(responses);
             activity.runOnUiThread(()->FirmwareUpdateFragment2.this.onManifestChecked(manifest, activity, rebootAfterValidation));
@@ -228,11 +228,11 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      * tied to this fragment's lifecycle.
      */
     private void openFileBrowser( final View view) {
-        final FragmentManager manager = T();
+        final FragmentManager manager = getParentFragmentManager();
         final DialogFragment dialog = FileSelectDialog.newInstance(R.string.file_browser, fileSource.getExtension(), device.getDeviceModel());
 
         manager.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.fileSelect", this, this::onFileSelected);
-        dialog.r2(manager, null);
+        dialog.show(manager, null);
     }
 
     /**
@@ -245,7 +245,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
         Bundle args = new Bundle();
         args.putBinder("BUNDLED_SERVICE", a_service);
 
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -259,7 +259,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
         args.putBinder("BUNDLED_SERVICE", a_service);
         args.putSerializable("ARG_FILE_DATA", s_fileData);
 
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -271,8 +271,8 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
     private void prepareUpdate() {
         uploadIndex = 0;
 
-        final Context context = F();
-        final Activity activity = y();
+        final Context context = getContext();
+        final Activity activity = getActivity();
         final ButtonInfo buttonInfo = device.getHostButton();
 
         if( null == fileData || fileData.getType() != FileData.FileType.Bundle || null == context || null == activity || null == buttonInfo) {
@@ -372,12 +372,12 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
         if (bundleLoader.getErrorMessage() == null) {
             final AlertDialog.Builder result = new AlertDialog.Builder(activity);
 
-            result.t("Start Firmware Update");
+            result.setTitle("Start Firmware Update");
 
-            result.j(firmwareConfirmMessage);
+            result.setMessage(firmwareConfirmMessage);
 
-            result.q(android.R.string.ok, this::onConfirmUpdate);
-            result.k(android.R.string.cancel, this::onCancelUpdate);
+            result.setPositiveButton(android.R.string.ok, this::onConfirmUpdate);
+            result.setNegativeButton(android.R.string.cancel, this::onCancelUpdate);
 
             runnable = () -> showDialog( result);
             activity.runOnUiThread(runnable);
@@ -388,23 +388,23 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      * Release notes always come from the iNX model. No dialog appears when there are none.
      */
     private void showReleaseNotes( View view) {
-        final Context context = F();
-        final Activity activity = y();
+        final Context context = getContext();
+        final Activity activity = getActivity();
         if(null == context || null == activity) {
             return;
         }
 
         final ModelType modelType = ModelType.iNX;
         final CharSequence releaseNotes = FirmwareUpdater2.getInstance().getItemDescription(context, modelType);
-        final String title = modelType + " " + f0(R.string.release_notes);
+        final String title = modelType + " " + getString(R.string.release_notes);
         if (null != releaseNotes) {
             final AlertDialog.Builder result = new AlertDialog.Builder(activity);
-            result.t(title)
-                    .j(releaseNotes)
-                    .k(R.string.close, null)
-                    .m(R.string.copy, (d, i)->copyToClipboard(activity, title, releaseNotes, d, i))
-                    .f(android.R.drawable.ic_dialog_info);
-            result.v();
+            result.setTitle(title)
+                    .setMessage(releaseNotes)
+                    .setNegativeButton(R.string.close, null)
+                    .setNeutralButton(R.string.copy, (d, i)->copyToClipboard(activity, title, releaseNotes, d, i))
+                    .setIcon(android.R.drawable.ic_dialog_info);
+            result.show();
         }
     }
 
@@ -422,7 +422,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
     }
 
     private void showBundledVersion() {
-        final Context context = F();
+        final Context context = getContext();
         if(null != context){
             final ModelType pbDevice = ModelType.iNX;
             final Version bundledVersion = FirmwareUpdater2.getInstance().getItemVersion(pbDevice);
@@ -440,7 +440,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      * New.
      */
     private void refreshStatus() {
-        final Context context = F();
+        final Context context = getContext();
 
         if (null == device || null == context) {
             return;
@@ -579,8 +579,8 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      * picks a file.
      */
     private void onApplyClicked( final View view) {
-        final Context context = F();
-        final FragmentActivity activity = y();
+        final Context context = getContext();
+        final FragmentActivity activity = getActivity();
         if(null != context && null != activity) {
             final File file = FirmwareUpdater2.getInstance().getItemFile(context, ModelType.iNX);
 
@@ -609,7 +609,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
             }
             final FirmwareFile file = uploadFiles.get(uploadIndex);
             Log.d(TAG, "Starting upload of file " + file.getDestination());
-            final FileTransfer transfer = new FileTransfer(F(), file, device, busyListener, this);
+            final FileTransfer transfer = new FileTransfer(getContext(), file, device, busyListener, this);
             // Progress label counts from one, e.g. uploadIndex 1 of 5 files gives "file 2 of 5".
             transfer.setFileName( "Sending " + file.getDestination() + " file " + (uploadIndex+1) + " of " + uploadFiles.size());
             transfer.startTransfer();
@@ -638,7 +638,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
     public void onAttach( final Context a_context) {
         super.onAttach(a_context );
         try {
-            busyListener = (DeviceCallback) y();
+            busyListener = (DeviceCallback) getActivity();
         } catch ( final ClassCastException e) {
             throw new ClassCastException(a_context + " must implement BusySpinnerActivationListener.");
         }
@@ -677,7 +677,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
                 ((GattClient) device).setConnectionPriority(false);
             }
 
-            ByteUtils.showAlertDialog(y(), "Error", "Error while uploading file: " + message, 1);
+            ByteUtils.showAlertDialog(getActivity(), "Error", "Error while uploading file: " + message, 1);
         } else {
             // A null message means the transfer succeeded. Any text is an error, and it stops the
             // whole sequence.
@@ -695,14 +695,14 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
 
     private void showCorruptError( final String errorMessage) {
         busyListener.onSessionEnd();
-        ByteUtils.showAlertDialog(y(), "Error",
+        ByteUtils.showAlertDialog(getActivity(), "Error",
                 errorMessage,
                 Toast.LENGTH_LONG);
     }
 
     private void showUpdateUnnecessary() {
         busyListener.onSessionEnd();
-        ByteUtils.showAlertDialog(y(),"Update Unnecessary",
+        ByteUtils.showAlertDialog(getActivity(),"Update Unnecessary",
                 "The selected version matches the version on the device and does not need to be performed.",
                 Toast.LENGTH_SHORT);
     }
@@ -725,13 +725,13 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
         // The screen stays busy, with buttons disabled, unless both the service binder and a
         // device manager are present.
         setBusy(true);
-        Bundle args = D();
+        Bundle args = getArguments();
         if(null != args ) {
             BluetoothLeService.LocalBinder a_service = (BluetoothLeService.LocalBinder) args.getBinder("BUNDLED_SERVICE");
 
             if(null != a_service) {
                 bleService = a_service.getService();
-                Serializable rawData = D().getSerializable("ARG_FILE_DATA");
+                Serializable rawData = getArguments().getSerializable("ARG_FILE_DATA");
                 if (null != rawData) {
                     fileData = (FileData) rawData;
                 }
@@ -778,7 +778,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      */
     @Override
     public void report(@Nullable final String message) {
-        final Activity activity = y();
+        final Activity activity = getActivity();
 
         if (null != activity) {
             activity.runOnUiThread(()->FirmwareUpdateFragment2.this.onUploadFinished(message));

@@ -48,7 +48,7 @@ public class FlashSettingsFragment extends BaseFragment {
 
         Bundle bundle = new Bundle();
         bundle.putBinder("BUNDLED_SERVICE", binder);
-        fragment.P1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -104,7 +104,7 @@ public class FlashSettingsFragment extends BaseFragment {
         try {
             // The host activity must implement DeviceCallback. A failed cast is rethrown with the
             // context in the message.
-            busyListener = (DeviceCallback) y();
+            busyListener = (DeviceCallback) getActivity();
         } catch (ClassCastException castException) {
             throw new ClassCastException(context +
                     " must implement BusySpinnerActivationListener.");
@@ -148,7 +148,7 @@ public class FlashSettingsFragment extends BaseFragment {
         // the pause is not reused.
         setWaiting(true);
 
-        Bundle bundle = D();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) bundle.getBinder("BUNDLED_SERVICE");
@@ -179,7 +179,7 @@ public class FlashSettingsFragment extends BaseFragment {
     }
 
     private void onFlashSettingsRead(final ArrayList<Response> responses) {
-        final Activity activity = y();
+        final Activity activity = getActivity();
 
         if (activity != null) {
             // The bundle callback is not on the UI thread, so views are touched only inside
@@ -225,7 +225,7 @@ public class FlashSettingsFragment extends BaseFragment {
             button.setChecked(true);
         } else {
             String message = "Unable to read Flash Settings from iCCU.";
-            Toast.makeText(F(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -259,7 +259,7 @@ public class FlashSettingsFragment extends BaseFragment {
     }
 
     private void onFlashSettingsWritten(final ArrayList<Response> responses) {
-        final Activity activity = y();
+        final Activity activity = getActivity();
 
         if (activity != null) {
             activity.runOnUiThread(() -> applyWriteResult(responses));
@@ -278,10 +278,10 @@ public class FlashSettingsFragment extends BaseFragment {
         Toast toast;
 
         if (status == StatusCode.Success) {
-            toast = Toast.makeText(F(), "Successfully saved settings.", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), "Successfully saved settings.", Toast.LENGTH_SHORT);
         } else {
             String message = "Failed to write settings to device (" + status.name() + ").";
-            toast = Toast.makeText(F(), message, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
         }
 
         toast.show();

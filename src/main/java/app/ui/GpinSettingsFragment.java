@@ -157,7 +157,7 @@ public class GpinSettingsFragment extends BaseFragment {
         } else {
             final Response response = deviceManager.parseGpinStatus(characteristics);
             if (response != null) {
-                final Activity activity = y();
+                final Activity activity = getActivity();
                 if (activity != null && statusDialog != null) {
                     // The listener may run off the UI thread, so view updates are posted to it.
                     activity.runOnUiThread(() -> applyStatusResponse(response));
@@ -189,7 +189,7 @@ public class GpinSettingsFragment extends BaseFragment {
     }
 
     private void onSettingsReadResult(final ArrayList characteristics) {
-        final Activity activity = y();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> applySettingsResponse(characteristics));
         } // end if we have an activity.
@@ -225,16 +225,16 @@ public class GpinSettingsFragment extends BaseFragment {
 
     private void onGpinStatusClicked(View v) {
         statusDialog = new GpinStatusDialog();
-        final FragmentManager fm = T();
+        final FragmentManager fm = getParentFragmentManager();
         fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.gpinStatus", this,
                 (requestKey, result) -> onStatusDialogOk(requestKey, result));
-        statusDialog.r2(fm, null);
+        statusDialog.show(fm, null);
         // The first poll runs after 100 ms; statusPoller then repeats every 500 ms.
         handler.postDelayed(statusPoller, 100);
     }
 
     private void onWriteResultPosted(final ArrayList characteristics) {
-        final Activity activity = y();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> onWriteResult(characteristics));
         } // end if we have an activity.
@@ -281,7 +281,7 @@ public class GpinSettingsFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         // The binder travels in the arguments bundle, which Z0 reads back under the same key.
         bundle.putBinder(BUNDLED_SERVICE, binder);
-        fragment.P1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -289,7 +289,7 @@ public class GpinSettingsFragment extends BaseFragment {
     // any other function only enables the channel setting.
     private void updateEnabledStates() {
         // Skipped when the fragment has no context, since the colour lookups need one.
-        final Context context = F();
+        final Context context = getContext();
         if (context != null) {
             // The function row is always enabled here; only its dependent rows vary.
             gpin1FunctionLayout.setEnabled(true);
@@ -416,7 +416,7 @@ public class GpinSettingsFragment extends BaseFragment {
             } else {
                 message = "All units updated successfully.";
             }
-            Toast.makeText(F(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -629,14 +629,14 @@ public class GpinSettingsFragment extends BaseFragment {
                 title = R.string.function;
                 message = R.string.gpio_function_info;
         }
-        final Context context = F();
+        final Context context = getContext();
         if (context != null) {
             new AlertDialog.Builder(context)
-                    .s(title)
-                    .i(message)
-                    .n("Close", (dialog, which) -> onOptionDialogClosed(ordinal, dialog, which))
-                    .f(android.R.drawable.ic_dialog_info)
-                    .v();
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setNeutralButton("Close", (dialog, which) -> onOptionDialogClosed(ordinal, dialog, which))
+                    .setIcon(android.R.drawable.ic_dialog_info)
+                    .show();
         }
     }
 
@@ -866,12 +866,12 @@ public class GpinSettingsFragment extends BaseFragment {
             }
         }
         if (dialog != null) {
-            final FragmentManager fm = T();
+            final FragmentManager fm = getParentFragmentManager();
             // Registered on every tap, this replaces the earlier listener for the same key. The
             // result therefore goes to the entry tapped last.
             fm.setFragmentResultListener ("com.weldelio.eng.fieldserviceforinavigator.optionSelect", this,
                     (requestKey, result) -> onOptionSelected(ordinal, requestKey, result));
-            dialog.r2 (fm, null);
+            dialog.show (fm, null);
         }
     }
 
@@ -882,7 +882,7 @@ public class GpinSettingsFragment extends BaseFragment {
         try {
             // The host activity must implement DeviceCallback; it drives the busy session start
             // and end.
-            busyListener = (DeviceCallback) y();
+            busyListener = (DeviceCallback) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context + " must implement BusySpinnerActivationListener.");
         }
@@ -907,7 +907,7 @@ public class GpinSettingsFragment extends BaseFragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        R1(true);
+        setHasOptionsMenu(true);
         final View rootView = inflater.inflate(R.layout.fragment_gpin_settings, container, false);
 
         // GPIN Status.
@@ -988,7 +988,7 @@ public class GpinSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Log.d(TAG, "onOptionsItemSelected");
         if (item.getItemId() == R.id.save) {
             onSaveClicked();
@@ -998,19 +998,19 @@ public class GpinSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         Log.d(TAG, "onPause();");
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG, "onResume();");
         // Starts in view mode on every run. It switches to edit mode only when the binder stored
         // by newInstance yields a device manager.
         setViewMode(true);
-        Bundle bundle = D();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             final BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) bundle.getBinder(BUNDLED_SERVICE);
             if (binder != null) {

@@ -58,7 +58,7 @@ class HealthLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     void addEntry(HealthLogEntry entry) {
         entries.add(entry);
         // indexOf finds the first equal entry, so a duplicate entry reports the earlier position.
-        m(entries.indexOf(entry));
+        notifyItemInserted(entries.indexOf(entry));
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -140,7 +140,7 @@ class HealthLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public void onClick(View v) {
-            HealthLogAdapter.getLogStore().onProgress(m());
+            HealthLogAdapter.getLogStore().onProgress(getLayoutPosition());
         }
     }
 }

@@ -339,7 +339,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
     private void onTransferFinished() {
         busyListener.onSessionEnd();
         setControlsEnabled(true);
-        recyclerView.l1(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**
@@ -391,7 +391,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        R1(true);
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_health_log, container, false);
         deviceSpinner = view.findViewById(R.id.spinner_pbs);
         offlineText = view.findViewById(R.id.text_offline);
@@ -476,8 +476,8 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
 
         // This detaches the payload callback registered alongside the device service, so raw bytes
         // stop reaching this fragment.
@@ -756,7 +756,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
         }
 
         if (anyAdded)
-            recyclerView.l1(adapter.getItemCount() - 1);
+            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     /**
@@ -772,7 +772,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
         for (int j = binaryIndex; j < i; j++)
             adapter.addEntry(logParser.getEntries().get(j));
 
-        recyclerView.l1(adapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         binaryIndex = i;
     }
 
@@ -821,7 +821,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
 
         if (entryCount >= 10) {
             entryCount = 0;
-            recyclerView.l1(adapter.getItemCount() - 1);
+            recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
     }
 
@@ -840,7 +840,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
     }
 
     @Override
-    public void W0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // All four log actions are enabled only while online.
         boolean enabled = !offline;
 
@@ -853,12 +853,12 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
         menu.findItem(R.id.menuItem_export_health_log).setEnabled(enabled);
         menu.findItem(R.id.menuItem_view_external).setEnabled(enabled);
 
-        super.W0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG7, "onResume called");
 
         // The fragment starts offline and goes online only if the bundled binder yields a non-null
@@ -867,7 +867,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
         setOfflineMode(true);
 
         // The key must match the one used in newInstance.
-        Bundle ext = D();
+        Bundle ext = getArguments();
         if (ext != null) {
             BluetoothLeService.LocalBinder binder =
                     (BluetoothLeService.LocalBinder)ext.getBinder("BUNDLED_SERVICE");
@@ -1083,7 +1083,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
 
                 exportIntent = Intent.createChooser(exportIntent,
                         String.format(Locale.US,"Health Log Export: %s", deviceName));
-                a2(exportIntent);
+                startActivity(exportIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1101,7 +1101,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
         final Bundle args = new Bundle();
 
         args.putBinder("BUNDLED_SERVICE", binder);
-        fragment.P1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }

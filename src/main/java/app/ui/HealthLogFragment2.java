@@ -85,7 +85,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
 
     private void postOpenAck(ArrayList<byte[]> response) {
         // If the fragment has no activity when the response arrives, the response is dropped.
-        final Activity parent = y();
+        final Activity parent = getActivity();
         if (parent != null) {
             parent.runOnUiThread(()->{
                 handleOpenAck(response);
@@ -107,7 +107,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
 
     private void postReadAck(ArrayList<byte[]> response) {
 
-        final Activity parent = y();
+        final Activity parent = getActivity();
 
         if (parent != null) {
             parent.runOnUiThread(()->{
@@ -128,7 +128,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
 
         // The service binder is passed as a raw binder, not as a parcelable.
         args.putBinder("BUNDLED_SERVICE", binder);
-        fragment.P1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -154,7 +154,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
     }
 
     private void postCloseAck(ArrayList<byte[]> response) {
-        final Activity parent = y();
+        final Activity parent = getActivity();
         if (parent != null) {
             parent.runOnUiThread(() -> {
                 handleCloseAck(response);
@@ -233,7 +233,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
 
             Log.d(TAG27, message);
 
-            Toast.makeText(F(), message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -262,7 +262,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
                     String message = "Error reading health log (FileRead Error: " + e.getMessage() + ").";
                     Log.d(TAG27, message);
                     e.printStackTrace();
-                    Toast.makeText(F(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 }
 
                 break;
@@ -274,14 +274,14 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
                 } catch (Exception e) {
                     String message = "Error reading health log (FileRead Error: " + e.getMessage() + ").";
                     Log.d(TAG27, message);
-                    Toast.makeText(F(), message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 }
 
                 break;
             default:
                 String message = "Error reading health log (FileRead Error: " + response.getStatus().name() + ").";
                 Log.d(TAG27, message);
-                Toast.makeText(F(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
         }
 
         // Cancel is checked after the chunk has been appended, so data already received is still
@@ -289,7 +289,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
         if (cancelled) {
             continueReading = false;
             Log.d(TAG27, "Health log transfer cancelled.");
-            Toast.makeText(F(), "Health log transfer cancelled.", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Health log transfer cancelled.", Toast.LENGTH_LONG).show();
         }
 
         if (continueReading) {
@@ -316,7 +316,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
             logAdapter.addEntry(logParser.getEntries().get(i));
         }
 
-        recyclerView.l1(logAdapter.getItemCount() - 1);
+        recyclerView.scrollToPosition(logAdapter.getItemCount() - 1);
 
         entriesRead = size;
     }
@@ -398,8 +398,8 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
                 formattedLog = format.toString();
             }
 
-            ByteUtils.prepareCacheDir(this.F());
-            File file = new File(H1().getExternalCacheDir(), fileName);
+            ByteUtils.prepareCacheDir(this.getContext());
+            File file = new File(requireContext().getExternalCacheDir(), fileName);
 
             FileOutputStream stream = new FileOutputStream(file);
             OutputStreamWriter writer = new OutputStreamWriter(stream);
@@ -411,10 +411,10 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
             // The receiving app needs this flag to read the content URI.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-            if (F() != null) {
+            if (getContext() != null) {
                 // The authority must match a FileProvider declared in the manifest, or
                 // getUriForFile throws.
-                Uri uri = FileProvider.getUriForFile(F(), "com.weldelio.eng.polarafieldservice", file);
+                Uri uri = FileProvider.getUriForFile(getContext(), "com.weldelio.eng.polarafieldservice", file);
 
                 // A view intent carries the file as its data. A send intent carries it as
                 // EXTRA_STREAM.
@@ -425,14 +425,14 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
                     intent.putExtra(Intent.EXTRA_SUBJECT, file.getName());
                     intent.putExtra(Intent.EXTRA_STREAM, uri);
                 }
-                a2(Intent.createChooser(intent, String.format(Locale.US, "Health Log Export: %s", sensorName)));
+                startActivity(Intent.createChooser(intent, String.format(Locale.US, "Health Log Export: %s", sensorName)));
             }
         } catch (Exception e) {
             e.printStackTrace();
 
             // The error toast is posted to the UI thread and is skipped if the fragment has no
             // activity.
-            final Activity activity = y();
+            final Activity activity = getActivity();
 
             if (activity != null) {
                 activity.runOnUiThread(() -> {
@@ -452,7 +452,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
     }
 
     private void postClearAck(ArrayList<byte[]> response) {
-        final Activity parent = y();
+        final Activity parent = getActivity();
         if (parent != null) {
             parent.runOnUiThread(() -> {
                 handleClearAck(response);
@@ -474,7 +474,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
         } else {
             busyListener.hideBusy();
             setControlsEnabled(true);
-            Toast.makeText(F(),
+            Toast.makeText(getContext(),
                     "Unable to clear health log (" + result.name() + ").",
                     Toast.LENGTH_LONG).show();
         }
@@ -498,13 +498,13 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
 
     private void exportLog() {
         busyListener.showBusy();
-        HealthLogExporter exporter = new HealthLogExporter(F(), device, this, Intent.ACTION_SEND);
+        HealthLogExporter exporter = new HealthLogExporter(getContext(), device, this, Intent.ACTION_SEND);
         exporter.startExport(CallCode.PEDESTRIAN_62);
     }
 
     private void viewExternal() {
         busyListener.showBusy();
-        HealthLogExporter exporter = new HealthLogExporter(F(), device, this, Intent.ACTION_VIEW);
+        HealthLogExporter exporter = new HealthLogExporter(getContext(), device, this, Intent.ACTION_VIEW);
         exporter.startExport(CallCode.PEDESTRIAN_62);
     }
 
@@ -515,21 +515,21 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
 
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
-            busyListener = (BusyListener) y();
+            busyListener = (BusyListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context + " must implement " + "BusySpinnerActivationListener.");
         }
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.menu_fragment_health_log, menu);
-        super.H0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         this.menu = menu;
 
         // Only the single-log clear is offered here. The clear-all item is always hidden.
@@ -537,21 +537,21 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        R1(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View v = inflater.inflate(R.layout.fragment_mx_health_log_fragment, container, false);
         v.findViewById(R.id.spinner_pbs).setVisibility(View.INVISIBLE);
         readButton = (Button) v.findViewById(R.id.button_read);
         recyclerView = (RecyclerView) v.findViewById(R.id.recycler_health_log);
         offlineText = (TextView) v.findViewById(R.id.text_offline);
 
-        logAdapter = new HealthLogAdapter(F(), this);
+        logAdapter = new HealthLogAdapter(getContext(), this);
         recyclerView.setAdapter(logAdapter);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(F()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        logParser = new LogParser(F());
+        logParser = new LogParser(getContext());
         logParser.setLegacyEpoch(true);
         readButton.setOnClickListener((view) -> {onReadClick(view);});
 
@@ -563,9 +563,9 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menuItem_clear_health_log) {
-            new AlertDialog.Builder(y())
+            new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.healthLog_clear_dialog_text)
                     .setTitle(R.string.menuText_clear_health_log)
                     .setNegativeButton(R.string.no, null)
@@ -587,13 +587,13 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         Log.d(TAG27,"onPause();");
     }
 
     @Override
-    public void W0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
 
         boolean enableMenu = idle ? false : true;
 
@@ -602,18 +602,18 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
         menu.findItem(R.id.menuItem_export_health_log).setEnabled(enableMenu);
         menu.findItem(R.id.menuItem_view_external).setEnabled(enableMenu);
 
-        super.W0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG27,"onResume();");
 
         // Stay idle unless a device manager is available from the bound service.
         setIdle(true);
 
-        Bundle arg = D();
+        Bundle arg = getArguments();
         if (arg != null) {
             BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) arg.getBinder("BUNDLED_SERVICE");
 

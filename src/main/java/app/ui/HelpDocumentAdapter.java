@@ -72,7 +72,7 @@ class HelpDocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 holder.thumbnail.setImageResource(R.drawable.led_modes_thumbnail);
             } else {
                 picasso.load(doc.getThumbnailFile(context))
-                        .g(R.drawable.pdf_logo)
+                        .placeholder(R.drawable.pdf_logo)
                         .into(holder.thumbnail);
             }
         }

@@ -49,7 +49,7 @@ public class HelpDocumentsFragment extends BaseFragment implements ResultCallbac
         Bundle args = new Bundle();
         // onCreateView copies this filter into pendingQuery each time the view is created.
         args.putString("BUNDLED_FILTER", filter);
-        manualsFragment.P1(args);
+        manualsFragment.setArguments(args);
         return manualsFragment;
     }
 
@@ -65,7 +65,7 @@ public class HelpDocumentsFragment extends BaseFragment implements ResultCallbac
         // Get Help Listener from Activity
 
         try {
-            helpListener = (ProtocolListener) y();
+            helpListener = (ProtocolListener) getActivity();
         } catch (ClassCastException e) {
             // Rethrown with the context in the message. Attaching fails unless the object obtained
             // here implements ProtocolListener.
@@ -91,12 +91,12 @@ public class HelpDocumentsFragment extends BaseFragment implements ResultCallbac
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
 
                     // Clearing the text does not erase the saved query. The empty query is still
                     // filtered, and every document matches "" in contains.
@@ -157,7 +157,7 @@ public class HelpDocumentsFragment extends BaseFragment implements ResultCallbac
     public View onCreateView(@NonNull LayoutInflater inflater,
                    ViewGroup group, Bundle bundle) {
 
-        R1(true); // This Fragment has a menu.
+        setHasOptionsMenu(true); // This Fragment has a menu.
 
         View view = inflater.inflate(R.layout.fragment_help_documents, group, false);
 
@@ -170,15 +170,15 @@ public class HelpDocumentsFragment extends BaseFragment implements ResultCallbac
         retryLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
 
-        Bundle arguments = D();
+        Bundle arguments = getArguments();
         if (arguments != null) {
 
             // The bundled filter overwrites any query typed before the view was recreated.
             pendingQuery = arguments.getString("BUNDLED_FILTER", "");
         }
 
-        Context context = F();
-        FragmentActivity activity = y();
+        Context context = getContext();
+        FragmentActivity activity = getActivity();
         if ((context != null) && (activity != null)) {
 
             resultsAdapter = new HelpDocumentAdapter(this, activity, context);
@@ -202,9 +202,9 @@ public class HelpDocumentsFragment extends BaseFragment implements ResultCallbac
     /** Clear the pending query and collapse the search bar **/
 
     @Override
-    public void U0() {
+    public void onPause() {
 
-        super.U0();
+        super.onPause();
 
         // pendingQuery is cleared only if the search item exists.
         if (searchMenuItem != null) {
@@ -219,9 +219,9 @@ public class HelpDocumentsFragment extends BaseFragment implements ResultCallbac
     /** Restore a pending query into the search bar **/
 
     @Override
-    public void Z0() {
+    public void onResume() {
 
-        super.Z0();
+        super.onResume();
         if (pendingQuery.length() > 0) {
 
             if ((searchMenuItem != null) && (searchView != null)) {

@@ -64,7 +64,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
      */
     private String filterText = "";
 
-    /* B0
+    /* onAttach
      *
      * Assigns the host activity to the helpListener
      *
@@ -75,10 +75,10 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
      *   none
      */
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            helpListener = (ProtocolListener) y();
+            helpListener = (ProtocolListener) getActivity();
         } catch (ClassCastException castException) {
             // A host without ProtocolListener fails here, not later when a video is clicked and
             // helpListener is used.
@@ -86,7 +86,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
         }
     }
 
-    /* Z0
+    /* onResume
      *
      * Calls through to the superclass.
      *
@@ -97,9 +97,9 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
      *   none
      */
     @Override
-    public void Z0() { super.Z0(); }
+    public void onResume() { super.onResume(); }
 
-    /* U0
+    /* onPause
      *
      * Clears the filter and collapses the search item.
      *
@@ -108,8 +108,8 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
      *   none
      */
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         // The filter is cleared only once the search item exists. Before that, the bundled filter
         // is kept.
         if (searchMenuItem != null) {
@@ -126,11 +126,11 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
         HelpDocumentsFragment2 newFragment = new HelpDocumentsFragment2();
         Bundle bundle = new Bundle();
         bundle.putString("BUNDLED_FILTER", filterText);
-        newFragment.P1(bundle);
+        newFragment.setArguments(bundle);
         return newFragment;
     }
 
-    /* I0
+    /* onCreateView
      *
      * Required initialization for the fragment's display.
      *
@@ -143,8 +143,8 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
      *   the inflated view
      */
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        R1(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View root = inflater.inflate(R.layout.fragment_help_documents, container, false);
 
         recyclerView = root.findViewById(R.id.recyclerView);
@@ -156,7 +156,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
         recyclerView.setVisibility(View.GONE);
         retryLayout.setVisibility(View.GONE);
 
-        Bundle bundle = D();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             filterText = bundle.getString("BUNDLED_FILTER", "");
         }
@@ -170,7 +170,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
         // setVideos, because loadVideos swaps videoList for a new object.
         videoAdapter = new VideoAdapter(this, videoList);
         recyclerView.setAdapter(videoAdapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(F()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // A fetch starts every time the view is created, not just once per fragment.
@@ -179,7 +179,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
         return root;
     }
 
-    /* H0
+    /* onCreateOptionsMenu
      *
      * Sets up the search item of the menu.
      *
@@ -191,7 +191,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
      *   none
      */
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The search item may be missing. Then no query listener is set and the pending filter is
         // not shown in the menu.
         searchMenuItem = menu.findItem(R.id.actionSearch);
@@ -199,7 +199,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
             searchView = (SearchView) searchMenuItem.getActionView();
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String s) {
+                public boolean onQueryTextChange(String s) {
                     // Text that becomes empty is not stored, so filterText keeps the last
                     // non-empty query. The list is still filtered with the text as typed.
                     if (s.length() > 0) {
@@ -210,7 +210,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
                 }
 
                 @Override
-                public boolean b(String s) {
+                public boolean onQueryTextSubmit(String s) {
                     return false;
                 }
             });
@@ -218,7 +218,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
             // the search view. updateView repeats this in case the data arrives later.
             if (filterText.length() > 0) {
                 searchMenuItem.expandActionView();
-                searchView.d0(filterText, true);
+                searchView.setQuery(filterText, true);
             }
         }
     }
@@ -315,7 +315,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
             // shown and the filter waits for H0.
             if (filterText.length() > 0 && searchMenuItem != null && searchView != null) {
                 searchMenuItem.expandActionView();
-                searchView.d0(filterText, true);
+                searchView.setQuery(filterText, true);
                 filterVideos(filterText);
             } else {
                 videoAdapter.setVideos(videoList.getVideos());
@@ -514,8 +514,8 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
                 Picasso
                         .get()
                         .load(videoInfo.getImage())
-                        .g(R.drawable.ic_baseline_ondemand_video_40)
-                        .c(R.drawable.ic_baseline_ondemand_video_40)
+                        .placeholder(R.drawable.ic_baseline_ondemand_video_40)
+                        .error(R.drawable.ic_baseline_ondemand_video_40)
                         .into(thumbnailView);
             }
 

@@ -435,7 +435,7 @@ public class IDetectSettingsFragment extends BaseFragment {
      */
     private void onItemTapped(int position) {
         Log.d(TAG, "ItemTapped: " + position);
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
         DialogFragment dialog;
         switch (position) {
             case 0: {

@@ -111,7 +111,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                 IDetectSettingsFragment2 f = new IDetectSettingsFragment2();
                 Bundle args = new Bundle();
                 args.putBinder("BUNDLED_SERVICE", binder);
-                f.P1(args);
+                f.setArguments(args);
                 return f;
         }
 
@@ -119,7 +119,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
                 // Enable the FragmentManagers menu options
-                R1(true);
+                setHasOptionsMenu(true);
 
                 // Inflate the layout for this Fragment
                 View view = inflater.inflate(R.layout.fragment_idetect_settings, container, false);
@@ -175,7 +175,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
         public void onAttach(@NonNull Context context) {
                 super.onAttach(context);
                 try {
-                        busyListener = (DeviceCallback) y();
+                        busyListener = (DeviceCallback) getActivity();
                 } catch (ClassCastException e) {
                         throw new ClassCastException(context + " must implement BusySpinnerActivationListener.");
                 }
@@ -202,7 +202,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
         }
 
         @Override
-        public boolean S0(@NonNull MenuItem item) {
+        public boolean onOptionsItemSelected(@NonNull MenuItem item) {
                 Log.d(TAG45, "onOptionsItemSelected");
 
                 // Handle item selection
@@ -217,37 +217,37 @@ public class IDetectSettingsFragment2 extends BaseFragment {
         }
 
         @Override
-        public void U0() {
-                super.U0();
+        public void onPause() {
+                super.onPause();
                 Log.d(TAG45, "onPause();");
         }
 
         @Override
-        public void W0(@NonNull Menu menu) {
+        public void onPrepareOptionsMenu(@NonNull Menu menu) {
                 // Update the Menu Options
                 if (unitManager != null) {
                         List<ButtonInfo> units = unitManager.getButtons();
                         if (units.size() > 1) {
                                 // Update menu items based on the selected unit
-                                String saveTo = Z().getString(R.string.menuText_saveTo);
+                                String saveTo = getResources().getString(R.string.menuText_saveTo);
                                 // The selected unit's name is appended after a space.
                                 saveTo += ' ' + units.get(selectedIndex).getName();
                                 MenuItem menuItem = menu.findItem(R.id.menuItem_save);
                                 menuItem.setTitle(saveTo);
                         }
                 }
-                super.W0(menu);
+                super.onPrepareOptionsMenu(menu);
         }
 
         @Override
-        public void Z0() {
-                super.Z0();
+        public void onResume() {
+                super.onResume();
                 Log.d(TAG45, "onResume()");
 
                 // Get a reference to the FSS
                 setOfflineMode(true);
 
-                Bundle bundle = D();
+                Bundle bundle = getArguments();
                 if (bundle != null) {
                         BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) bundle.getBinder("BUNDLED_SERVICE");
                         if (binder != null) {
@@ -482,7 +482,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                                         // Get the last selected index
                                         selectedIndex = unitManager.getSelectedButtonIndex();
 
-                                        ArrayAdapter<ButtonInfo> adapter = new ArrayAdapter<ButtonInfo>(F(), android.R.layout.simple_spinner_dropdown_item, unitManager.getButtons()) {
+                                        ArrayAdapter<ButtonInfo> adapter = new ArrayAdapter<ButtonInfo>(getContext(), android.R.layout.simple_spinner_dropdown_item, unitManager.getButtons()) {
                                                 @NonNull
                                                 @Override
                                                 public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
@@ -520,7 +520,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                                                                 unitManager.setSelectedButtonIndex(selectedIndex);
 
                                                                 // Go to the UI Thread
-                                                                Activity activity = y();
+                                                                Activity activity = getActivity();
                                                                 if (activity != null) {
                                                                         // runOnUiThread runs at once when already on the UI
                                                                         // thread, and posts otherwise.
@@ -546,9 +546,9 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                 }
 
                 // Update the options menu
-                Activity activity = y();
+                Activity activity = getActivity();
                 if (activity != null) {
-                        ((Activity) y()).invalidateOptionsMenu();
+                        ((Activity) getActivity()).invalidateOptionsMenu();
                 }
         }
 
@@ -634,7 +634,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
          * switch state is taken as it is.
          */
         private void updateSettingsView(boolean updateSwitch) {
-                Context context = F();
+                Context context = getContext();
                 // Returns early when F() yields no context.
                 if (context ==  null) return;
 
@@ -768,7 +768,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                 Log.d(TAG45, "ItemTapped: " + item);
 
                 DialogFragment dialogFragment = null;
-                FragmentManager manager = T();
+                FragmentManager manager = getParentFragmentManager();
                 String tag = "DIALOG_OPTION";
 
                 switch (item) {
@@ -780,7 +780,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                                 manager.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.optionSelect", this, this::onProfileSelected);
                                 break;
                         case 1:
-                                String[] rangeStrings = Z().getStringArray(R.array.idetect_range_array);
+                                String[] rangeStrings = getResources().getStringArray(R.array.idetect_range_array);
                                 int selectedRangeIndex;
                                 if (settings.getProfile() == 0) {
                                         selectedRangeIndex = ((RangeSettings) settings.getSettings()).getRangeIndex();
@@ -798,7 +798,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                                 tag = "DIALOG_SLIDER";
                                 break;
                         case 2:
-                                String[] extendedPushStrings = Z().getStringArray(R.array.idetect_extended_push_array);
+                                String[] extendedPushStrings = getResources().getStringArray(R.array.idetect_extended_push_array);
                                 int selectedExtendedPushIndex;
                                 if (settings.getProfile() == 0) {
                                         selectedExtendedPushIndex = ((RangeSettings) settings.getSettings()).getPushIndex();
@@ -813,7 +813,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                                 manager.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.optionSelect", this, this::onExtendedPushSelected);
                                 break;
                         case 3:
-                                String[] minWaveStrings = Z().getStringArray(R.array.idetect_min_wave_time_array);
+                                String[] minWaveStrings = getResources().getStringArray(R.array.idetect_min_wave_time_array);
                                 // Assumes profile 1. This row is hidden for profile 0 and is only
                                 // shown in the profile 1 branch of updateSettingsView.
                                 int selectedMinWaveIndex = ((IdetectProfile) settings.getSettings()).getMinWaveTime();
@@ -827,7 +827,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                 }
 
                 if (dialogFragment != null) {
-                        dialogFragment.r2(manager, tag);
+                        dialogFragment.show(manager, tag);
                 }
 
         }
@@ -919,15 +919,15 @@ public class IDetectSettingsFragment2 extends BaseFragment {
         }
 
         private void showRainLockoutInfo() {
-                Context context = F();
+                Context context = getContext();
                 if (context == null) return;
 
                 new AlertDialog.Builder(context)
-                        .s(R.string.idetect_rain_lockout)
-                        .j(ByteUtils.fromHtml(f0(R.string.idetect_rain_lockout_info)))
-                        .n("Close", this::onRainLockoutInfoClosed)
-                        .f(android.R.drawable.ic_dialog_info)
-                        .v();
+                        .setTitle(R.string.idetect_rain_lockout)
+                        .setMessage(ByteUtils.fromHtml(getString(R.string.idetect_rain_lockout_info)))
+                        .setNeutralButton("Close", this::onRainLockoutInfoClosed)
+                        .setIcon(android.R.drawable.ic_dialog_info)
+                        .show();
         }
 
         private void onRainLockoutInfoClosed(DialogInterface dialog, int which) {
@@ -977,7 +977,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
          * Replies may arrive off the UI thread. When there is no activity, the result is dropped.
          */
         private void onReadResponseReceived(ArrayList<Response> responses) {
-                Activity activity = y();
+                Activity activity = getActivity();
                 if (activity != null) {
                         activity.runOnUiThread(() -> onSettingsRead(responses));
                 }
@@ -1004,12 +1004,12 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                         }
                         refreshSettings();
                 } else {
-                        Toast.makeText(F(), "Error reading iDetect Settings.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Error reading iDetect Settings.", Toast.LENGTH_LONG).show();
                 }
         }
 
         private void onWriteResponse(boolean includesRainLockout, ArrayList<Response> responses) {
-                Activity activity = y();
+                Activity activity = getActivity();
                 if (activity != null) {
                         activity.runOnUiThread(() -> handleWriteResult(responses, includesRainLockout));
                 }
@@ -1028,13 +1028,13 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                 } else {
                         busyListener.onSessionEnd();
                         setControlsEnabled(true);
-                        Toast.makeText(F(), "Error setting iDetect Settings.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), "Error setting iDetect Settings.", Toast.LENGTH_LONG).show();
                 }
         }
 
         private void onBroadcastResponse(HashMap<Byte, ButtonInfo> marked, StringBuilder notUpdated, ArrayList<Response> responses) {
                 // Go to the UI Thread
-                Activity activity = y();
+                Activity activity = getActivity();
                 if (activity != null) {
                         activity.runOnUiThread(() -> showWriteStatus(responses, marked, notUpdated, activity));
                 }
@@ -1097,7 +1097,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                         ByteUtils.showDialog(activity, "Warning", notUpdated.toString(), 2);
                 } else {
                         // Complete
-                        Toast.makeText(F(), "All units updated successfully.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "All units updated successfully.", Toast.LENGTH_SHORT).show();
                 }
         }
 

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.weldelio.eng.polarafieldservice.R;
 
@@ -27,13 +27,13 @@ import app.firmware.ResetListener;
 import java.util.Locale;
 
 /**
- * Edits the pending Bearing held in ItemEditViewModel. That covers the street angle picked from a
+ * Edits the pending Bearing held in IntersectionViewModel. That covers the street angle picked from a
  * list and an optional compass direction override.
  */
 public class IntInfoEditDirectionFragment extends BaseFragment
 {
     private ResetListener listener;
-    private ItemEditViewModel viewModel;
+    private IntersectionViewModel viewModel;
 
     private AppCompatImageView intersectionImage;
     private AppCompatTextView angleText;
@@ -75,8 +75,8 @@ public class IntInfoEditDirectionFragment extends BaseFragment
      */
     private void onOverrideClick(final View view)
     {
-        FragmentManager fragmentManager = T();
-        d_2 dialog;
+        FragmentManager fragmentManager = getParentFragmentManager();
+        DialogFragment dialog;
 
         dialog = OptionSelectDialog.newInstance(
                 R.string.override_direction_name,
@@ -84,12 +84,12 @@ public class IntInfoEditDirectionFragment extends BaseFragment
                 CompassDirection.names(false),
                 false);
 
-        fragmentManager.o1(
+        fragmentManager.setFragmentResultListener(
                 "com.weldelio.eng.fieldserviceforinavigator.optionSelect",
                 this,
                 this::onOverrideAngleResult
         );
-        dialog.r2(fragmentManager, null);
+        dialog.show(fragmentManager, null);
     }
 
     private void onManualAngleResult(final String resultId, final Bundle bundle)
@@ -138,14 +138,14 @@ public class IntInfoEditDirectionFragment extends BaseFragment
 
 
     @Override
-    public void B0(Context context)
+    public void onAttach(Context context)
     {
-        super.B0(context);
+        super.onAttach(context);
         try
         {
             // The host must implement ResetListener, because the edit-angle button calls its
             // onReset.
-            listener = (ResetListener) y();
+            listener = (ResetListener) getActivity();
         }
         catch (ClassCastException e)
         {
@@ -162,7 +162,7 @@ public class IntInfoEditDirectionFragment extends BaseFragment
 
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_int_info_edit_direction, container, false);
@@ -173,9 +173,9 @@ public class IntInfoEditDirectionFragment extends BaseFragment
         overrideSwitch = view.findViewById(R.id.switch_override);
         overrideButton = view.findViewById(R.id.button_override);
 
-        androidx.lifecycle.j0_2 provider = new androidx.lifecycle.j0_2(G1());
+        androidx.lifecycle.ViewModelProvider provider = new androidx.lifecycle.ViewModelProvider(requireActivity());
         // The pending bearing and the pending flag live in the view model, not in the fragment.
-        viewModel = provider.a(ItemEditViewModel.class);
+        viewModel = provider.get(IntersectionViewModel.class);
 
         editAngleButton.setOnClickListener((View v) -> onEditAngleClick(v));
         overrideSwitch.setOnCheckedChangeListener((CompoundButton cb, boolean isChecked) -> onOverrideChecked(cb, isChecked));
@@ -186,9 +186,9 @@ public class IntInfoEditDirectionFragment extends BaseFragment
 
 
     @Override
-    public void Z0()
+    public void onResume()
     {
-        super.Z0();
+        super.onResume();
         Log.d(TAG, "onResume()");
 
         // With nothing pending, the screen shows 0° rotation, "--" and DEG_0. The override
@@ -216,14 +216,14 @@ public class IntInfoEditDirectionFragment extends BaseFragment
             // the flag is set.
             viewModel.setPending(false);
             String[] options = buildAngleOptions();
-            FragmentManager fragmentManager = T();
-            d_2 dialog = OptionSelectDialog.newInstance(R.string.manually_enter_direction, 0, options, false);
-            fragmentManager.o1(
+            FragmentManager fragmentManager = getParentFragmentManager();
+            DialogFragment dialog = OptionSelectDialog.newInstance(R.string.manually_enter_direction, 0, options, false);
+            fragmentManager.setFragmentResultListener(
                     "com.weldelio.eng.fieldserviceforinavigator.optionSelect",
                     this,
                     this::onManualAngleResult
             );
-            dialog.r2(fragmentManager, null);
+            dialog.show(fragmentManager, null);
         }
     }
 }

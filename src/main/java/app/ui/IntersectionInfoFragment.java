@@ -83,7 +83,7 @@ public class IntersectionInfoFragment extends BaseFragment
     private Menu menu;
     private DeviceManager service;
 
-    private ItemEditViewModel viewModel;
+    private IntersectionViewModel viewModel;
 
     private boolean readOnly = true;
 
@@ -144,12 +144,12 @@ public class IntersectionInfoFragment extends BaseFragment
 
     private void showStreetConflicts(View v)
     {
-        ByteUtils.showMessageDialog(y(), "Conflict", streetConflictMessage, Toast.LENGTH_LONG);
+        ByteUtils.showMessageDialog(getActivity(), "Conflict", streetConflictMessage, Toast.LENGTH_LONG);
     }
 
     private void showVehiclePhaseErrors(View v)
     {
-        ByteUtils.showMessageDialog(y(), "Conflict", vehiclePhaseErrorMessage, Toast.LENGTH_LONG);
+        ByteUtils.showMessageDialog(getActivity(), "Conflict", vehiclePhaseErrorMessage, Toast.LENGTH_LONG);
     }
 
 
@@ -197,7 +197,7 @@ public class IntersectionInfoFragment extends BaseFragment
             tb.addTransmission(service.requestCloseFile(device));
             service.enqueueBundle(tb);
 
-            Activity activity = y();
+            Activity activity = getActivity();
             if(activity != null)
             {
                 activity.runOnUiThread(this::onOperationFailed);
@@ -214,7 +214,7 @@ public class IntersectionInfoFragment extends BaseFragment
     {
         busyListener.onSessionEnd();
         setMenuEnabled(true);
-        ByteUtils.showMessageDialog(y(), "Error", "Unable to write Intersection Info. (" + status.name() + ")", Toast.LENGTH_LONG);
+        ByteUtils.showMessageDialog(getActivity(), "Error", "Unable to write Intersection Info. (" + status.name() + ")", Toast.LENGTH_LONG);
     }
 
     /**
@@ -240,7 +240,7 @@ public class IntersectionInfoFragment extends BaseFragment
         }
         else
         {
-            Activity activity = y();
+            Activity activity = getActivity();
             if(activity != null)
             {
                 activity.runOnUiThread(() -> showWriteError(status));
@@ -253,13 +253,13 @@ public class IntersectionInfoFragment extends BaseFragment
         busyListener.onSessionEnd();
         setMenuEnabled(true);
 
-        Activity activity = y();
+        Activity activity = getActivity();
 
         if(isWrite == true)
         {
             if(status == StatusCode.Success)
             {
-                Toast.makeText(F(), "Successfully wrote Intersection Info.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Successfully wrote Intersection Info.", Toast.LENGTH_SHORT).show();
             }
             else
             {
@@ -278,7 +278,7 @@ public class IntersectionInfoFragment extends BaseFragment
                 viewModel.setCollection(info);
                 refreshDisplay();
 
-                Toast.makeText(F(), "Successfully read Intersection Info.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Successfully read Intersection Info.", Toast.LENGTH_SHORT).show();
             }
             else
             {
@@ -362,7 +362,7 @@ public class IntersectionInfoFragment extends BaseFragment
     private void handleSaveResponse(boolean isWrite, StatusCode status, ArrayList transmissions)
     {
         service.setBusy(false);
-        Activity activity = y();
+        Activity activity = getActivity();
 
         if(activity != null)
         {
@@ -418,7 +418,7 @@ public class IntersectionInfoFragment extends BaseFragment
 
     private void addPhaseView(ArrayList<Movement> list, int ring, CompassDirection from, boolean isProblem)
     {
-        Context c = F();
+        Context c = getContext();
 
         if(c != null)
         {
@@ -430,7 +430,7 @@ public class IntersectionInfoFragment extends BaseFragment
 
     private int dpToPx(int dp)
     {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Z().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
 
@@ -448,7 +448,7 @@ public class IntersectionInfoFragment extends BaseFragment
         }
         else
         {
-            Activity activity = y();
+            Activity activity = getActivity();
             if(activity != null)
             {
                 activity.runOnUiThread(() -> showIdError(result));
@@ -460,7 +460,7 @@ public class IntersectionInfoFragment extends BaseFragment
     {
         busyListener.onSessionEnd();
         setMenuEnabled(true);
-        ByteUtils.showMessageDialog(y(), "Error", "Unable to set Intersection ID. (" + result.name() + ")", Toast.LENGTH_LONG);
+        ByteUtils.showMessageDialog(getActivity(), "Error", "Unable to set Intersection ID. (" + result.name() + ")", Toast.LENGTH_LONG);
     }
 
     /**
@@ -583,7 +583,7 @@ public class IntersectionInfoFragment extends BaseFragment
         streetErrorButton.setVisibility(View.GONE);
         vehiclePhaseErrorButton.setVisibility(View.GONE);
 
-        Context c = F();
+        Context c = getContext();
 
         if(c == null)
         {
@@ -717,7 +717,7 @@ public class IntersectionInfoFragment extends BaseFragment
             }
             else
             {
-                TextView text = new TextView(F());
+                TextView text = new TextView(getContext());
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int pad16 = dpToPx(16);
                 int pad8  = dpToPx(8);
@@ -932,7 +932,7 @@ public class IntersectionInfoFragment extends BaseFragment
             // last refresh.
             if(streetConflictMessage.length() > 0)
             {
-                ByteUtils.showMessageDialog(y(), "Conflict", "Clear street conflict before continuing.\n\n" + streetConflictMessage, Toast.LENGTH_LONG);
+                ByteUtils.showMessageDialog(getActivity(), "Conflict", "Clear street conflict before continuing.\n\n" + streetConflictMessage, Toast.LENGTH_LONG);
             }
             else
             {
@@ -941,7 +941,7 @@ public class IntersectionInfoFragment extends BaseFragment
         }
         else if(index == 0)
         {
-            fm = T();
+            fm = getParentFragmentManager();
 
             // The ID accepts 0 to 0xFFFFFFFF, the unsigned 32-bit range.
             DialogFragment singleTextDialog = SingleTextInputDialog.newInstanceWithLongRange(R.string.intersection_id, intersectionIdText.getText().toString(), 0L, 0xFFFFFFFFL);
@@ -950,7 +950,7 @@ public class IntersectionInfoFragment extends BaseFragment
             // whichever dialog was opened last.
             fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.singleTextInput", this, this::onIntersectionIdEntered);
 
-            singleTextDialog.r2(fm, "DIALOG_TEXT");
+            singleTextDialog.show(fm, "DIALOG_TEXT");
         }
 
     }
@@ -1018,17 +1018,17 @@ public class IntersectionInfoFragment extends BaseFragment
 
     private void confirmDelete()
     {
-        Context context = F();
+        Context context = getContext();
 
         if(context != null)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.t("Confirm")
-                    .j("Are you sure you want to delete PedApp intersection info on the device?")
-                    .f(R.drawable.ic_warning_yellow_24dp)
-                    .q(R.string.yes, this::onDeleteConfirmed)
-                    .k(R.string.no, null)
-                    .v();
+            builder.setTitle("Confirm")
+                    .setMessage("Are you sure you want to delete PedApp intersection info on the device?")
+                    .setIcon(R.drawable.ic_warning_yellow_24dp)
+                    .setPositiveButton(R.string.yes, this::onDeleteConfirmed)
+                    .setNegativeButton(R.string.no, null)
+                    .show();
         }
     }
 
@@ -1047,7 +1047,7 @@ public class IntersectionInfoFragment extends BaseFragment
     private void handleDeleteResponse(ArrayList transmissions)
     {
         StatusCode  status = service.getDeleteFileResult(transmissions);
-        Activity    activity = y();
+        Activity    activity = getActivity();
 
         if(activity != null)
         {
@@ -1068,10 +1068,10 @@ public class IntersectionInfoFragment extends BaseFragment
 
         fileSelect = FileSelectDialog.newInstance(R.string.file_browser, "pedapp", currentDeviceModel);
 
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
 
         fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.fileSelect", this, this::onFileSelected);
-        fileSelect.r2(fm, "DIALOG_FILE_SELECT");
+        fileSelect.show(fm, "DIALOG_FILE_SELECT");
     }
 
     private static final String FILE_EXTENSION = ".pedapp";
@@ -1083,12 +1083,12 @@ public class IntersectionInfoFragment extends BaseFragment
 
     private void showFilenameDialog(String filename)
     {
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
 
         DialogFragment dialog = SingleTextInputDialog.newInstance(R.string.filename, 1, filename);
 
         fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.singleTextInput", this, this::onFilenameEntered);
-        dialog.r2(fm, "DIALOG_FILENAME");
+        dialog.show(fm, "DIALOG_FILENAME");
     }
 
     private void onFileSelected(String requestKey, Bundle result)
@@ -1119,8 +1119,8 @@ public class IntersectionInfoFragment extends BaseFragment
             fullFilename += FILE_EXTENSION;
         }
 
-        Context context = F();
-        Activity act    = y();
+        Context context = getContext();
+        Activity act    = getActivity();
 
         if(context != null && act != null)
         {
@@ -1130,11 +1130,11 @@ public class IntersectionInfoFragment extends BaseFragment
                 String finalFilename = fullFilename;
                 // Declining passes the text as typed, without the added extension, back to the
                 // filename dialog.
-                builder.j("File exists.  Do you want to overwrite the file?")
-                        .t("Overwrite?")
-                        .q(R.string.yes, (dlg, which) -> onOverwriteConfirmed(finalFilename, dlg, which))
-                        .k(R.string.no, (dlg, which) -> onOverwriteDeclined(filename, dlg, which))
-                        .v();
+                builder.setMessage("File exists.  Do you want to overwrite the file?")
+                        .setTitle("Overwrite?")
+                        .setPositiveButton(R.string.yes, (dlg, which) -> onOverwriteConfirmed(finalFilename, dlg, which))
+                        .setNegativeButton(R.string.no, (dlg, which) -> onOverwriteDeclined(filename, dlg, which))
+                        .show();
             }
             else
             {
@@ -1155,7 +1155,7 @@ public class IntersectionInfoFragment extends BaseFragment
 
     private void saveAllToDevices()
     {
-        Activity activity = y();
+        Activity activity = getActivity();
 
         if(activity != null && service != null)
         {
@@ -1172,7 +1172,7 @@ public class IntersectionInfoFragment extends BaseFragment
 
         try
         {
-            Activity act = y();
+            Activity act = getActivity();
             if(act != null)
             {
                 // openFileInput takes a name in the app's private files directory, so only the
@@ -1209,11 +1209,11 @@ public class IntersectionInfoFragment extends BaseFragment
                     refreshDisplay();
 
 
-                    result = Toast.makeText(F(), "Opened " + selectedFile.getName(), Toast.LENGTH_SHORT);
+                    result = Toast.makeText(getContext(), "Opened " + selectedFile.getName(), Toast.LENGTH_SHORT);
                 }
                 else
                 {
-                    result = Toast.makeText(F(), "Unable to read " + selectedFile.getName(), Toast.LENGTH_LONG);
+                    result = Toast.makeText(getContext(), "Unable to read " + selectedFile.getName(), Toast.LENGTH_LONG);
                 }
             }
             else
@@ -1223,12 +1223,12 @@ public class IntersectionInfoFragment extends BaseFragment
         }
         catch(FileNotFoundException fnfe)
         {
-            result = Toast.makeText(F(), "Unable to find file: " + selectedFile.getName(), Toast.LENGTH_LONG);
+            result = Toast.makeText(getContext(), "Unable to find file: " + selectedFile.getName(), Toast.LENGTH_LONG);
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
-            result = Toast.makeText(F(), ex.getMessage(), Toast.LENGTH_SHORT);
+            result = Toast.makeText(getContext(), ex.getMessage(), Toast.LENGTH_SHORT);
         }
 
         result.show();
@@ -1249,7 +1249,7 @@ public class IntersectionInfoFragment extends BaseFragment
     {
         try
         {
-            Activity act = y();
+            Activity act = getActivity();
 
             if(act != null)
             {
@@ -1262,13 +1262,13 @@ public class IntersectionInfoFragment extends BaseFragment
 
                 outputStreamWriter.close();
 
-                Toast.makeText(F(), "Settings saved to: " + filename, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Settings saved to: " + filename, Toast.LENGTH_SHORT).show();
             }
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
-            Toast.makeText(F(), "Error occurred while saving file : " + filename, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Error occurred while saving file : " + filename, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1284,7 +1284,7 @@ public class IntersectionInfoFragment extends BaseFragment
         args.putBinder("BUNDLED_SERVICE", binder);
         args.putBoolean("ARG_INT_INFO", true);
 
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -1296,22 +1296,22 @@ public class IntersectionInfoFragment extends BaseFragment
         args.putBinder("BUNDLED_SERVICE", binder);
         args.putBoolean("ARG_INT_INFO", cleanOnEnter);
 
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Fragment lifecycle methods
 
     @Override
-    public void B0(android.content.Context c)
+    public void onAttach(android.content.Context c)
     {
-        super.B0(c);
+        super.onAttach(c);
 
         try
         {
             // Both listeners come from the host activity. A host that lacks either fails here with
             // ClassCastException.
-            busyListener = (DeviceCallback) y();
+            busyListener = (DeviceCallback) getActivity();
         }
         catch(ClassCastException ex)
         {
@@ -1320,7 +1320,7 @@ public class IntersectionInfoFragment extends BaseFragment
 
         try
         {
-            intInfoListener = (UploadListener) y();
+            intInfoListener = (UploadListener) getActivity();
         }
         catch(ClassCastException ex)
         {
@@ -1329,10 +1329,10 @@ public class IntersectionInfoFragment extends BaseFragment
 
     }
     @Override
-    public void H0(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
         inflater.inflate(R.menu.menu_fragment_pedapp_intinfo, menu);
-        super.H0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         if(!readOnly)
         {
@@ -1354,15 +1354,15 @@ public class IntersectionInfoFragment extends BaseFragment
     }
 
     @Override
-    public android.view.View I0(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState)
+    public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, Bundle savedInstanceState)
     {
-        R1(true);
+        setHasOptionsMenu(true);
 
         android.view.View view = inflater.inflate(R.layout.fragment_intersection_info, container, false);
 
-        ViewModelProvider vmFactory = new ViewModelProvider(G1());
+        ViewModelProvider vmFactory = new ViewModelProvider(requireActivity());
 
-        viewModel = vmFactory.get(ItemEditViewModel.class);
+        viewModel = vmFactory.get(IntersectionViewModel.class);
 
         RelativeLayout layout_intersectionId = (RelativeLayout) view.findViewById(R.id.layout_intersection_id);
         intersectionIdText     = (TextView) view.findViewById(R.id.text_subtitle_intersection_id);
@@ -1386,7 +1386,7 @@ public class IntersectionInfoFragment extends BaseFragment
     }
 
     @Override
-    public boolean S0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         // Both device-save items are refused while a street conflict or phase error is recorded,
         // or while the ID is still 0. Every item returns true.
@@ -1394,15 +1394,15 @@ public class IntersectionInfoFragment extends BaseFragment
         {
             if(streetConflictMessage.length() > 0)
             {
-                ByteUtils.showMessageDialog(y(), "Conflict", streetConflictMessage, Toast.LENGTH_LONG);
+                ByteUtils.showMessageDialog(getActivity(), "Conflict", streetConflictMessage, Toast.LENGTH_LONG);
             }
             else if(vehiclePhaseErrorMessage.length() > 0)
             {
-                ByteUtils.showMessageDialog(y(), "Error", vehiclePhaseErrorMessage, Toast.LENGTH_LONG);
+                ByteUtils.showMessageDialog(getActivity(), "Error", vehiclePhaseErrorMessage, Toast.LENGTH_LONG);
             }
             else if(viewModel.getCollection().getId() == 0)
             {
-                ByteUtils.showMessageDialog(y(), "Error", "Intersection ID has not yet been set.", Toast.LENGTH_LONG);
+                ByteUtils.showMessageDialog(getActivity(), "Error", "Intersection ID has not yet been set.", Toast.LENGTH_LONG);
             }
             else
             {
@@ -1417,15 +1417,15 @@ public class IntersectionInfoFragment extends BaseFragment
         {
             if(streetConflictMessage.length() > 0)
             {
-                ByteUtils.showMessageDialog(y(), "Conflict", streetConflictMessage, Toast.LENGTH_LONG);
+                ByteUtils.showMessageDialog(getActivity(), "Conflict", streetConflictMessage, Toast.LENGTH_LONG);
             }
             else if(vehiclePhaseErrorMessage.length() > 0)
             {
-                ByteUtils.showMessageDialog(y(), "Error", vehiclePhaseErrorMessage, Toast.LENGTH_LONG);
+                ByteUtils.showMessageDialog(getActivity(), "Error", vehiclePhaseErrorMessage, Toast.LENGTH_LONG);
             }
             else if(viewModel.getCollection().getId() == 0)
             {
-                ByteUtils.showMessageDialog(y(), "Error", "Intersection ID has not yet been set.", Toast.LENGTH_LONG);
+                ByteUtils.showMessageDialog(getActivity(), "Error", "Intersection ID has not yet been set.", Toast.LENGTH_LONG);
             }
             else
             {
@@ -1445,15 +1445,15 @@ public class IntersectionInfoFragment extends BaseFragment
     }
 
     @Override
-    public void W0(Menu menu)
+    public void onPrepareOptionsMenu(Menu menu)
     {
-        super.W0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void Z0()
+    public void onResume()
     {
-        super.Z0();
+        super.onResume();
         Log.d(TAG, "onResume called");
 
         // Starts read-only and becomes editable only if the arguments carry a binder whose service
@@ -1461,7 +1461,7 @@ public class IntersectionInfoFragment extends BaseFragment
         setReadOnly(true);
         boolean cleanOnEnter = true;
 
-        Bundle args = D();
+        Bundle args = getArguments();
         if(args != null)
         {
             BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder)args.getBinder("BUNDLED_SERVICE");

@@ -186,7 +186,7 @@ public class IntersectionViewModel extends ViewModel
       {
          collection.getStreets()[selectedIndex] = entry;
       }
-      else if (entry.getName().getText() != null && entry.getName().getText().length() > 0)
+      else if (entry.getName().displayName() != null && entry.getName().displayName().length() > 0)
       {
          final Street[] expanded = new Street[collection.getStreets().length + 1];
          System.arraycopy(collection.getStreets(), 0, expanded, 0, collection.getStreets().length);

@@ -37,14 +37,14 @@ import app.firmware.ManualInfo;
 
 import com.weldelio.eng.polarafieldservice.R;
 
-import t0.d_2;
-import t0.f_2;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 
 /**
  * Shows either a bundled PDF manual or an animated LED flash guide, chosen by the manual's file
  * name. Handler ticks drive the blink animation.
  */
-public class LedFlashGuideFragment extends BaseFragment implements f_2, d_2 {
+public class LedFlashGuideFragment extends BaseFragment implements OnPageChangeListener, OnLoadCompleteListener {
 
     private static final String TAG = LedFlashGuideFragment.class.getSimpleName();
 
@@ -94,16 +94,16 @@ public class LedFlashGuideFragment extends BaseFragment implements f_2, d_2 {
         // This key must match the one read back in onCreateView. ManualInfo is stored as a
         // Serializable.
         args.putSerializable("BUNDLED_MANUAL", manual);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void k(int page) {
+    public void loadComplete(int page) {
     }
 
     @Override
-    public void h(int x, int y) {
+    public void onPageChanged(int x, int y) {
         scrollY = x;
     }
 
@@ -135,7 +135,7 @@ public class LedFlashGuideFragment extends BaseFragment implements f_2, d_2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        R1(true);
+        setHasOptionsMenu(true);
         final View view = inflater.inflate(R.layout.fragment_help, container,false);
         pdfView = view.findViewById(R.id.pdf_view);
         scrollView = view.findViewById(R.id.layout_led_guide);
@@ -170,7 +170,7 @@ public class LedFlashGuideFragment extends BaseFragment implements f_2, d_2 {
         image5Blinks = view.findViewById(R.id.image_5blinks);
         imageLedFlash = view.findViewById(R.id.image_led_flash);
 
-        final Bundle args = D();
+        final Bundle args = getArguments();
         if (args != null) {
             final ManualInfo bundledManual = (ManualInfo)args.getSerializable("BUNDLED_MANUAL");
             if (bundledManual != null) {
@@ -192,14 +192,14 @@ public class LedFlashGuideFragment extends BaseFragment implements f_2, d_2 {
     }
 
     @Override
-    public void U0(){
-        super.U0();
+    public void onPause(){
+        super.onPause();
         // Drops any pending blink tick so the animation cannot repost itself after this point.
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == R.id.menuItem_1){
             openExternally();
@@ -247,7 +247,7 @@ public class LedFlashGuideFragment extends BaseFragment implements f_2, d_2 {
                 blinkStep    = 1;
                 setLedState(pattern, true);
                 detailsText.setText(R.string.led_flash_details_2flash);
-                titleText.setText(getString(R.string.led_flash_details_for, f0(R.string.led_flash_2_blinks)));
+                titleText.setText(getString(R.string.led_flash_details_for, getString(R.string.led_flash_2_blinks)));
 
                 handler.postDelayed(blinkTask, isModeFast ? 100L : 150L);
                 break;
@@ -258,7 +258,7 @@ public class LedFlashGuideFragment extends BaseFragment implements f_2, d_2 {
                 blinkStep    = 1;
                 setLedState(pattern, true);
                 detailsText.setText(R.string.led_flash_details_3flash);
-                titleText.setText(getString(R.string.led_flash_details_for, f0(R.string.led_flash_3_blinks)));
+                titleText.setText(getString(R.string.led_flash_details_for, getString(R.string.led_flash_3_blinks)));
 
                 handler.postDelayed(blinkTask, isModeFast ? 100L : 150L);
                 break;
@@ -269,7 +269,7 @@ public class LedFlashGuideFragment extends BaseFragment implements f_2, d_2 {
                 blinkStep    = 1;
                 setLedState(pattern, true);
                 detailsText.setText(R.string.led_flash_details_4flash);
-                titleText.setText(getString(R.string.led_flash_details_for, f0(R.string.led_flash_4_blinks)));
+                titleText.setText(getString(R.string.led_flash_details_for, getString(R.string.led_flash_4_blinks)));
 
                 handler.postDelayed(blinkTask, isModeFast ? 100L : 150L);
                 break;
@@ -282,7 +282,7 @@ public class LedFlashGuideFragment extends BaseFragment implements f_2, d_2 {
                 blinkStep    = 1;
                 setLedState(pattern, true);
                 detailsText.setText(R.string.led_flash_details_rapidflash);
-                titleText.setText(getString(R.string.led_flash_details_for, f0(R.string.led_flash_fast_blinks)));
+                titleText.setText(getString(R.string.led_flash_details_for, getString(R.string.led_flash_fast_blinks)));
 
                 handler.postDelayed(blinkTask, isModeFast ? 100L : 150L);
                 break;
@@ -293,7 +293,7 @@ public class LedFlashGuideFragment extends BaseFragment implements f_2, d_2 {
                 blinkStep    = 1;
                 setLedState(pattern, true);
                 detailsText.setText(R.string.led_flash_details_5flash);
-                titleText.setText(getString(R.string.led_flash_details_for, f0(R.string.led_flash_5_blinks)));
+                titleText.setText(getString(R.string.led_flash_details_for, getString(R.string.led_flash_5_blinks)));
 
                 handler.postDelayed(blinkTask, isModeFast ? 100L : 150L);
                 break;
@@ -304,7 +304,7 @@ public class LedFlashGuideFragment extends BaseFragment implements f_2, d_2 {
                 blinkStep    = 1;
                 setLedState(pattern, true);
                 detailsText.setText(R.string.led_flash_details_ledflash);
-                titleText.setText(getString(R.string.led_flash_details_for, f0(R.string.led_flash_led_flash)));
+                titleText.setText(getString(R.string.led_flash_details_for, getString(R.string.led_flash_led_flash)));
 
                 handler.postDelayed(blinkTask, isModeFast ? 100L : 150L);
                 break;
@@ -577,19 +577,19 @@ public class LedFlashGuideFragment extends BaseFragment implements f_2, d_2 {
         if (fileName == null) return;
         assetName = fileName;
         pdfView.fromAsset(assetName)
-                .a(scrollY)
-                .c(true)
-                .h(false)
-                .f(this)
-                .b(true)
-                .e(this)
-                .g(new v0.a_2(F()))
-                .d();
+                .defaultPage(scrollY)
+                .enableSwipe(true)
+                .swipeHorizontal(false)
+                .onPageChange(this)
+                .enableAnnotationRendering(true)
+                .onLoad(this)
+                .scrollHandle(new com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle(getContext()))
+                .load();
     }
 
     private void openExternally() {
-        final Activity activity = y();
-        final Context              context  = F();
+        final Activity activity = getActivity();
+        final Context              context  = getContext();
         // Needs a loaded asset name plus a non-null activity and context; otherwise nothing
         // happens.
         if (assetName == null || activity == null || context == null) return;

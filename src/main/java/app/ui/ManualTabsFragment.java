@@ -37,7 +37,7 @@ public class ManualTabsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        R1(true);
+        setHasOptionsMenu(true);
 
         View view = inflater.inflate(R.layout.layout_with_tabs,container,false);
         TabLayout tabLayout = view.findViewById(R.id.tabLayout);
@@ -46,7 +46,7 @@ public class ManualTabsFragment extends BaseFragment {
         int startTabIndex = 0;
         String assignedFilter = "";
 
-        Bundle args = D();
+        Bundle args = getArguments();
         if (args != null) {
             startTabIndex = args.getInt("BUNDLED_TAB", 0);
             // A missing key or a null filter stored by newInstance both come back as "".
@@ -55,17 +55,17 @@ public class ManualTabsFragment extends BaseFragment {
 
         // Only the start tab receives the filter. For example, tab 1 with filter "x" gives the
         // documents page "" and the videos page "x".
-        TabsPagerAdapter adapter = new TabsPagerAdapter(y(), startTabIndex, assignedFilter);
+        TabsPagerAdapter adapter = new TabsPagerAdapter(getActivity(), startTabIndex, assignedFilter);
         // The adapter must be set before the mediator is attached, because configureTab reads it
         // through requireNonNull.
         viewPager.setAdapter(adapter);
 
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab, position)).a();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(tab, position)).attach();
 
         // An out-of-range start index yields a null tab, so no tab is selected here.
         TabLayout.Tab tab = tabLayout.getTabAt(startTabIndex);
         if (tab != null){
-            tabLayout.F(tab);
+            tabLayout.selectTab(tab);
         }
         return view;
     }
@@ -74,7 +74,7 @@ public class ManualTabsFragment extends BaseFragment {
         RecyclerView.Adapter<?> adapter = viewPager.getAdapter();
         Objects.requireNonNull(adapter);
 
-        tab.r((((TabsPagerAdapter)adapter).tabTitles[position]));
+        tab.setText((((TabsPagerAdapter)adapter).tabTitles[position]));
     }
 
     public static ManualTabsFragment newInstance(int tab, String filter){
@@ -84,14 +84,14 @@ public class ManualTabsFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putInt("BUNDLED_TAB", tab);
         args.putString("BUNDLED_FILTER", filter);
-        fragment.P1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void U0(){
-        super.U0();
+    public void onPause(){
+        super.onPause();
 
         // Null if the options menu was never created.
         if (filterMenuItem != null){

@@ -20,7 +20,7 @@ public class MasterFragment extends BaseFragment {
     }
 
     @Override
-    public View I0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment

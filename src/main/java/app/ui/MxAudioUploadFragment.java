@@ -249,7 +249,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
             confirmUpload();
         }
         else{
-            FragmentManager fragmentManager = T();
+            FragmentManager fragmentManager = getParentFragmentManager();
             DialogFragment fragment = FileSelectDialog.newInstance(SignModeTable.getModeTextResId(mode), "ogg", device.getDeviceModel());
 
             // The result key registered here must match the key checked in onFragmentResult. This
@@ -409,7 +409,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
     private void showFilenameDialog(int mode){
         selectedMode = mode;
         String message = "Enter filename for " + getString(modeLabelRes(mode));
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
         DialogFragment dialog = SingleTextInputDialog.newInstanceWithStringTitle(message, 1, "");
         fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.singleTextInput", this, this::onFragmentResult);
         dialog.show(fm, null);

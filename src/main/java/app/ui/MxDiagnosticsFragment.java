@@ -79,20 +79,20 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
       Bundle args = new Bundle();
 
       args.putBinder("BUNDLED_SERVICE", binder);
-      fragment.P1(args);
+      fragment.setArguments(args);
       return fragment;
    }
 
    @Override
-   public void B0(@NonNull Context context)
+   public void onAttach(@NonNull Context context)
    {
-      super.B0(context);
+      super.onAttach(context);
 
       // Both casts target the same object from y(). Each has its own message so the missing
       // interface is named.
       try
       {
-         busyListener = (DeviceCallback) y();
+         busyListener = (DeviceCallback) getActivity();
       }
       catch (ClassCastException castException)
       {
@@ -101,7 +101,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
 
       try
       {
-         refreshListener = (CompletionListener) y();
+         refreshListener = (CompletionListener) getActivity();
       }
       catch (ClassCastException castException)
       {
@@ -110,7 +110,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
    }
 
    @Override
-   public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
       View view = inflater.inflate(R.layout.fragment_mx_diagnostics, container, false);
       nameText = view.findViewById(R.id.text_name);
@@ -131,15 +131,15 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
    }
 
    @Override
-   public void Z0()
+   public void onResume()
    {
-      super.Z0();
+      super.onResume();
       Log.d(TAG, "onResume();");
 
       // Buttons stay disabled until the device manager is reached. Any missing link leaves them
       // disabled and the fields unchanged.
       setBusy(true);
-      final Bundle args = D();
+      final Bundle args = getArguments();
       if (args != null)
       {
          final BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) args.getBinder("BUNDLED_SERVICE");
@@ -188,9 +188,9 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
    }
 
    @Override
-   public void U0()
+   public void onPause()
    {
-      super.U0();
+      super.onPause();
       Log.d(TAG, "onPause();");
    }
 
@@ -228,7 +228,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
     */
    private void requestInfo()
    {
-      final Context context = F();
+      final Context context = getContext();
       final CallCode callCode = CallCode.PEDESTRIAN_62;
 
       if (context == null)
@@ -249,11 +249,11 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
       final int maxChars = 3;
       DialogFragment fragment = SingleTextInputDialog.newInstance(R.string.rename_pbs, maxChars, nameText.getText().toString());
 
-      FragmentManager manager = T();
+      FragmentManager manager = getParentFragmentManager();
       // This key must match the one the input dialog posts its result under. The name is then read
       // from the ".filename" key with the same prefix.
       manager.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.singleTextInput", MxDiagnosticsFragment.this, this::onRenameResult);
-      fragment.r2(manager, null);
+      fragment.show(manager, null);
    }
 
    private void onRenameResult(@NonNull final String requestKey, @NonNull final Bundle result)
@@ -284,7 +284,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
 
    private void postRename(String newName, ArrayList setNameResponse)
    {
-      final Activity activity = y();
+      final Activity activity = getActivity();
       if(activity != null)
       {
          activity.runOnUiThread(() -> applyRename(setNameResponse, newName));
@@ -306,14 +306,14 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
       if(statusCode == StatusCode.Success)
       {
          toastText = "Successfully renamed PBS.";
-         Toast.makeText(F(), toastText, Toast.LENGTH_SHORT).show();
+         Toast.makeText(getContext(), toastText, Toast.LENGTH_SHORT).show();
          // On success the name is read back from the device instead of reusing the sent value.
          refreshInfo();
       }
       else
       {
          toastText = "Failed to rename device (" + statusCode.name() + ").";
-         Toast.makeText(F(), toastText, Toast.LENGTH_SHORT).show();
+         Toast.makeText(getContext(), toastText, Toast.LENGTH_SHORT).show();
       }
    }
 
@@ -332,7 +332,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
 
    private void postResetResult(ArrayList response)
    {
-      final Activity activity = y();
+      final Activity activity = getActivity();
       if(activity != null)
       {
          activity.runOnUiThread(() -> handleDisconnectResult(response));
@@ -372,8 +372,8 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
    private void displayInfo(final String info)
    {
       Log.d(TAG, info);
-      final Context context = F();
-      final Activity activity = y();
+      final Context context = getContext();
+      final Activity activity = getActivity();
       if (context != null && activity != null)
       {
          activity.runOnUiThread(() -> buildInfoDialog(context, info, activity));
@@ -423,7 +423,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
 
    private void postNameFromDevice(ArrayList nameFromDeviceResponse)
    {
-      final Activity activity = y();
+      final Activity activity = getActivity();
       if(activity != null)
       {
          activity.runOnUiThread(() -> applyNameFromDevice(nameFromDeviceResponse));
@@ -466,7 +466,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
 
    private void postSerialNumber(ArrayList response)
    {
-      final Activity activity = y();
+      final Activity activity = getActivity();
       if(activity != null)
       {
          activity.runOnUiThread(() -> applySerialNumber(response));

@@ -419,7 +419,7 @@ public class NetworkSettingsFragment extends BaseFragment {
             // The result listener is registered again on every open under the same key, which
             // replaces the previous one, so the lambda always captures the row that was just
             // tapped.
-            FragmentManager fm = T();
+            FragmentManager fm = getParentFragmentManager();
             fm.setFragmentResultListener(
                     "com.weldelio.eng.fieldserviceforinavigator.singleTextInput",
                     this,

@@ -57,7 +57,7 @@ public class PbsStatusFragment extends BaseFragment {
 
             // Rescheduled unconditionally, so removeCallbacks in onPause is the only thing that
             // ends the loop.
-            handler.postDelayed(this, Z()
+            handler.postDelayed(this, getResources()
                     .getInteger(R.integer.status_update_refresh_delay));
         }
     };
@@ -68,7 +68,7 @@ public class PbsStatusFragment extends BaseFragment {
         Bundle bundle = new Bundle();
         // onResume reads the binder back under this same key, so the two strings must match.
         bundle.putBinder("BUNDLED_SERVICE", binder);
-        fragment.P1(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -84,7 +84,7 @@ public class PbsStatusFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_pbs_status, container, false);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setLayoutManager(new LinearLayoutManager(y().getApplicationContext(),
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getApplicationContext(),
                 LinearLayoutManager.VERTICAL, false));
 
         return view;
@@ -117,7 +117,7 @@ public class PbsStatusFragment extends BaseFragment {
         // The fragment stays waiting unless both the binder and its device manager are present.
         setWaiting(true);
 
-        BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) D().getBinder("BUNDLED_SERVICE");
+        BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) getArguments().getBinder("BUNDLED_SERVICE");
         if (binder != null) {
             controller = binder.getService().getDeviceManager();
             if (controller != null) {
@@ -128,7 +128,7 @@ public class PbsStatusFragment extends BaseFragment {
                     @Override
                     public void onStateChanged(final SparseArray<PedSignalState> states) {
                         try {
-                            final Activity activity = y();
+                            final Activity activity = getActivity();
 
                             if (activity != null) {
                                 activity.runOnUiThread(new Runnable() {
@@ -156,7 +156,7 @@ public class PbsStatusFragment extends BaseFragment {
                 controller.requestPbsStateChanges();
             } else {
                 // The first poll runs only after one full delay, not immediately.
-                handler.postDelayed(refreshRunnable, Z()
+                handler.postDelayed(refreshRunnable, getResources()
                         .getInteger(R.integer.status_update_refresh_delay));
             }
         }
@@ -206,7 +206,7 @@ public class PbsStatusFragment extends BaseFragment {
                         controller.applyVersion(res);
                     }
 
-                    final Activity activity = y();
+                    final Activity activity = getActivity();
 
                     if (activity != null) {
                         activity.runOnUiThread(new Runnable() {
@@ -237,7 +237,7 @@ public class PbsStatusFragment extends BaseFragment {
                 fetchMissingVersions();
 
                 final SparseArray<PedSignalState> states = controller.parseCcuStates(responses);
-                final Activity activity = y();
+                final Activity activity = getActivity();
 
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {

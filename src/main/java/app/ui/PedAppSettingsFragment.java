@@ -512,7 +512,7 @@ public class PedAppSettingsFragment extends BaseFragment {
     }
 
     private void showSelectorDialog(int selectorType) {
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
         String[] options = {};
         int selection = 0;
         int titleId = 0;

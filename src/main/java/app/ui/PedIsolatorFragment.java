@@ -94,7 +94,7 @@ public class PedIsolatorFragment extends BaseFragment {
 
         // Response listeners may run off the UI thread, so view work is posted. With no Activity,
         // the response is dropped.
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> handleLoggingInterval(transmissions));
         }
@@ -109,7 +109,7 @@ public class PedIsolatorFragment extends BaseFragment {
 
     private void postPhaseStatus(ArrayList transmissions) {
 
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> handlePhaseStatus(transmissions));
         }
@@ -127,7 +127,7 @@ public class PedIsolatorFragment extends BaseFragment {
 
     private void postLockCallResult(ArrayList transmission) {
 
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> handleLockCallResult(transmission));
         }
@@ -187,7 +187,7 @@ public class PedIsolatorFragment extends BaseFragment {
 
     private void postSetIntervalResult(ArrayList transmission) {
 
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> handleSetIntervalResult(transmission));
         }
@@ -201,7 +201,7 @@ public class PedIsolatorFragment extends BaseFragment {
 
     private void postMomentaryResult(ArrayList transmissions) {
 
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> handleMomentaryResult(transmissions));
         }
@@ -251,7 +251,7 @@ public class PedIsolatorFragment extends BaseFragment {
         Bundle args = new Bundle();
         // Z0 reads the binder back under the same key.
         args.putBinder("BUNDLED_SERVICE", binder);
-        pedCallsFragment.P1(args);
+        pedCallsFragment.setArguments(args);
         return pedCallsFragment;
     }
 
@@ -299,7 +299,7 @@ public class PedIsolatorFragment extends BaseFragment {
                 labels[i] = String.format(Locale.US, "%d hours", i);
         }
 
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
 
         // Registered again on every show. For this key, it replaces the previous listener on the
         // same FragmentManager.
@@ -307,7 +307,7 @@ public class PedIsolatorFragment extends BaseFragment {
 
         SliderDialog fragment =
                 SliderDialog.newInstance(R.string.ped_call_event_logging_dialog_title, 1, 255, initialHours, labels, false);
-        fragment.r2(fm, null);
+        fragment.show(fm, null);
     }
 
 
@@ -603,7 +603,7 @@ public class PedIsolatorFragment extends BaseFragment {
         // Get BusySpinner Caller from Activity
 
         try {
-            busySpinnerListener = (DeviceCallback) y();
+            busySpinnerListener = (DeviceCallback) getActivity();
         } catch (ClassCastException e) {
             // Rethrown with the context in the message. Attaching fails unless the object obtained
             // here implements DeviceCallback.
@@ -656,21 +656,21 @@ public class PedIsolatorFragment extends BaseFragment {
     }
 
     @Override
-    public void U0() {
+    public void onPause() {
 
-        super.U0();
+        super.onPause();
         Log.d(TAG14, "onPause();");
     }
 
     @Override
-    public void Z0() {
+    public void onResume() {
 
-        super.Z0();
+        super.onResume();
         Log.d(TAG14, "onResume();");
 
         // Set busy first, so a missing binder or device manager leaves every request disabled.
         setBusy(true);
-        Bundle args = D();
+        Bundle args = getArguments();
 
         if (args != null) {
 

@@ -90,7 +90,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
                         if (option.getName().length() > 0) {
                             busySpinner.onSessionEnd();
                             setSaveEnabled(true);
-                            Toast.makeText(F(), "Name is invalid. Make sure the name field is between 4 and 15 characters and only contains valid characters.\n(a-z A-Z 0-9 !@#%&()\\[\\]{}'`,.-_|~)", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getContext(), "Name is invalid. Make sure the name field is between 4 and 15 characters and only contains valid characters.\n(a-z A-Z 0-9 !@#%&()\\[\\]{}'`,.-_|~)", Toast.LENGTH_LONG).show();
                             return;
                         }
                     } else {
@@ -128,7 +128,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
             @Override
             public void onBundleComplete(ArrayList<Response> data) {
                 // Results are handled on the UI thread; if y() returns null they are dropped.
-                Activity ctx = y();
+                Activity ctx = getActivity();
                 if (ctx != null) {
                     ctx.runOnUiThread(new Runnable() {
                         @Override
@@ -196,7 +196,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
                 .setListener(new TransmissionBundle.BundleCallback() {
                     @Override
                     public void onBundleComplete(ArrayList<Response> data) {
-                        Activity ctx = y();
+                        Activity ctx = getActivity();
                         if (ctx != null) {
                             ctx.runOnUiThread(new Runnable() {
                                 @Override
@@ -226,7 +226,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
                 .setListener(new TransmissionBundle.BundleCallback() {
                     @Override
                     public void onBundleComplete(ArrayList<Response> data) {
-                        Activity ctx = y();
+                        Activity ctx = getActivity();
                         if (ctx != null) {
                             ctx.runOnUiThread(new Runnable() {
                                 @Override
@@ -258,11 +258,11 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
             // The adapter is built only on the first bitmap; later loads replace its data in
             // place.
             if (adapter == null) {
-                adapter = new PhaseSetupAdapter(F(), session.getButtonList(), data, this);
+                adapter = new PhaseSetupAdapter(getContext(), session.getButtonList(), data, this);
                 recyclerView.setAdapter(adapter);
-                recyclerView.setLayoutManager(new LinearLayoutManager(F()));
+                recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 recyclerView.setItemAnimator(new DefaultItemAnimator());
-                adapter.l();
+                adapter.notifyDataSetChanged();
             } else {
                 adapter.setData(session.getButtonList(), data);
             }
@@ -274,7 +274,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
     // Reads device data for each button in turn, then refreshes the phase list
     private void processNextPhase() {
         // If y() returns null the chain stops here and currentIndex keeps its value.
-        Activity ctx = y();
+        Activity ctx = getActivity();
         if (ctx != null) {
             List<ButtonInfo> buttons = session.getButtons();
             // Each button's bundle callback advances currentIndex and calls back in, so only one
@@ -306,7 +306,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
     }
 
     private void hideKeyboard() {
-        Activity ctx = y();
+        Activity ctx = getActivity();
         if (ctx != null) {
             InputMethodManager manager = ((InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE));
             if (manager != null) {
@@ -374,17 +374,17 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
         Bundle args = new Bundle();
         // The same key is read back when resuming to find the service.
         args.putBinder("BUNDLED_SERVICE", serviceConnector);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The object returned by y() must implement DeviceCallback, or attaching fails with a
             // ClassCastException.
-            busySpinner = (DeviceCallback) y();
+            busySpinner = (DeviceCallback) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement BusySpinnerActivationListener.");
         }
@@ -394,7 +394,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
         hideKeyboard();
         MenuItem item = menu.findItem(R.id.save);
         String title = item.getTitle().toString();
-        String refresh = Z().getString(R.string.menuText_refresh);
+        String refresh = getResources().getString(R.string.menuText_refresh);
 
         // The item's current title picks the action: the refresh title reloads from the device,
         // anything else saves pending edits.
@@ -423,25 +423,25 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.menu_fragment_save_button, menu);
-        super.H0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
         this.menu = menu;
         setSaveEnabled(false);
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        R1(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
         View view = inflater.inflate(R.layout.fragment_phase_setup, container, false);
         recyclerView = view.findViewById(R.id.recycler_view);
-        gestureDetector = new GestureDetectorCompat(y(), new FocusTapListener());
+        gestureDetector = new GestureDetectorCompat(getActivity(), new FocusTapListener());
         view.setOnTouchListener(this);
         return view;
     }
 
     @Override
-    public boolean S0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         Log.d(TAG25, "onOptionsItemSelected");
         if (menuItem.getItemId() == R.id.save) {
             onSaveButtonPressed();
@@ -450,19 +450,19 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
         Log.d(TAG25, "onPause();");
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG25, "onResume();");
         // busy blocks every request unless a session is found in the arguments below.
         setBusy(true);
 
-        Bundle bundle = D();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             BluetoothLeService.LocalBinder connector = (BluetoothLeService.LocalBinder) bundle.getBinder("BUNDLED_SERVICE");
             if (connector != null) {
@@ -544,12 +544,12 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
         public boolean onSingleTapUp(MotionEvent e) {
             Log.d(TAG25, "onSingleTapUp");
 
-            Activity ctx = y();
+            Activity ctx = getActivity();
             if (ctx != null) {
                 try {
                     if (ctx.getCurrentFocus() instanceof EditText) {
                         int[] location = new int[2];
-                        ViewGroup contentRoot = (ViewGroup) y().findViewById(android.R.id.content);
+                        ViewGroup contentRoot = (ViewGroup) getActivity().findViewById(android.R.id.content);
                         View view = contentRoot.getChildAt(0);
                         ArrayList<View> buttons = view.getFocusables(View.FOCUSABLES_TOUCH_MODE);
                         boolean touchOutside = true;

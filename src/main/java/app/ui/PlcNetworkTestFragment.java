@@ -81,20 +81,20 @@ public class PlcNetworkTestFragment extends BaseFragment
 
       final Bundle args = new Bundle();
       args.putBinder("BUNDLED_SERVICE", binder);
-      fragment.P1(args);
+      fragment.setArguments(args);
 
       return fragment;
    }
 
    @Override
-   public void B0(@NonNull Context context)
+   public void onAttach(@NonNull Context context)
    {
-      super.B0(context);
+      super.onAttach(context);
       // The cast fails unless the object from y() implements DeviceCallback. Rethrowing gives a
       // message that names the context instead of a bare cast error.
       try
       {
-         busyListener = (DeviceCallback) y();
+         busyListener = (DeviceCallback) getActivity();
       }
       catch (final ClassCastException castException)
       {
@@ -103,7 +103,7 @@ public class PlcNetworkTestFragment extends BaseFragment
    }
 
    @Override
-   public void H0(@NonNull final Menu menu, @NonNull final MenuInflater inflater)
+   public void onCreateOptionsMenu(@NonNull final Menu menu, @NonNull final MenuInflater inflater)
    {
       // Inflate the menu; this adds items to the action bar if it is present.
       inflater.inflate(R.menu.menu_three_item, menu);
@@ -112,11 +112,11 @@ public class PlcNetworkTestFragment extends BaseFragment
       // The shared three-item menu is reused. Only two actions apply here, so the third is hidden.
       menu.findItem(R.id.menuItem_3).setVisible(false);
 
-      super.H0(menu, inflater);
+      super.onCreateOptionsMenu(menu, inflater);
    }
 
    @Override
-   public boolean S0(@NonNull MenuItem item)
+   public boolean onOptionsItemSelected(@NonNull MenuItem item)
    {
       // Handle action bar item clicks here.
 
@@ -136,15 +136,15 @@ public class PlcNetworkTestFragment extends BaseFragment
    }
 
    @Override
-   public void Z0()
+   public void onResume()
    {
-      super.Z0();
+      super.onResume();
       Log.d(TAG, "onResume called");
       // Start disconnected and clear the flag only once a device manager is reached through the
       // bundled binder. Any missing link leaves the controls disabled.
       setDisconnected(true);
 
-      final Bundle args = D();
+      final Bundle args = getArguments();
       if (args != null)
       {
          final BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder) args.getBinder("BUNDLED_SERVICE");
@@ -164,7 +164,7 @@ public class PlcNetworkTestFragment extends BaseFragment
       {
          // Both the closed spinner and its dropdown rows pass through centerText, so button labels
          // are centred in either view.
-         final ArrayAdapter<ButtonInfo> spinnerAdapter = new ArrayAdapter<ButtonInfo>(F(), android.R.layout.simple_spinner_dropdown_item, deviceManager.getButtons())
+         final ArrayAdapter<ButtonInfo> spinnerAdapter = new ArrayAdapter<ButtonInfo>(getContext(), android.R.layout.simple_spinner_dropdown_item, deviceManager.getButtons())
          {
             View centerText(View view)
             {
@@ -196,9 +196,9 @@ public class PlcNetworkTestFragment extends BaseFragment
    }
 
    @Override
-   public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
    {
-      R1(true);  // Views include options menu
+      setHasOptionsMenu(true);  // Views include options menu
 
       final View v = inflater.inflate(R.layout.fragment_plc_network_test, container, false);
 
@@ -210,9 +210,9 @@ public class PlcNetworkTestFragment extends BaseFragment
       testModeSwitch = v.findViewById(R.id.switch_enable);
       testModeSwitch.setOnCheckedChangeListener(this::onTestModeToggled);
 
-      resultAdapter = new NetworkTestAdapter(F());
+      resultAdapter = new NetworkTestAdapter(getContext());
       recyclerView.setAdapter(resultAdapter);
-      recyclerView.setLayoutManager(new LinearLayoutManager(F()));
+      recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
       recyclerView.setItemAnimator(new DefaultItemAnimator());
 
       return v;
@@ -226,7 +226,7 @@ public class PlcNetworkTestFragment extends BaseFragment
 
    void exportTestData()
    {
-      final Context context = F();
+      final Context context = getContext();
       if (context != null)
       {
          final String resultReport = resultAdapter.buildReport();
@@ -263,7 +263,7 @@ public class PlcNetworkTestFragment extends BaseFragment
          {
             // Any failure from here on, including cache preparation, lands in the catch below and
             // shows an error toast.
-            ByteUtils.prepareCache(F());
+            ByteUtils.prepareCache(getContext());
             final File file = new File(context.getExternalCacheDir(), fileName);
             FileOutputStream outputStream = new FileOutputStream(file);
 
@@ -281,19 +281,19 @@ public class PlcNetworkTestFragment extends BaseFragment
 
             // The authority string must match a configured FileProvider authority, otherwise
             // getUriForFile throws and the error path runs.
-            final Uri uri = FileProvider.getUriForFile(F(), "com.weldelio.eng.polarafieldservice", file);
+            final Uri uri = FileProvider.getUriForFile(getContext(), "com.weldelio.eng.polarafieldservice", file);
             context.getApplicationContext().grantUriPermission(appName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Log.d(TAG, "Action: " + event.getAction());
             event.setType("text/plain");
 
             event.putExtra(Intent.EXTRA_SUBJECT, file.getName());
             event.putExtra(Intent.EXTRA_STREAM, uri);
-            a2(Intent.createChooser(event, "PLC Test Data Export"));
+            startActivity(Intent.createChooser(event, "PLC Test Data Export"));
          }
          catch (final Exception e)
          {
             e.printStackTrace();
-            final Activity activity = y();
+            final Activity activity = getActivity();
             if (activity != null)
             {
                // The toast is posted to the UI thread so the error path works from any calling
@@ -350,7 +350,7 @@ public class PlcNetworkTestFragment extends BaseFragment
     */
    private void postDisableTestModeResult(@NonNull Runnable onTestModeDisabled, ArrayList macNetworkEnableResponse)
    {
-      final Activity activity = y();
+      final Activity activity = getActivity();
       if (activity != null)
       {
          activity.runOnUiThread(() -> runAfterBusy(onTestModeDisabled));
@@ -373,16 +373,16 @@ public class PlcNetworkTestFragment extends BaseFragment
       // Offer to leave test mode before continuing
       if (testModeSwitch.isChecked())
       {
-         final Context context = F();
+         final Context context = getContext();
          if (context != null)
          {
             new AlertDialog.Builder(context)
-                  .t("Confirm")
-                  .j("iCCU is still in test mode. Do you want to disable test mode now?")
-                  .f(R.drawable.ic_warning_yellow_24dp)
-                  .q(R.string.yes, (dialog, which) -> onDisableTestModeConfirmed(onTestModeDisabled, dialog, which))
-                  .k(R.string.no, (dialog, which) -> onDisableTestModeCancelled(onTestModeDisabled, dialog, which))
-                  .v();
+                  .setTitle("Confirm")
+                  .setMessage("iCCU is still in test mode. Do you want to disable test mode now?")
+                  .setIcon(R.drawable.ic_warning_yellow_24dp)
+                  .setPositiveButton(R.string.yes, (dialog, which) -> onDisableTestModeConfirmed(onTestModeDisabled, dialog, which))
+                  .setNegativeButton(R.string.no, (dialog, which) -> onDisableTestModeCancelled(onTestModeDisabled, dialog, which))
+                  .show();
          }
       }
       else
@@ -413,7 +413,7 @@ public class PlcNetworkTestFragment extends BaseFragment
 
    private void postSetTestModeResult(ArrayList setTestModeResponse)
    {
-      final Activity activity = y();
+      final Activity activity = getActivity();
       if (activity != null)
       {
          activity.runOnUiThread(() -> showSetTestModeResult(setTestModeResponse, activity));
@@ -471,7 +471,7 @@ public class PlcNetworkTestFragment extends BaseFragment
     */
    private void postRunTestResult(ButtonInfo selectedButton, ArrayList macNetworkTestResponse)
    {
-      final Activity activity = this.y();
+      final Activity activity = this.getActivity();
       if (activity != null)
       {
          activity.runOnUiThread(() -> showRunTestResult(macNetworkTestResponse, selectedButton, activity));

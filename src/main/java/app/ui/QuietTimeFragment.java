@@ -140,7 +140,7 @@ public class QuietTimeFragment extends BaseFragment {
         // This is read back under the same key each time the fragment resumes. Without it the
         // fragment stays offline.
         args.putBinder("BUNDLED_SERVICE", bleServiceBinder);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -173,7 +173,7 @@ public class QuietTimeFragment extends BaseFragment {
      */
     private void setBusy(boolean busy) {
         spinner.setEnabled(busy);
-        if (y() != null) y().invalidateOptionsMenu();
+        if (getActivity() != null) getActivity().invalidateOptionsMenu();
     }
 
     /**
@@ -185,13 +185,13 @@ public class QuietTimeFragment extends BaseFragment {
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
 
         Log.d(TAG, "onResume called");
         // Start offline every time, so a missing binder, service or DeviceManager leaves the
@@ -199,7 +199,7 @@ public class QuietTimeFragment extends BaseFragment {
         setNoDevice(true);
 
         // try to pull DeviceManager from the service
-        Bundle args = D();
+        Bundle args = getArguments();
         if (args != null) {
             BluetoothLeService.LocalBinder binder = (BluetoothLeService.LocalBinder)args.getBinder("BUNDLED_SERVICE");
             if (binder != null) {
@@ -220,7 +220,7 @@ public class QuietTimeFragment extends BaseFragment {
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // With more than one button the menu offers save-to-selected and save-to-all. Otherwise it
         // offers a single save item.
         boolean multiUnits = (!noDevice && device != null && device.getButtons().size() > 1);
@@ -230,7 +230,7 @@ public class QuietTimeFragment extends BaseFragment {
             inflater.inflate(R.menu.menu_fragment_save_button, menu);
         }
 
-        super.H0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         // Save stays disabled without a device. updateDeviceUi and setBusy rebuild the menu when
         // that changes.
@@ -240,22 +240,22 @@ public class QuietTimeFragment extends BaseFragment {
     }
 
     @Override
-    public void W0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         if (device != null) {
             List<ButtonInfo> Buttons = device.getButtons();
             // The save title names the selected button, so selectedIndex must be a valid position
             // here.
             if (Buttons.size() > 1) {
-                String label = Z().getString(R.string.menuText_saveTo) + " " + Buttons.get(selectedIndex).getName();
+                String label = getResources().getString(R.string.menuText_saveTo) + " " + Buttons.get(selectedIndex).getName();
                 menu.findItem(R.id.menuItem_save).setTitle(label);
             }
         }
 
-        super.W0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The date part is never read. Only hour and minute reach the display and slotFromTime,
         // and both times start at midnight.
         startTime = Calendar.getInstance();
@@ -265,7 +265,7 @@ public class QuietTimeFragment extends BaseFragment {
         // Index 10 is saved as 50 percent.
         volumeReduction = 10;
 
-        R1(true);
+        setHasOptionsMenu(true);
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_quiet_time, container, false);
@@ -308,7 +308,7 @@ public class QuietTimeFragment extends BaseFragment {
         return "Quiet Time";
     }
 
-    public boolean S0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.save:
             case R.id.menuItem_save:
@@ -323,14 +323,14 @@ public class QuietTimeFragment extends BaseFragment {
     }
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // wire up loading-symbol activation/disactivation
         try {
             // The host activity must implement DeviceCallback. A failed cast is rethrown with a
             // message naming the context.
-            busyListener = (DeviceCallback) y();
+            busyListener = (DeviceCallback) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context + " must implement BusySpinnerActivationListener.");
         }
@@ -369,7 +369,7 @@ public class QuietTimeFragment extends BaseFragment {
                     // The device keeps the selection, so the same button is chosen again when the
                     // view is rebuilt.
                     selectedIndex = device.getSelectedIndex();
-                    ArrayAdapter adapter = new ArrayAdapter<ButtonInfo>(F(), android.R.layout.simple_spinner_dropdown_item, device.getButtons()) {
+                    ArrayAdapter adapter = new ArrayAdapter<ButtonInfo>(getContext(), android.R.layout.simple_spinner_dropdown_item, device.getButtons()) {
                         // helper to center all list elements
                         View centerText (View view) {
                             TextView textView = (TextView) view.findViewById(android.R.id.text1);
@@ -423,7 +423,7 @@ public class QuietTimeFragment extends BaseFragment {
             }
         }
 
-        if (y() != null) y().invalidateOptionsMenu();
+        if (getActivity() != null) getActivity().invalidateOptionsMenu();
     }
 
     private void updateSummary() {
@@ -432,13 +432,13 @@ public class QuietTimeFragment extends BaseFragment {
             // string resources must read correctly in that order.
             String text = String.format(Locale.US,
                     "%s %s%s %s%s %s%s",
-                    Z().getText(R.string.quietTime_summary_part1),
+                    getResources().getText(R.string.quietTime_summary_part1),
                     startTimeText.getText().toString(),
-                    Z().getText(R.string.quietTime_summary_part2),
+                    getResources().getText(R.string.quietTime_summary_part2),
                     volumeText.getText().toString(),
-                    Z().getText(R.string.quietTime_summary_part3),
+                    getResources().getText(R.string.quietTime_summary_part3),
                     endTimeText.getText().toString(),
-                    Z().getText(R.string.quietTime_summary_part4));
+                    getResources().getText(R.string.quietTime_summary_part4));
             summaryText.setText(text);
         } else {
             summaryText.setText(R.string.quietTime_summary_disabled);
@@ -448,7 +448,7 @@ public class QuietTimeFragment extends BaseFragment {
     private void openPicker(int index) {
         Log.d(TAG, "ItemTapped: " + index);
 
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
         DialogFragment picker = null;
 
         switch (index) {
@@ -482,12 +482,12 @@ public class QuietTimeFragment extends BaseFragment {
 
                 // The slider range of 0 to 15 gives 0 to 75 percent once multiplied by 5.
                 picker = SliderDialog.newInstance(R.string.select_vol_reduction, 0, 15, volumeReduction,
-                        Z().getStringArray(R.array.volume_settings));
+                        getResources().getStringArray(R.array.volume_settings));
                 break;
         }
 
         if (picker != null)
-            picker.r2(fm, null);
+            picker.show(fm, null);
     }
 
     private void onPickerResult(int index, Bundle result) {
@@ -530,7 +530,7 @@ public class QuietTimeFragment extends BaseFragment {
     }
 
     void updateVolumeText() {
-        String[] values = Z().getStringArray(R.array.volume_settings);
+        String[] values = getResources().getStringArray(R.array.volume_settings);
 
         // Keeps the index inside the label array. An out-of-range device value shows as the last
         // label and is saved back as that.
@@ -587,7 +587,7 @@ public class QuietTimeFragment extends BaseFragment {
         // A failed parse still ends the busy state first. Only a toast is shown, and the controls
         // keep their values.
         if (settings == null) {
-            Toast.makeText(F(), "Error reading Quiet Time settings.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Error reading Quiet Time settings.", Toast.LENGTH_SHORT).show();
         } else {
             enableSwitch.setChecked(settings.isEnabled());
 
@@ -608,7 +608,7 @@ public class QuietTimeFragment extends BaseFragment {
      * The result moves to the UI thread. It is dropped when the fragment has no activity.
      */
     private void postReadSettings(ArrayList responses) {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity == null) return;
         activity.runOnUiThread(() -> onSettingsRead(responses));
     }
@@ -637,7 +637,7 @@ public class QuietTimeFragment extends BaseFragment {
     }
 
     private void postWriteStatus(ArrayList responses) {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity == null) return;
         activity.runOnUiThread(() -> onWriteStatus(responses));
     }
@@ -650,9 +650,9 @@ public class QuietTimeFragment extends BaseFragment {
         Toast toast = null;
         if (status != StatusCode.Success) {
             String message = "Failed to write settings to device (" + status.name() + ").";
-            toast = Toast.makeText(F(), message, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), message, Toast.LENGTH_SHORT);
         } else {
-            toast = Toast.makeText(F(), "Successfully saved settings.", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), "Successfully saved settings.", Toast.LENGTH_SHORT);
         }
 
         toast.show();
@@ -694,7 +694,7 @@ public class QuietTimeFragment extends BaseFragment {
     }
 
     private void postSaveToAllResult(List buttons, ArrayList responses) {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity == null) return;
         activity.runOnUiThread(() -> showSaveToAllResult(responses, buttons));
     }
@@ -723,7 +723,7 @@ public class QuietTimeFragment extends BaseFragment {
         setBusy(true);
 
         String message = failed ? "The following units failed to update: " + errorString : "All units updated successfully.";
-        Toast.makeText(F(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     private void writeAllSettings() {

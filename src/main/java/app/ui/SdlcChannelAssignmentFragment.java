@@ -540,12 +540,12 @@ public class SdlcChannelAssignmentFragment extends BaseFragment {
            if(phaseOptions[i].equals(getChannelText(position))) defaultSelection = i;
         }
 
-        FragmentManager fm = T();
+        FragmentManager fm = getParentFragmentManager();
         // Registering again for the same request key replaces the listener from the previous tap,
         // so only the latest position receives the result.
         fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.optionSelect", this, (requestKey, result) -> this.onOptionPicked(position, requestKey, result));
         OptionSelectDialog payDialog = OptionSelectDialog.newInstance(getChannelLabelRes(position), defaultSelection, phaseOptions, false);
-        payDialog.r2(fm, null);
+        payDialog.show(fm, null);
     }
 
     private void onOptionPicked(final int position, String requestKey, Bundle result){

@@ -356,7 +356,7 @@ public class StreetSetupFragment extends BaseFragment {
             }
         }
 
-        FragmentManager mgr = T();
+        FragmentManager mgr = getParentFragmentManager();
         DialogFragment dialog;
         String key;
         FragmentResultListener resultListener;
@@ -373,7 +373,7 @@ public class StreetSetupFragment extends BaseFragment {
         // A new listener for the same key replaces the earlier one, so the result is routed with
         // the selIndex of the latest dialog.
         mgr.setFragmentResultListener(key,this,resultListener);
-        dialog.r2(mgr,tag);
+        dialog.show(mgr,tag);
     }
 
     static void handleItemClick(StreetSetupFragment frag, int which) {

@@ -155,7 +155,7 @@ public class TimeSettingsFragment extends BaseFragment
   private void showDstWeekPicker (int pickerType)
   {
 	Log.d (logTag, "ItemTapped: " + pickerType);
-    FragmentManager fm = T ();
+    FragmentManager fm = getParentFragmentManager ();
     
     DialogFragment dialog = null;
     
@@ -202,9 +202,9 @@ public class TimeSettingsFragment extends BaseFragment
     {
       // values from the date picker are returned in a bundle...
       
-      fm.o1 ("com.weldelio.eng.fieldserviceforinavigator.calendarWeekSelect", this, (requestKey, bundle) -> TimeSettingsFragment.this.onWeekSelected(pickerType, requestKey, bundle));
+      fm.setFragmentResultListener ("com.weldelio.eng.fieldserviceforinavigator.calendarWeekSelect", this, (requestKey, bundle) -> TimeSettingsFragment.this.onWeekSelected(pickerType, requestKey, bundle));
 
-      dialog.r2(fm, null);
+      dialog.show(fm, null);
     }
   }
 
@@ -318,7 +318,7 @@ public class TimeSettingsFragment extends BaseFragment
     // update settings for DST enable switch
 
     dstEnabled = isChecked;
-    dstEnableSummary.setText (Z ().getString (isChecked ? com.weldelio.eng.polarafieldservice.R.string.enabled : com.weldelio.eng.polarafieldservice.R.string.disabled));
+    dstEnableSummary.setText (getResources ().getString (isChecked ? com.weldelio.eng.polarafieldservice.R.string.enabled : com.weldelio.eng.polarafieldservice.R.string.disabled));
 
     updateDstChangeState();
   }
@@ -356,7 +356,7 @@ public class TimeSettingsFragment extends BaseFragment
    */
   private void onSaveResponse (final ArrayList responses)
   {
-    Activity activity = y();
+    Activity activity = getActivity();
     
     if (activity != null)
     {
@@ -378,7 +378,7 @@ public class TimeSettingsFragment extends BaseFragment
   
   private void onSetTimeResponse (final ArrayList responses)
   {
-    Activity activity = y();
+    Activity activity = getActivity();
     
     if (activity != null)
     {
@@ -399,7 +399,7 @@ public class TimeSettingsFragment extends BaseFragment
   private void showManualDatePicker ()
   {
     DatePickerDialog picker;
-    Context context = F();
+    Context context = getContext();
 
     if (context != null)
     {
@@ -436,7 +436,7 @@ public class TimeSettingsFragment extends BaseFragment
   
   private void showManualTimePicker ()
   {
-    Context context = F();
+    Context context = getContext();
     
     // false selects the 12-hour clock, matching the "h:mm:ss a" pattern of the row.
     TimePickerDialog picker = new TimePickerDialog (context,
@@ -457,7 +457,7 @@ public class TimeSettingsFragment extends BaseFragment
     Bundle args = new Bundle ();
     // Read back in Z0 under the same key to get the DeviceManager.
     args.putBinder ("BUNDLED_SERVICE", bundledService);
-    fragment.P1 (args);
+    fragment.setArguments (args);
     
     return fragment;
   }
@@ -475,7 +475,7 @@ public class TimeSettingsFragment extends BaseFragment
     
     try
     {
-      busySpinnerListener = (DeviceCallback) y ();
+      busySpinnerListener = (DeviceCallback) getActivity ();
     }
     catch (ClassCastException ex)
     {
@@ -507,7 +507,7 @@ public class TimeSettingsFragment extends BaseFragment
   @Override
   public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    R1 (true);
+    setHasOptionsMenu (true);
 
     View view = inflater.inflate(com.weldelio.eng.polarafieldservice.R.layout.fragment_mx_pbs_time, container, false);
     
@@ -547,7 +547,7 @@ public class TimeSettingsFragment extends BaseFragment
 
     // Defaults: start is week 2, weekday 0, month 3; end is week 1, weekday 0, month 11.
     // applyWeekSelection falls back to the same values.
-    originalDstSettings = new DaylightSavingSettings(F())
+    originalDstSettings = new DaylightSavingSettings(getContext())
     {{
       setStartWeek (2);
       setStartWeekday (0);
@@ -569,7 +569,7 @@ public class TimeSettingsFragment extends BaseFragment
   }
 
   @Override
-  public boolean S0 (MenuItem item)
+  public boolean onOptionsItemSelected (MenuItem item)
   {
     Log.d (logTag, "onOptionsItemSelected");
 
@@ -594,9 +594,9 @@ public class TimeSettingsFragment extends BaseFragment
   }
 
   @Override
-  public void U0 ()
+  public void onPause ()
   {
-    super.U0 ();
+    super.onPause ();
     
     Log.d (logTag, "onPause();");
     
@@ -605,9 +605,9 @@ public class TimeSettingsFragment extends BaseFragment
   }
   
   @Override
-  public void Z0 ()
+  public void onResume ()
   {
-    super.Z0 ();
+    super.onResume ();
     
     Log.d (logTag, "onResume();");
     
@@ -615,7 +615,7 @@ public class TimeSettingsFragment extends BaseFragment
     // device request is skipped while locked.
     setLocked (true);
     
-    Bundle args = D();
+    Bundle args = getArguments();
     
     if (args != null)
     {
@@ -710,7 +710,7 @@ public class TimeSettingsFragment extends BaseFragment
       localTime.add (Calendar.SECOND, 1);
     }
     
-    Activity activity = y();
+    Activity activity = getActivity();
     if (activity != null)
     {
       activity.runOnUiThread (() -> updateTimeDisplays());
@@ -768,7 +768,7 @@ public class TimeSettingsFragment extends BaseFragment
 
   private void updateDstEnableSummary (boolean enabled)
   {
-    dstEnableSummary.setText (Z ().getString (enabled ? com.weldelio.eng.polarafieldservice.R.string.enabled : com.weldelio.eng.polarafieldservice.R.string.disabled));
+    dstEnableSummary.setText (getResources ().getString (enabled ? com.weldelio.eng.polarafieldservice.R.string.enabled : com.weldelio.eng.polarafieldservice.R.string.disabled));
 
     updateDstChangeState();
   }
@@ -851,7 +851,7 @@ public class TimeSettingsFragment extends BaseFragment
       text = sb.toString ();
     }
     
-    Toast toast = Toast.makeText (F(), text, lengthText);
+    Toast toast = Toast.makeText (getContext(), text, lengthText);
     toast.show ();
   }
 
@@ -899,7 +899,7 @@ public class TimeSettingsFragment extends BaseFragment
       text = "Error setting Date/Time (" + sc.name () + ")";
     }
     
-    Toast toast = Toast.makeText (F(), text, lengthText);
+    Toast toast = Toast.makeText (getContext(), text, lengthText);
     toast.show ();
   }
 
@@ -955,7 +955,7 @@ public class TimeSettingsFragment extends BaseFragment
     // Stored before the UI hop, so the next tick already advances the new value.
     unitTime = value; // may be null (if data not available)
     
-    Activity activity = y();
+    Activity activity = getActivity();
     if (activity != null)
     {
       activity.runOnUiThread (() -> onUnitTimeUpdated(dstEnabled));

@@ -233,7 +233,7 @@ public class WirelessSyncFragment extends BaseFragment {
 	}
 
 	private void showInfoDialog(int index) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(F());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		switch (index) {
 			case 0:
 				builder.setTitle(R.string.wireless_sync).setMessage(R.string.wireless_sync_info);
@@ -295,16 +295,16 @@ public class WirelessSyncFragment extends BaseFragment {
 			}
 			case 3: { // Remote Ped Call
 				requestCode = "com.weldelio.eng.fieldserviceforinavigator.toggleSelect";
-				dialog = ToggleSelectDialog.newInstance(R.string.wireless_sync_remote_ped_call, f0(R.string.off), f0(R.string.on), settings.isPedCallEnabled(), false);
+				dialog = ToggleSelectDialog.newInstance(R.string.wireless_sync_remote_ped_call, getString(R.string.off), getString(R.string.on), settings.isPedCallEnabled(), false);
 				break;
 			}
 		}
 		if (dialog != null) {
-			FragmentManager manager = T();
+			FragmentManager manager = getParentFragmentManager();
 			// The captured index routes the result to the matching case in applyDialogResult. A
 			// new listener for the same request key replaces the previous one.
 			manager.setFragmentResultListener(requestCode, WirelessSyncFragment.this, (s, b) -> onDialogResult(index, s, b));
-			dialog.r2(manager, null);
+			dialog.show(manager, null);
 		}
 	}
 
@@ -491,7 +491,7 @@ public class WirelessSyncFragment extends BaseFragment {
 		} else {
 			offlineText.setVisibility(View.GONE);
 			selectedIndex = controller.getSelectedButtonIndex();
-			ArrayAdapter<ButtonInfo> adapter = new ArrayAdapter<ButtonInfo>(F(), android.R.layout.simple_spinner_dropdown_item, controller.getButtons()) {
+			ArrayAdapter<ButtonInfo> adapter = new ArrayAdapter<ButtonInfo>(getContext(), android.R.layout.simple_spinner_dropdown_item, controller.getButtons()) {
 				View centerText(View view) {
 					TextView textView = view.findViewById(android.R.id.text1);
 					textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -682,19 +682,19 @@ public class WirelessSyncFragment extends BaseFragment {
 		if (buttonInfo.getModel() == DeviceManager.DeviceModel.iNav) {
 			if (returnedStatusCode != StatusCode.Success) {
 				s = "Failed to write settings to device (" + returnedStatusCode.name() + ").";
-				toast = Toast.makeText(F(), s, Toast.LENGTH_SHORT);
+				toast = Toast.makeText(getContext(), s, Toast.LENGTH_SHORT);
 			} else {
 				s = "Successfully saved settings.";
-				toast = Toast.makeText(F(), s, Toast.LENGTH_SHORT);
+				toast = Toast.makeText(getContext(), s, Toast.LENGTH_SHORT);
 			}
 		} else {
 			if (returnedStatusCode != StatusCode.Success || (intersectionResult != null && intersectionResult != Packet2.ResultCode.Ok)) {
 				s = "Failed to write settings to device (" + returnedStatusCode.name()
 						+ (intersectionResult != null ? " | " + intersectionResult.name() : "") + ").";
-				toast = Toast.makeText(F(), s, Toast.LENGTH_SHORT);
+				toast = Toast.makeText(getContext(), s, Toast.LENGTH_SHORT);
 			} else {
 				s = "Successfully saved settings.";
-				toast = Toast.makeText(F(), s, Toast.LENGTH_SHORT);
+				toast = Toast.makeText(getContext(), s, Toast.LENGTH_SHORT);
 			}
 		}
 		toast.show();

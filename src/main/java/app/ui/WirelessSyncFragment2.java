@@ -70,26 +70,26 @@ public class WirelessSyncFragment2 extends BaseFragment {
 //    ----------------------------------------------------------------------------------------------
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
-            busyListener = (BusyListener) y();
+            busyListener = (BusyListener) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context + " must implement BusySpinnerActivationListener.");
         }
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_fragment_save_button, menu);
-        super.H0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         this.menu = menu;
         setSaveEnabled(false);
     }
 
     @Override
-    public View I0(LayoutInflater i1, ViewGroup i2, Bundle i3) {
-        R1(true);
+    public View onCreateView(LayoutInflater i1, ViewGroup i2, Bundle i3) {
+        setHasOptionsMenu(true);
         View v = i1.inflate(R.layout.fragment_mx_wireless_sync, i2, false);
 
         layout = v.findViewById(R.id.layout_settings);
@@ -108,7 +108,7 @@ public class WirelessSyncFragment2 extends BaseFragment {
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Log.d(TAG, "onOptionsItemSelected");
         if (item.getItemId() == R.id.save) {
             saveSettings();
@@ -117,18 +117,18 @@ public class WirelessSyncFragment2 extends BaseFragment {
     }
 
     @Override
-    public void U0() {
+    public void onPause() {
         Log.d(TAG, "onPause()");
-        super.U0();
+        super.onPause();
     }
 
     @Override
-    public void Z0() {
+    public void onResume() {
         Log.d(TAG, "onResume()");
-        super.Z0();
+        super.onResume();
 
         setLoading(true);
-        Bundle a = D();
+        Bundle a = getArguments();
         if (a != null) {
             BluetoothLeService.LocalBinder bundledService = (BluetoothLeService.LocalBinder) a.getBinder("BUNDLED_SERVICE");
             if (bundledService != null) {
@@ -230,18 +230,18 @@ public class WirelessSyncFragment2 extends BaseFragment {
                 refreshViews();
                 break;
             case 1:
-                FragmentManager fm = T();
+                FragmentManager fm = getParentFragmentManager();
                 // The listener is bound to this fragment and replaces any earlier one for the same
                 // key.
                 fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.singleTextInput", WirelessSyncFragment2.this, this::onIntersectionInput);
                 SingleTextInputDialog.newInstance(R.string.intersection_id, InputType.TYPE_CLASS_NUMBER,
-                        String.format(Locale.US, "%d", editedSettings.getIntersectionId())).r2(fm, null);
+                        String.format(Locale.US, "%d", editedSettings.getIntersectionId())).show(fm, null);
                 break;
 
         }
     }
     private void showInfoDialog(int ix) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(F());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         switch (ix) {
             case 0:
                 builder.setTitle(R.string.wireless_sync)
@@ -277,9 +277,9 @@ public class WirelessSyncFragment2 extends BaseFragment {
         setSaveEnabled(true);
         Toast toast;
         if (result == Packet2.ResultCode.Ok) {
-            toast = Toast.makeText(F(), "Successfully saved settings.", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), "Successfully saved settings.", Toast.LENGTH_SHORT);
         } else {
-            toast = Toast.makeText(F(), "Failed to write settings to device (" + result.name() + ").", Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getContext(), "Failed to write settings to device (" + result.name() + ").", Toast.LENGTH_SHORT);
         }
         toast.show();
     }
@@ -296,14 +296,14 @@ public class WirelessSyncFragment2 extends BaseFragment {
             editedSettings.setEnabled(s.isEnabled());
             editedSettings.setIntersectionId(s.getIntersectionId());
         } else {
-            Toast.makeText(F(), "Error while reading wireless sync settings.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Error while reading wireless sync settings.", Toast.LENGTH_SHORT).show();
             savedSettings = WirelessSync.create(false, 0, (byte) 1, false);
             editedSettings = WirelessSync.create(false, 0, (byte) 1, false);
         }
         refreshViews();
     }
     private void applySyncListOnUi(ArrayList<Packet2> bundle) {
-        Activity activity = y();
+        Activity activity = getActivity();
         // With no activity attached, the reply is dropped.
         if (activity != null) {
             activity.runOnUiThread(()-> applySyncList(bundle));
@@ -320,7 +320,7 @@ public class WirelessSyncFragment2 extends BaseFragment {
         showWriteResult(result);
     }
     private void writeSyncListOnUi(ArrayList<Packet2> a) {
-        Activity activity = y();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> writeSyncList(a));
 
@@ -336,7 +336,7 @@ public class WirelessSyncFragment2 extends BaseFragment {
         Bundle args = new Bundle();
         // Z0 reads the binder back under this same key, so the two must match.
         args.putBinder("BUNDLED_SERVICE", service);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

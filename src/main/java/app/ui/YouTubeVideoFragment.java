@@ -16,9 +16,9 @@ import com.weldelio.eng.polarafieldservice.R;
 
 import app.firmware.VideoInfo;
 
-import x1.f_2;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
 
-import y1.a_2;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerCallback;
 
 public class YouTubeVideoFragment extends BaseFragment {
 
@@ -43,33 +43,33 @@ public class YouTubeVideoFragment extends BaseFragment {
 
         Bundle args = new Bundle();
         args.putSerializable("BUNDLED_VIDEO", info);
-        fragment.P1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    public View I0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        R1(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_youtube_video, container, false);
 
         playerView = (YouTubePlayerView) view.findViewById(R.id.youtube_player_view);
-        a().a(playerView);
+        getLifecycle().addObserver(playerView);
 
-        if (y() != null) {
-            Bundle args = D();
+        if (getActivity() != null) {
+            Bundle args = getArguments();
             if (args != null) {
                 VideoInfo info = (VideoInfo) args.getSerializable("BUNDLED_VIDEO");
                 if (info != null) {
                     // Kept so the menu action can open the same video. It stays null when the
                     // arguments lack one, and the action then opens nothing.
                     video = info;
-                    playerView.i(new a_2() {
+                    playerView.getYouTubePlayerWhenReady(new YouTubePlayerCallback() {
                         @Override
-                        public void a(f_2 youTubePlayer) {
-                            youTubePlayer.d(info.getUrl(), 0);
+                        public void onYouTubePlayer(YouTubePlayer youTubePlayer) {
+                            youTubePlayer.loadVideo(info.getUrl(), 0);
 
-                            YouTubeVideoFragment.getPlayerView(YouTubeVideoFragment.this).j();
+                            YouTubeVideoFragment.getPlayerView(YouTubeVideoFragment.this).matchParent();
                         }
                     });
                 }
@@ -80,16 +80,16 @@ public class YouTubeVideoFragment extends BaseFragment {
     }
 
     @Override
-    public void H0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_single_item, menu);
 
-        super.H0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         // The title is set in code, replacing the inflated item's own.
         menu.findItem(R.id.menuItem_1).setTitle("Open in YouTube App");
     }
 
-    public boolean S0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (video != null) {
             // getUrl is appended to both the vnd.youtube scheme and the watch URL, so it must hold
             // only the video id. The app intent is tried first, and the web URL is used when
@@ -98,13 +98,13 @@ public class YouTubeVideoFragment extends BaseFragment {
             Intent datastoreIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://www.youtube.com/watch?v=" + video.getUrl()));
             try {
-                a2(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException ex) {
-                a2(datastoreIntent);
+                startActivity(datastoreIntent);
             }
         }
 
         // The superclass result is returned for every item.
-        return super.S0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 }

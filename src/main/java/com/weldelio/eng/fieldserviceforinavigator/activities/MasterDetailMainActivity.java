@@ -74,7 +74,7 @@ import app.ui.AddVehiclePhaseFragment;
 import app.ui.AdvCommFragment;
 import app.ui.AudioUploadFragment;
 import app.ui.AutoLoginFragment;
-import ui.BaseFragment;
+import app.ui.BaseFragment;
 import app.ui.BikeDetectFragment;
 import app.ui.CabinetPedInterfaceFragment;
 import app.ui.CcuInfoFragment;
@@ -96,7 +96,7 @@ import app.ui.IDetectSettingsFragment2;
 import app.ui.IntInfoChangeAngleFragment;
 import app.ui.IntInfoEditDirectionFragment;
 import app.ui.IntersectionInfoFragment;
-import app.ui.ItemEditViewModel;
+import app.ui.IntersectionViewModel;
 import app.ui.LedFlashGuideFragment;
 import app.ui.ManualTabsFragment;
 import app.ui.MasterFragment;
@@ -105,7 +105,7 @@ import app.ui.MxDiagnosticsFragment;
 import app.ui.NetworkSettingsFragment;
 import app.ui.OfflineModeFragment;
 import app.ui.PasswordFragment;
-import ui.PbsPasswordFragment;
+import app.ui.PasswordFragment2;
 import app.ui.PbsSettingsFragment;
 import app.ui.PbsStatusFragment;
 import app.ui.PedAppSettingsFragment;
@@ -135,19 +135,19 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.firmware.ButtonInfo;
-import firmware.ControllerType;
+import app.firmware.ControllerType;
 import app.firmware.DeviceCallback;
-import app.firmware.FileData;
+import app.firmware.FirmwareBundle;
 import app.firmware.FileManager;
 import app.firmware.FirmwareUpdater2;
-import app.firmware.ManualInfo;
-import app.firmware.ModelType;
+import app.firmware.Session;
+import app.firmware.FirmwareComponent;
 import app.firmware.ProgressListener;
 import app.firmware.ProtocolListener;
 import app.firmware.ReleaseNotes;
 import app.firmware.Refreshable;
 import app.firmware.ResetListener;
-import firmware.TransferListener;
+import app.firmware.TransferListener;
 import app.firmware.UploadListener;
 import app.firmware.ValueListener;
 import app.firmware.VideoInfo;
@@ -225,7 +225,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    private MenuItem selectedMenuItem;
    private Toolbar toolbar;
    private ActionBarDrawerToggle drawerToggle;
-   private ItemEditViewModel viewModel;
+   private IntersectionViewModel viewModel;
    private androidx.appcompat.app.AlertDialog.Builder firmwareDialog;
    private Button helpButton;
    private ConnectDialog loginDialog;
@@ -253,7 +253,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       super.onCreate(savedInstanceState);
       Log.d(logTag, "onCreate called");
       ViewModelProvider provider = new ViewModelProvider(this);
-      viewModel = provider.get(ItemEditViewModel.class);
+      viewModel = provider.get(IntersectionViewModel.class);
 
       FileManager.init(getApplicationContext());
       toolbar     = ( Toolbar ) findViewById(R.id.toolbar);
@@ -265,14 +265,14 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
       drawerLayout  = ( DrawerLayout ) findViewById(R.id.drawer_layout);
       drawerToggle = setupDrawerToggle();
-      this.drawerLayout.a(drawerToggle);
+      this.drawerLayout.addDrawerListener(drawerToggle);
       navigationView = ( NavigationView ) findViewById(R.id.master_fragment_container);
-      View headerLayout = this.navigationView.h(0);
+      View headerLayout = this.navigationView.getHeaderView(0);
       final Button button  = ( Button ) headerLayout.findViewById(R.id.button_disconnect);
       View offlineHeaderLayout = LayoutInflater.from(this)
          .inflate(R.layout.offline_header, navigationView, false);
-      this.navigationView.d(offlineHeaderLayout);
-      this.navigationView.h(1).setVisibility(View.GONE);
+      this.navigationView.addHeaderView(offlineHeaderLayout);
+      this.navigationView.getHeaderView(1).setVisibility(View.GONE);
       // setupMenuFor relies on the offline header added above already existing.
       setupMenuFor(NavState.Connect);  // Initialize the Menu
 
@@ -283,7 +283,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
        * has backed-off of the Detail Fragment.
        */
       FragmentManager fragmentManager = this.getSupportFragmentManager();
-      fragmentManager.i(() -> handleBackStackChanged(fragmentManager));
+      fragmentManager.addOnBackStackChangedListener(() -> handleBackStackChanged(fragmentManager));
 
       /*
        * Check if the Location Permission has been granted, if not... ask the user for permission.
@@ -337,7 +337,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    protected void onPostCreate( Bundle savedInstanceState ) {
       super.onPostCreate(savedInstanceState);
       // Sync the toggle state after onRestoreInstanceState has occurred, if necessary.
-      this.drawerToggle.m();
+      this.drawerToggle.syncState();
    }
 
    @Override
@@ -397,7 +397,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       // The reference is dropped so that a later CORRECT_PASSWORD does not try to dismiss a dialog
       // from the paused session.
       if (loginDialog != null) {
-         this.loginDialog.g2();
+         this.loginDialog.dismiss();
          this.loginDialog = null;
       }
    }
@@ -634,7 +634,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       Toast.makeText(this.getApplicationContext(), "Connection cancelled.", Toast.LENGTH_SHORT).show();
       MenuItem mgr = this.navigationView.getMenu().findItem(R.id.nav_connect);
       mgr.setVisible(true);
-      this.navigationView.h(0).setVisibility(View.GONE);
+      this.navigationView.getHeaderView(0).setVisibility(View.GONE);
       this.selectedMenuItem = null;
       this.selectDrawerItem(mgr);
 
@@ -646,7 +646,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       this.progressSpinner.setCancelListener(( view ) -> {
          runCancelAction(onClick, view);
       });
-      Button disconnectButton  = ( Button ) this.navigationView.h(0).findViewById(R.id.button_disconnect);
+      Button disconnectButton  = ( Button ) this.navigationView.getHeaderView(0).findViewById(R.id.button_disconnect);
       disconnectButton.setText(R.string.device_cancel);
       disconnectButton.setCompoundDrawables(ContextCompat.getDrawable(this, R.drawable.ic_cancel_black_36dp), null, null, null);
       this.hasCancelAction = true;
@@ -661,7 +661,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       if (this.cancelAction != null) {
          this.cancelAction = null;
          this.hasCancelAction = false;
-         Button disconnectButton  = ( Button ) this.navigationView.h(0).findViewById(R.id.button_disconnect);
+         Button disconnectButton  = ( Button ) this.navigationView.getHeaderView(0).findViewById(R.id.button_disconnect);
          disconnectButton.setText(R.string.device_disconnect);
          disconnectButton.setCompoundDrawables(ContextCompat.getDrawable(this, R.drawable.ic_disconnectblack_24dp), null, null, null);
       }
@@ -759,13 +759,13 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       try {
          FragmentManager _fragmentManager = this.getSupportFragmentManager();
          if (this.progressSpinner != null) {
-            _fragmentManager.m().o(this.progressSpinner).h();
+            _fragmentManager.beginTransaction().remove(this.progressSpinner).commit();
             this.progressSpinner.setOptions(true, false, false);
          } else {
             this.progressSpinner = DeviceConnectionFragment.newInstance(mode, title, message);
          }
 
-         _fragmentManager.m().b(R.id.detail_fragment_container, this.progressSpinner).h();
+         _fragmentManager.beginTransaction().add(R.id.detail_fragment_container, this.progressSpinner).commit();
       } catch (Exception _e) {
          Log.d(logTag, "Exception while showing progress spinner: " + _e.getMessage());
          _e.printStackTrace();
@@ -796,7 +796,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    }
 
    @Override
-   public void openFirmwareUpdate( FileData fileData ) {
+   public void openFirmwareUpdate( FirmwareBundle fileData ) {
 
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       /*
@@ -807,14 +807,14 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       // items would stay checked. The same order is followed by every screen switch below.
       this.selectedMenuItem.setChecked(false);
       this.currentFragment = _detailFragment;
-      _fragmentManager.m().p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
       this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_firmware_update);
       this.setSelectedItem(this.selectedMenuItem);
 
    }
 
    @Override
-   public void onFirmwareFileSelected( FileData fileData ) {
+   public void onFirmwareFileSelected( FirmwareBundle fileData ) {
 
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       // Without a device manager the device model cannot be read, so the choice between the two
@@ -829,21 +829,21 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
       // Only bundle files sent to an iNX use the second update screen. Every other file and model
       // uses FirmwareUpdateFragment.
-      if ((fileData.getFileType() == FileData.FileType.Bundle) && (this.deviceManager.getDeviceModel() == DeviceManager.DeviceModel.iNX)) {
+      if ((fileData.getFileType() == FirmwareBundle.FileType.Bundle) && (this.deviceManager.getDeviceModel() == DeviceManager.DeviceModel.iNX)) {
          _detailFragment = FirmwareUpdateFragment2.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder, fileData);
       } else {
          _detailFragment = FirmwareUpdateFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder, fileData);
       }
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      _fragmentManager.m().p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
       this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_firmware_update);
       this.setSelectedItem(this.selectedMenuItem);
 
    }
 
    @Override
-   public void onAudioFileSelected( FileData fileData ) {
+   public void onAudioFileSelected( FirmwareBundle fileData ) {
 
       FragmentManager _fragmentManager = getSupportFragmentManager();
       /*
@@ -853,13 +853,13 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          MxAudioUploadFragment _detailFragment = MxAudioUploadFragment.newInstance((BluetoothLeService.LocalBinder) serviceBinder, fileData);
          this.currentFragment = _detailFragment;
          this.selectedMenuItem.setChecked(false);
-         _fragmentManager.m().p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+         _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
          selectedMenuItem = navigationView.getMenu().findItem(R.id.modelX_audio_update);
       } else {
          AudioUploadFragment _detailFragment = AudioUploadFragment.newInstance((BluetoothLeService.LocalBinder) serviceBinder, fileData);
          this.currentFragment = _detailFragment;
          this.selectedMenuItem.setChecked(false);
-         _fragmentManager.m().p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+         _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
          selectedMenuItem = navigationView.getMenu().findItem(R.id.nav_audio_update);
       }
       this.setSelectedItem(this.selectedMenuItem);
@@ -871,7 +871,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
     * helpDone follow the same rule.
     */
    @Override
-   public void helpDisplayItem( ManualInfo manualInfo, String filter ) {
+   public void helpDisplayItem( Session manualInfo, String filter ) {
 
       this.helpFilter = filter;
       this.setBackButtonMode(true, this::onManualBack);
@@ -880,7 +880,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       LedFlashGuideFragment _detailFragment = LedFlashGuideFragment.newInstance(manualInfo);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      _fragmentManager.m().s(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
       if ((this.deviceManager != null) && (this.deviceManager.getConnectionType() != DeviceManager.ConnectionType.None)) {
          this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_help_docs);
       } else {
@@ -901,7 +901,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       YouTubeVideoFragment _detailFragment = YouTubeVideoFragment.newInstance(videoInfo);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      _fragmentManager.m().s(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
       if ((this.deviceManager != null) && (this.deviceManager.getConnectionType() != DeviceManager.ConnectionType.None)) {
          this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_help_docs);
       } else {
@@ -919,8 +919,8 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       ManualTabsFragment _detailFragment = ManualTabsFragment.newInstance(tabIndex, this.helpFilter);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      this.getSupportFragmentManager().V0();
-      _fragmentManager.m().r(android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).h();
+      this.getSupportFragmentManager().popBackStack();
+      _fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).commit();
       if ((this.deviceManager != null) && (this.deviceManager.getConnectionType() != DeviceManager.ConnectionType.None)) {
          this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_help_docs);
       } else {
@@ -957,7 +957,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       // Opens the manual tabs on tab 1 with the current screen's filter.
       BaseFragment _helpFragment = ManualTabsFragment.newInstance(1, _filterItem);
       this.currentFragment = _helpFragment;
-      _fragmentManager.m().p(R.id.detail_fragment_container, _helpFragment).g(null).h();
+      _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _helpFragment).addToBackStack(null).commit();
       this.setSelectedItem(selectedItem);
 
    }
@@ -971,7 +971,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       BaseFragment _detailFragment = IntInfoEditDirectionFragment.newInstance();
       this.currentFragment = _detailFragment;
-      _fragmentManager.m().s(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
 
    }
 
@@ -983,7 +983,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       BaseFragment _detailFragment = PlcNetworkTestFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      _fragmentManager.m().s(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).h();
+      _fragmentManager.beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).commit();
       this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_plc_network);
       this.setSelectedItem(this.selectedMenuItem);
 
@@ -997,7 +997,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       BaseFragment _detailFragment = IntInfoChangeAngleFragment.newInstance();
       this.currentFragment = _detailFragment;
-      _fragmentManager.m().s(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
 
    }
 
@@ -1019,7 +1019,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       BaseFragment _detailFragment = IntInfoEditDirectionFragment.newInstance();
       this.currentFragment = _detailFragment;
-      _fragmentManager.m().r(android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
 
    }
 
@@ -1033,7 +1033,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       BaseFragment _detailFragment = AddVehiclePhaseFragment.newInstance();
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      _fragmentManager.m().s(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
 
       // sDebug is true when intersection info was opened from the ped app settings screen. It then
       // decides both the highlighted item and where back leads.
@@ -1057,7 +1057,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       BaseFragment _detailFragment = StreetSetupFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      _fragmentManager.m().s(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
 
       if (IntersectionInfoFragment.sDebug) {
          this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_pedapp_settings);
@@ -1078,7 +1078,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       BaseFragment _detailFragment = IntersectionInfoFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder, false);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      _fragmentManager.m().r(android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
 
       if (IntersectionInfoFragment.sDebug) {
          this.setBackButtonMode(true, this::onVehiclePhaseDoneBack);
@@ -1101,7 +1101,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       BaseFragment _detailFragment = IntersectionInfoFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder, false);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      _fragmentManager.m().r(android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
 
       if (IntersectionInfoFragment.sDebug) {
          this.setBackButtonMode(true, this::onStreetDoneBack);
@@ -1127,7 +1127,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       BaseFragment _detailFragment = IntersectionInfoFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      _fragmentManager.m().s(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
       this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_pedapp_settings);
       this.setSelectedItem(this.selectedMenuItem);
 
@@ -1145,7 +1145,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       BaseFragment _detailFragment = StreetSetupFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      _fragmentManager.m().r(android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
 
    }
 
@@ -1160,8 +1160,8 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       BaseFragment _detailFragment = PedAppSettingsFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      this.getSupportFragmentManager().V0();
-      _fragmentManager.m().r(android.R.anim.slide_in_left, android.R.anim.slide_out_right).p(R.id.detail_fragment_container, _detailFragment).h();
+      this.getSupportFragmentManager().popBackStack();
+      _fragmentManager.beginTransaction().setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right).replace(R.id.detail_fragment_container, _detailFragment).commit();
       this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_pedapp_settings);
       this.setSelectedItem(this.selectedMenuItem);
       this.setBackButtonMode(false, null);
@@ -1177,7 +1177,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
       _detailFragment.setChannelType(controllerType);
-      _fragmentManager.m().p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
       this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_sdlc_channel_assignment);
       this.setSelectedItem(this.selectedMenuItem);
 
@@ -1202,7 +1202,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       BaseFragment _detailFragment = PedCallAssignmentFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      _fragmentManager.m().p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
       this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_ped_call_connection_assignment);
       this.setSelectedItem(this.selectedMenuItem);
 
@@ -1216,7 +1216,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       BaseFragment _detailFragment = CabinetPedInterfaceFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      _fragmentManager.m().p(R.id.detail_fragment_container, _detailFragment).g(null).h();
+      _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
       this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_cabinet_ped_interface);
       this.setSelectedItem(this.selectedMenuItem);
 
@@ -1225,7 +1225,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    @Override
    public void refreshDeviceName() {
 
-      TextView deviceName  = ( TextView ) this.navigationView.h(0).findViewById(R.id.textView_navHeader_devName);
+      TextView deviceName  = ( TextView ) this.navigationView.getHeaderView(0).findViewById(R.id.textView_navHeader_devName);
       deviceName.setText(this.deviceManager.getDeviceName());
 
    }
@@ -1249,7 +1249,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    @Override
    public void setDisconnectVisible( boolean visible ) {
 
-      Button disconnectButton = ( Button ) this.navigationView.h(0).findViewById(R.id.button_disconnect);
+      Button disconnectButton = ( Button ) this.navigationView.getHeaderView(0).findViewById(R.id.button_disconnect);
       disconnectButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 
    }
@@ -1287,7 +1287,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    private void setupDrawerContent( NavigationView navView ) {
 
       Log.d(logTag, "setupDrawerContent");
-      navView.h(0).setVisibility(View.GONE);
+      navView.getHeaderView(0).setVisibility(View.GONE);
       navView.setNavigationItemSelectedListener(this::onDrawerItemSelected);
       this.selectDrawerItem(navView.getMenu().findItem(R.id.nav_connect));
 
@@ -1322,10 +1322,10 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       PlcNetworkInfoFragment _detailFragment = PlcNetworkInfoFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      this.getSupportFragmentManager().V0();
-      FragmentTransaction transaction = _fragmentManager.m();
-      transaction.r(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-      transaction.p(R.id.detail_fragment_container, _detailFragment).h();
+      this.getSupportFragmentManager().popBackStack();
+      FragmentTransaction transaction = _fragmentManager.beginTransaction();
+      transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+      transaction.replace(R.id.detail_fragment_container, _detailFragment).commit();
       this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_plc_network);
       this.setSelectedItem(this.selectedMenuItem);
       this.setBackButtonMode(false, null);
@@ -1377,16 +1377,16 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
       FirmwareUpdateFragment.FirmwareStatus firmwareChecked = FirmwareUpdateFragment.FirmwareStatus.Good;
       if (deviceManager != null) {
-         ModelType _modelType = null;
+         FirmwareComponent _modelType = null;
          Version _fwVersion  = deviceManager.getFirmwareVersion();
 
          if (deviceManager.getConnectionType() == DeviceManager.ConnectionType.Wifi) {
-            _modelType = ModelType.iCCU;
+            _modelType = FirmwareComponent.iCCU;
          } else {
 
             switch (deviceManager.getDeviceModel()) {
                case iNX:
-                  _modelType = ModelType.iNX;
+                  _modelType = FirmwareComponent.iNX;
                   // Only iNX and iNS devices are checked for a bad image. iNav devices only get
                   // the newer-version comparison.
                   if (NrfManifest.hasBadFirmware(deviceManager)) {
@@ -1394,13 +1394,13 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
                   }
                   break;
                case iNS:
-                  _modelType = ModelType.iNS;
+                  _modelType = FirmwareComponent.iNS;
                   if (NrfManifest.hasBadFirmware(deviceManager)) {
                      firmwareChecked = FirmwareUpdateFragment.FirmwareStatus.Bad;
                   }
                   break;
                case iNav:
-                  _modelType = ModelType.iNav;
+                  _modelType = FirmwareComponent.iNav;
                   break;
                default:
                   break;
@@ -1479,19 +1479,19 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       Log.d(logTag, "selectDrawerItem(" + menuItem.getTitle() + ");");
       boolean closeDrawer = true;
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
-      this.drawerLayout.h();
+      this.drawerLayout.closeDrawers();
       // The other paths also set selectedMenuItem to null before calling here, so that the device
       // list is rebuilt after a disconnect or failure.
       if (this.selectedMenuItem == null) {
          DeviceListFragment _deviceList = DeviceListFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
-         ( _fragmentManager.m().q(R.id.detail_fragment_container, _deviceList, DeviceListFragment.TAG))
-            .i();
+         ( _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _deviceList, DeviceListFragment.TAG))
+            .commitAllowingStateLoss();
          Log.d("MENU", "Loading initial detail fragment.");
          this.selectedMenuItem = menuItem;
       } else {
          if (this.selectedMenuItem == menuItem) {
             Log.d("MENU", "Doing nothing since we are already on this menu item");
-            this.drawerLayout.h();
+            this.drawerLayout.closeDrawers();
             return;
          }
 
@@ -1552,7 +1552,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
             } else if (_itemId == R.id.nav_pbs_counters) {
                _detailFragment = CountersFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
             } else if ((_itemId == R.id.nav_pbs_password) || (_itemId == R.id.nav_ccu_password)) {
-               _detailFragment = PbsPasswordFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
+               _detailFragment = PasswordFragment2.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
             } else if ((_itemId == R.id.nav_pbs_time) || (_itemId == R.id.nav_ccu_time)) {
                _detailFragment = DateTimeSettingsFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
             } else if (_itemId == R.id.nav_pbs_quiet) {
@@ -1623,11 +1623,11 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
                   ( ( DeviceListFragment ) _detailFragment).prepareReopen();
                }
 
-               ( _fragmentManager.m().q(R.id.detail_fragment_container, _detailFragment, BaseFragment.BACK_STACK_TAG)).h();
+               ( _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _detailFragment, BaseFragment.BACK_STACK_TAG)).commit();
 
                Log.d("MENU", "Navigating away from device list... adding to back stack");
             } else {
-               _fragmentManager.m().p(R.id.detail_fragment_container, _detailFragment).h();
+               _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _detailFragment).commit();
 
                Log.d("MENU", "Navigating away from other detail screen... not adding to back stack");
             }
@@ -1636,10 +1636,10 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          }
       }
 
-      Log.d("MENU", "Count: " + _fragmentManager.n0());
+      Log.d("MENU", "Count: " + _fragmentManager.getBackStackEntryCount());
       this.setSelectedItem(menuItem);
       if (closeDrawer) {
-         this.drawerLayout.h();
+         this.drawerLayout.closeDrawers();
       }
 
    }
@@ -1681,10 +1681,10 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
     * not appear on the next refresh.
     */
    private void onFirmwareNotesAcknowledged( DialogInterface dialog, int which ) {
-      List<ModelType> _modelTypes = ModelType.getAll();
-      Hashtable<ModelType, Version> _documents = new Hashtable<>();
+      List<FirmwareComponent> _modelTypes = FirmwareComponent.getAll();
+      Hashtable<FirmwareComponent, Version> _documents = new Hashtable<>();
 
-      for (ModelType modelType : _modelTypes) {
+      for (FirmwareComponent modelType : _modelTypes) {
          Version latestVersion = FirmwareUpdater2.getInstance().getLatestVersion(modelType);
          // Hashtable does not accept null values.
          if (latestVersion != null) {
@@ -1708,7 +1708,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       Log.d(logTag, "Latest Firmware Refresh Completed: " + source);
       CharSequence newReleaseNotes = "";
 
-      for (Map.Entry<ModelType, Version> entry : FileManager.getSeenFirmwareVersions(this).entrySet()) {
+      for (Map.Entry<FirmwareComponent, Version> entry : FileManager.getSeenFirmwareVersions(this).entrySet()) {
          Version latestVersion = FirmwareUpdater2.getInstance().getLatestVersion(entry.getKey());
          if ((latestVersion != null) && latestVersion.isNewerThan(entry.getValue())) {
             ReleaseNotes _releaseNotes = FirmwareUpdater2.getInstance().getReleaseNotes(this, entry.getKey());
@@ -1720,10 +1720,10 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
       if ((newReleaseNotes.length() > 0) && (this.firmwareDialog == null)) {
          this.firmwareDialog = new androidx.appcompat.app.AlertDialog.Builder(this)
-            .t("New Firmware Released").j(newReleaseNotes)
-            .q(android.R.string.ok, this::onFirmwareNotesAcknowledged)
-            .l("Show Later", this::onShowLater);
-         this.firmwareDialog.v();
+            .setTitle("New Firmware Released").setMessage(newReleaseNotes)
+            .setPositiveButton(android.R.string.ok, this::onFirmwareNotesAcknowledged)
+            .setNegativeButton("Show Later", this::onShowLater);
+         this.firmwareDialog.show();
       }
    }
 
@@ -1840,7 +1840,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
             }
          });
-         this.loginDialog.r2(this.getSupportFragmentManager(), "");
+         this.loginDialog.show(this.getSupportFragmentManager(), "");
       }
 
    }
@@ -1919,15 +1919,15 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
                final boolean _finalReloadPassword = _reloadPassword;
                ( new androidx.appcompat.app.AlertDialog.Builder(context))
-                  .j(confirmPrompt)
-                  .t("")
-                  .q(android.R.string.ok, ( DialogInterface dialog, int which ) -> {
+                  .setMessage(confirmPrompt)
+                  .setTitle("")
+                  .setPositiveButton(android.R.string.ok, ( DialogInterface dialog, int which ) -> {
                      if (_finalReloadPassword) {
                         MasterDetailMainActivity.this.startPasswordReset();
                      } else {
                         MasterDetailMainActivity.this.showLoginDialog();
                      }
-                  }).v();
+                  }).show();
 
             }
          };
@@ -1936,10 +1936,10 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          // "FF", because Formatter treats byte values as unsigned for %X.
          String code = String.format(Locale.US, "%02X - %02X - %02X - %02X", statusPair.second[0], statusPair.second[1],
             statusPair.second[2], statusPair.second[3]);
-         ResetPasswordDialog.newInstance(code, _resetPasswordListener).r2(this.getSupportFragmentManager(), "");
+         ResetPasswordDialog.newInstance(code, _resetPasswordListener).show(this.getSupportFragmentManager(), "");
       } else {
-         androidx.appcompat.app.AlertDialog.Builder _alertDialog = (new androidx.appcompat.app.AlertDialog.Builder(this)).j(this.getString(R.string.communication_error)).t("").q(android.R.string.ok, this::onCommErrorDismissed);
-         _alertDialog.v();
+         androidx.appcompat.app.AlertDialog.Builder _alertDialog = (new androidx.appcompat.app.AlertDialog.Builder(this)).setMessage(this.getString(R.string.communication_error)).setTitle("").setPositiveButton(android.R.string.ok, this::onCommErrorDismissed);
+         _alertDialog.show();
       }
 
    }
@@ -2063,7 +2063,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
    private void finishButtonRead() {
 
-      this.navigationView.h(0).setVisibility(View.VISIBLE);
+      this.navigationView.getHeaderView(0).setVisibility(View.VISIBLE);
       MenuItem navConnectItem = this.navigationView.getMenu().findItem(R.id.nav_connect);
       navConnectItem.setVisible(false);
 
@@ -2093,8 +2093,8 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          this.selectDrawerItem(this.navigationView.getMenu().findItem(R.id.nav_firmware_update));
       } else {
          this.selectDrawerItem(this.navigationView.getMenu().findItem(R.id.nav_pbs_status));
-         this.getSupportFragmentManager().f0();
-         this.drawerLayout.K(GravityCompat.START);
+         this.getSupportFragmentManager().executePendingTransactions();
+         this.drawerLayout.openDrawer(GravityCompat.START);
       }
 
    }
@@ -2152,7 +2152,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          this.disconnect();
       }
 
-      this.drawerLayout.h();
+      this.drawerLayout.closeDrawers();
 
    }
 
@@ -2218,7 +2218,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
       private void finishModelXLogin() {
 
-         navigationView.h(0).setVisibility(View.VISIBLE);
+         navigationView.getHeaderView(0).setVisibility(View.VISIBLE);
          navigationView.getMenu().findItem(R.id.nav_connect).setVisible(false);
          setupMenuFor(NavState.Online_iNX);
          hideProgress();
@@ -2226,8 +2226,8 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
             selectDrawerItem(navigationView.getMenu().findItem(R.id.modelX_firmware_update));
          } else {
             selectDrawerItem(navigationView.getMenu().findItem(R.id.modelX_diagnostics));
-            getSupportFragmentManager().f0();
-            drawerLayout.K(GravityCompat.START);
+            getSupportFragmentManager().executePendingTransactions();
+            drawerLayout.openDrawer(GravityCompat.START);
          }
 
       }
@@ -2239,7 +2239,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
          if ((deviceManager.getControllerType() != DeviceManager.ControllerType.iN2)
             && (deviceManager.getControllerType() != DeviceManager.ControllerType.iCCU)) {
-            navigationView.h(0).setVisibility(View.VISIBLE);
+            navigationView.getHeaderView(0).setVisibility(View.VISIBLE);
             navigationView.getMenu().findItem(R.id.nav_connect).setVisible(false);
             NavState onlineState;
             switch (deviceManager.getControllerType()) {
@@ -2260,8 +2260,8 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
                selectDrawerItem(navigationView.getMenu().findItem(R.id.nav_firmware_update));
             } else {
                selectDrawerItem(navigationView.getMenu().findItem(R.id.nav_pbs_status));
-               getSupportFragmentManager().f0();
-               drawerLayout.K(GravityCompat.START);
+               getSupportFragmentManager().executePendingTransactions();
+               drawerLayout.openDrawer(GravityCompat.START);
             }
          } else {
             // Read the button list one entry at a time before finishing the connection.
@@ -2331,7 +2331,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
                      Toast.makeText(context, "Connection failed. Get closer to unit and try again.", Toast.LENGTH_LONG).show();
                      MenuItem connectMenu = navigationView.getMenu().findItem(R.id.nav_connect);
                      connectMenu.setVisible(true);
-                     navigationView.h(0).setVisibility(View.GONE);
+                     navigationView.getHeaderView(0).setVisibility(View.GONE);
                      selectedMenuItem = null;
                      selectDrawerItem(connectMenu);
                   } else
@@ -2381,10 +2381,10 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
                            hideProgressSpinner();
                            new androidx.appcompat.app.AlertDialog.Builder(context)
-                              .j(getString(R.string.incorrect_password))
-                              .t("")
-                              .q(android.R.string.ok, ( DialogInterface dialog, int which ) -> showLoginDialog())
-                              .v();
+                              .setMessage(getString(R.string.incorrect_password))
+                              .setTitle("")
+                              .setPositiveButton(android.R.string.ok, ( DialogInterface dialog, int which ) -> showLoginDialog())
+                              .show();
 
                   } else
                         /*
@@ -2444,8 +2444,8 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    @Override public void onBackPressed() {
       Log.d(logTag, "onBackPressed(" + currentFragment.getClass().getSimpleName() + ")");
 
-      if ((this.drawerLayout != null) && this.drawerLayout.C(GravityCompat.START)) {
-         this.drawerLayout.h();
+      if ((this.drawerLayout != null) && this.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+         this.drawerLayout.closeDrawers();
          return;
       }
 
@@ -2495,7 +2495,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
             return;
          }
 
-         drawerLayout.K(GravityCompat.START);
+         drawerLayout.openDrawer(GravityCompat.START);
          return;
 
       } else {
@@ -2516,7 +2516,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          }
 
          if (drawerLayout != null) {
-            drawerLayout.K(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START);
             return;
          }
       }
@@ -2530,7 +2530,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
     */
    private void handleBackStackChanged( FragmentManager fragmentManager ) {
 
-      int backStackCount = fragmentManager.n0();
+      int backStackCount = fragmentManager.getBackStackEntryCount();
 
       Log.d("MENU", "onBackStackChanged, count = " + backStackCount);
 
@@ -2575,7 +2575,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
    private void dismissLoginDialog() {
 
-      this.getSupportFragmentManager().m().o(this.loginDialog).h();
+      this.getSupportFragmentManager().beginTransaction().remove(this.loginDialog).commit();
       this.hideKeyboard();
       this.loginDialog = null;
 
@@ -2621,7 +2621,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       try {
          FragmentManager _fragmentManager = this.getSupportFragmentManager();
          if (this.progressSpinner != null) {
-            _fragmentManager.m().o(this.progressSpinner).h();
+            _fragmentManager.beginTransaction().remove(this.progressSpinner).commit();
          }
       } catch ( Exception _e ) {
          Log.d(logTag, "Exception while hiding progress spinner: " + _e.getMessage());
@@ -2644,12 +2644,12 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       if (_actionBar != null) {
          if (showBack) {
             this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-            this.drawerToggle.j(false);
-            _actionBar.s(true);
+            this.drawerToggle.setDrawerIndicatorEnabled(false);
+            _actionBar.setDisplayHomeAsUpEnabled(true);
          } else {
             this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            _actionBar.s(false);
-            this.drawerToggle.j(true);
+            _actionBar.setDisplayHomeAsUpEnabled(false);
+            this.drawerToggle.setDrawerIndicatorEnabled(true);
          }
 
          this.drawerToggle.setToolbarNavigationClickListener(onBackClick);
@@ -2671,9 +2671,9 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       switch (_newMode) {
          case Connect:
             this.navigationView.getMenu().clear();
-            this.navigationView.k(R.menu.drawer_view);
-            this.navigationView.h(0).setVisibility(View.GONE);
-            this.navigationView.h(1).setVisibility(View.GONE);
+            this.navigationView.inflateMenu(R.menu.drawer_view);
+            this.navigationView.getHeaderView(0).setVisibility(View.GONE);
+            this.navigationView.getHeaderView(1).setVisibility(View.GONE);
             this.navigationView.getMenu().setGroupVisible(R.id.group_connect_subgroup, true);
             this.navigationView.getMenu().setGroupVisible(R.id.group_offline_items, true);
             this.navigationView.getMenu().setGroupVisible(R.id.group_inav_items, false);
@@ -2681,11 +2681,11 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          case Offline_iN2:
 
             this.navigationView.getMenu().clear();
-            this.navigationView.k(R.menu.drawer_view);
-            TextView titleView = this.navigationView.h(1).findViewById(R.id.text_offlineTitle);
+            this.navigationView.inflateMenu(R.menu.drawer_view);
+            TextView titleView = this.navigationView.getHeaderView(1).findViewById(R.id.text_offlineTitle);
             titleView.setText(R.string.working_offline_in2);
-            this.navigationView.h(0).setVisibility(View.GONE);
-            this.navigationView.h(1).setVisibility(View.VISIBLE);
+            this.navigationView.getHeaderView(0).setVisibility(View.GONE);
+            this.navigationView.getHeaderView(1).setVisibility(View.VISIBLE);
             this.navigationView.getMenu().setGroupVisible(R.id.group_connect_subgroup, false);
             this.navigationView.getMenu().findItem(R.id.nav_connect).setIcon(R.drawable.ic_back);
             this.navigationView.getMenu().setGroupVisible(R.id.group_offline_items, false);
@@ -2698,11 +2698,11 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          case Offline_iN3:
 
             this.navigationView.getMenu().clear();
-            this.navigationView.k(R.menu.drawer_view);
-            titleView = this.navigationView.h(1).findViewById(R.id.text_offlineTitle);
+            this.navigationView.inflateMenu(R.menu.drawer_view);
+            titleView = this.navigationView.getHeaderView(1).findViewById(R.id.text_offlineTitle);
             titleView.setText(R.string.working_offline_in3);
-            this.navigationView.h(0).setVisibility(View.GONE);
-            this.navigationView.h(1).setVisibility(View.VISIBLE);
+            this.navigationView.getHeaderView(0).setVisibility(View.GONE);
+            this.navigationView.getHeaderView(1).setVisibility(View.VISIBLE);
             this.navigationView.getMenu().setGroupVisible(R.id.group_connect_subgroup, false);
             this.navigationView.getMenu().findItem(R.id.nav_connect).setIcon(R.drawable.ic_back);
             this.navigationView.getMenu().setGroupVisible(R.id.group_offline_items, false);
@@ -2715,11 +2715,11 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          case Offline_iNX:
 
             this.navigationView.getMenu().clear();
-            this.navigationView.k(R.menu.drawer_view);
-            titleView = this.navigationView.h(1).findViewById(R.id.text_offlineTitle);
+            this.navigationView.inflateMenu(R.menu.drawer_view);
+            titleView = this.navigationView.getHeaderView(1).findViewById(R.id.text_offlineTitle);
             titleView.setText(R.string.working_offline_inx);
-            this.navigationView.h(0).setVisibility(View.GONE);
-            this.navigationView.h(1).setVisibility(View.VISIBLE);
+            this.navigationView.getHeaderView(0).setVisibility(View.GONE);
+            this.navigationView.getHeaderView(1).setVisibility(View.VISIBLE);
             this.navigationView.getMenu().setGroupVisible(R.id.group_connect_subgroup, false);
             this.navigationView.getMenu().findItem(R.id.nav_connect).setIcon(R.drawable.ic_back);
             this.navigationView.getMenu().setGroupVisible(R.id.group_offline_items, false);
@@ -2730,10 +2730,10 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          case Online_iN2:
 
             this.navigationView.getMenu().clear();
-            this.navigationView.k(R.menu.drawer_view);
+            this.navigationView.inflateMenu(R.menu.drawer_view);
             this.updateNavigationHeader();
-            this.navigationView.h(0).setVisibility(View.VISIBLE);
-            this.navigationView.h(1).setVisibility(View.GONE);
+            this.navigationView.getHeaderView(0).setVisibility(View.VISIBLE);
+            this.navigationView.getHeaderView(1).setVisibility(View.GONE);
             this.navigationView.getMenu().setGroupVisible(R.id.group_connect, false);
             this.navigationView.getMenu().setGroupVisible(R.id.group_connect_subgroup, false);
             this.navigationView.getMenu().setGroupVisible(R.id.group_offline_items, false);
@@ -2758,10 +2758,10 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          case Online_iN3:
 
             this.navigationView.getMenu().clear();
-            this.navigationView.k(R.menu.drawer_view);
+            this.navigationView.inflateMenu(R.menu.drawer_view);
             this.updateNavigationHeader();
-            this.navigationView.h(0).setVisibility(View.VISIBLE);
-            this.navigationView.h(1).setVisibility(View.GONE);
+            this.navigationView.getHeaderView(0).setVisibility(View.VISIBLE);
+            this.navigationView.getHeaderView(1).setVisibility(View.GONE);
             this.navigationView.getMenu().setGroupVisible(R.id.group_connect, false);
             this.navigationView.getMenu().setGroupVisible(R.id.group_connect_subgroup, false);
             this.navigationView.getMenu().setGroupVisible(R.id.group_offline_items, false);
@@ -2775,10 +2775,10 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          case Online_iNUnknown:
 
             this.navigationView.getMenu().clear();
-            this.navigationView.k(R.menu.drawer_view);
+            this.navigationView.inflateMenu(R.menu.drawer_view);
             this.updateNavigationHeader();
-            this.navigationView.h(0).setVisibility(View.VISIBLE);
-            this.navigationView.h(1).setVisibility(View.GONE);
+            this.navigationView.getHeaderView(0).setVisibility(View.VISIBLE);
+            this.navigationView.getHeaderView(1).setVisibility(View.GONE);
             this.navigationView.getMenu().setGroupVisible(R.id.group_connect, false);
             this.navigationView.getMenu().setGroupVisible(R.id.group_connect_subgroup, false);
             this.navigationView.getMenu().setGroupVisible(R.id.group_offline_items, false);
@@ -2791,10 +2791,10 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          case Online_iNX:
 
             this.navigationView.getMenu().clear();
-            this.navigationView.k(R.menu.drawer_view);
+            this.navigationView.inflateMenu(R.menu.drawer_view);
             this.updateNavigationHeader();
-            this.navigationView.h(0).setVisibility(View.VISIBLE);
-            this.navigationView.h(1).setVisibility(View.GONE);
+            this.navigationView.getHeaderView(0).setVisibility(View.VISIBLE);
+            this.navigationView.getHeaderView(1).setVisibility(View.GONE);
             this.navigationView.getMenu().setGroupVisible(R.id.group_connect, false);
             this.navigationView.getMenu().setGroupVisible(R.id.group_connect_subgroup, false);
             this.navigationView.getMenu().setGroupVisible(R.id.group_offline_items, false);
@@ -2827,7 +2827,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          return;
       }
 
-      final View headerView = this.navigationView.h(0);
+      final View headerView = this.navigationView.getHeaderView(0);
       TextView hdrDevName  = ( TextView ) headerView.findViewById(R.id.textView_navHeader_devName);
       hdrDevName.setText(this.deviceManager.getDeviceName());
       TextView hdrDevType  = ( TextView ) headerView.findViewById(R.id.textView_navHeader_devType);

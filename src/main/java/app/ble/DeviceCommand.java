@@ -2,7 +2,7 @@ package app.ble;
 
 /**
  * Command groups sent to the device, each carried as a one-byte code. The codes are not
- * contiguous: 95, 96 and 119 are not used.
+ * contiguous: 96 and 119 are not used.
  */
 public enum DeviceCommand {
     CommandFlush(0),
@@ -100,6 +100,7 @@ public enum DeviceCommand {
     GetLockedCalls(92),
     GetCabinetFlashInterfaceType(93),
     SetCabinetFlashInterfaceType(94),
+    A1(95),
     GetFilePosition(97),
     DeleteFile(98),
     GetDirectoryContents(99),

@@ -16,7 +16,7 @@ import app.model.Pair;
 import app.model.SerialNumber;
 import app.model.Version;
 
-import util.ByteArrays;
+import app.util.ByteArrays;
 
 import app.scan.BluetoothDeviceEntry;
 
@@ -34,31 +34,30 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import app.firmware.A1Response;
-import app.firmware.AdvCommSettings;
 import app.firmware.ButtonInfo;
-import app.firmware.ConfigEntry;
+import app.firmware.ButtonSlot;
+import app.firmware.DataCounts;
+import app.firmware.DeviceStatus;
 import app.firmware.ConnectorType;
 import app.firmware.DaylightSavingSettings;
 import app.firmware.EthernetSettings;
 import app.firmware.FileReadResponse;
+import app.firmware.FileWritePacket;
 import app.firmware.IDetectSettings;
 import app.firmware.IntervalSetting;
+import app.firmware.ModulationInfo;
 import app.firmware.NetworkStats;
 import app.firmware.PedAppSettings;
-import app.firmware.PedInterfaceType;
 import app.firmware.PedSignalState;
-import app.firmware.QuietTime;
+import app.firmware.PlcResponse;
+import app.firmware.QuietTimeSettings;
 import app.firmware.RainLockout;
 import app.firmware.RecordPacket;
 import app.firmware.ResultCallback;
 import app.firmware.SnmpSettings;
 import app.firmware.SntpSettings;
-import app.firmware.StartBlockResponse;
-import app.firmware.StatusReport;
-import app.firmware.UnitCounters;
-import app.firmware.UnitRecord;
-import app.firmware.VehiclePhaseData;
+import app.firmware.StatusHeader;
+import app.firmware.UnitInfo;
 import app.firmware.VersionHeader;
 import app.firmware.WirelessSync;
 
@@ -117,7 +116,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     private List<ButtonInfo> allButtons = new ArrayList<>();
     protected Context context;
     protected boolean connected;
-    private UnitRecord hostDeviceState;
+    private UnitInfo hostDeviceState;
     private ConnectionType connectionType;
     private ControllerType controllerType;
     private DeviceVariant deviceVariant;
@@ -129,7 +128,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     public DeviceManager(Context context) {
         this.context = context;
         this.connected = false;
-        this.hostDeviceState = new UnitRecord();
+        this.hostDeviceState = new UnitInfo();
         this.buttons.clear();
         this.allButtons.clear();
         this.connectionType = ConnectionType.None;
@@ -154,7 +153,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
                     }
 
                     if (getConnectionType() == ConnectionType.BLE) {
-                        selectedButton.setLid(CallCode.PEDESTRIAN_62);
+                        selectedButton.withLid(CallCode.PEDESTRIAN_62);
                     }
 
                     this.startKeepAlive();
@@ -373,8 +372,8 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
             default:
                 if ((transmission.getCommand() == DeviceCommand.Get || transmission.getCommand() == DeviceCommand.Set)
                         && transmission.getPayload().length >= 3) {
-                    logDebug("* SubCommand: " + Packet2.Command.parse(transmission.getPayload(), 0).name()
-                            + " | Status: " + Packet2.ResultCode.fromCode(transmission.getPayload()[2])
+                    logDebug("* SubCommand: " + Protocol.Command.parse(transmission.getPayload(), 0).name()
+                            + " | Status: " + Protocol.ResultCode.fromCode(transmission.getPayload()[2])
                             + " | Payload Size: " + (transmission.getPayload().length - 3));
                     if (transmission.getPayload().length > 3)
                         logDebug("* Payload: " + ByteUtils.toHex(transmission.getPayload(), 3, true));
@@ -622,7 +621,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         this.allButtons.clear();
         this.context = context;
         this.connected = false;
-        this.hostDeviceState = new UnitRecord();
+        this.hostDeviceState = new UnitInfo();
         this.buttons.clear();
         this.allButtons.clear();
         this.connectionType = ConnectionType.None;
@@ -694,13 +693,13 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         Log.d(TAG, "connected...");
 
         bluetoothDevice = device.getDevice();
-        deviceModel = device.getDeviceModel();
+        deviceModel = device.getConnectionType();
         buttons.clear();
         allButtons.clear();
 
         setDefaultTimeout((byte) 30);
 
-        (selectedButton = new ButtonInfo()).setStarred(true).setName(device.resolveName(context));
+        (selectedButton = new ButtonInfo()).withStarred(true).withName(device.resolveName(context));
         connected = true;
         setConnectionType(ConnectionType.BLE);
         deviceRoute = CallCode.PEDESTRIAN_62;
@@ -719,7 +718,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         this.allButtons.clear();
 
         setDefaultTimeout((byte) 30);
-        (selectedButton = new ButtonInfo()).setStarred(true).setName("");
+        (selectedButton = new ButtonInfo()).withStarred(true).withName("");
         this.deviceModel = DeviceModel.Unknown;
         this.connected = true;
         this.maxPacketSize = 1024;
@@ -764,7 +763,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     public void login(String password) {
         enqueueBundle(new TransmissionBundle().addTransmission(requestLogon(password)).setListener(new TransmissionBundle.BundleCallback() {
             @Override
-            public void onBundleComplete(ArrayList<Response> responses) {
+            public void onComplete(ArrayList<Response> responses) {
                 handleLoginResponse(Response.findByType(DeviceCommand.Logon, responses));
             }
         }));
@@ -829,7 +828,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         return this.hostDeviceInfo;
     }
 
-    public UnitRecord getHostDeviceState() {
+    public UnitInfo getHostDeviceState() {
         return hostDeviceState;
     }
 
@@ -841,11 +840,11 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         if (getDeviceVariant() != DeviceVariant.None) {
             List<ButtonInfo> list = new ArrayList<>(buttons);
             ButtonInfo button = new ButtonInfo();
-            button.setStarred(getConnectionType() == ConnectionType.Wifi);
-            button.setPhase((byte) 0);
-            button.setName((getDeviceVariant() == DeviceVariant.iCCUC) ? "" : "");
-            button.setLid(CallCode.PEDESTRIAN_63);
-            button.setFirmwareVersion(getDeviceVersion());
+            button.withStarred(getConnectionType() == ConnectionType.Wifi);
+            button.withPhase((byte) 0);
+            button.withName((getDeviceVariant() == DeviceVariant.iCCUC) ? "" : "");
+            button.withLid(CallCode.PEDESTRIAN_63);
+            button.withFirmwareVersion(getDeviceVersion());
             list.add(button);
             return list;
         }
@@ -935,7 +934,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
      * @param name The chosen name
      */
     public void setButtonAlias(String name) {
-        this.selectedButton.setName(name);
+        this.selectedButton.withName(name);
 
         try {
             // BluetoothDevice.setAlias is reached through reflection.
@@ -981,8 +980,8 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         if (getDeviceModel() == DeviceModel.iNS || getDeviceModel() == DeviceModel.PedScout || getDeviceModel() == DeviceModel.iNX) {
             NrfManifest nrfVersion = selectedButton.getFirmwareInfo();
             if (nrfVersion != null) {
-                if (nrfVersion.hasValidImages() && getCurrentVersion().isAtLeastOrSame(nrfVersion.getExtraVersion(), true)) {
-                    result = selectedButton.getFirmwareInfo().getAppEntry();
+                if (nrfVersion.hasValidImages() && getCurrentVersion().isAtLeastOrSame(nrfVersion.getExtraVersion())) {
+                    result = selectedButton.getFirmwareInfo().getAppEntry().getVersionA();
                 }
             }
 
@@ -1029,7 +1028,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
 
         transmissions.setListener(new TransmissionBundle.BundleCallback() {
             @Override
-            public void onBundleComplete(ArrayList<Response> responses) {
+            public void onComplete(ArrayList<Response> responses) {
                 applyHostDeviceData2(Response.findByType(DeviceCommand.GetHostDeviceData, responses));
                 applyVersion(Response.findByType(DeviceCommand.GetVersion, responses));
 
@@ -1062,7 +1061,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
 
                     nextTransmissions.setListener(new TransmissionBundle.BundleCallback() {
                         @Override
-                        public void onBundleComplete(ArrayList<Response> responses) {
+                        public void onComplete(ArrayList<Response> responses) {
                             applyHostDeviceData2(Response.findByType(DeviceCommand.GetHostDeviceData, responses));
                             applyVersion(Response.findByType(DeviceCommand.GetVersion, responses));
                             applyPlcNetworkInfo(Response.findByType(DeviceCommand.GetPlcNetworkInfo, responses));
@@ -1081,7 +1080,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
 
                     nextTransmissions.setListener(new TransmissionBundle.BundleCallback() {
                         @Override
-                        public void onBundleComplete(ArrayList<Response> responses) {
+                        public void onComplete(ArrayList<Response> responses) {
                             applyPlcNetworkInfo(Response.findByType(DeviceCommand.GetPlcNetworkInfo, responses));
 
                             if (onComplete != null) {
@@ -1115,7 +1114,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
 
         transmissions.setListener(new TransmissionBundle.BundleCallback() {
             @Override
-            public void onBundleComplete(ArrayList<Response> responses) {
+            public void onComplete(ArrayList<Response> responses) {
                 applyRefresh(onComplete, responses);
             }
         });
@@ -1125,7 +1124,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
 
     private void applyRefresh(Runnable onComplete, ArrayList<Response> responses) {
         applyHostDeviceInfo(Response.findByType(DeviceCommand.GetHostDeviceData, responses));
-        hostDeviceState.setFirmwareVersions(parseFirmwareVersions(responses));
+        hostDeviceState.setLink(parseFirmwareVersions(responses));
         selectedButton.setFirmwareInfo(parseManifest(responses));
         Boolean installed = parseDetectInstalled(responses);
         hostDeviceState.setEnabled(installed != null && installed);
@@ -1238,7 +1237,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
                 if (element.getResult() == StatusCode.Success && element.getPayload().length >= 7) {
                     byte phaseAssignment = element.getPayload()[0];
 
-                    button.setModel(
+                    button.withModel(
                             (phaseAssignment & 0x30) == 0x30 ? DeviceModel.iNS
                                     : (phaseAssignment & 0x20) == 0x20 ? DeviceModel.PedScout : DeviceModel.iNav
                     );
@@ -1262,7 +1261,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
 
                 // Bits 4-5 give the button model, the low nibble the controller type.
                 if ((phaseAssignment & 0x0F) < 5) {
-                    getSelectedButton().setModel(
+                    getSelectedButton().withModel(
                             (phaseAssignment & 0x30) == 0x30 ? DeviceModel.iNS
                                     : (phaseAssignment & 0x20) == 0x20 ? DeviceModel.PedScout : DeviceModel.iNav
                     );
@@ -1325,7 +1324,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
             }
 
             if (element.getId().matches(CallCode.PEDESTRIAN_62)) {
-                this.selectedButton.setSerialNumber(new SerialNumber(
+                this.selectedButton.withSerialNumber(new SerialNumber(
                         element.getPayload(), 1));
             }
 
@@ -1416,19 +1415,19 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
                             // keeps the "Error" placeholder
                         }
 
-                        button.setSerialNumber(new SerialNumber(lid, 0));
-                        button.setName(name);
-                        button.setLid(secondaryId);
+                        button.withSerialNumber(new SerialNumber(lid, 0));
+                        button.withName(name);
+                        button.withLid(secondaryId);
                         button.setSecondaryId(secondaryId);
-                        button.setPhase(phase);
-                        button.setStarred(false);
-                        button.setFirmwareVersion(null);
+                        button.withPhase(phase);
+                        button.withStarred(false);
+                        button.withFirmwareVersion(null);
 
                         if (this.connectionType == ConnectionType.BLE) {
                             // If the detected button is the same as the one we connected with, update its information
                             // with what was reported for it.
                             if (this.selectedButton.hasSameSerial(button)) {
-                                selectedButton.setPhase(phase);
+                                selectedButton.withPhase(phase);
                                 selectedButton.setSecondaryId(button.getLid());
 
                                 this.buttons.add(selectedButton);
@@ -1489,7 +1488,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
             int minor = ByteUtils.readUint16(element.getPayload(), 2);
 
             if (element.getId().matches(CallCode.PEDESTRIAN_62)) {
-                this.selectedButton.setFirmwareVersion(new Version(major, minor));
+                this.selectedButton.withFirmwareVersion(new Version(major, minor));
                 success = true;
             } else if (element.getId().matches(CallCode.PEDESTRIAN_63)) {
                 this.version = new Version(major, minor);
@@ -1497,7 +1496,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
             } else {
                 for (ButtonInfo button : this.buttons) {
                     if (element.getId().matches(button.getLid())) {
-                        button.setFirmwareVersion(new Version(major, minor));
+                        button.withFirmwareVersion(new Version(major, minor));
                         success = true;
                     }
                 }
@@ -1535,7 +1534,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     }
 
     public WirelessSync parseModelXSync(ArrayList<Response> elements) {
-        Packet2 response = Packet2.find(Packet2.Operation.Get, Packet2.Command.ModelXWirelessSync, elements);
+        Protocol response = Protocol.find(Protocol.Operation.Get, Protocol.Command.ModelXWirelessSync, elements);
 
         if (response != null) {
             if (response.getPayload().length >= 5) {
@@ -1559,12 +1558,12 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         } else if (lid.matches(CallCode.PEDESTRIAN_63)) {
             if (getDeviceVariant() != DeviceVariant.None) {
                 ButtonInfo button = new ButtonInfo();
-                button.setStarred(getConnectionType() == ConnectionType.Wifi);
-                button.setPhase((byte) 0x00);
-                button.setName((this.getDeviceVariant() == DeviceVariant.iCCUC) ? "" : "");
-                button.setLid(CallCode.PEDESTRIAN_63);
-                button.setFirmwareVersion(this.getDeviceVersion());
-                button.setSerialNumber(this.getHostDeviceInfo());
+                button.withStarred(getConnectionType() == ConnectionType.Wifi);
+                button.withPhase((byte) 0x00);
+                button.withName((this.getDeviceVariant() == DeviceVariant.iCCUC) ? "" : "");
+                button.withLid(CallCode.PEDESTRIAN_63);
+                button.withFirmwareVersion(this.getDeviceVersion());
+                button.withSerialNumber(this.getHostDeviceInfo());
 
                 return button;
             }
@@ -1803,37 +1802,37 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         return new Transmission2(packetsWithPayload(target, raw.getGroup(), raw.toBytes()), this);
     }
 
-    public StartBlockResponse parseStartBlockResponse(ArrayList<Response> elements) {
+    public StatusHeader parseStartBlockResponse(ArrayList<Response> elements) {
         FileStreamMessage response = FileStreamMessage.parse(FileStreamMessage.Command.StartBlock, elements);
 
-        return (response != null) ? StartBlockResponse.parse(response.getResult(), response.toBytes()) : null;
+        return (response != null) ? StatusHeader.parse(response.getResult(), response.toBytes()) : null;
     }
 
     public Transmission2 requestSetIntersectionId(CallCode target, long id) {
         byte[] payload = ByteUtils.toBytes32(id);
 
-        return new Transmission2(packetsWithPayload(target, DeviceCommand.Set, Packet2.encode(Packet2.Command.IntersectionId, payload)), this);
+        return new Transmission2(packetsWithPayload(target, DeviceCommand.Set, Protocol.encode(Protocol.Command.IntersectionId, payload)), this);
     }
 
     public Transmission2 requestIntersectionId(CallCode target) {
-        return new Transmission2(packetsWithPayload(target, DeviceCommand.Get, Packet2.encode(Packet2.Command.IntersectionId, new byte[0])), this);
+        return new Transmission2(packetsWithPayload(target, DeviceCommand.Get, Protocol.encode(Protocol.Command.IntersectionId, new byte[0])), this);
     }
 
     public long parseIntersectionId(ArrayList<Response> elements) {
         long result = 0;
-        Packet2 response = Packet2.find(Packet2.Operation.Get, Packet2.Command.IntersectionId, elements);
+        Protocol response = Protocol.find(Protocol.Operation.Get, Protocol.Command.IntersectionId, elements);
 
-        if (response != null && response.getStatus() == Packet2.ResultCode.Ok && response.getPayload().length >= 4) {
+        if (response != null && response.getStatus() == Protocol.ResultCode.Ok && response.getPayload().length >= 4) {
             result = ByteUtils.readUint32(response.getPayload(), 0);
         }
 
         return result;
     }
 
-    public Packet2.ResultCode getSetIntersectionIdResult(ArrayList<Response> elements) {
-        Packet2.ResultCode result = Packet2.ResultCode.Unknown;
+    public Protocol.ResultCode getSetIntersectionIdResult(ArrayList<Response> elements) {
+        Protocol.ResultCode result = Protocol.ResultCode.Unknown;
 
-        Packet2 status = Packet2.find(Packet2.Operation.Set, Packet2.Command.IntersectionId, elements);
+        Protocol status = Protocol.find(Protocol.Operation.Set, Protocol.Command.IntersectionId, elements);
         if (status != null)
             result = status.getStatus();
 
@@ -1844,13 +1843,13 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         return new Transmission2(packetsWithPayload(CallCode.PEDESTRIAN_63, DeviceCommand.A1, new byte[]{(byte) locationId}), this);
     }
 
-    public A1Response parseA1(ArrayList<Response> elements, String label) {
+    public ModulationInfo parseA1(ArrayList<Response> elements, String label) {
         Response response = Response.findByType(DeviceCommand.A1, elements);
 
         if (response != null) {
             response.dump();
             if (response.getResult() == StatusCode.Success) {
-                return A1Response.parse(response.getPayload(), label);
+                return ModulationInfo.parse(response.getPayload(), label);
             }
         }
 
@@ -1900,7 +1899,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         return getResultStatus(elements, DeviceCommand.ResetPassword);
     }
 
-    public Transmission2 requestSetQuietTime(CallCode target, QuietTime quietSettings) {
+    public Transmission2 requestSetQuietTime(CallCode target, QuietTimeSettings quietSettings) {
         return new Transmission2(packetsWithPayload(target, DeviceCommand.SetQuietTime, quietSettings.toBytes()), this);
     }
 
@@ -1908,11 +1907,11 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         return new Transmission2(packetsFromSource(target, DeviceCommand.GetQuietTime), this);
     }
 
-    public QuietTime parseQuietTime(ArrayList<Response> elements) {
+    public QuietTimeSettings parseQuietTime(ArrayList<Response> elements) {
         Response response = Response.findByType(DeviceCommand.GetQuietTime, elements);
 
         if (response != null && response.getResult() == StatusCode.Success && response.getPayload().length >= 4) {
-            return new QuietTime(response.getPayload());
+            return new QuietTimeSettings(response.getPayload());
         }
 
         return null;
@@ -1949,19 +1948,19 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         return new Transmission2(packetsWithPayload(target, DeviceCommand.GetConfigData, new byte[]{index, -1}), this);
     }
 
-    public ConfigEntry[] parseConfigData(ArrayList<Response> elements) {
+    public DeviceStatus[] parseConfigData(ArrayList<Response> elements) {
         Response response = Response.findByType(DeviceCommand.GetConfigData, elements);
 
         if (response != null && response.getResult() == StatusCode.Success && response.getPayload().length == 20) {
-            ConfigEntry[] entries = new ConfigEntry[4];
-            entries[0] = new ConfigEntry();
-            entries[0].parse(response.getPayload(), 0);
-            entries[1] = new ConfigEntry();
-            entries[1].parse(response.getPayload(), 5);
-            entries[2] = new ConfigEntry();
-            entries[2].parse(response.getPayload(), 10);
-            entries[3] = new ConfigEntry();
-            entries[3].parse(response.getPayload(), 15);
+            DeviceStatus[] entries = new DeviceStatus[4];
+            entries[0] = new DeviceStatus();
+            entries[0].load(response.getPayload(), 0);
+            entries[1] = new DeviceStatus();
+            entries[1].load(response.getPayload(), 5);
+            entries[2] = new DeviceStatus();
+            entries[2].load(response.getPayload(), 10);
+            entries[3] = new DeviceStatus();
+            entries[3].load(response.getPayload(), 15);
             return entries;
         }
 
@@ -2044,13 +2043,13 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         return networkState;
     }
 
-    public AdvCommSettings parsePlcSettings(ArrayList<Response> responses) {
-        AdvCommSettings settings = null;
-        Response response = ResponseLookup.findBySubCommand(DeviceCommand.PlcCommands, DeviceCommand.PlcCommand.GetPlcSettings.getCode(), responses);
+    public PlcResponse parsePlcSettings(ArrayList<Response> responses) {
+        PlcResponse settings = null;
+        Response response = ExtendedResponse.findById(DeviceCommand.PlcCommands, DeviceCommand.PlcCommand.GetPlcSettings.getCode(), responses);
 
         if (response != null) {
             if (response.getResult() == StatusCode.Success) {
-                settings = AdvCommSettings.fromBytes(response.getPayload());
+                settings = PlcResponse.fromBytes(response.getPayload());
             }
         }
 
@@ -2058,7 +2057,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     }
 
     public StatusCode getSetPlcSettingsResult(ArrayList<Response> responses) {
-        Response response = ResponseLookup.findBySubCommand(DeviceCommand.PlcCommands, DeviceCommand.PlcCommand.SetPlcSettings.getCode(), responses);
+        Response response = ExtendedResponse.findById(DeviceCommand.PlcCommands, DeviceCommand.PlcCommand.SetPlcSettings.getCode(), responses);
 
         if (response != null) {
             return response.getResult();
@@ -2069,7 +2068,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
 
     public StatusCode calibratePlc(ArrayList<Response> responses) {
         StatusCode result = StatusCode.CommunicationFailure;
-        Response response = ResponseLookup.findBySubCommand(DeviceCommand.PlcCommands, DeviceCommand.PlcCommand.CalibratePlc.getCode(), responses);
+        Response response = ExtendedResponse.findById(DeviceCommand.PlcCommands, DeviceCommand.PlcCommand.CalibratePlc.getCode(), responses);
 
         if (response != null) {
             result = response.getResult();
@@ -2089,11 +2088,11 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         return new Transmission2(packetsWithPayload(callCode, DeviceCommand.PlcCommands, new byte[]{DeviceCommand.PlcCommand.GetPlcSettings.getCode()}), this);
     }
 
-    public Transmission2 requestPlcSettings(CallCode target, AdvCommSettings settings) {
+    public Transmission2 requestPlcSettings(CallCode target, PlcResponse settings) {
         return buildPlcSettingsRequest(target, settings, true);
     }
 
-    public Transmission2 buildPlcSettingsRequest(CallCode target, AdvCommSettings settings, boolean blocking) {
+    public Transmission2 buildPlcSettingsRequest(CallCode target, PlcResponse settings, boolean blocking) {
         byte[] payload = settings.toBytes();
         byte[] result = new byte[payload.length + 1];
 
@@ -2160,17 +2159,17 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         return new Transmission2(packetsFromSource(CallCode.PEDESTRIAN_63, DeviceCommand.GetCabinetPedInterfaceType), this);
     }
 
-    public Transmission2 requestCabinetPedSet(PedInterfaceType interfaceType) {
+    public Transmission2 requestCabinetPedSet(app.firmware.ControllerType interfaceType) {
         return new Transmission2(packetsWithPayload(CallCode.PEDESTRIAN_63, DeviceCommand.SetCabinetPedInterfaceType,
                 new byte[]{interfaceType.getCode()}), this);
     }
 
-    public PedInterfaceType parseCabinetPed(ArrayList<Response> responses) {
+    public app.firmware.ControllerType parseCabinetPed(ArrayList<Response> responses) {
         Response response = Response.findByType(DeviceCommand.GetCabinetPedInterfaceType, responses);
 
         if (response != null) {
             if (response.getResult() == StatusCode.Success && response.getPayload().length >= 1) {
-                return PedInterfaceType.fromCode(response.getPayload()[0]);
+                return app.firmware.ControllerType.fromCode(response.getPayload()[0]);
             }
         }
 
@@ -2278,7 +2277,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     }
 
     public Transmission2 requestSetDstSetting(boolean enabled) {
-        return new Transmission2(packetsWithPayload(getTargetDevice(), DeviceCommand.SetDstSetting, new byte[]{}), this);
+        return new Transmission2(packetsWithPayload(getTargetDevice(), DeviceCommand.SetDstSetting, new byte[]{(byte) (enabled ? 1 : 0)}), this);
     }
 
     public Boolean parseDstSetting(ArrayList<Response> responses) {
@@ -2512,13 +2511,13 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
 
     public Transmission2 requestBikeDetect() {
         return new Transmission2(packetsWithPayload(CallCode.PEDESTRIAN_63, DeviceCommand.Get,
-                Packet2.encode(Packet2.Command.BikeDetectEnable, new byte[0])), this);
+                Protocol.encode(Protocol.Command.BikeDetectEnable, new byte[0])), this);
     }
 
     public Pair<Boolean, Boolean> parseBikeDetect(ArrayList<Response> responses) {
-        Packet2 response = Packet2.find(Packet2.Operation.Get, Packet2.Command.BikeDetectEnable, responses);
+        Protocol response = Protocol.find(Protocol.Operation.Get, Protocol.Command.BikeDetectEnable, responses);
 
-        if (response != null && response.getStatus() == Packet2.ResultCode.Ok && response.getPayload().length >= 2) {
+        if (response != null && response.getStatus() == Protocol.ResultCode.Ok && response.getPayload().length >= 2) {
             return new Pair<>(response.getPayload()[0] == 1, response.getPayload()[1] == 1);
         }
 
@@ -2526,9 +2525,9 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     }
 
     public Boolean parseDetectInstalled(ArrayList<Response> responses) {
-        Packet2 response = Packet2.find(Packet2.Operation.Get, Packet2.Command.IDetectInstalled, responses);
+        Protocol response = Protocol.find(Protocol.Operation.Get, Protocol.Command.IDetectInstalled, responses);
 
-        if (response != null && response.getStatus() == Packet2.ResultCode.Ok
+        if (response != null && response.getStatus() == Protocol.ResultCode.Ok
                 && response.getPayload() != null && response.getPayload().length >= 1) {
             return response.getPayload()[0] == 0x01;
         }
@@ -2543,7 +2542,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
      * @return The IDetectSettings built from the Get IDetectSettings response
      */
     public IDetectSettings parseIDetectSettings(ArrayList<Response> responses) {
-        return IDetectSettings.fromPacket(Packet2.find(Packet2.Operation.Get, Packet2.Command.IDetectSettings, responses));
+        return IDetectSettings.parseResponse(Protocol.find(Protocol.Operation.Get, Protocol.Command.IDetectSettings, responses));
     }
 
     /**
@@ -2573,7 +2572,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     }
 
     public Transmission2 requestSetLockedCall(byte call, boolean locked) {
-        return new Transmission2(packetsWithPayload(CallCode.PEDESTRIAN_63, DeviceCommand.SetLockedCall, new byte[]{}), this);
+        return new Transmission2(packetsWithPayload(CallCode.PEDESTRIAN_63, DeviceCommand.SetLockedCall, new byte[]{call, (byte) (locked ? 1 : 0)}), this);
     }
 
     public StatusCode getSetLockedCallResult(ArrayList<Response> elements) {
@@ -2810,7 +2809,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     }
 
     public Transmission2 requestDetectSettings(CallCode route) {
-        return new Transmission2(packetsWithPayload(route, DeviceCommand.Get, Packet2.encode(Packet2.Command.IDetectSettings, new byte[0])), this);
+        return new Transmission2(packetsWithPayload(route, DeviceCommand.Get, Protocol.encode(Protocol.Command.IDetectSettings, new byte[0])), this);
     }
 
     /**
@@ -2824,14 +2823,14 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     }
 
     public Transmission2 requestManifest(CallCode target) {
-        byte[] payload = new byte[]{Packet2.Module.Main.getValue()};
-        return new Transmission2(packetsWithPayload(target, DeviceCommand.Get, Packet2.encode(Packet2.Command.Manifest, payload)), this);
+        byte[] payload = new byte[]{Protocol.Module.Main.getValue()};
+        return new Transmission2(packetsWithPayload(target, DeviceCommand.Get, Protocol.encode(Protocol.Command.Manifest, payload)), this);
     }
 
     public NrfManifest parseManifest(ArrayList<Response> responses) {
-        Packet2 response = Packet2.find(Packet2.Operation.Get, Packet2.Command.Manifest, responses);
+        Protocol response = Protocol.find(Protocol.Operation.Get, Protocol.Command.Manifest, responses);
 
-        if (response != null && response.getStatus() == Packet2.ResultCode.Ok) {
+        if (response != null && response.getStatus() == Protocol.ResultCode.Ok) {
             return NrfManifest.fromBytes(response.getPayload(), 1);
         }
 
@@ -2839,39 +2838,39 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     }
 
     public Transmission2 requestFirmwareVersions(CallCode target) {
-        byte[] payload = new byte[]{Packet2.Module.Ble.getValue()};
+        byte[] payload = new byte[]{Protocol.Module.Ble.getValue()};
 
         if (deviceModel == DeviceModel.iNX) {
-            payload[0] = Packet2.Module.Main.getValue();
+            payload[0] = Protocol.Module.Main.getValue();
         }
 
-        return new Transmission2(packetsWithPayload(target, DeviceCommand.Get, Packet2.encode(Packet2.Command.Version, payload)), this);
+        return new Transmission2(packetsWithPayload(target, DeviceCommand.Get, Protocol.encode(Protocol.Command.Version, payload)), this);
     }
 
     public FirmwareVersions parseFirmwareVersions(ArrayList<Response> responses) {
-        Packet2 response = Packet2.find(Packet2.Operation.Get, Packet2.Command.Version, responses);
+        Protocol response = Protocol.find(Protocol.Operation.Get, Protocol.Command.Version, responses);
 
-        if (response != null && response.getStatus() == Packet2.ResultCode.Ok && response.getPayload().length >= 14) {
+        if (response != null && response.getStatus() == Protocol.ResultCode.Ok && response.getPayload().length >= 14) {
             return FirmwareVersions.fromBytes(response.getPayload(), 2);
         }
 
         return null;
     }
 
-    public Packet2.ResultCode getSetBikeDetectResult(ArrayList<Response> responses) {
-        Packet2.ResultCode result = Packet2.ResultCode.Unknown;
+    public Protocol.ResultCode getSetBikeDetectResult(ArrayList<Response> responses) {
+        Protocol.ResultCode result = Protocol.ResultCode.Unknown;
 
-        Packet2 status = Packet2.find(Packet2.Operation.Set, Packet2.Command.BikeDetectEnable, responses);
+        Protocol status = Protocol.find(Protocol.Operation.Set, Protocol.Command.BikeDetectEnable, responses);
         if (status != null)
             result = status.getStatus();
 
         return result;
     }
 
-    public Packet2.ResultCode getSetDetectResult(ArrayList<Response> responses) {
-        Packet2.ResultCode result = Packet2.ResultCode.Unknown;
+    public Protocol.ResultCode getSetDetectResult(ArrayList<Response> responses) {
+        Protocol.ResultCode result = Protocol.ResultCode.Unknown;
 
-        Packet2 status = Packet2.find(Packet2.Operation.Set, Packet2.Command.IDetectSettings, responses);
+        Protocol status = Protocol.find(Protocol.Operation.Set, Protocol.Command.IDetectSettings, responses);
         if (status != null)
             result = status.getStatus();
 
@@ -2880,11 +2879,11 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
 
     public Transmission2 requestSetDetectSettings(CallCode ped, IDetectSettings settings) {
         return new Transmission2(packetsWithPayload(ped, DeviceCommand.Set,
-                Packet2.encode(Packet2.Command.IDetectSettings, settings.toBytes())), this);
+                Protocol.encode(Protocol.Command.IDetectSettings, settings.toBytes())), this);
     }
 
-    public StatusReport wrapStatus(Response response) {
-        return StatusReport.fromResponse(response);
+    public FileWritePacket wrapStatus(Response response) {
+        return FileWritePacket.parse(response);
     }
 
     public byte[] parseSdlcPayload(ArrayList<Response> elements) {
@@ -3011,24 +3010,24 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         return result;
     }
 
-    public Transmission2 requestSetVehicleCallDuration(Packet2.BusType type, double seconds) {
+    public Transmission2 requestSetVehicleCallDuration(Protocol.BusType type, double seconds) {
         byte[] payload = new byte[3];
         int tenths = (int) (seconds * 10.0);
 
         payload[0] = type.getValue();
         System.arraycopy(ByteUtils.toBytes16(tenths), 0, payload, 1, 2);
 
-        return new Transmission2(packetsWithPayload(CallCode.PEDESTRIAN_63, DeviceCommand.Set, Packet2.encode(Packet2.Command.VehicleCallDuration, payload)), this);
+        return new Transmission2(packetsWithPayload(CallCode.PEDESTRIAN_63, DeviceCommand.Set, Protocol.encode(Protocol.Command.VehicleCallDuration, payload)), this);
     }
 
-    public Double parseVehicleCallDuration(ArrayList<Response> elements, Packet2.BusType type) {
+    public Double parseVehicleCallDuration(ArrayList<Response> elements, Protocol.BusType type) {
         if (elements != null) {
             for (Response element : elements) {
-                Packet2 packet = Packet2.parse(element);
-                if (packet != null && packet.getOperation() == Packet2.Operation.Get
-                        && packet.getCommand() == Packet2.Command.VehicleCallDuration && packet.getPayload().length >= 1
+                Protocol packet = Protocol.parse(element);
+                if (packet != null && packet.getOperation() == Protocol.Operation.Get
+                        && packet.getCommand() == Protocol.Command.VehicleCallDuration && packet.getPayload().length >= 1
                         && packet.getPayload()[0] == type.getValue() && packet.getPayload().length >= 3
-                        && packet.getStatus() == Packet2.ResultCode.Ok) {
+                        && packet.getStatus() == Protocol.ResultCode.Ok) {
                     return ByteUtils.readUint16(packet.getPayload(), 1) / 10.0;
                 }
             }
@@ -3037,24 +3036,24 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         return null;
     }
 
-    public Packet2.ResultCode getSetModelXSyncResult(ArrayList<Response> elements) {
-        Packet2.ResultCode result = Packet2.ResultCode.Unknown;
+    public Protocol.ResultCode getSetModelXSyncResult(ArrayList<Response> elements) {
+        Protocol.ResultCode result = Protocol.ResultCode.Unknown;
 
-        Packet2 status = Packet2.find(Packet2.Operation.Set, Packet2.Command.ModelXWirelessSync, elements);
+        Protocol status = Protocol.find(Protocol.Operation.Set, Protocol.Command.ModelXWirelessSync, elements);
         if (status != null)
             result = status.getStatus();
 
         return result;
     }
 
-    public Packet2.ResultCode getVehicleCallResult(ArrayList<Response> elements) {
-        Packet2.ResultCode result = Packet2.ResultCode.Unknown;
+    public Protocol.ResultCode getVehicleCallResult(ArrayList<Response> elements) {
+        Protocol.ResultCode result = Protocol.ResultCode.Unknown;
 
         if (elements != null) {
             for (Response element : elements) {
-                Packet2 status = Packet2.parse(element);
+                Protocol status = Protocol.parse(element);
                 if (status != null) {
-                    if (status.getOperation() == Packet2.Operation.Set && status.getCommand() == Packet2.Command.VehicleCallDuration) {
+                    if (status.getOperation() == Protocol.Operation.Set && status.getCommand() == Protocol.Command.VehicleCallDuration) {
                         result = status.getStatus();
                         break;
                     }
@@ -3065,9 +3064,9 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         return result;
     }
 
-    public Packet2.ResultCode getVehiclePhaseResult(ArrayList<Response> elements) {
-        Packet2.ResultCode result = Packet2.ResultCode.Unknown;
-        Packet2 status = Packet2.find(Packet2.Operation.Set, Packet2.Command.VehiclePhaseData, elements);
+    public Protocol.ResultCode getVehiclePhaseResult(ArrayList<Response> elements) {
+        Protocol.ResultCode result = Protocol.ResultCode.Unknown;
+        Protocol status = Protocol.find(Protocol.Operation.Set, Protocol.Command.VehiclePhaseData, elements);
         if (status != null)
             result = status.getStatus();
 
@@ -3076,20 +3075,20 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
 
     public Transmission2 requestVehiclePhaseData() {
         return new Transmission2(packetsWithPayload(CallCode.PEDESTRIAN_63, DeviceCommand.Get,
-                Packet2.encode(Packet2.Command.VehiclePhaseData, new byte[0])), this);
+                Protocol.encode(Protocol.Command.VehiclePhaseData, new byte[0])), this);
     }
 
-    public Transmission2 requestSetVehiclePhaseData(VehiclePhaseData[] phases) {
-        byte[] payload = VehiclePhaseData.toBytes(phases);
+    public Transmission2 requestSetVehiclePhaseData(ButtonSlot[] phases) {
+        byte[] payload = ButtonSlot.encodeSlots(phases);
         return new Transmission2(packetsWithPayload(CallCode.PEDESTRIAN_63, DeviceCommand.Set,
-                Packet2.encode(Packet2.Command.VehiclePhaseData, payload)), this);
+                Protocol.encode(Protocol.Command.VehiclePhaseData, payload)), this);
     }
 
-    public VehiclePhaseData[] parseVehiclePhaseData(ArrayList<Response> elements) {
-        Packet2 response = Packet2.find(Packet2.Operation.Get, Packet2.Command.VehiclePhaseData, elements);
+    public ButtonSlot[] parseVehiclePhaseData(ArrayList<Response> elements) {
+        Protocol response = Protocol.find(Protocol.Operation.Get, Protocol.Command.VehiclePhaseData, elements);
 
-        if (response != null && response.getStatus() == Packet2.ResultCode.Ok) {
-            return VehiclePhaseData.fromBytes(response.getPayload());
+        if (response != null && response.getStatus() == Protocol.ResultCode.Ok) {
+            return ButtonSlot.parseSlots(response.getPayload());
         }
 
         return null;
@@ -3123,7 +3122,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     }
 
     public Transmission2 requestSetMaintenanceMode(CallCode target, boolean enabled) {
-        return new Transmission2(packetsWithPayload(target, DeviceCommand.SetMaintenanceMode, new byte[]{}), this);
+        return new Transmission2(packetsWithPayload(target, DeviceCommand.SetMaintenanceMode, new byte[]{(byte) (enabled ? (target.matches(CallCode.PEDESTRIAN_63) ? 2 : 1) : 0)}), this);
     }
 
     public StatusCode getSetMaintenanceModeResult(ArrayList<Response> elements) {
@@ -3204,7 +3203,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
 
     public Transmission2 requestDetectInstalled(CallCode callCode) {
         return new Transmission2(packetsWithPayload(callCode, DeviceCommand.Get,
-                Packet2.encode(Packet2.Command.IDetectInstalled, new byte[0])), this);
+                Protocol.encode(Protocol.Command.IDetectInstalled, new byte[0])), this);
     }
 
     public Transmission2 requestHostDeviceData(CallCode device) {
@@ -3230,34 +3229,34 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     /**
      * Requests the vehicle call duration for the given bus type.
      */
-    public Transmission2 requestVehicleCallDuration(Packet2.BusType type) {
-        return new Transmission2(packetsWithPayload(CallCode.PEDESTRIAN_63, DeviceCommand.Get, Packet2.encode(Packet2.Command.VehicleCallDuration, new byte[]{type.getValue()})), this);
+    public Transmission2 requestVehicleCallDuration(Protocol.BusType type) {
+        return new Transmission2(packetsWithPayload(CallCode.PEDESTRIAN_63, DeviceCommand.Get, Protocol.encode(Protocol.Command.VehicleCallDuration, new byte[]{type.getValue()})), this);
     }
 
     public Transmission2 requestRainLockout(CallCode callCode) {
-        return new Transmission2(packetsWithPayload(callCode, DeviceCommand.Get, Packet2.encode(Packet2.Command.RainLockoutSettings, new byte[0])), this);
+        return new Transmission2(packetsWithPayload(callCode, DeviceCommand.Get, Protocol.encode(Protocol.Command.RainLockoutSettings, new byte[0])), this);
     }
 
     public Transmission2 requestSetRainLockout(CallCode callCode, RainLockout rainLockout) {
-        return new Transmission2(packetsWithPayload(callCode, DeviceCommand.Set, Packet2.encode(Packet2.Command.RainLockoutSettings, rainLockout.toBytes())), this);
+        return new Transmission2(packetsWithPayload(callCode, DeviceCommand.Set, Protocol.encode(Protocol.Command.RainLockoutSettings, rainLockout.getBytes())), this);
     }
 
     public RainLockout parseRainLockout(ArrayList<Response> elements) {
-        Packet2 response = Packet2.find(Packet2.Operation.Get, Packet2.Command.RainLockoutSettings, elements);
+        Protocol response = Protocol.find(Protocol.Operation.Get, Protocol.Command.RainLockoutSettings, elements);
 
-        return response != null && response.getStatus() == Packet2.ResultCode.Ok ? RainLockout.fromBytes(response.getPayload(), 0) : null;
+        return response != null && response.getStatus() == Protocol.ResultCode.Ok ? RainLockout.fromBytes(response.getPayload(), 0) : null;
     }
 
-    public Packet2.ResultCode getSetRainLockoutResult(ArrayList<Response> elements) {
-        Packet2.ResultCode result = Packet2.ResultCode.Unknown;
-        Packet2 status = Packet2.find(Packet2.Operation.Set, Packet2.Command.RainLockoutSettings, elements);
+    public Protocol.ResultCode getSetRainLockoutResult(ArrayList<Response> elements) {
+        Protocol.ResultCode result = Protocol.ResultCode.Unknown;
+        Protocol status = Protocol.find(Protocol.Operation.Set, Protocol.Command.RainLockoutSettings, elements);
 
         return status != null ? status.getStatus() : result;
     }
 
     public Transmission2 requestModelXSync(CallCode target) {
         return new Transmission2(packetsWithPayload(target, DeviceCommand.Get,
-                Packet2.encode(Packet2.Command.ModelXWirelessSync, new byte[0])), this);
+                Protocol.encode(Protocol.Command.ModelXWirelessSync, new byte[0])), this);
     }
 
     public Transmission2 requestWirelessSync(CallCode target) {
@@ -3267,7 +3266,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     public Transmission2 requestSetWirelessSync(WirelessSync sync, CallCode target) {
         if (deviceModel == DeviceModel.iNX) {
             return new Transmission2(packetsWithPayload(target, DeviceCommand.Set,
-                    Packet2.encode(Packet2.Command.ModelXWirelessSync, sync.toModelXBytes())), this);
+                    Protocol.encode(Protocol.Command.ModelXWirelessSync, sync.toIdBytes())), this);
         }
 
         return new Transmission2(packetsWithPayload(target, DeviceCommand.SetWirelessSyncSet, sync.toBytes()), this);
@@ -3301,7 +3300,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
 
     public Transmission2 requestSetBikeDetect(Boolean value) {
         return new Transmission2(packetsWithPayload(CallCode.PEDESTRIAN_63, DeviceCommand.Set,
-                Packet2.encode(Packet2.Command.BikeDetectEnable, new byte[] { value ? (byte) 0x01 : (byte) 0x00 })), this);
+                Protocol.encode(Protocol.Command.BikeDetectEnable, new byte[] { value ? (byte) 0x01 : (byte) 0x00 })), this);
     }
 
     public Transmission2 requestDataLineStatus() {
@@ -3352,17 +3351,17 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
      * @param responses A vector list of parsed Response element objects
      * @return The counters, or the given counters if no response was found.
      */
-    public UnitCounters parseDataCounts(UnitCounters counters, ArrayList<Response> responses) {
+    public DataCounts parseDataCounts(DataCounts counters, ArrayList<Response> responses) {
         Response response = Response.findByType(DeviceCommand.GetDataCounts, responses);
         if (response != null) {
             if (deviceModel == DeviceModel.iNX) {
                 if (counters == null) {
-                    counters = UnitCounters.parseWithFlags(response.getPayload(), hostDeviceState.isEnabled(), true);
+                    counters = DataCounts.parseWithFlags(response.getPayload(), hostDeviceState.isEnabled(), true);
                 } else {
                     counters.parseLegacy(response.getPayload());
                 }
             } else if (counters == null) {
-                counters = UnitCounters.parseSimple(response.getPayload());
+                counters = DataCounts.parseSimple(response.getPayload());
             } else {
                 counters.parseExtended(response.getPayload());
             }

@@ -179,7 +179,7 @@ public class FileTransfer {
     private void sendChunks(ArrayList<byte[]> chunks, ArrayList<Integer> missingChunks) {
         // Chunk indexes travel as one byte. An empty chunk at index 255 ends a resend round.
         byte endChunkIndex = (byte) 255;
-        ArrayList<byte[]> transmissions = new ArrayList<>();
+        ArrayList<Packet[]> transmissions = new ArrayList<>();
         if (missingChunks != null) {
             for (Integer index : missingChunks) {
                 try {
@@ -245,7 +245,7 @@ public class FileTransfer {
 
         // A BlockTimeout with no chunk list only extends the 5 second window. awaitingResponse
         // stays true so the real status is still accepted.
-        if (writeStatus.getNodeType() == FileStream.Status.BlockTimeout && writeStatus.getPayload().length == 0) {
+        if (writeStatus.getNodeType() == FileStreamMessage.ResultCode.BlockTimeout && writeStatus.getPayload().length == 0) {
             resetTimeout();
             Log.d(TAG, "Received block timeout for block " + writeStatus.getStartIndex() + ", but no missing chunks specified.");
             return;
@@ -363,7 +363,7 @@ public class FileTransfer {
 
     private void openFile() {
         TransmissionBundle openFile = new TransmissionBundle();
-        openFile.addTransmission(this.device.requestOpenFile(
+        openFile.addTransmission(this.device.requestOpen(
                 CallCode.PEDESTRIAN_62,
                 true,
                 this.fileEntry.getData().length,
@@ -413,9 +413,9 @@ public class FileTransfer {
      * safe.
      */
     private void onFileOpened(ArrayList<Response> list) {
-        RecordPacket openFile = device.parseOpenFileResponse(list);
+        RecordPacket openFile = device.parseFileStreamOpen(list);
         if (openFile != null) {
-            if (openFile.getNodeType() == FileStream.Status.Ok && openFile.getThirdValue() != 0L) {
+            if (openFile.getNodeType() == FileStreamMessage.ResultCode.Ok && openFile.getThirdValue() != 0L) {
                 blockIndex = 0;
                 // Adds back the 3 that openFile subtracts from the maximum packet size.
                 mtu = openFile.getSequence() + 3;
@@ -495,7 +495,7 @@ public class FileTransfer {
         String info;
         StatusHeader response = device.parseStartBlockResponse(list);
         if (response != null) {
-            if (response.getNodeType() == FileStream.Status.Ok) {
+            if (response.getNodeType() == FileStreamMessage.ResultCode.Ok) {
                 if (blockIndex == response.getHeaderValue()) {
                     Log.d(TAG, "Successfully started new block: " + response.getHeaderValue());
                     retryCount = 0;

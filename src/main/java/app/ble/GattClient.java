@@ -219,7 +219,7 @@ public class GattClient extends DeviceManager {
           Log.d(logTag, "*** Received connection notice when we're already connected. ***");
         }
       } else if (disconnectPending) {
-        // disconnectPending is set by resetState, so this disconnect was requested and is reported
+        // disconnectPending is set by reset, so this disconnect was requested and is reported
         // without a retry.
         disconnectPending = false;
         connectionState = ConnectionState.DISCONNECTED;
@@ -344,11 +344,11 @@ public class GattClient extends DeviceManager {
         writeNextChunk();
       }
 
-      // If driveQueue was deferred while this write was in flight, run it now that busy2 is clear.
+      // If drive was deferred while this write was in flight, run it now that busy2 is clear.
       busy2 = false;
       if (GattClient.this.driveDeferred) {
         GattClient.this.driveDeferred = false;
-        GattClient.this.driveQueue();
+        GattClient.this.drive();
       }
     }
 
@@ -392,7 +392,7 @@ public class GattClient extends DeviceManager {
           responseCallback.run();
         }
       } else {
-        GattClient.this.onDataReceived(data);
+        GattClient.this.processPacket(data);
       }
     }
 
@@ -632,7 +632,7 @@ public class GattClient extends DeviceManager {
   }
 
   /**
-   * Called from resetState before disconnecting; the descriptor write is what turns notifications
+   * Called from reset before disconnecting; the descriptor write is what turns notifications
    * off on the device.
    */
   private void disableNotifications() {
@@ -781,12 +781,12 @@ public class GattClient extends DeviceManager {
         ? connectDevice.getDevice().connectGatt(context, false, gattCallback)
         : connectDevice.getDevice().connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
     if (gatt != null) {
-      setDeviceEntry(deviceEntry);
+      onBleConnected(deviceEntry);
     } else {
       Log.d(logTag, "mBluetoothGatt was null!");
       // No gatt object: back to Idle with connecting cleared; no retry is made.
       changeConnectState2(ConnectStep.Idle);
-      connecting = false;
+      connectAttemptActive = false;
     }
   }
 
@@ -908,8 +908,8 @@ public class GattClient extends DeviceManager {
   }
 
   @Override
-  public void resetState() {
-    super.resetState();
+  public void reset() {
+    super.reset();
     if (gatt != null) {
       // Marks the coming disconnect as expected so onConnectionStateChange reports it silently
       // instead of reconnecting.
@@ -956,7 +956,7 @@ public class GattClient extends DeviceManager {
   }
 
   @Override
-  public boolean isBusy() {
+  public boolean isSendBlocked() {
     return busy2;
   }
 
@@ -1087,10 +1087,10 @@ public class GattClient extends DeviceManager {
     currentChunkIndex = 0;
     logDebug(" ");
     StringBuilder msg = new StringBuilder().append(transmission.getPackets()[0].getGroup().name());
-    if (transmission.getPackets()[0].getGroup() == CommandType.Get || transmission.getPackets()[0].getGroup() == CommandType.Set) {
-      Packet2.Command command = Packet2.Command.parse(transmission.getPackets()[0].getData(), 0);
+    if (transmission.getPackets()[0].getGroup() == DeviceCommand.Get || transmission.getPackets()[0].getGroup() == DeviceCommand.Set) {
+      Protocol.Command command = Protocol.Command.parse(transmission.getPackets()[0].getData(), 0);
       msg.append(" - ").append(command.name());
-    } else if (transmission.getPackets()[0].getGroup() == CommandType.FileStreamCommands) {
+    } else if (transmission.getPackets()[0].getGroup() == DeviceCommand.FileStreamCommands) {
       FileStreamMessage.Command command = FileStreamMessage.Command.fromCode(transmission.getPackets()
           [0].getData()[0]);
       msg.append(" - ").append(command.name());

@@ -3,6 +3,8 @@ package app.ble;
 import app.model.ByteUtils;
 import app.model.CallCode;
 
+import app.ble.DeviceManager.DeviceModel;
+
 @SuppressWarnings("SpellCheckingInspection")
 class Packet {
     private PacketSegment segmentType;

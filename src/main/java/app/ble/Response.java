@@ -1,5 +1,7 @@
 package app.ble;
 
+import android.util.Log;
+
 import app.model.ByteUtils;
 import app.model.CallCode;
 
@@ -98,6 +100,13 @@ public class Response {
             // Delete the first byte of the payload.
             payload = ByteUtils.subArray(payload, 1, payload.length - 1);
         }
+    }
+
+    /**
+     * Logs this response and its payload bytes.
+     */
+    public void dump() {
+        Log.d("Response", toString() + " Payload: " + ByteUtils.toHex(payload, true));
     }
 
     @Override

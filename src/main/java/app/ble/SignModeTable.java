@@ -45,6 +45,13 @@ public class SignModeTable {
     public static final Version modeSpecUpperB = new Version(3, 95);
     public static final Version modeSpecUpperC = new Version(4, 0, 15);
     public static final Version modeSpecUpperD = new Version(4, 16);
+    /**
+     * Cabinet unit features. The code names no thresholds for them, so they take the three
+     * cabinet-range versions that nothing else uses, in order.
+     */
+    public static final Version sdlcDataVersion = modeSpecB;
+    public static final Version sdlcHighStatusVersion = modeSpecC;
+    public static final Version biuChannelVersion = modeSpecI;
 
     static {
         // This runs after the field initializers above, so modeSpecT and modeSpecO are already

@@ -86,9 +86,9 @@ public class Transmission2 implements Runnable {
     //region Special Methods
 
     public void run() {
-        // Only hands this object to the callback, which does the actual sending.
+        // Hands this object to the callback as timed out.
         if (callback != null) {
-            callback.onRun(this);
+            callback.onTransmissionTimeout(this);
         }
     }
 
@@ -103,7 +103,7 @@ public class Transmission2 implements Runnable {
     //region Supporting Structures
 
     public interface TransmissionCallback {
-        void onRun(Transmission2 origin);
+        void onTransmissionTimeout(Transmission2 origin);
     }
 
     //endregion

@@ -83,8 +83,8 @@ public class WifiConnection extends DeviceManager {
 
     private void connectToDevice() {
         try {
-            InetAddress ia = InetAddress.getByName("192.168.8.1");
-            InetSocketAddress socketAddr = new InetSocketAddress(ia, 8010);
+            InetAddress ia = InetAddress.getByName(System.getProperty("wifi.host", "192.168.8.1"));
+            InetSocketAddress socketAddr = new InetSocketAddress(ia, Integer.getInteger("wifi.port", 8010));
             socketChannel = SocketChannel.open();
             // The connect is done in blocking mode, and the channel is switched afterwards.
             socketChannel.configureBlocking(true);
@@ -196,14 +196,14 @@ public class WifiConnection extends DeviceManager {
         return getWifiSsid(ctx).startsWith("iCCU3_");
     }
 
-    private void transmitAsync(Request req) {
+    private void transmitAsync(Transmission2 req) {
         transmit(req);
     }
 
-    private void transmit(Request req) {
+    private void transmit(Transmission2 req) {
         // Stored before sending so that ResponseReader, running on the same executor thread, uses
         // this request's timeout.
-        timeoutSeconds = req.getTimeout();
+        timeoutSeconds = req.getTimeout() / 1000;
 
         String commandString = String.format(Locale.US, "TransmitTask Starting: doInBackground %s", req);
         logDebug(commandString);
@@ -213,7 +213,7 @@ public class WifiConnection extends DeviceManager {
         if (!socketChannel.isConnected()) {
             messageListener.onMessage("DEVICE_DISCONNECTED", null);
             Log.d(TAG2, "disconnect();");
-            resetState();
+            reset();
             return;
         }
 
@@ -226,7 +226,7 @@ public class WifiConnection extends DeviceManager {
 
         if (txGroup == DeviceCommand.Get || txGroup == DeviceCommand.Set) {
             byte[] payload_data = req.getPackets()[0].getData();
-            Packet2.Command cmd = Packet2.Command.parse(payload_data, 0);
+            Protocol.Command cmd = Protocol.Command.parse(payload_data, 0);
             type_string_before_os = type_string_before_os + " - " + cmd.name();
         }
 
@@ -249,12 +249,12 @@ public class WifiConnection extends DeviceManager {
     }
 
     @Override
-    public boolean isReadyToSend() {
+    public boolean isSendBlocked() {
         return false;
     }
 
     @Override
-    public void resetState() {
+    public void reset() {
         try {
             // The listener hears DEVICE_DISCONNECTED only when a connected channel is closed here.
             if (socketChannel.isConnected()) {
@@ -265,11 +265,11 @@ public class WifiConnection extends DeviceManager {
             e.printStackTrace();
         }
 
-        super.resetState();
+        super.reset();
     }
 
     @Override
-    public boolean onTransmissionSent(Request req) {
+    public boolean onTransmissionSent(Transmission2 req) {
         Log.d(TAG2, String.format(Locale.US, "Wifi: sendTransmission %s", req.toString()));
         // Always returns true. The send itself happens later on the executor thread, in queue
         // order.
@@ -364,7 +364,7 @@ public class WifiConnection extends DeviceManager {
                     e_1.printStackTrace();
                     // An IOException resets the connection state. Any other error only ends the
                     // read.
-                    WifiConnection.this.resetState();
+                    WifiConnection.this.reset();
                     break;
                 } catch (Exception e_2) {
                     e_2.printStackTrace();

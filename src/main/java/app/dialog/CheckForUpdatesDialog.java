@@ -163,8 +163,8 @@ public class CheckForUpdatesDialog extends DialogFragment {
                     if(firmwareNotes != null)
                     {
                         String filename = firmwareItem.getFilename();
-                        String version = firmwareItem.getVersion().format("v");
-                        String released = "Released: " + firmwareNotes.getLatest().getDate();
+                        String version = firmwareItem.getVersion().withPrefix("v");
+                        String released = "Released: " + firmwareNotes.getLatest().getReleaseDate();
 
                         // Views are looked up only for the component being shown, and components
                         // with no case here are skipped.

@@ -16,7 +16,7 @@ import com.weldelio.eng.polarafieldservice.R;
 
 import java.util.List;
 
-import app.firmware.FileData;
+import app.firmware.FirmwareBundle;
 import app.firmware.ProgressListener2;
 
 /**
@@ -75,7 +75,7 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
         FileListAdapter.listener = listener;
     }
 
-    List<FileData> files;
+    List<FirmwareBundle> files;
     int disabledColor = 0;
     int enabledColor = 0;
 
@@ -84,7 +84,7 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
      * caller must reload the files and notify. A failed delete is only logged.
      */
     void deleteFile(int index) {
-        FileData f = files.get(index);
+        FirmwareBundle f = files.get(index);
         if (!f.getFile().delete()) {
             Log.d(FileSelectDialog.TAG, "Unable to delete file.");
         }
@@ -122,7 +122,7 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
     /**
      * Does not notify the RecyclerView, so the caller must call notifyDataSetChanged.
      */
-    void setFiles(List<FileData> files) {
+    void setFiles(List<FirmwareBundle> files) {
         this.files = files;
         selectedPosition = -1;
     }

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.weldelio.eng.polarafieldservice.R;
 
 import app.ble.DeviceManager;
-import app.firmware.FileData;
+import app.firmware.FirmwareBundle;
 import app.firmware.FileManager;
 import app.firmware.ProgressListener2;
 import app.model.ByteUtils;
@@ -44,10 +44,10 @@ public class FileSelectDialog extends DialogFragment implements ProgressListener
     public static final String TAG = FileSelectDialog.class.getSimpleName();
     RecyclerView recyclerView;
     FileListAdapter adapter;
-    FileData selectedFile;
+    FirmwareBundle selectedFile;
     AlertDialog dialog;
     Paint selectionPaint = new Paint();
-    FileData.FileType fileType = FileData.FileType.Audio;
+    FirmwareBundle.FileType fileType = FirmwareBundle.FileType.Audio;
     DeviceManager.DeviceModel deviceFamily = DeviceManager.DeviceModel.Unknown;
 
     /**
@@ -163,10 +163,10 @@ public class FileSelectDialog extends DialogFragment implements ProgressListener
             File[] files = activity.getFilesDir().listFiles();
             if (files != null) {
                 Arrays.sort(files);
-                if (fileType == FileData.FileType.Bundle) {
-                    adapter.setFiles(FileData.loadBundles(getContext(), files, deviceFamily));
+                if (fileType == FirmwareBundle.FileType.Bundle) {
+                    adapter.setFiles(FirmwareBundle.loadBundles(getContext(), files, deviceFamily));
                 } else {
-                    adapter.setFiles(FileData.loadOfType(getContext(), files, fileType));
+                    adapter.setFiles(FirmwareBundle.loadOfType(getContext(), files, fileType));
                 }
             }
         }
@@ -208,7 +208,7 @@ public class FileSelectDialog extends DialogFragment implements ProgressListener
             titleRes = (Integer)getArguments().getSerializable("titleRes");
             String ext = (String)bnds.getSerializable("fileExt");
             if (ext != null) {
-                fileType = FileData.FileType.fromExtension(ext);
+                fileType = FirmwareBundle.FileType.fromExtension(ext);
             }
             DeviceManager.DeviceModel familyNumber = (DeviceManager.DeviceModel) bnds.getSerializable("deviceFamily");
             if (familyNumber != null) {
@@ -245,7 +245,7 @@ public class FileSelectDialog extends DialogFragment implements ProgressListener
     /**
      * Where e-mail is unsupported, a non-cancelable error alert is shown instead.
      */
-    void emailFile(FileData file) {
+    void emailFile(FirmwareBundle file) {
         if (ByteUtils.isEmailSupported()) {
             FileManager.emailFile(getContext(), file);
         }

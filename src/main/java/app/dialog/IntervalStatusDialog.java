@@ -267,6 +267,14 @@ public class IntervalStatusDialog extends DialogFragment
         }
     }
 
+    /**
+     * Called by the host when polling gave up after repeated failures: the table is replaced by
+     * the alarm panel, as for a reported alarm.
+     */
+    public void onRetriesExhausted() {
+        showSdlcState(true);
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // This default is used when there are no arguments or the Type entry is missing.

@@ -88,7 +88,7 @@ public class SdlcDataDialog extends DialogFragment {
      */
     private void scheduleRefresh() {
         adapter.refresh();
-        handler.postDelayed(this::refresh, sdlcManager.isUpdating() ? 1000 : 3000);
+        handler.postDelayed(this::refresh, sdlcManager.isReady() ? 1000 : 3000);
     }
 
     public void sendResult(int selected) {
@@ -98,7 +98,7 @@ public class SdlcDataDialog extends DialogFragment {
         result.putInt("com.weldelio.eng.fieldserviceforinavigator.sdlcData.value", selected);
         // Only export carries the summary text.
         if (selected == 1) {
-            result.putString("com.weldelio.eng.fieldserviceforinavigator.sdlcData.summaryValue", sdlcManager.getSummary());
+            result.putString("com.weldelio.eng.fieldserviceforinavigator.sdlcData.summaryValue", sdlcManager.buildReport());
         }
         fm.setFragmentResult("com.weldelio.eng.fieldserviceforinavigator.sdlcData",
                 result);
@@ -163,7 +163,7 @@ public class SdlcDataDialog extends DialogFragment {
 
     public void refresh() {
         if (sdlcData != null) {
-            sdlcManager.update(sdlcData, this::onDataChanged);
+            sdlcManager.refresh(sdlcData, this::onDataChanged);
         } else {
             // With no device manager nothing is polled and no refresh is posted.
             dismiss();

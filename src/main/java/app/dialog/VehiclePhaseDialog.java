@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import com.weldelio.eng.polarafieldservice.R;
 
 import app.firmware.ButtonSlot;
-import app.firmware.ExpansionMode;
+import app.firmware.PhaseStatus;
 
 public class VehiclePhaseDialog extends DialogFragment {
 
@@ -120,7 +120,7 @@ public class VehiclePhaseDialog extends DialogFragment {
         }
     }
 
-    private void checkMode(ExpansionMode mode) {
+    private void checkMode(PhaseStatus mode) {
 
         // A null mode, or one without a radio button, leaves no mode checked.
         if (mode != null) {
@@ -160,7 +160,7 @@ public class VehiclePhaseDialog extends DialogFragment {
         // A negative unit or channel means "not chosen". Outside Disabled mode nothing is sent. A
         // disabled phase gets unit 0 and channel 0 so it always encodes from set values.
         if (phaseEntry.getUnitId() < 0 || phaseEntry.getChannel() < 0) {
-            if (phaseEntry.getMode() != ExpansionMode.Disabled) {
+            if (phaseEntry.getMode() != PhaseStatus.Disabled) {
                 return;
             } else {
                 phaseEntry.setUnitId(0x00);
@@ -184,15 +184,15 @@ public class VehiclePhaseDialog extends DialogFragment {
 
     // Button handlers
     private void pickDisabledMode(View v) {
-        setMode(ExpansionMode.Disabled);
+        setMode(PhaseStatus.Disabled);
     }
 
     private void pickBiuMode(View v) {
-        setMode(ExpansionMode.Biu);
+        setMode(PhaseStatus.Biu);
     }
 
     private void pickIoExpanderMode(View v) {
-        setMode(ExpansionMode.IoExpander);
+        setMode(PhaseStatus.IoExpander);
     }
 
     private void pickBiu1(View v) {
@@ -219,10 +219,10 @@ public class VehiclePhaseDialog extends DialogFragment {
         applySelection();
     }
 
-    private void setMode(ExpansionMode mode) {
+    private void setMode(PhaseStatus mode) {
         // Only a move out of Disabled resets the unit to 0, so a device chosen earlier is not
         // kept. Switching between Biu and IoExpander keeps the current unit id.
-        if (phaseEntry.getMode() == ExpansionMode.Disabled && (mode == ExpansionMode.Biu || mode == ExpansionMode.IoExpander)) {
+        if (phaseEntry.getMode() == PhaseStatus.Disabled && (mode == PhaseStatus.Biu || mode == PhaseStatus.IoExpander)) {
             clearDevice();
         }
         phaseEntry.setMode(mode);
@@ -363,7 +363,7 @@ public class VehiclePhaseDialog extends DialogFragment {
             case IoExpander:
 
                 // enable the IO expander mode button
-                modeButtons[ExpansionMode.IoExpander.getCode()].setEnabled(true);
+                modeButtons[PhaseStatus.IoExpander.getCode()].setEnabled(true);
 
                 // device check Mark radio_biu_# as available for selection
                 for (int i = 0; i < deviceButtons.length; i++) {
@@ -396,7 +396,7 @@ public class VehiclePhaseDialog extends DialogFragment {
                     // Another phase on the same IoExpander unit blocks its channel and labels it
                     // with that phase's 1-based number. The phase being edited (index currentPhase
                     // - 1) is skipped, so its own channel stays selectable.
-                    if (ph.getMode() == ExpansionMode.IoExpander && ph.getUnitId() == phaseEntry.getUnitId() && currentPhase - 1 != i) {
+                    if (ph.getMode() == PhaseStatus.IoExpander && ph.getUnitId() == phaseEntry.getUnitId() && currentPhase - 1 != i) {
                         channelButtons[ph.getChannel()].setText(
                                 getString(R.string.selected_channel_id_vehicle_phase_id,
                                         ph.getChannel() + 1, 
@@ -479,7 +479,7 @@ public class VehiclePhaseDialog extends DialogFragment {
                 // mark channels selected by other vehicle phases unavailable for selection 
                 for (int i = 0; i < vehiclePhases.length; i++) {
                     ButtonSlot ph = vehiclePhases[i];
-                    if (ph.getMode() == ExpansionMode.Biu && ph.getUnitId() == phaseEntry.getUnitId() && currentPhase - 1 != i) {
+                    if (ph.getMode() == PhaseStatus.Biu && ph.getUnitId() == phaseEntry.getUnitId() && currentPhase - 1 != i) {
                         channelButtons[ph.getChannel()].setText(
                                 getString(R.string.selected_channel_id_vehicle_phase_id,
                                         ph.getChannel() + 1,

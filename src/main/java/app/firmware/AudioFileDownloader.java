@@ -23,7 +23,7 @@ public class AudioFileDownloader
     private static final String TAG = "o";
 
     private Context context;
-    private ProgressDisplay display;
+    private DeviceCallback display;
     private DeviceManager deviceManager;
     private TransferCallback callback;
     private String fileName;
@@ -41,7 +41,7 @@ public class AudioFileDownloader
         void onFailure(StatusCode status);
     }
 
-    private AudioFileDownloader(Context ctx, ProgressDisplay v, DeviceManager dev, TransferCallback ecallback, String fname, int fileTag)
+    private AudioFileDownloader(Context ctx, DeviceCallback v, DeviceManager dev, TransferCallback ecallback, String fname, int fileTag)
     {
         this.context = null;
         this.display = null;
@@ -81,7 +81,7 @@ public class AudioFileDownloader
         bundle.setListener(new TransmissionBundle.BundleCallback()
         {
             @Override
-            public void onBundleComplete(ArrayList<Response> responses)
+            public void onComplete(ArrayList<Response> responses)
             {
                 ((GattClient) AudioFileDownloader.this.deviceManager).setConnectionPriority(false);
                 AudioFileDownloader.this.deviceManager.setBusy(false);
@@ -99,7 +99,7 @@ public class AudioFileDownloader
         bundle.setListener(new TransmissionBundle.BundleCallback()
         {
             @Override
-            public void onBundleComplete(ArrayList<Response> responses)
+            public void onComplete(ArrayList<Response> responses)
             {
                 Pair pair = AudioFileDownloader.this.deviceManager.parseFileInfo(responses);
                 if ((pair != null) && (pair.first == StatusCode.Success))
@@ -127,17 +127,17 @@ public class AudioFileDownloader
         if (this.useFileTag)
         {
             bundle.addTransmission(this.deviceManager.requestSetMaintenanceMode(CallCode.PEDESTRIAN_62, true));
-            bundle.addTransmission(this.deviceManager.requestOpenFileWithOffset(CallCode.PEDESTRIAN_62, (byte) 9, this.fileTag));
+            bundle.addTransmission(this.deviceManager.requestOpenFile(CallCode.PEDESTRIAN_62, (byte) 9, this.fileTag));
         }
         else
         {
             bundle.addTransmission(this.deviceManager.requestSetMaintenanceMode(CallCode.PEDESTRIAN_62, true));
-            bundle.addTransmission(this.deviceManager.requestOpenFileWithOffset(CallCode.PEDESTRIAN_62, (byte) 11, 0));
+            bundle.addTransmission(this.deviceManager.requestOpenFile(CallCode.PEDESTRIAN_62, (byte) 11, 0));
         }
         bundle.setListener(new TransmissionBundle.BundleCallback()
         {
             @Override
-            public void onBundleComplete(ArrayList<Response> responses)
+            public void onComplete(ArrayList<Response> responses)
             {
                 StatusCode code = AudioFileDownloader.this.deviceManager.getOpenFileResult(responses);
                 if (code != StatusCode.Success)
@@ -163,7 +163,7 @@ public class AudioFileDownloader
         bundle.setListener(new TransmissionBundle.BundleCallback()
         {
             @Override
-            public void onBundleComplete(ArrayList<Response> responses)
+            public void onComplete(ArrayList<Response> responses)
             {
                 FileReadResponse readResponse = AudioFileDownloader.this.deviceManager.wrapFileReadResponse(responses);
                 Log.d(TAG, "FileReadResponse: " + readResponse.getStatus() + " - " + readResponse.getData());
@@ -216,7 +216,7 @@ public class AudioFileDownloader
         this.deviceManager.enqueueBundle(bundle);
     }
 
-    public static AudioFileDownloader create(Context ctx, ProgressDisplay v, DeviceManager dev, TransferCallback ecallback, String fname, int fileTag)
+    public static AudioFileDownloader create(Context ctx, DeviceCallback v, DeviceManager dev, TransferCallback ecallback, String fname, int fileTag)
     {
         AudioFileDownloader fileWriter = null;
         if ((dev != null) && (dev.getConnectionType() == DeviceManager.ConnectionType.BLE))

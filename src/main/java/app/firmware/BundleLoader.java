@@ -10,7 +10,7 @@ import app.model.ByteUtils;
 import firmware.manifest.FirmwareEntry;
 import firmware.manifest.NrfManifest;
 
-import util.FileNames;
+import app.util.FileNames;
 
 import java.io.BufferedReader;
 import java.io.File;

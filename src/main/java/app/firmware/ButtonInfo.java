@@ -124,8 +124,19 @@ public class ButtonInfo implements Comparable<ButtonInfo> {
         return false;
     }
 
+    /**
+     * True once marked has been set, which the button read chain does for every button it reads.
+     */
+    public boolean isDone() {
+        return this.marked != null;
+    }
+
     public boolean isStarred() {
         return this.selected;
+    }
+
+    public CallCode getSecondaryId() {
+        return this.secondaryId;
     }
 
     public void setSecondaryId(CallCode secondaryId) {

@@ -4,5 +4,7 @@ package app.firmware;
  * Callback with no arguments and no result, signalling an operation completed.
  */
 public interface Completion {
-    void onComplete();
+    void intInfoVehiclePhaseDone();
+
+    default void onVehiclePhaseDeleted() { intInfoVehiclePhaseDone(); }
 }

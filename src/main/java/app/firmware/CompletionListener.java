@@ -4,5 +4,7 @@ package app.firmware;
  * Signals that an operation finished.
  */
 public interface CompletionListener {
-    void onComplete();
+    void refreshDeviceName();
+
+    default void onComplete() { refreshDeviceName(); }
 }

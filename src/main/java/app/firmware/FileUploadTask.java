@@ -31,7 +31,7 @@ class FileUploadTask extends FirmwareUpdater {
     private Handler handler = new Handler(Looper.getMainLooper());
     private byte[] currentChunk;
 
-    FileUploadTask(Context context, BusyListener listener, DeviceManager connection, DataListener dataListener) {
+    FileUploadTask(Context context, DeviceCallback listener, DeviceManager connection, DataListener dataListener) {
         super(context, listener, connection, dataListener);
         setMaintenanceMode(false);
         // Chunk size is 1000 bytes over Wi-Fi, 200 for iNav, and 879 otherwise.
@@ -66,7 +66,7 @@ class FileUploadTask extends FirmwareUpdater {
                 this.listener.onData(status, null);
             }
         } else {
-            clearMaintenanceMode3();
+            clearMaintenanceMode();
         }
     }
 
@@ -113,7 +113,7 @@ class FileUploadTask extends FirmwareUpdater {
     private void beginUpload() {
         postDialog("Updating File", "Preparing to upload...");
         TransmissionBundle request = new TransmissionBundle();
-        Transmission2 outgoing = this.connection.requestOpenFileWithOffset(this.uploadTarget, this.mode.getCode(), this.flags);
+        Transmission2 outgoing = this.connection.requestOpenFile(this.uploadTarget, this.mode.getCode(), this.flags);
         outgoing.setTimeout(15000);
         request.addTransmission(outgoing);
         request.setListener(list -> FileUploadTask.this.onPrepareResult(list));

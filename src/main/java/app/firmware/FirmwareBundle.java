@@ -59,7 +59,7 @@ public class FirmwareBundle implements Serializable {
          // blocked follows only whether the CRC has a name in the updater's table. That name is
          // also kept as blockMessage.
          String crc32 = ByteUtils.crc32(this.file);
-         String nameForCrc = FirmwareUpdater2.getInstance().getNameForCrc(crc32);
+         String nameForCrc = FirmwareUpdater2.getInstance().getNameForCrc(Long.parseLong(crc32, 16));
          blockMessage = nameForCrc;
          blocked = nameForCrc != null && true;
          if(blocked) {
@@ -422,7 +422,7 @@ public class FirmwareBundle implements Serializable {
 
    public void updateFrom(BundleLoader loader) {
       this.blockMessage = loader.getErrorMessage();
-      this.deviceModel = loader.getManifest().getDeviceModel();
+      this.deviceModel = loader.getManifest().getDeviceType();
       this.version = loader.getManifest().getVersion();
    }
 

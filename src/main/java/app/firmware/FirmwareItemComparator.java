@@ -20,8 +20,8 @@ class FirmwareItemComparator implements Comparator<FirmwareBundle> {
             result = firmwareItem1.getType().getExtension().compareTo(firmwareItem2.getType().getExtension()); // sort by type
             if (result == 0) {
                 if (firmwareItem1.getType() == FirmwareBundle.FileType.Bundle) {
-                    title1 = firmwareItem1.getDeviceModel();
-                    title2 = firmwareItem2.getDeviceModel();
+                    title1 = firmwareItem1.getDeviceModel().name();
+                    title2 = firmwareItem2.getDeviceModel().name();
                 } else {
                     title1 = firmwareItem1.getFile().getName();
                     title2 = firmwareItem2.getFile().getName();

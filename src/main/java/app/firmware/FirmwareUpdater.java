@@ -90,24 +90,24 @@ public abstract class FirmwareUpdater
 	// Callbacks for the maintenance mode requests
 	private void onMaintenanceResult(ArrayList data)
 	{
-		maintenanceModeResponse(connection.getSetMaintenanceResult(data));
+		onMaintenanceModeResponse(connection.getSetMaintenanceModeResult(data));
 	}
 
 	private void onClearResult(ArrayList data)
 	{
-		clearMaintenanceModeResponse(connection.getSetMaintenanceResult(data));
+		onClearMaintenanceResponse(connection.getSetMaintenanceModeResult(data));
 	}
 
 	void clearMaintenanceMode()
 	{
 		Log.d(logTag, "clearMaintenanceMode()");
 		TransmissionBundle bundle = new TransmissionBundle()
-				.addTransmission(connection.requestSetMaintenanceMode(connection.getTargetAddress(), false))
+				.addTransmission(connection.requestSetMaintenanceMode(connection.getTargetDevice(), false))
 				.setListener(this::onClearResult);
 		connection.enqueueBundle(bundle);
 	}
 
-	void clearMaintenanceModeResponse(StatusCode result)
+	void onClearMaintenanceResponse(StatusCode result)
 	{
 		Log.d(logTag, "clearMaintenanceModeResponse(" + result.name() + ")");
 	}
@@ -116,12 +116,12 @@ public abstract class FirmwareUpdater
 	{
 		Log.d(logTag, "gotoMaintenanceMode()");
 		TransmissionBundle bundle = new TransmissionBundle()
-				.addTransmission(connection.requestSetMaintenanceMode(connection.getTargetAddress(), true))
+				.addTransmission(connection.requestSetMaintenanceMode(connection.getTargetDevice(), true))
 				.setListener(this::onMaintenanceResult);
 		connection.enqueueBundle(bundle);
 	}
 
-	void maintenanceModeResponse(StatusCode result)
+	void onMaintenanceModeResponse(StatusCode result)
 	{
 		Log.d(logTag, "maintenanceModeResponse(" + result.name() + ")");
 		postStatus("Preparing to upload.. ");

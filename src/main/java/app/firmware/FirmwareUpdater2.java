@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import app.ble.DeviceManager;
-import app.data.ByteArrays;
+import app.util.ByteArrays;
 import app.model.ByteUtils;
 import app.model.Version;
 import app.util.FileNames;
@@ -605,7 +605,7 @@ public class FirmwareUpdater2 {
 
                 //Load the release notes from the device's local memory
                 ReleaseNotes notes = ReleaseNotes.load(context, localItem.getVersionHistoryFile());
-                if (notes != null) { result = notes.hasNoCriticalUpdate(versionToTest); }
+                if (notes != null) { result = !notes.hasCriticalUpdate(versionToTest); }
             }
         }
 

@@ -13,7 +13,8 @@ import app.model.Version;
 
 import app.ble.DeviceCommand;
 import app.ble.DeviceManager;
-import app.ble.Packet2;
+import app.ble.Protocol;
+import config.ConfigSet;
 import app.ble.Response;
 import app.ble.SignModeTable;
 import app.ble.StatusCode;
@@ -48,7 +49,7 @@ public class HealthLogExporter {
      */
     private Boolean extPushPriority;
 
-    private PedInterface pedInterface = null;
+    private ControllerType pedInterface = null;
 
     /**
      * Collects the three vehicle-detection values as they arrive. Each setter tries to write, and
@@ -57,7 +58,7 @@ public class HealthLogExporter {
     private class VehicleReport {
         private Double sdlcDuration = null;
         private Double ioExpanderDuration = null;
-        private VehiclePhase[] phases = null;
+        private ButtonSlot[] phases = null;
 
         public VehicleReport() {
         }
@@ -70,8 +71,8 @@ public class HealthLogExporter {
             // The section reads as disabled only when every phase is Disabled. An empty phases
             // array also counts as disabled.
             boolean disabled = true;
-            for (VehiclePhase s : phases) {
-                if (s.getStatus() != PhaseStatus.Disabled) {
+            for (ButtonSlot s : phases) {
+                if (s.getMode() != PhaseStatus.Disabled) {
                     disabled = false;
                     break;
                 }
@@ -103,7 +104,7 @@ public class HealthLogExporter {
             writeReport();
         }
 
-        public void setPhases(VehiclePhase[] phases) {
+        public void setPhases(ButtonSlot[] phases) {
             this.phases = phases;
             writeReport();
         }
@@ -153,8 +154,8 @@ public class HealthLogExporter {
                     break;
                 }
                 case 115: { // vehicle detection data
-                    Packet2 packet2 = Packet2.parse(response);
-                    if (packet2.getCommand() == Packet2.Command.VehicleCallDuration) {
+                    Protocol packet2 = Protocol.parse(response);
+                    if (packet2.getCommand() == Protocol.Command.VehicleCallDuration) {
                         // The parser gets a one-element list holding only this reply, so each
                         // vehicle-detection reply is parsed on its own. SDLC is tried first, and
                         // the I/O expander only when SDLC yields nothing.
@@ -163,22 +164,22 @@ public class HealthLogExporter {
                                 add(response);
                             }
                         };
-                        Double sdlc = host.parseVehicleCallDuration(tmp, Packet2.BusType.Sdlc);
+                        Double sdlc = host.parseVehicleCallDuration(tmp, Protocol.BusType.Sdlc);
                         if (sdlc != null) {
                             vehicleReport.setSdlcDuration(sdlc);
                         } else {
-                            Double ioExpander = host.parseVehicleCallDuration(tmp, Packet2.BusType.IoExpander);
+                            Double ioExpander = host.parseVehicleCallDuration(tmp, Protocol.BusType.IoExpander);
                             if (ioExpander != null) {
                                 vehicleReport.setIoExpanderDuration(ioExpander);
                             }
                         }
-                    } else if (packet2.getCommand() == Packet2.Command.VehiclePhaseData) {
+                    } else if (packet2.getCommand() == Protocol.Command.VehiclePhaseData) {
                         ArrayList<Response> tmp1 = new ArrayList<Response>() {
                             {
                                 add(response);
                             }
                         };
-                        VehiclePhase[] phases = host.parseVehiclePhase(tmp1);
+                        ButtonSlot[] phases = host.parseVehiclePhaseData(tmp1);
                         if (phases != null) {
                             vehicleReport.setPhases(phases);
                         }
@@ -193,7 +194,7 @@ public class HealthLogExporter {
                     break;
                 }
                 case 10: { // device status
-                    DeviceStatus[] statuses = host.parseConfigDataBlocks(dataBlocks);
+                    DeviceStatus[] statuses = host.parseConfigData(dataBlocks);
                     if (statuses != null) {
                         appendText(DeviceStatus.describeAll(statuses));
                     }
@@ -201,8 +202,8 @@ public class HealthLogExporter {
                     break;
                 }
                 case 110: { // PLC
-                    PlcResponse plc = PlcResponse.parse(response.getPayload());
-                    if (plc != null) appendText(plc.getText());
+                    PlcResponse plc = PlcResponse.fromBytes(response.getPayload());
+                    if (plc != null) appendText(plc.describe());
                     break;
                 }
                 case 16: { // time and date
@@ -220,7 +221,7 @@ public class HealthLogExporter {
                     break;
                 }
                 case 38: { // cabinet ped interface
-                    PedInterface cabinet = host.parseCabinetPed(dataBlocks);
+                    ControllerType cabinet = host.parseCabinetPed(dataBlocks);
                     if (cabinet != null) {
                         pedInterface = cabinet;
                         appendText("Cabinet Ped Interface Setting: " + cabinet.toString());
@@ -231,14 +232,14 @@ public class HealthLogExporter {
                     // pedInterface is only set by a cabinet ped reply. It must come before this
                     // reply in the list, or an earlier one must have left it in the field. NotSet
                     // and SDLC_Demo print no channel map.
-                    if (pedInterface != null && pedInterface != PedInterface.NotSet && pedInterface != PedInterface.SDLC_Demo) {
+                    if (pedInterface != null && pedInterface != ControllerType.NotSet && pedInterface != ControllerType.SDLC_Demo) {
                         byte[] data = host.parseOutputChanPhaseMap(dataBlocks);
                         // At least 16 entries are required, but every entry present is listed,
                         // skipping zeros. Load switches are named by index, and output channels
                         // are numbered from 1.
                         if (data != null && data.length >= 16) {
                             StringBuilder sb = new StringBuilder();
-                            if (pedInterface == PedInterface.FourChannel) {
+                            if (pedInterface == ControllerType.FourChannel) {
                                 sb.append("  Load Switches: ");
                                 for (int i = 0; i < data.length; ++i) {
                                     if (data[i] != 0) {
@@ -262,7 +263,7 @@ public class HealthLogExporter {
                     }
                     break;
                 case 27: // input channel to phase map
-                    if (pedInterface != null && pedInterface != PedInterface.NotSet && pedInterface != PedInterface.SDLC_Demo) {
+                    if (pedInterface != null && pedInterface != ControllerType.NotSet && pedInterface != ControllerType.SDLC_Demo) {
                         byte[] data = host.parseInputChanPhaseMap(dataBlocks);
                         // At least 4 entries are required. Zero entries are skipped, and the line
                         // ends with an extra CRLF after appendText's own.
@@ -271,7 +272,7 @@ public class HealthLogExporter {
                             sb.append("  Ped Call Connections: ");
                             for (int i = 0; i < data.length; ++i) {
                                 if (data[i] != 0) {
-                                    sb.append(PedInterface.getLabel(i)).append("-P").append(data[i]).append(", ");
+                                    sb.append(ControllerType.getLabel(i)).append("-P").append(data[i]).append(", ");
                                 }
                             }
                             sb.deleteCharAt(sb.length() - 1);
@@ -370,13 +371,13 @@ public class HealthLogExporter {
                     appendText("");
                     String line;
                     try {
-                        line = "System Version: " + host.getHostButton().getFirmwareInfo().getVersion().withPrefix("v");
+                        line = "System Version: " + host.getSelectedButton().getFirmwareInfo().getVersion().withPrefix("v");
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         line = "System Version: " + "Missing/Invalid Manifest -- Firmware update needed!";
                     }
                     appendText(line);
-                    UnitRecord state = host.getHostDeviceState();
+                    UnitInfo state = host.getHostDeviceState();
                     if (state != null) {
                         FirmwareVersions versions = state.getLink();
                         if (versions != null) {
@@ -427,12 +428,12 @@ public class HealthLogExporter {
 
         // These are parsed from the whole reply list after the loop, whatever order the replies
         // came in.
-        WirelessSyncSet wirelessSync = host.parseModelXSync(dataBlocks);
+        WirelessSync wirelessSync = host.parseModelXSync(dataBlocks);
         if (wirelessSync != null) {
             appendText(wirelessSync.getStatusText());
         }
 
-        IDetectSettings detectSettings = host.parseDetectSettings(dataBlocks);
+        IDetectSettings detectSettings = host.parseIDetectSettings(dataBlocks);
         if (detectSettings != null) {
             appendText("");
             appendText(detectSettings.describe(context));
@@ -444,7 +445,7 @@ public class HealthLogExporter {
     }
 
     private void onPbsDataReceived(ArrayList<Response> dataBlocks) {
-        PedAppSetting pedAppSet = null;
+        PedAppSettings pedAppSet = null;
         for (Response response : dataBlocks) {
             switch (response.getType()) {
                 case GetConfigData:
@@ -457,7 +458,7 @@ public class HealthLogExporter {
                         // config. An empty payload makes the array size -1, which throws, and the
                         // catch below then prints the error line.
                         setNumber = (response.getPayload()[0] & 0xFF) + 1;
-                        PedestrianConfig config = new PedestrianConfig();
+                        ConfigSet config = new ConfigSet();
                         config.loadBytes(dataBytes);
 
                         appendText("Current Config Set: " + setNumber);
@@ -486,7 +487,7 @@ public class HealthLogExporter {
                     if (hostMissingManifest) {
                         continue;
                     }
-                    HostEntry holder = host.getButtonFor(exportRequest);
+                    ButtonInfo holder = host.getButtonFor(exportRequest);
                     if (holder.getModel() == DeviceManager.DeviceModel.iNav) {
                         appendText("Firmware Version: v" + host.getButtonFor(exportRequest).getFirmwareVersion().toString());
                     } else {
@@ -497,8 +498,8 @@ public class HealthLogExporter {
                     break;
                 }
                 case PlcCommands: {
-                    PlcResponse plc = PlcResponse.parse(response.getPayload());
-                    if (plc != null) appendText(plc.getText());
+                    PlcResponse plc = PlcResponse.fromBytes(response.getPayload());
+                    if (plc != null) appendText(plc.describe());
                     break;
                 }
                 case GetVersion: {
@@ -520,22 +521,22 @@ public class HealthLogExporter {
                     this.extPushPriority = host.parseExtPushPrioMuting(dataBlocks);
                     break;
                 case GetWirelessSyncSet: {
-                    WirelessSyncSet set = host.parseWirelessSync(dataBlocks);
+                    WirelessSync set = host.parseWirelessSync(dataBlocks);
                     if (set != null) {
                         appendText(set.toString() + "\r\n");
                     }
                     break;
                 }
                 case GetQuietTime: {
-                    QuietTime time = host.parseQuietTime(dataBlocks);
+                    QuietTimeSettings time = host.parseQuietTime(dataBlocks);
                     if (time != null) {
                         appendText(time.toString() + "\r\n");
                     }
                     break;
                 }
                 case Get:
-                    if (Packet2.parse(response).getCommand() == Packet2.Command.IDetectSettings) {
-                        IDetectSettings set = host.parseDetectSettings(dataBlocks);
+                    if (Protocol.parse(response).getCommand() == Protocol.Command.IDetectSettings) {
+                        IDetectSettings set = host.parseIDetectSettings(dataBlocks);
                         if (set != null) {
                             appendRaw(set.describe(context));
 
@@ -545,7 +546,7 @@ public class HealthLogExporter {
                             if (set.getProfile() > 0) {
                                 for (Response entry : dataBlocks) {
                                     if (entry.getType() == DeviceCommand.Get
-                                            && Packet2.parse(entry).getCommand() == Packet2.Command.RainLockoutSettings) {
+                                            && Protocol.parse(entry).getCommand() == Protocol.Command.RainLockoutSettings) {
                                         RainLockout lockout = host.parseRainLockout(dataBlocks);
                                         if (lockout != null) {
                                             appendRaw(lockout.describe(context));
@@ -573,7 +574,7 @@ public class HealthLogExporter {
         // An intersection id of 0 means none. With a nonzero id, completion waits for the openFile
         // callback (appendResult). Otherwise the listener fires now, so each path reports once.
         if (pedAppSet != null && pedAppSet.getIntersectionId() != 0L) {
-            host.openFile(exportRequest, (info, status) -> appendResult(info, status));
+            host.readIntersectionInfo(exportRequest, (info, status) -> appendResult(info, status));
         } else {
             if (listener != null) {
                 listener.onExportReady(mode, output);
@@ -617,19 +618,19 @@ public class HealthLogExporter {
         if (host.getDeviceVersion() != null) {
             // These queries go only to firmware not older than modeSpecG. With no known device
             // version, neither this group nor the vehicle group is requested.
-            if (SignModeTable.modeSpecG.compareVersion(host.getDeviceVersion()) != Version.Comparison.Older) {
-                bundle.addTransmission(host.requestSnmpQuery());
-                bundle.addTransmission(host.requestGetTimeDate());
+            if (SignModeTable.modeSpecG.compareWith(host.getDeviceVersion()) != Version.Comparison.Older) {
+                bundle.addTransmission(host.requestGetSnmpSettings());
+                bundle.addTransmission(host.requestTimeDate());
                 bundle.addTransmission(host.requestDstSetting());
-                bundle.addTransmission(host.requestSntpQuery());
+                bundle.addTransmission(host.requestSntpDaylightSettings());
                 bundle.addTransmission(host.requestSntpSettings());
             }
             // Vehicle call duration and phase data are requested only when modeSpecUpperB is not
             // supported.
-            if (!SignModeTable.modeSpecUpperB.isSupportedBy(host.getDeviceVersion())) {
-                bundle.addTransmission(host.requestVehicleCallDuration(Packet2.BusType.Sdlc));
-                bundle.addTransmission(host.requestVehicleCallDuration(Packet2.BusType.IoExpander));
-                bundle.addTransmission(host.requestVehiclePhase());
+            if (!SignModeTable.modeSpecUpperB.isAtLeastOrSame(host.getDeviceVersion())) {
+                bundle.addTransmission(host.requestVehicleCallDuration(Protocol.BusType.Sdlc));
+                bundle.addTransmission(host.requestVehicleCallDuration(Protocol.BusType.IoExpander));
+                bundle.addTransmission(host.requestVehiclePhaseData());
             }
         }
 
@@ -641,20 +642,20 @@ public class HealthLogExporter {
 
     private void startInxExport() {
         Log.d(TAG, "Start Getting iNX Data");
-        UnitRecord record = host.getHostDeviceState();
+        UnitInfo record = host.getHostDeviceState();
         if (record != null) {
             // isEnabled selects the iDX label. Only iDX units are asked for detect settings below.
             appendText("Unit Type: " + (record.isEnabled() ? "iDX" : "iNX"));
             appendText("Name: " + record.getName());
-            appendText("Unit Serial Number: " + record.getConfig().getSerialText());
+            appendText("Unit Serial Number: " + record.getConfig().getValue());
         }
         TransmissionBundle bundle = new TransmissionBundle();
         bundle.addTransmission(host.requestSerialNumber(exportRequest, (byte) 1));
 
-        bundle.addTransmission(host.requestGetTimeDate());
+        bundle.addTransmission(host.requestTimeDate());
         bundle.addTransmission(host.requestDataCounts(exportRequest));
 
-        bundle.addTransmission(host.requestConfigByte(exportRequest, (byte) -1));
+        bundle.addTransmission(host.requestConfigDataFor(exportRequest, (byte) -1));
 
         bundle.addTransmission(host.requestModelXSync(exportRequest));
         if (record != null) {
@@ -670,10 +671,10 @@ public class HealthLogExporter {
     private void startPbsExport() {
         Log.d(TAG, "Start Getting PBS Data");
         appendText("Unit Type: " + host.describeDeviceState(exportRequest));
-        HostEntry holder = host.getButtonFor(exportRequest);
+        ButtonInfo holder = host.getButtonFor(exportRequest);
         if (holder != null) {
             appendText("Name: " + holder.getName());
-            appendText("Unit Serial Number: " + holder.getSerialNumber().getSerialText());
+            appendText("Unit Serial Number: " + holder.getSerialNumber().getValue());
         } else {
             appendText("Selected PBS Logical ID (" + exportRequest.getValue() + " cannot be found in host list.");
         }
@@ -696,7 +697,7 @@ public class HealthLogExporter {
             bundle.addTransmission(host.requestPedAppGet(exportRequest));
             if (holder.isMarked()) {
                 bundle.addTransmission(host.requestDetectSettings(exportRequest));
-                if (SignModeTable.modeSpecZ.isSupportedByFirmware(holder.getActiveFirmware())) {
+                if (SignModeTable.modeSpecZ.isAtLeastOrSame(holder.getActiveFirmware())) {
                     bundle.addTransmission(host.requestRainLockout(exportRequest));
                 }
             }
@@ -704,7 +705,7 @@ public class HealthLogExporter {
 
         bundle.addTransmission(host.requestQuietTime(exportRequest));
 
-        bundle.addTransmission(host.requestGetWirelessSync(exportRequest));
+        bundle.addTransmission(host.requestWirelessSync(exportRequest));
         // iNx controllers are not asked for the calendar function, and only iN2 is asked for ext
         // push priority muting.
         if (host.getControllerType() != DeviceManager.ControllerType.iNx) {
@@ -714,11 +715,11 @@ public class HealthLogExporter {
             bundle.addTransmission(host.requestExtPushPrioMuting());
         }
 
-        bundle.addTransmission(host.requestConfigByte(exportRequest, (byte) -1));
+        bundle.addTransmission(host.requestConfigDataFor(exportRequest, (byte) -1));
 
         // PLC commands need a controller other than iN3, a known firmware version, and firmware
         // not older than modeSpecA.
-        if (host.getControllerType() != DeviceManager.ControllerType.iN3 && holder != null && holder.getFirmwareVersion() != null && SignModeTable.modeSpecA.compareVersion(holder.getFirmwareVersion()) != Version.Comparison.Older) {
+        if (host.getControllerType() != DeviceManager.ControllerType.iN3 && holder != null && holder.getFirmwareVersion() != null && SignModeTable.modeSpecA.compareWith(holder.getFirmwareVersion()) != Version.Comparison.Older) {
             bundle.addTransmission(host.requestPlcCommands(exportRequest));
         }
 

@@ -2,7 +2,7 @@ package app.firmware;
 
 import android.content.Context;
 
-import app.ble.Packet2;
+import app.ble.Protocol;
 import app.model.ByteUtils;
 
 /**
@@ -25,12 +25,12 @@ public class IDetectSettings {
         this.setProfile(0);
     }
 
-    public static IDetectSettings parseResponse (Packet2 packet) { return IDetectSettings.parseResponseExtended(packet, false); }
+    public static IDetectSettings parseResponse (Protocol packet) { return IDetectSettings.parseResponseExtended(packet, false); }
 
-    public static IDetectSettings parseResponseExtended (Packet2 packet, boolean extended) {
+    public static IDetectSettings parseResponseExtended (Protocol packet, boolean extended) {
         // Returns null for a missing packet, a non-Ok status, or a payload under 16 bytes. Extra
         // bytes are ignored.
-        if (packet == null || packet.getStatus() != Packet2.ResultCode.Ok || packet.getPayload().length < 16) {
+        if (packet == null || packet.getStatus() != Protocol.ResultCode.Ok || packet.getPayload().length < 16) {
             return null;
         }
         IDetectSettings settings = new IDetectSettings(extended);

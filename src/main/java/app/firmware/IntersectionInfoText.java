@@ -86,7 +86,7 @@ public class IntersectionInfoText {
 
         if (street != null) {
             streetName.setTextColor(ContextCompat.getColor(ctx, android.R.color.black));
-            streetName.setText(street.getName().getText());
+            streetName.setText(street.getName().displayName());
             directions.setText(joinDirections(street.getBearings()));
 
             if (street.getPhases().length >= 1) {

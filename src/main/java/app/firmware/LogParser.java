@@ -29,7 +29,7 @@ public class LogParser {
 
     private final SparseArray<String> errorTexts;
     private String version = null;
-    private List<LogEntry> entries;
+    private List<HealthLogEntry> entries;
     private List<Byte> pending;
     private boolean legacyEpoch = false;
 
@@ -135,7 +135,7 @@ public class LogParser {
      * either leading frame is missing or wrong, the record is dropped without being added.
      */
     private void decodeRecord (List<Byte> data) {
-        LogEntry logEntry = new LogEntry();
+        HealthLogEntry logEntry = new HealthLogEntry();
         StringBuilder builder = new StringBuilder();
 
         // Gets the 1-based position among accepted entries. A dropped record is never added, so
@@ -320,7 +320,7 @@ public class LogParser {
     /**
      * Returns the live list. Later feed or clear2 calls change it.
      */
-    public List<LogEntry> getEntries () {
+    public List<HealthLogEntry> getEntries () {
         return entries;
     }
 

@@ -304,7 +304,7 @@ public class MldpUploader extends FirmwareUpdater {
                 break;
 
             case 8: {
-                clearMaintenanceMode3();
+                clearMaintenanceMode();
                 state = 9;
                 retryCount = 0;
                 driveStateMachine();
@@ -610,7 +610,7 @@ public class MldpUploader extends FirmwareUpdater {
         connection.setAsyncResponseListener(this::onFirmwareUploadComplete);
 
         TransmissionBundle bundle = new TransmissionBundle();
-        bundle.addTransmission(connection.requestFirmwareUploadStart(connection.getTargetAddress(), getFileSize()));
+        bundle.addTransmission(connection.requestFirmwareUploadStart(connection.getTargetDevice(), getFileSize()));
         bundle.setListener(this::onFirmwareStartResponse);
 
         connection.enqueueBundle(bundle);
@@ -762,7 +762,7 @@ public class MldpUploader extends FirmwareUpdater {
         Log.d(TAG, "mldpUpgradeStart()");
 
         TransmissionBundle bundle = new TransmissionBundle();
-        bundle.addTransmission(connection.requestFirmwareUpgrade(connection.getTargetAddress()));
+        bundle.addTransmission(connection.requestFirmwareUpgradeStart(connection.getTargetDevice()));
         bundle.setListener(this::onUpgradeStartResponse);
 
         connection.enqueueBundle(bundle);
@@ -770,7 +770,7 @@ public class MldpUploader extends FirmwareUpdater {
 
 
     private void onUpgradeStartResponse(ArrayList data) {
-        finishUpgrade(connection.getFirmwareStartResult(data));
+        finishUpgrade(connection.getFirmwareUpgradeStartResult(data));
     }
 
     /**

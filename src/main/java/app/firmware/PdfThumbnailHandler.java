@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import app.util.StreamUtils;
+import app.io.StreamUtils;
 
 import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
@@ -109,16 +109,16 @@ public class PdfThumbnailHandler extends RequestHandler {
 
             PdfDocument pdfDocument = pdfiumCore.newDocument(fd);
 
-            pdfiumCore.n(pdfDocument, 0);
+            pdfiumCore.openPage(pdfDocument, 0);
 
-            int width = pdfiumCore.h(pdfDocument, 0) / 3;
-            int height = pdfiumCore.e(pdfDocument, 0) / 3;
+            int width = pdfiumCore.getPageWidthPoint(pdfDocument, 0) / 3;
+            int height = pdfiumCore.getPageHeightPoint(pdfDocument, 0) / 3;
 
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
             pdfiumCore.renderPageBitmap(pdfDocument, bitmap, 0, 0, 0, width, height);
 
-            pdfiumCore.a(pdfDocument);
+            pdfiumCore.closeDocument(pdfDocument);
             // Later requests decode this file directly; a failed save is only logged.
             saveBitmap(bitmap, new File(pdfFilePath));
             return bitmap;

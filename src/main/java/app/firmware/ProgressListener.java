@@ -1,10 +1,17 @@
 package app.firmware;
 
 /**
- * onProgress receives an int progress value; onFinished takes no arguments.
+ * onProgress receives an int progress value; pedAppStreetDone takes no arguments. An implementer
+ * overrides the ones it uses.
  */
 public interface ProgressListener {
-    void onFinished();
+    default void pedAppStreetDone() {}
 
-    void onProgress(int i);
+    default void onProgress(int i) { intInfoEditDirection(i); }
+
+    default void intInfoEditDirection(int i) {}
+
+    default void onStreetDeleted() { pedAppStreetDone(); }
+
+    default void onEditDirection(int i) { onProgress(i); }
 }

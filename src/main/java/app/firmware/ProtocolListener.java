@@ -1,10 +1,14 @@
 package app.firmware;
 
 /**
- * Callback pair: onNotify carries VideoInfo, onStatus carries ManualInfo, each with a message.
+ * Callback pair: helpDisplayVideo carries VideoInfo, helpDisplayItem carries a Session, each with a message.
  */
 public interface ProtocolListener {
-    void onNotify(VideoInfo videoInfo, String message);
+    void helpDisplayVideo(VideoInfo videoInfo, String message);
 
-    void onStatus(ManualInfo manualInfo, String message);
+    default void onNotify(VideoInfo videoInfo, String message) { helpDisplayVideo(videoInfo, message); }
+
+    void helpDisplayItem(Session manualInfo, String message);
+
+    default void showManual(Session manualInfo, String message) { helpDisplayItem(manualInfo, message); }
 }

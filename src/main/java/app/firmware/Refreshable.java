@@ -2,5 +2,7 @@ package app.firmware;
 
 public interface Refreshable
 {
-    void refresh();
+    void pedAppIntersectionInfoClicked();
+
+    default void refresh() { pedAppIntersectionInfoClicked(); }
 }

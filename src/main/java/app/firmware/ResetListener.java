@@ -4,5 +4,7 @@ package app.firmware;
  * Callback with no arguments or result, signalling a reset.
  */
 public interface ResetListener {
-    void onReset();
+    void intInfoChangeAngle();
+
+    default void onReset() { intInfoChangeAngle(); }
 }

@@ -20,6 +20,10 @@ public class Session implements Serializable {
         return fileName;
     }
 
+    public String getTitle() {
+        return fileName;
+    }
+
     public int getDescriptionRes() {
         return this.descriptionRes;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.weldelio.eng.polarafieldservice.R;
 
 import app.ble.DeviceManager;
+import app.ble.Response;
 import app.ble.TransmissionBundle;
 import app.model.ByteUtils;
 import app.model.Pair;
@@ -32,7 +33,7 @@ public class StatusReport {
      * published here, and only if the flags parse. If the flags fail, all three are reset, so
      * isReady stays false. Either way the chain ends with onComplete.
      */
-    private void applyCounters(DeviceManager deviceManager, FrameCounters frameCounters, ErrorCounters errorCounters, Callback callback, ArrayList<byte[]> list) {
+    private void applyCounters(DeviceManager deviceManager, FrameCounters frameCounters, ErrorCounters errorCounters, Callback callback, ArrayList<Response> list) {
         StatusFlags statusFlags = new StatusFlags();
         statusFlags.parse(deviceManager.parseSdlcPayload(list));
         if (statusFlags.isLoaded(statusFlags)) {
@@ -51,7 +52,7 @@ public class StatusReport {
      * Second step. An error-counter reply too short for ErrorCounters leaves the report not ready
      * and ends the chain without asking for flags.
      */
-    private void requestErrorCounters(DeviceManager deviceManager, FrameCounters frameCounters, Callback callback, ArrayList<byte[]> list) {
+    private void requestErrorCounters(DeviceManager deviceManager, FrameCounters frameCounters, Callback callback, ArrayList<Response> list) {
         ErrorCounters errorCounters = new ErrorCounters();
         errorCounters.parse(deviceManager.parseSdlcData(list));
         if (errorCounters.isValid(errorCounters)) {
@@ -68,9 +69,9 @@ public class StatusReport {
      * First step. The frame counters stored on failure came from a failed parse, so they are all
      * zero and marked invalid.
      */
-    private void requestFrameCounters(DeviceManager deviceManager, Callback callback, ArrayList<byte[]> list) {
+    private void requestFrameCounters(DeviceManager deviceManager, Callback callback, ArrayList<Response> list) {
         FrameCounters frameCounters = new FrameCounters();
-        frameCounters.parse(deviceManager.parseSdlcPayloadAlt(list));
+        frameCounters.parse(deviceManager.parseSdlcDataAlt(list));
         if (frameCounters.isValid(frameCounters)) {
             deviceManager.enqueueBundle(new TransmissionBundle().addTransmission(deviceManager.requestSdlcData()).setListener(list2 -> requestErrorCounters(deviceManager, frameCounters, callback, list2)));
         } else {

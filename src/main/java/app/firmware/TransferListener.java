@@ -4,9 +4,15 @@ package app.firmware;
  * onTransferFailed names the ControllerType whose transfer failed.
  */
 public interface TransferListener {
-    void onTransferCancelled();
+    void pedInterfaceSdlcChannelAssignmentSave();
 
-    void onTransferFailed(ControllerType controllerType);
+    default void onTransferCancelled() { pedInterfaceSdlcChannelAssignmentSave(); }
 
-    void onTransferStarted();
+    void pedInterfaceAdvancedSettingsClicked(ControllerType controllerType);
+
+    default void onTransferFailed(ControllerType controllerType) { pedInterfaceAdvancedSettingsClicked(controllerType); }
+
+    void pedInterfacePedCallAssignmentSave();
+
+    default void onTransferStarted() { pedInterfacePedCallAssignmentSave(); }
 }

@@ -42,6 +42,10 @@ public class UnitInfo {
         return enabled;
     }
 
+    public boolean isInstalled() {
+        return isEnabled();
+    }
+
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }

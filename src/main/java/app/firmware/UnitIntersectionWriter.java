@@ -3,7 +3,7 @@ package app.firmware;
 import android.app.Activity;
 
 import app.ble.DeviceManager;
-import app.ble.Packet2;
+import app.ble.Protocol;
 import app.ble.StatusCode;
 import app.ble.TransmissionBundle;
 import app.model.IntersectionInfo;
@@ -109,8 +109,8 @@ public class UnitIntersectionWriter {
      * or closing anything.
      */
     private void onIdSet(ArrayList responses) {
-        Packet2.ResultCode code = unitApi.getSetIntersectionIdResult(responses);
-        if (code == Packet2.ResultCode.Ok) {
+        Protocol.ResultCode code = unitApi.getSetIntersectionIdResult(responses);
+        if (code == Protocol.ResultCode.Ok) {
             openFile();
         } else {
             String error = currentUnit.getName() + ": Unable to set Intersection ID (" + code.name() + ")";
@@ -130,7 +130,7 @@ public class UnitIntersectionWriter {
     private void openFile() {
         progressDialog.onProgress3(unitIndex * 4 + 2);
         TransmissionBundle bundle = new TransmissionBundle();
-        bundle.addTransmission(unitApi.requestOpenFileWithOffset(currentUnit.getLid(), (byte) 11, 65535));
+        bundle.addTransmission(unitApi.requestOpenFile(currentUnit.getLid(), (byte) 11, 65535));
         bundle.setListener(this::onFileOpened);
         unitApi.enqueueBundle(bundle);
     }
@@ -157,7 +157,7 @@ public class UnitIntersectionWriter {
     private void setIntersectionId() {
         progressDialog.onProgress3(unitIndex * 4 + 1);
         TransmissionBundle bundle = new TransmissionBundle();
-        bundle.addTransmission(unitApi.requestIntersectionId(currentUnit.getLid(), config.getId()));
+        bundle.addTransmission(unitApi.requestSetIntersectionId(currentUnit.getLid(), config.getId()));
         bundle.setListener(this::onIdSet);
         unitApi.enqueueBundle(bundle);
     }

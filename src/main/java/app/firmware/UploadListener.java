@@ -6,6 +6,9 @@ import app.model.CompassDirection;
  * Callback for status changes and progress percentage during an upload.
  */
 public interface UploadListener {
-    void onStatusChanged(int statusCode, CompassDirection statusType);
-    void onProgress2(int percent);
+    void intInfoSetVehiclePhase(int statusCode, CompassDirection statusType);
+    void intInfoSetStreet(int percent);
+
+    default void onStatusChanged(int statusCode, CompassDirection statusType) { intInfoSetVehiclePhase(statusCode, statusType); }
+    default void onStreetSelected(int street) { intInfoSetStreet(street); }
 }

@@ -4,5 +4,7 @@ package app.firmware;
  * Reports a changed value as a double, keyed by an int id.
  */
 public interface ValueListener {
-    void onValueChanged(int id, double value);
+    void intInfoAngleSelected(int id, double value);
+
+    default void onValueChanged(int id, double value) { intInfoAngleSelected(id, value); }
 }

@@ -42,14 +42,14 @@ public class VehiclePhaseView {
         if (movements.size() > 0) {
             text.append(msg1);
 
-            SpannableString ss = new SpannableString(movements.get(0).getFrom().getName() + " ");
+            SpannableString ss = new SpannableString(movements.get(0).getFrom().displayName() + " ");
             ss.setSpan(new ForegroundColorSpan(highlightColor), 0, ss.length(), 0);
 
             text.append(ss);
             text.append(msg2);
 
             for (int i = 0; i < movements.size(); i++) {
-                ss = new SpannableString(movements.get(i).getTo().getName());
+                ss = new SpannableString(movements.get(i).getTo().displayName());
 
                 ss.setSpan(new ForegroundColorSpan(highlightColor), 0, ss.length(), 0);
 
@@ -86,7 +86,7 @@ public class VehiclePhaseView {
         if (movements != null && movements.size() > 0) {
             phaseName.setText(String.format(Locale.US, "", movements.get(0).getRing()));
 
-            double directionOfTravel = movements.get(0).getFrom().getHeading() + 180.0;
+            double directionOfTravel = movements.get(0).getFrom().degrees() + 180.0;
 
             description.setText(buildPhaseText(ctx, movements));
 

@@ -1,5 +1,7 @@
 package app.model;
 
+import com.weldelio.eng.polarafieldservice.R;
+
 /**
  * Resource ids from the generated R class, exposed through one model-level constant.
  */

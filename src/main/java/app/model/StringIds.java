@@ -1,5 +1,7 @@
 package app.model;
 
+import com.weldelio.eng.polarafieldservice.R;
+
 /**
  * String resource id for the text shown by Street when it has no phases.
  */

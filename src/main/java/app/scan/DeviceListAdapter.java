@@ -174,7 +174,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                 // Non-iNX devices with manufacturer data show their controller fields. Everything
                 // else shows the type name.
                 if (!(device.getConnectionType() == DeviceManager.DeviceModel.iNX || device.getManufacturerData() == null)) {
-                    macAddress = String.format(Locale.US, "%s | %s | %s", new Object[]{device.getManufacturerData().controllerName(), device.getManufacturerData().controllerLabel(), device.getManufacturerData().pedCallLabel()});
+                    macAddress = String.format(Locale.US, "%s | %s | %s", new Object[]{device.getManufacturerData().controllerLabel(), device.getManufacturerData().walkLabel(), device.getManufacturerData().pedCallLabel()});
                 }
                 // Only iNS rows change background. They turn red and get "(Busy)" appended when
                 // the signal is not active.

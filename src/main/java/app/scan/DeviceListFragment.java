@@ -467,7 +467,7 @@ public class DeviceListFragment extends BaseFragment {
 				if (deviceManager != null) {
 					Log.d(TAG3, "Disconnecting");
 					Log.d(TAG3, "disconnect();");
-					deviceManager.disconnect();
+					deviceManager.reset();
 				} else {
 					sDisplayText = "null mINavDevice";
 					Log.d(TAG3,  sDisplayText);

@@ -31,13 +31,14 @@ import app.model.CallCode;
 import app.model.Version;
 
 import app.ble.DeviceManager;
+import app.ble.Response;
 import app.ble.SignModeTable;
 import app.ble.StatusCode;
 import app.ble.TransmissionBundle;
 import app.ble.Transmission2;
 
-import app.firmware.AdvCommSettings;
-import app.firmware.BusySpinnerActivationListener;
+import app.firmware.PlcResponse;
+import app.firmware.DeviceCallback;
 import app.firmware.ButtonInfo;
 
 import app.dialog.OptionSelectDialog;
@@ -72,12 +73,12 @@ public class AdvCommFragment extends BaseFragment
     /**
      * Working copy that the pickers edit and that save() sends.
      */
-    private AdvCommSettings channelSettings;
+    private PlcResponse channelSettings;
     /**
      * Holds the standard and gain last loaded from the unit. saveChannelSettings compares against
      * its standard to tell whether the band changed.
      */
-    private AdvCommSettings pendingSettings;
+    private PlcResponse pendingSettings;
     private boolean restartNeeded;
 
 
@@ -85,7 +86,7 @@ public class AdvCommFragment extends BaseFragment
     {
         AdvCommFragment fragment = new AdvCommFragment();
         Bundle args = new Bundle();
-        // This key must match the one read back in Z0.
+        // This key must match the one read back in onResume.
         args.putBinder("BUNDLED_SERVICE", service);
         fragment.setArguments(args);
         return fragment;
@@ -100,7 +101,7 @@ public class AdvCommFragment extends BaseFragment
         {
             // The host activity must implement BusySpinnerActivationListener. Every request calls
             // onStart on it, and every result path calls onSessionEnd.
-            listener = (BusySpinnerActivationListener) getActivity();
+            listener = (DeviceCallback) getActivity();
         }
         catch (ClassCastException e)
         {
@@ -136,8 +137,8 @@ public class AdvCommFragment extends BaseFragment
         View view = inflater.inflate(R.layout.fragment_adv_comm, container, false);
         // New objects are made each time the view is built, so settings from an earlier view are
         // discarded until the unit is read again.
-        channelSettings = new AdvCommSettings();
-        pendingSettings = new AdvCommSettings();
+        channelSettings = new PlcResponse();
+        pendingSettings = new PlcResponse();
         restartNeeded = false;
 
         spinner = view.findViewById(R.id.spinner_pbs);
@@ -212,11 +213,11 @@ public class AdvCommFragment extends BaseFragment
             // FCCHigh shows channel C, and anything else shows channel A. applyChannelSettings
             // uses the same mapping.
             String channel;
-            if (channelSettings.getStandard() == AdvCommSettings.RegulatoryStandard.FCC)
+            if (channelSettings.getStandard() == PlcResponse.RegulatoryStandard.FCC)
             {
                 channel = getResources().getString(R.string.channel_b);
             }
-            else if (channelSettings.getStandard() == AdvCommSettings.RegulatoryStandard.FCCHigh)
+            else if (channelSettings.getStandard() == PlcResponse.RegulatoryStandard.FCCHigh)
             {
                 channel = getResources().getString(R.string.channel_c);
             }
@@ -251,7 +252,7 @@ public class AdvCommFragment extends BaseFragment
             offlineText.setVisibility(View.VISIBLE);
             selectedIndex = View.NO_ID;
         }
-        else if (unitService.isNewProtocol())
+        else if (unitService.isBikeDetect())
         {
             spinner.setVisibility(View.GONE);
             offlineText.setVisibility(View.GONE);
@@ -259,7 +260,7 @@ public class AdvCommFragment extends BaseFragment
         }
         else
         {
-            List<ButtonInfo> buttons = unitService.getDisplayButtons();
+            List<ButtonInfo> buttons = unitService.getButtonsIncludingController();
             offlineText.setVisibility(View.GONE);
 
             // Over Wifi the last display button is chosen, e.g. index 3 of four buttons. Otherwise
@@ -321,7 +322,7 @@ public class AdvCommFragment extends BaseFragment
                     Activity activity = getActivity();
                     if (activity != null)
                     {
-                        // Posted to the UI thread, and skipped when y() returns null.
+                        // Posted to the UI thread, and skipped when getActivity() returns null.
                         activity.runOnUiThread(() -> refreshChannelUi());
                     }
                 }
@@ -337,7 +338,7 @@ public class AdvCommFragment extends BaseFragment
         }
     }
 
-    private BusySpinnerActivationListener listener;
+    private DeviceCallback listener;
 
     private class SettingClickListener implements View.OnClickListener
     {
@@ -433,7 +434,7 @@ public class AdvCommFragment extends BaseFragment
                     int gain = bundle.getInt("com.weldelio.eng.fieldserviceforinavigator.optionSelect.value", 0);
                     // The chosen option index is passed straight to TxGainLevel.fromValue, so the
                     // option order must match the gain values.
-                    channelSettings.setTxGainLevel(AdvCommSettings.TxGainLevel.fromValue(gain));
+                    channelSettings.setTxGainLevel(PlcResponse.TxGainLevel.fromValue(gain));
                     value = channelSettings.txGainLevel().toString();
                     gainSummary.setText(value);
                     // Returns so that only the gain summary changes, not the channel summary.
@@ -493,8 +494,8 @@ public class AdvCommFragment extends BaseFragment
                     if (!offline
                             && SignModeTable.modeSpecO.isAtMost(unitService.getDeviceVersion()))
                     {
-                        selected = (channelSettings.getStandard() == AdvCommSettings.RegulatoryStandard.FCCHigh) ? 2 :
-                                (channelSettings.getStandard() == AdvCommSettings.RegulatoryStandard.FCC) ? 1 : 0;
+                        selected = (channelSettings.getStandard() == PlcResponse.RegulatoryStandard.FCCHigh) ? 2 :
+                                (channelSettings.getStandard() == PlcResponse.RegulatoryStandard.FCC) ? 1 : 0;
                         dialog = OptionSelectDialog.newInstance(
                                 R.string.communication_channel,
                                 selected,
@@ -503,7 +504,7 @@ public class AdvCommFragment extends BaseFragment
                     }
                     else
                     {
-                        selected = (channelSettings.getStandard() == AdvCommSettings.RegulatoryStandard.FCC) ? 1 : 0;
+                        selected = (channelSettings.getStandard() == PlcResponse.RegulatoryStandard.FCC) ? 1 : 0;
                         dialog = OptionSelectDialog.newInstance(
                                 R.string.communication_channel,
                                 selected,
@@ -516,7 +517,7 @@ public class AdvCommFragment extends BaseFragment
                 // Preselects txGainLevel().getValue(), which serves as the index into levelNames.
                 dialog = OptionSelectDialog.newInstance(R.string.gain,
                         channelSettings.txGainLevel().getValue(),
-                        AdvCommSettings.levelNames,
+                        PlcResponse.levelNames,
                         false);
                 resultListener = this::onGainPicked;
                 break;
@@ -551,10 +552,10 @@ public class AdvCommFragment extends BaseFragment
 
 
     /**
-     * Bundle listeners hand results to the UI thread. If y() returns null, the responses are not
+     * Bundle listeners hand results to the UI thread. If getActivity() returns null, the responses are not
      * applied.
      */
-    private void postPlcSettings(ArrayList<Transmission2> transmissions)
+    private void postPlcSettings(ArrayList<Response> transmissions)
     {
         Activity activity = getActivity();
         if (activity != null)
@@ -564,16 +565,16 @@ public class AdvCommFragment extends BaseFragment
     }
 
 
-    private void applyPlcSettings(ArrayList<Transmission2> transmissions)
+    private void applyPlcSettings(ArrayList<Response> transmissions)
     {
-        showPlcResult(unitService.getPlcResult(transmissions));
+        showPlcResult(unitService.getSetPlcSettingsResult(transmissions));
     }
 
 
     /**
      * Same hop to the UI thread as postPlcSettings.
      */
-    private void postRecalibrateResult(ArrayList<Transmission2> transmissions)
+    private void postRecalibrateResult(ArrayList<Response> transmissions)
     {
         Activity activity = getActivity();
         if (activity != null)
@@ -583,7 +584,7 @@ public class AdvCommFragment extends BaseFragment
     }
 
 
-    private void applyRecalibrateResult(ArrayList<Transmission2> transmissions)
+    private void applyRecalibrateResult(ArrayList<Response> transmissions)
     {
         StatusCode status = unitService.calibratePlc(transmissions);
         showRecalibrateResult(status);
@@ -593,7 +594,7 @@ public class AdvCommFragment extends BaseFragment
     /**
      * Same hop to the UI thread as postPlcSettings.
      */
-    private void postLoadedChannel(ArrayList<Transmission2> transmissions)
+    private void postLoadedChannel(ArrayList<Response> transmissions)
     {
         Activity activity = getActivity();
         if (activity != null)
@@ -603,9 +604,9 @@ public class AdvCommFragment extends BaseFragment
     }
 
 
-    private void applyLoadedChannel(ArrayList<Transmission2> transmissions)
+    private void applyLoadedChannel(ArrayList<Response> transmissions)
     {
-        AdvCommSettings plc = unitService.parsePlcSettings(transmissions);
+        PlcResponse plc = unitService.parsePlcSettings(transmissions);
         applyChannelSettings(plc);
     }
 
@@ -625,7 +626,7 @@ public class AdvCommFragment extends BaseFragment
         {
             return;
         }
-        listener.onStart();
+        listener.onSessionStart();
         setSaveEnabled(false);
         TransmissionBundle bundle = new TransmissionBundle()
                 .addTransmission(unitService.requestPlcCommands(selectedSign))
@@ -638,7 +639,7 @@ public class AdvCommFragment extends BaseFragment
      * Ends the busy state even when parsing gave null. A null result keeps the previous settings
      * and summaries.
      */
-    private void applyChannelSettings(AdvCommSettings plcSettings)
+    private void applyChannelSettings(PlcResponse plcSettings)
     {
         listener.onSessionEnd();
         setSaveEnabled(true);
@@ -649,11 +650,11 @@ public class AdvCommFragment extends BaseFragment
             pendingSettings.setStandard(channelSettings.getStandard());
             pendingSettings.setTxGainLevel(channelSettings.txGainLevel());
             String channel;
-            if (channelSettings.getStandard() == AdvCommSettings.RegulatoryStandard.FCC)
+            if (channelSettings.getStandard() == PlcResponse.RegulatoryStandard.FCC)
             {
                 channel = getResources().getString(R.string.channel_b);
             }
-            else if (channelSettings.getStandard() == AdvCommSettings.RegulatoryStandard.FCCHigh)
+            else if (channelSettings.getStandard() == PlcResponse.RegulatoryStandard.FCCHigh)
             {
                 channel = getResources().getString(R.string.channel_c);
             }
@@ -697,7 +698,7 @@ public class AdvCommFragment extends BaseFragment
 
 
     /**
-     * Recalibrate shares the Save enabled state. The menu is null until H0 has run.
+     * Recalibrate shares the Save enabled state. The menu is null until onCreateOptionsMenu has run.
      */
     private void setSaveEnabled(boolean enabled)
     {
@@ -727,7 +728,7 @@ public class AdvCommFragment extends BaseFragment
     {
         if (unitService != null)
         {
-            ButtonInfo selectedBI = unitService.getDisplayButtons().get(selectedIndex);
+            ButtonInfo selectedBI = unitService.getButtonsIncludingController().get(selectedIndex);
             if (selectedBI != null)
             {
                 return selectedBI.getLid();
@@ -770,7 +771,7 @@ public class AdvCommFragment extends BaseFragment
         {
             return;
         }
-        listener.onStart();
+        listener.onSessionStart();
         setSaveEnabled(false);
         TransmissionBundle bundle = new TransmissionBundle();
         bundle.addTransmission(unitService.requestCalibratePlc(selectedSign));
@@ -786,7 +787,7 @@ public class AdvCommFragment extends BaseFragment
     private void onRestartConfirm(DialogInterface dialogInterface, int i)
     {
         Log.d(TAG, "disconnect();");
-        unitService.resetState();
+        unitService.reset();
         setOffline(true);
     }
 
@@ -794,7 +795,7 @@ public class AdvCommFragment extends BaseFragment
     private void onRestartCancel(DialogInterface dialogInterface)
     {
         Log.d(TAG, "disconnect();");
-        unitService.resetState();
+        unitService.reset();
         setOffline(true);
     }
 
@@ -802,7 +803,7 @@ public class AdvCommFragment extends BaseFragment
     private void onPlcRestartConfirm(DialogInterface dialogInterface, int i)
     {
         Log.d(TAG, "disconnect();");
-        unitService.resetState();
+        unitService.reset();
         setOffline(true);
     }
 
@@ -810,7 +811,7 @@ public class AdvCommFragment extends BaseFragment
     private void onPlcRestartCancel(DialogInterface dialogInterface)
     {
         Log.d(TAG, "disconnect();");
-        unitService.resetState();
+        unitService.reset();
         setOffline(true);
     }
 
@@ -832,7 +833,7 @@ public class AdvCommFragment extends BaseFragment
         {
             return;
         }
-        listener.onStart();
+        listener.onSessionStart();
         setSaveEnabled(false);
         // Built from the edited copy, while pendingSettings still holds the loaded standard.
         Transmission2 transmission2 = unitService.requestPlcSettings(unit, channelSettings);

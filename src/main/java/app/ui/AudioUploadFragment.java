@@ -35,10 +35,10 @@ import app.ble.SignModeTable;
 import app.ble.StatusCode;
 import app.dialog.FileSelectDialog;
 import app.dialog.SingleTextInputDialog;
-import app.firmware.AudioExtractor;
+import app.firmware.AudioFileDownloader;
 import app.firmware.DataListener;
 import app.firmware.DeviceCallback;
-import app.firmware.FileData;
+import app.firmware.FirmwareBundle;
 import app.firmware.FileManager;
 import app.firmware.FirmwareFile;
 import app.firmware.FirmwareUpdater;
@@ -52,7 +52,7 @@ import java.io.Serializable;
  * Lists the sign's sound slots on two tabs. A tap either uploads an .ogg file to a slot or, in
  * extract mode, pulls that slot's audio into a local file.
  */
-public class AudioUploadFragment extends BaseFragment implements DataListener, AudioExtractor.ExtractListener, FileTransfer.TransferListener
+public class AudioUploadFragment extends BaseFragment implements DataListener, AudioFileDownloader.TransferCallback, FileTransfer.TransferListener
 {
 	private static final String TAG4 = AudioUploadFragment.class.getSimpleName();
 
@@ -90,7 +90,7 @@ public class AudioUploadFragment extends BaseFragment implements DataListener, A
 	private TextView textLang2Name;
 
 	private int mode;
-	private FileData fileData;
+	private FirmwareBundle fileData;
 
 	private DeviceCallback busyListener;      // our loading spinner host activity
 	private DeviceManager deviceMode;
@@ -172,7 +172,7 @@ public class AudioUploadFragment extends BaseFragment implements DataListener, A
 
 		// This start sequence is undone by onUploadFinished, onUploadError or onExtractFinished,
 		// which end the session and re-enable the host.
-		busyListener.onStart();
+		busyListener.onSessionStart();
 		busyListener.onEnabledChanged(false);
 		busyListener.onToggled(false);
 
@@ -260,12 +260,12 @@ public class AudioUploadFragment extends BaseFragment implements DataListener, A
 	 */
 	private void extractAudio(int mode, String outputFile)
 	{
-		busyListener.onStart();
+		busyListener.onSessionStart();
 		busyListener.onEnabledChanged(false);
 		busyListener.onToggled(false);
 
 		Log.d(TAG4, "Extracting (" + getString(getModeLabelResId(mode)) + ") to file [" + outputFile + "]");
-		AudioExtractor audioExtractor = AudioExtractor.create(getContext(),
+		AudioFileDownloader audioExtractor = AudioFileDownloader.create(getContext(),
 															  busyListener,
 															  deviceMode,
 															  this,
@@ -449,7 +449,7 @@ public class AudioUploadFragment extends BaseFragment implements DataListener, A
 	 * Same as newInstance, plus a FileData that onAttach picks up and onResume offers through the
 	 * snackbar.
 	 */
-	public static AudioUploadFragment newInstanceWithFile(BluetoothLeService.LocalBinder service, FileData fileData)
+	public static AudioUploadFragment newInstanceWithFile(BluetoothLeService.LocalBinder service, FirmwareBundle fileData)
 	{
 		AudioUploadFragment fragment = new AudioUploadFragment();
 		Bundle args = new Bundle();
@@ -469,7 +469,7 @@ public class AudioUploadFragment extends BaseFragment implements DataListener, A
 			File file = (File) result.getSerializable("com.weldelio.eng.fieldserviceforinavigator.fileSelect.file");
 			if (file != null)
 			{
-				fileData = new FileData(file);
+				fileData = new FirmwareBundle(file);
 				showUploadConfirmDialog();
 			}
 		}
@@ -533,7 +533,7 @@ public class AudioUploadFragment extends BaseFragment implements DataListener, A
 			Serializable dataFile = args.getSerializable("ARG_FILE_DATA");
 			if (dataFile != null)
 			{
-				fileData = (FileData) dataFile;
+				fileData = (FirmwareBundle) dataFile;
 				hasFileData = true;
 			}
 		}
@@ -546,7 +546,7 @@ public class AudioUploadFragment extends BaseFragment implements DataListener, A
 		MenuItem item = menu.findItem(R.id.menuItem_1);
 		item.setTitle(R.string.extract_audio);
 
-		if (!controlsEnabled && SignModeTable.modeSpecE.compare(deviceMode.getCurrentVersion()) == Version.Comparison.Older)
+		if (!controlsEnabled && SignModeTable.modeSpecE.compareWith(deviceMode.getCurrentVersion()) == Version.Comparison.Older)
 			menu.findItem(R.id.menuItem_1).setVisible(false);
 
 		super.onCreateOptionsMenu(menu, inflater);

@@ -62,7 +62,7 @@ public class AutoLoginFragment extends BaseFragment {
             @Override
             public void afterTextChanged(Editable s) {
 
-                // When F() returns null, the color and switch are left as they were.
+                // When getContext() returns null, the color and switch are left as they were.
                 Context context = getContext();
                 if (context != null) {
                     if (isValidPassword(passwordField.getText().toString())) {
@@ -75,7 +75,7 @@ public class AutoLoginFragment extends BaseFragment {
                     } else {
                         passwordField.setTextColor(ContextCompat.getColor(context, android.R.color.holo_red_dark));
 
-                        // An invalid password forces the switch off and locks it, so U0 saves
+                        // An invalid password forces the switch off and locks it, so onPause saves
                         // false.
                         enableSwitch.setChecked(false);
                         enableSwitch.setEnabled(false);

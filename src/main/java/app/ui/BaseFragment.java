@@ -4,6 +4,9 @@ import androidx.fragment.app.Fragment;
 
 public class BaseFragment extends Fragment {
     public static final String TAG = BaseFragment.class.getSimpleName();
+    /**
+     * Tag of a screen that replaces the device list.
+     */
     public static final String BACK_STACK_TAG = TAG + ".backStack";
 
     /**
@@ -14,21 +17,21 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Subclasses override this. The default is an empty title.
+     * Some screens give their help topic here instead of in getSubtitle.
      */
     public String getTitle() {
-        return "";
+        return getSubtitle();
     }
 
     /**
-     * The app a screen belongs to; subclasses override this. The default is "BLE".
+     * Some screens give their help topic here instead of in getTitle.
      */
     public String getAppName() {
-        return "BLE";
+        return getTitle();
     }
 
     /**
-     * The help videos filter for this screen: its app name.
+     * The help videos shown from this screen are filtered by its topic; "" shows them all.
      */
     public String getHelpFilter() {
         return getAppName();

@@ -27,16 +27,16 @@ import com.weldelio.eng.fieldserviceforinavigator.service.BluetoothLeService;
 import com.weldelio.eng.polarafieldservice.R;
 
 import app.ble.DeviceManager;
-import app.ble.Packet2;
+import app.ble.Protocol;
 import app.ble.Response;
 import app.ble.StatusCode;
 import app.ble.TransmissionBundle;
 import app.dialog.DoubleInputDialogFragment;
 import app.dialog.VehiclePhaseDialog;
-import app.firmware.BusyListener;
+import app.firmware.DeviceCallback;
 import app.firmware.ButtonSlot;
 import app.firmware.ControllerType;
-import app.firmware.ExpansionMode;
+import app.firmware.PhaseStatus;
 import app.model.ByteUtils;
 import app.model.Pair;
 
@@ -45,7 +45,7 @@ import java.util.Locale;
 
 /**
  * BikeDetect settings and vehicle phase test calls.
- * The host activity must implement {@link BusyListener}.
+ * The host activity must implement {@link DeviceCallback}.
  */
 public class BikeDetectFragment extends BaseFragment {
     private static final String tag = BikeDetectFragment.class.getSimpleName();
@@ -81,7 +81,7 @@ public class BikeDetectFragment extends BaseFragment {
     private android.widget.Button toggleVisibilityButton;
     private LinearLayout testCallsLayout;
 
-    private BusyListener busyListener;
+    private DeviceCallback busyListener;
     private Menu optionsMenu;
     private DeviceManager iccu;
 
@@ -115,7 +115,7 @@ public class BikeDetectFragment extends BaseFragment {
         // This makes sure that the container activity has implemented
         // the callback interface. If not, it throws an exception
         try {
-            busyListener = (BusyListener) getActivity();
+            busyListener = (DeviceCallback) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context
                     + " must implement BusySpinnerActivationListener.");
@@ -287,8 +287,8 @@ public class BikeDetectFragment extends BaseFragment {
 
             String s = getString(R.string.disabled);
             if (a != null) {
-                if (a.getMode() != ExpansionMode.Disabled) {
-                    s = getString(a.getMode() == ExpansionMode.Biu ? R.string.sdlc_biu : R.string.io_expander);
+                if (a.getMode() != PhaseStatus.Disabled) {
+                    s = getString(a.getMode() == PhaseStatus.Biu ? R.string.sdlc_biu : R.string.io_expander);
                     // Unit and channel are stored 0-based and shown 1-based. For example, unit 0
                     // and channel 2 display as "#1 | ... #3".
                     s += " #" + (a.getUnitId() + 1) + " | " + getString(R.string.channel_abbr) + " #" + (a.getChannel() + 1);
@@ -396,7 +396,7 @@ public class BikeDetectFragment extends BaseFragment {
     private String readCallDuration(ArrayList<Response> responses, String errorResponse) {
         if (errorResponse == null) {
             if (iccu != null) {
-                Double dbl = iccu.parseVehicleCallDuration(responses, Packet2.BusType.Sdlc);
+                Double dbl = iccu.parseVehicleCallDuration(responses, Protocol.BusType.Sdlc);
 
                 if (dbl == null)
                     errorResponse = "Communication error while reading from iCCU (null response from GetSDLCVehicleCallDuration).";
@@ -414,7 +414,7 @@ public class BikeDetectFragment extends BaseFragment {
     private String readVehiclePhaseData(ArrayList<Response> responses, String errorResponse) {
         if (errorResponse == null) {
             if (iccu != null) {
-                ButtonSlot[] slts = iccu.parseVehiclePhase(responses);
+                ButtonSlot[] slts = iccu.parseVehiclePhaseData(responses);
                 // Only a full 16-slot result is accepted. buildPendingChanges and
                 // setControlsEnabled index both arrays in step.
                 if (slts == null || slts.length != 16) {
@@ -443,22 +443,22 @@ public class BikeDetectFragment extends BaseFragment {
         PendingChanges changes = buildPendingChanges();
 
         if (changes.hasChanges()) {
-            busyListener.onStart();
+            busyListener.onSessionStart();
 
             setControlsEnabled(false);
 
             TransmissionBundle bundle = new TransmissionBundle();
 
             if (changes.isEnableChanged()) {
-                bundle.addTransmission(iccu.requestBikeDetectSet(enableSwitch.isChecked()));
+                bundle.addTransmission(iccu.requestSetBikeDetect(enableSwitch.isChecked()));
             }
 
             if (changes.isDurationChanged()) {
-                bundle.addTransmission(iccu.requestSetVehicleCallDuration(Packet2.BusType.Sdlc, callDuration));
+                bundle.addTransmission(iccu.requestSetVehicleCallDuration(Protocol.BusType.Sdlc, callDuration));
             }
 
             if (changes.isPhaseChanged()) {
-                bundle.addTransmission(iccu.requestSetVehiclePhase(phaseData));
+                bundle.addTransmission(iccu.requestSetVehiclePhaseData(phaseData));
             }
 
             // The same PendingChanges is handed to the result handler, so it checks only the
@@ -481,7 +481,7 @@ public class BikeDetectFragment extends BaseFragment {
             // Test buttons follow savedPhaseData, the values last read from the device, not the
             // unsaved edits. A phase assigned locally but not yet saved stays disabled.
             for (int i = 0; i < savedPhaseData.length; ++i) {
-                boolean isOn = savedPhaseData[i].getMode() != ExpansionMode.Disabled;
+                boolean isOn = savedPhaseData[i].getMode() != PhaseStatus.Disabled;
 
                 // Unassigned phases are dimmed to half alpha as well as disabled. The disabled
                 // branch below dims all 16 buttons the same way.
@@ -660,17 +660,17 @@ public class BikeDetectFragment extends BaseFragment {
 
         boolean success = true;
         if (changes.isEnableChanged()) {
-            boolean result = iccu.getSetBikeDetectResult(responses) == Packet2.ResultCode.Ok;
+            boolean result = iccu.getSetBikeDetectResult(responses) == Protocol.ResultCode.Ok;
             success = success && result;
         }
 
         if (changes.isDurationChanged()) {
-            boolean result = iccu.getVehicleCallResult(responses) == Packet2.ResultCode.Ok;
+            boolean result = iccu.getVehicleCallResult(responses) == Protocol.ResultCode.Ok;
             success = success && result;
         }
 
         if (changes.isPhaseChanged()) {
-            boolean result = iccu.getVehiclePhaseResult(responses) == Packet2.ResultCode.Ok;
+            boolean result = iccu.getVehiclePhaseResult(responses) == Protocol.ResultCode.Ok;
             success = success && result;
         }
 
@@ -699,7 +699,7 @@ public class BikeDetectFragment extends BaseFragment {
         if (unbound)
             return;
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
 
         setControlsEnabled(false);
 
@@ -802,7 +802,7 @@ public class BikeDetectFragment extends BaseFragment {
         if (unbound)
             return;
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
 
         setControlsEnabled(false);
 
@@ -814,9 +814,9 @@ public class BikeDetectFragment extends BaseFragment {
 
         bundle.addTransmission(iccu.requestBikeDetect());
 
-        bundle.addTransmission(iccu.requestVehicleCallDuration(Packet2.BusType.Sdlc));
+        bundle.addTransmission(iccu.requestVehicleCallDuration(Protocol.BusType.Sdlc));
 
-        bundle.addTransmission(iccu.requestVehiclePhase());
+        bundle.addTransmission(iccu.requestVehiclePhaseData());
 
         bundle.setListener(responses -> readAllSettings(responses));
 

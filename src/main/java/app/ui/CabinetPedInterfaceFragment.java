@@ -238,7 +238,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
             viewSdlcDataButton.setVisibility(View.GONE);
 
             if (controller != null) {
-                app.ble.SignModeTable.sdlcDataVersion.supports(controller.getDeviceVersion());
+                app.ble.SignModeTable.sdlcDataVersion.isAtLeastOrSame(controller.getDeviceVersion());
             }
         } else {
             viewSdlcDataButton.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
 
         // Add Poll
         final TransmissionBundle tb = new TransmissionBundle();
-        tb.addTransmission(statusType == StatusType.LoadSwitch ? controller.requestDataLineStatus() : controller.requestSdlcDataPrimary());
+        tb.addTransmission(statusType == StatusType.LoadSwitch ? controller.requestDataLineStatus() : controller.requestSdlcDataSection1());
         tb.setListener(statuses -> onStatusLoaded(statusType, statuses));
         controller.enqueueBundle(tb);
     }
@@ -673,7 +673,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
             if (advancedSelected || pendingChange) cabinetListener.onTransferFailed(newType);
         } else {
             // Start Busy Spinner
-            busyListener.onStart();
+            busyListener.onSessionStart();
             setSaveEnabled(false);
 
             final TransmissionBundle tb = new TransmissionBundle();
@@ -686,7 +686,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
                 final byte[] inMap = new byte[]{0x02, 0x04, 0x06, 0x08};
 
                 tb.addTransmission(controller.requestSetOutputChanPhaseMap(outMap))
-                        .addTransmission(controller.sendInputChanPhaseMap(inMap))
+                        .addTransmission(controller.requestSetInputChanPhaseMap(inMap))
                         .setListener(results -> onRefreshComplete(results));
             } else {
                 boolean clearFirst = false;
@@ -727,7 +727,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
         // The time pattern uses a 12-hour clock with an AM/PM marker. Locale.US keeps the digits
         // and marker fixed across device locales.
         final String startTime = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss_a", Locale.US).format(new Date());
-        final SerialNumber s = controller.getDeviceInfo();
+        final SerialNumber s = controller.getHostDeviceInfo();
         final String serialNumber;
 
         if (s != null) {
@@ -905,7 +905,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
             refreshState();
 
             // Validate Modes
-            biuChannelSpinner.setEnabled(app.ble.SignModeTable.biuChannelVersion.supports(controller.getDeviceVersion()));
+            biuChannelSpinner.setEnabled(app.ble.SignModeTable.biuChannelVersion.isAtLeastOrSame(controller.getDeviceVersion()));
         }
     }
 
@@ -1014,7 +1014,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
         if(paused) { return; }
 
         // Start Busy Spinner
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setSaveEnabled(false);
 
         // Create Bundle

@@ -78,7 +78,7 @@ public class CcuInfoFragment extends BaseFragment implements HealthLogExporter.E
         Context context = getContext();
         if (context == null) return;
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
 
         new HealthLogExporter(context, ccuManager, this, "Info").startExport(CallCode.PEDESTRIAN_63);
     }
@@ -115,7 +115,7 @@ public class CcuInfoFragment extends BaseFragment implements HealthLogExporter.E
     {
         if (notConnected) return;
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
 
         setControlsEnabled(false);
         // One bundle carries serial, optional version, SSID and maintenance mode, so a single
@@ -140,7 +140,7 @@ public class CcuInfoFragment extends BaseFragment implements HealthLogExporter.E
     {
         if (notConnected) return;
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
 
         setControlsEnabled(false);
         TransmissionBundle bundle = new TransmissionBundle()
@@ -163,7 +163,7 @@ public class CcuInfoFragment extends BaseFragment implements HealthLogExporter.E
     {
         Log.d(TAG, "resetCcuResponse(result = " + result + ")");
         busyListener.onSessionEnd();
-        ccuManager.resetState();
+        ccuManager.reset();
         setNotConnected(true);
     }
 
@@ -188,7 +188,7 @@ public class CcuInfoFragment extends BaseFragment implements HealthLogExporter.E
     {
         if (notConnected) return;
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
 
         setControlsEnabled(false);
         ccuManager.enqueueBundle(new TransmissionBundle()
@@ -272,7 +272,7 @@ public class CcuInfoFragment extends BaseFragment implements HealthLogExporter.E
 
     private void onMaintenanceResult(ArrayList list)
     {
-        onMaintenanceModeResponse(ccuManager.getSetMaintenanceResult(list));
+        onMaintenanceModeResponse(ccuManager.getSetMaintenanceModeResult(list));
     }
 
     private void onMaintenanceReceived(ArrayList list)

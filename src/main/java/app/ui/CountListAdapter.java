@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelio.eng.polarafieldservice.R;
 
-import app.firmware.UnitCounters;
+import app.firmware.DataCounts;
 
 class CountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -27,18 +27,18 @@ class CountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    UnitCounters counts;
+    DataCounts counts;
     Context context;
 
     public CountListAdapter(Context context) {
         // Starts from counters parsed from a zero-filled 16-byte buffer, so counts is never null
         // before real data arrives.
-        this.counts = UnitCounters.parseWithFlags(new byte[16], true, true);
+        this.counts = DataCounts.parseWithFlags(new byte[16], true, true);
         this.context = context;
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    public void setCounts(UnitCounters counts) {
+    public void setCounts(DataCounts counts) {
         // A null argument is ignored, and the current counts stay.
         if (counts != null) {
             this.counts = counts;

@@ -33,13 +33,14 @@ import app.model.CallCode;
 import app.ble.DeviceManager;
 import app.ble.SignModeTable;
 import app.ble.StatusCode;
+import app.ble.Transmission2;
 import app.ble.TransmissionBundle;
 
 import app.dialog.SingleTextInputDialog;
 
-import app.firmware.BusyListener;
+import app.firmware.DeviceCallback;
 import app.firmware.IntervalSetting;
-import app.firmware.UnitCounters;
+import app.firmware.DataCounts;
 
 import java.util.ArrayList;
 
@@ -54,7 +55,7 @@ public class CounterSettingsFragment extends BaseFragment {
 
     // connection
     private DeviceManager device;
-    private BusyListener busyListener;
+    private DeviceCallback busyListener;
 
     // ui
     private Menu menu;
@@ -97,7 +98,7 @@ public class CounterSettingsFragment extends BaseFragment {
         try {
             // The activity must be a BusyListener. A failed cast is rethrown at once with the
             // context in the message.
-            busyListener = (BusyListener) getActivity();
+            busyListener = (DeviceCallback) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context + " must implement BusySpinnerActivationListener.");
         }
@@ -175,9 +176,9 @@ public class CounterSettingsFragment extends BaseFragment {
         // Counters need firmware that satisfies modeSpecU. Logging settings also need
         // modeSpecUpperA; without it the logging row is hidden and polling starts right away. With
         // it, polling starts only after the logging settings arrive.
-        if (!loading && device != null && device.getDeviceInfo() != null && SignModeTable.modeSpecU.isSatisfiedBy(device.getDeviceInfo().getFirmwareVersion())) {
+        if (!loading && device != null && device.getSelectedButton() != null && SignModeTable.modeSpecU.isAtLeastOrSame(device.getSelectedButton().getFirmwareVersion())) {
 
-            if (SignModeTable.modeSpecUpperA.isSatisfiedBy(device.getDeviceInfo().getFirmwareVersion())) {
+            if (SignModeTable.modeSpecUpperA.isAtLeastOrSame(device.getSelectedButton().getFirmwareVersion())) {
                 loadLoggingSettings();
             } else {
                 loggingLayout.setVisibility(View.GONE);
@@ -191,7 +192,7 @@ public class CounterSettingsFragment extends BaseFragment {
                         + " or greater is required to enable data counters.";
                 Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
                 // Shows the failure counts rather than leaving the list empty.
-                adapter.setCounts(UnitCounters.failure());
+                adapter.setCounts(DataCounts.failure());
             } else {
                 // loading is true
                 loggingSwitch.setChecked(false);
@@ -224,7 +225,7 @@ public class CounterSettingsFragment extends BaseFragment {
         CallCode callCode = CallCode.PEDESTRIAN_62;
 
         TransmissionBundle bundle = new TransmissionBundle();
-        byte[] request = device.requestDataCounts(callCode);
+        Transmission2 request = device.requestDataCounts(callCode);
 
         bundle.addTransmission(request);
         bundle.setListener(this::showCounterListOnUi);
@@ -272,12 +273,12 @@ public class CounterSettingsFragment extends BaseFragment {
         }
 
         // This is ended by showWriteResult once the device replies.
-        busyListener.onStart();
+        busyListener.onSessionStart();
 
         setSaveEnabled(false);
 
         TransmissionBundle bundle = new TransmissionBundle();
-        byte[] request;
+        Transmission2 request;
 
         request = device.requestSetDataLogging(callCode, interval);
         bundle.addTransmission(request);
@@ -291,11 +292,11 @@ public class CounterSettingsFragment extends BaseFragment {
         CallCode callCode = CallCode.PEDESTRIAN_62;
 
         // This is ended by applyCounterSettings once the intervals arrive.
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setSaveEnabled(false);
 
         TransmissionBundle bundle = new TransmissionBundle();
-        byte[] request;
+        Transmission2 request;
 
         request = device.requestDataLoggingIntervals(callCode);
         bundle.addTransmission(request);
@@ -417,7 +418,7 @@ public class CounterSettingsFragment extends BaseFragment {
     public static CounterSettingsFragment newInstance(BluetoothLeService.LocalBinder service) {
         CounterSettingsFragment fragment = new CounterSettingsFragment();
         Bundle args = new Bundle();
-        // Z0 reads the binder back under this same key, so the two must match.
+        // onResume reads the binder back under this same key, so the two must match.
         args.putBinder("BUNDLED_SERVICE", service);
         fragment.setArguments(args);
         return fragment;

@@ -40,7 +40,7 @@ import app.dialog.SingleTextInputDialog;
 
 import java.util.ArrayList;
 
-import app.firmware.UnitCounters;
+import app.firmware.DataCounts;
 import app.firmware.ButtonInfo;
 import app.firmware.DeviceCallback;
 import app.firmware.IntervalSetting;
@@ -103,7 +103,7 @@ public class CountersFragment extends BaseFragment {
     private void showCounters(ArrayList latestRequests) {
         // The current counters go in with the reply, and the returned object replaces them in the
         // adapter.
-        UnitCounters counts = adapter.data;
+        DataCounts counts = adapter.data;
         counts = deviceManager.parseDataCounts(counts, latestRequests);
         adapter.setData(counts);
         // Schedules the next poll. The loop ends only through removeCallbacks in onPause and
@@ -237,7 +237,7 @@ public class CountersFragment extends BaseFragment {
             pbSpinner.setVisibility(View.INVISIBLE);
             offlineText.setVisibility(View.VISIBLE);
             selectedIndex = -1;
-        } else if (deviceManager.isNewProtocol()) {
+        } else if (deviceManager.isBikeDetect()) {
             pbSpinner.setVisibility(View.GONE);
             offlineText.setVisibility(View.GONE);
             selectedIndex = 0;
@@ -329,7 +329,7 @@ public class CountersFragment extends BaseFragment {
         ButtonInfo info = deviceManager.getButtonFor(getSelectedDevice());
         if (info != null) {
             // Fresh counters for the new button. Nothing is reset if the lookup returns null.
-            adapter.data = new UnitCounters(info.isMarked(), true, info.getModel() == DeviceManager.DeviceModel.iNS);
+            adapter.data = new DataCounts(info.isMarked(), true, info.getModel() == DeviceManager.DeviceModel.iNS);
             adapter.reset();
         }
         requestLoggingSettings();
@@ -357,7 +357,7 @@ public class CountersFragment extends BaseFragment {
         // selectedIndex is 0 or a spinner position. The value -1 is set only on offline paths.
         CallCode result = null;
         if (deviceManager != null) {
-            ButtonInfo info = (ButtonInfo) deviceManager.getDisplayButtons().get(selectedIndex);
+            ButtonInfo info = (ButtonInfo) deviceManager.getButtonsIncludingController().get(selectedIndex);
             if (info != null) {
                 result = info.getLid();
             }

@@ -315,7 +315,7 @@ public class DateTimeSettingsFragment extends BaseFragment {
         Boolean enabled = deviceController.parseDstSetting(results);
         onUnitTimeRead(date, enabled);
         if (timeMode == MODE_DST || timeMode == MODE_SNTP) {
-            DaylightSavingSettings dst = deviceController.parseSntpSettingsAlt(results);
+            DaylightSavingSettings dst = deviceController.parseDaylightSaving(results);
             onDstRead(dst);
         }
         if (timeMode == MODE_SNTP) {
@@ -441,7 +441,7 @@ public class DateTimeSettingsFragment extends BaseFragment {
                 dstResult = deviceController.parseSetSntpResult(results);
             }
             if (sntpChanged) {
-                sntpResult = deviceController.getSetSntpResult(results);
+                sntpResult = deviceController.getSetSntpSettingsResult(results);
             }
             showWriteResult(dstEnableResult, dstResult, sntpResult);
         }
@@ -644,7 +644,7 @@ public class DateTimeSettingsFragment extends BaseFragment {
                 Toast.makeText(getContext(), "Cannot send to an empty IP address.", Toast.LENGTH_LONG).show();
                 return;
             }
-            busyListener.onStart();
+            busyListener.onSessionStart();
             setControlsEnabled(false);
             TransmissionBundle transmissionBundle = new TransmissionBundle();
             transmissionBundle.addTransmission(deviceController.requestSetSntpAddress(server));
@@ -715,18 +715,18 @@ public class DateTimeSettingsFragment extends BaseFragment {
         if (disconnected) {
             return;
         }
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setControlsEnabled(false);
         TransmissionBundle transmissionBundle;
         transmissionBundle = new TransmissionBundle()
-                .addTransmission(deviceController.requestGetTimeDate())
+                .addTransmission(deviceController.requestTimeDate())
                 .addTransmission(deviceController.requestDstSetting());
 
         if (timeMode == MODE_DST || timeMode == MODE_SNTP) {
-            transmissionBundle.addTransmission(deviceController.requestSntpSettings());
+            transmissionBundle.addTransmission(deviceController.requestSntpDaylightSettings());
         }
         if (timeMode == MODE_SNTP) {
-            transmissionBundle.addTransmission(deviceController.requestSntpQuery());
+            transmissionBundle.addTransmission(deviceController.requestSntpSettings());
         }
 
         transmissionBundle.setListener(this::onSettingsLoaded);
@@ -995,7 +995,7 @@ public class DateTimeSettingsFragment extends BaseFragment {
     void updateLayoutForMode() {
         if (disconnected) {
             timeMode = MODE_DISCONNECTED;
-        } else if (deviceController.getConnectionType() == DeviceManager.ConnectionType.BLE && deviceController.isNewProtocol()) {
+        } else if (deviceController.getConnectionType() == DeviceManager.ConnectionType.BLE && deviceController.isBikeDetect()) {
             timeMode = isDstUnsupported() ? MODE_UNKNOWN : MODE_DST;
         } else {
             timeMode = isSntpUnsupported() ? MODE_UNSUPPORTED : MODE_SNTP;
@@ -1037,7 +1037,7 @@ public class DateTimeSettingsFragment extends BaseFragment {
         boolean doSave = false;
         if (dstEnableChanged) {
             doSave = true;
-            transmissions.addTransmission(deviceController.requestSetDst(dstEnabled));
+            transmissions.addTransmission(deviceController.requestSetDstSetting(dstEnabled));
         }
         if (dstSettingsChanged) {
             doSave = true;
@@ -1045,10 +1045,10 @@ public class DateTimeSettingsFragment extends BaseFragment {
         }
         if (sntpChanged) {
             doSave = true;
-            transmissions.addTransmission(deviceController.requestSetSntp(sntpSettings));
+            transmissions.addTransmission(deviceController.requestSetSntpSettings(sntpSettings));
         }
         if (doSave) {
-            busyListener.onStart();
+            busyListener.onSessionStart();
             setControlsEnabled(false);
             transmissions.setListener(this::onSettingsWrittenAsync);
             deviceController.enqueueBundle(transmissions);
@@ -1129,7 +1129,7 @@ public class DateTimeSettingsFragment extends BaseFragment {
      * manualCalendar, which onResume resets to now and the pickers edit.
      */
     public void setDeviceTime() {
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setControlsEnabled(false);
         Calendar date = synchronizeRadio.isChecked() ? Calendar.getInstance() : manualCalendar;
         TransmissionBundle bundle = new TransmissionBundle()
@@ -1146,7 +1146,7 @@ public class DateTimeSettingsFragment extends BaseFragment {
         if (result == StatusCode.Success) {
             Toast.makeText(getContext(), "Date/Time successfully set.", Toast.LENGTH_SHORT).show();
             TransmissionBundle bundle = new TransmissionBundle()
-                    .addTransmission(deviceController.requestGetTimeDate())
+                    .addTransmission(deviceController.requestTimeDate())
                     .setListener(this::onClockReadBack);
             deviceController.enqueueBundle(bundle);
         } else {

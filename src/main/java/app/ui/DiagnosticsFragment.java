@@ -50,7 +50,7 @@ import app.firmware.CompletionListener;
 /**
  * Diagnostics screen for the selected device. Each action queues a TransmissionBundle on the
  * DeviceManager. Its listener switches to the UI thread before it touches any view. Every
- * busyListener.onStart() here is paired with an onSessionEnd() at the end of that flow, so keep
+ * busyListener.onSessionStart() here is paired with an onSessionEnd() at the end of that flow, so keep
  * both ends when changing a flow.
  */
 public class DiagnosticsFragment extends BaseFragment implements HealthLogExporter.ExportListener {
@@ -128,7 +128,7 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
             return;
         }
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setButtonsEnabled(false);
         TransmissionBundle startBundle = new TransmissionBundle();
         startBundle.addTransmission(service.requestPbsName(service.getSelectedDeviceAddress()));
@@ -178,8 +178,8 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
         pcbSerialText.setText(newSerial);
     }
 
-    private void applyClearMaintenanceResult(ArrayList<Transmission2> ignored) {
-        StatusCode result = service.getSetMaintenanceResult(ignored);
+    private void applyClearMaintenanceResult(ArrayList<Response> ignored) {
+        StatusCode result = service.getSetMaintenanceModeResult(ignored);
         handleClearMaintenanceResponse(result);
     }
 
@@ -187,7 +187,7 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
      * If the fragment is detached when the bundle completes, the result is dropped, and the busy
      * session and button state are left unchanged.
      */
-    private void runClearMaintenanceOnUi(ArrayList<Transmission2> ignored) {
+    private void runClearMaintenanceOnUi(ArrayList<Response> ignored) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -195,12 +195,12 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
         activity.runOnUiThread(() -> applyClearMaintenanceResult(ignored));
     }
 
-    private void applyDeviceName(ArrayList<Transmission2> ignored) {
+    private void applyDeviceName(ArrayList<Response> ignored) {
         String newName = service.parsePbsName(ignored);
         applyNewName(newName);
     }
 
-    private void runApplyNameOnUi(ArrayList<Transmission2> ignored) {
+    private void runApplyNameOnUi(ArrayList<Response> ignored) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -208,12 +208,12 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
         activity.runOnUiThread(() -> applyDeviceName(ignored));
     }
 
-    private void applyPcbSerialResult(ArrayList<Transmission2> ignored) {
+    private void applyPcbSerialResult(ArrayList<Response> ignored) {
         String serial = service.parseSerialNumber(ignored);
         setPcbSerial(serial);
     }
 
-    private void runApplyPcbOnUi(ArrayList<Transmission2> ignored) {
+    private void runApplyPcbOnUi(ArrayList<Response> ignored) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -258,12 +258,12 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
         }
     }
 
-    private void applyRenameResult(ArrayList<Transmission2> ignored, String newName) {
-        StatusCode result = service.handleSetPbsName(ignored, newName);
+    private void applyRenameResult(ArrayList<Response> ignored, String newName) {
+        StatusCode result = service.getSetPbsNameResult(ignored, newName);
         handleRenameResponse(result);
     }
 
-    private void runRenameOnUi(String newName, ArrayList<Transmission2> ignored) {
+    private void runRenameOnUi(String newName, ArrayList<Response> ignored) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -271,12 +271,12 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
         activity.runOnUiThread(() -> applyRenameResult(ignored, newName));
     }
 
-    private void applyDiagnosticsResult(ArrayList<Transmission2> ignored) {
+    private void applyDiagnosticsResult(ArrayList<Response> ignored) {
         StatusCode result = service.getResetResult(ignored);
         handleDisconnectResponse(result);
     }
 
-    private void runDiagnosticsOnUi(ArrayList<Transmission2> ignored) {
+    private void runDiagnosticsOnUi(ArrayList<Response> ignored) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -313,7 +313,7 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
         activity.runOnUiThread(() -> handleSelfTestResponse(response));
     }
 
-    private void runMaintenanceOnUi(ArrayList<Transmission2> ignored) {
+    private void runMaintenanceOnUi(ArrayList<Response> ignored) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -321,8 +321,8 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
         activity.runOnUiThread(() -> applyMaintenanceResult(ignored));
     }
 
-    private void applyMaintenanceResult(ArrayList<Transmission2> ignored) {
-        StatusCode result = service.getSetMaintenanceResult(ignored);
+    private void applyMaintenanceResult(ArrayList<Response> ignored) {
+        StatusCode result = service.getSetMaintenanceModeResult(ignored);
         handleMaintenanceResponse(result);
     }
 
@@ -368,7 +368,7 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
         Context ctx = getContext();
         CallCode lid = getSelectedDeviceId();
         if ((ctx != null && (lid != null))) {
-            busyListener.onStart();
+            busyListener.onSessionStart();
             // Runs asynchronously. The busy session ends in onExportReady, which shows the
             // exported contents in a dialog.
             HealthLogExporter exporter = new HealthLogExporter(ctx, service, this, "Info");
@@ -395,7 +395,7 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
             return;
         }
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setButtonsEnabled(false);
 
         TransmissionBundle startBundle = new TransmissionBundle();
@@ -455,7 +455,7 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
     private void handleDisconnectResponse(StatusCode result) {
         if (result == StatusCode.Success) {
             Log.d(TAG, "disconnect();");
-            service.resetState();
+            service.reset();
         }
     }
 
@@ -471,7 +471,7 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
         service.setAsyncResponseListener(this::runSelfTestOnUi);
         TransmissionBundle startBundle = new TransmissionBundle();
 
-        Transmission2 selfTest = service.requestRunSelfTest(CallCode.PEDESTRIAN_62);
+        Transmission2 selfTest = service.requestSelfTest(CallCode.PEDESTRIAN_62);
         selfTest.setCancelled(true);
         startBundle.addTransmission(selfTest);
         service.enqueueBundle(startBundle);
@@ -567,7 +567,7 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
                 ButtonInfo button = service.getButtonFor(service.getSelectedDeviceAddress());
                 if (button != null) {
                     nameText.setText(button.getName());
-                    unitSerialText.setText(button.getSerialNumber().asString());
+                    unitSerialText.setText(button.getSerialNumber().getValue());
                 }
                 runDiagnosticButton.setEnabled(false);
                 clearDiagnosticResults();
@@ -590,7 +590,7 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
         if (disabled) {
             return;
         }
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setButtonsEnabled(false);
 
         TransmissionBundle startBundle = new TransmissionBundle();
@@ -619,7 +619,7 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
             pbsSpinner.setVisibility(View.INVISIBLE);
             offlineText.setVisibility(View.VISIBLE);
             selectedIndex = -1;
-        } else if (service.isNewProtocol()) {
+        } else if (service.isBikeDetect()) {
             pbsSpinner.setVisibility(View.GONE);
             offlineText.setVisibility(View.GONE);
             selectedIndex = 0;

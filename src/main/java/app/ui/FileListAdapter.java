@@ -17,7 +17,7 @@ import com.weldelio.eng.polarafieldservice.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.firmware.FileData;
+import app.firmware.FirmwareBundle;
 import app.firmware.ProgressListener2;
 
 /**
@@ -30,8 +30,8 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     int defaultColor = 0;
     int selectedColor = 0;
 
-    private final List<FileData> files;
-    List<FileData> deletedFiles;
+    private final List<FirmwareBundle> files;
+    List<FirmwareBundle> deletedFiles;
 
     /**
      * Static, so every FileViewHolder reports to the listener of the most recently constructed
@@ -43,7 +43,7 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /** An Adapter for a RecyclerView to present File Data **/
 
-    FileListAdapter(Context context, List<FileData> files, ProgressListener2 fileSelectListener) {
+    FileListAdapter(Context context, List<FirmwareBundle> files, ProgressListener2 fileSelectListener) {
         this.context = context;
         this.deletedFiles = new ArrayList<>();
         // This replaces the shared listener for all existing adapters.
@@ -59,7 +59,7 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /** Restore a file removed by a swipe-to-delete at its former position **/
 
-    private void undoDelete(int position, FileData item, View rootView) {
+    private void undoDelete(int position, FirmwareBundle item, View rootView) {
 
         // Reinserts at the index captured when the swipe happened. If the list changed since then,
         // this may not be the file's old neighbourhood.
@@ -75,7 +75,7 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * @param position The position of the file
      */
 
-    FileData getFile(int position) {
+    FirmwareBundle getFile(int position) {
         return files.get(position);
     }
 
@@ -87,7 +87,7 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Read before removal. The undo action below captures this index and the file, not the
         // holder.
         int position = viewHolder.getAdapterPosition();
-        FileData delFile = files.get(position);
+        FirmwareBundle delFile = files.get(position);
 
         Snackbar.make(rootView, "File Deleted", Snackbar.LENGTH_LONG)
                 .setAction("UNDO", view -> undoDelete(position, delFile, view)).show();
@@ -105,7 +105,7 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * @param files The files to present
      */
 
-    void setFiles(List<FileData> files) {
+    void setFiles(List<FirmwareBundle> files) {
         this.files.clear();
         this.files.addAll(files);
         notifyDataSetChanged();
@@ -141,7 +141,7 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             case 0: { // item_file
 
-                FileData file;
+                FirmwareBundle file;
                 FileViewHolder fileHolder = (FileViewHolder) holder;
                 file = files.get(position);
                 fileHolder.titleView.setText(file.getFile().getName());
@@ -161,9 +161,9 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 SeparatorViewHolder separatorHolder;
                 separatorHolder = (SeparatorViewHolder) holder;
-                FileData file = files.get(position);
+                FirmwareBundle file = files.get(position);
 
-                int headerResId = FileData.getHeaderResId(file.getType());
+                int headerResId = FirmwareBundle.getHeaderResId(file.getType());
                 separatorHolder.label.setText(headerResId);
                 break;
             }
@@ -217,7 +217,7 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View view) {
             // Goes through the static listener, so it reaches whichever adapter was constructed
             // last.
-            getFileSelectListener().onFileSelected(getLayoutPosition());
+            getFileSelectListener().onProgress(getLayoutPosition());
         }
     }
 

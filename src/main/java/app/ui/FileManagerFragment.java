@@ -41,7 +41,7 @@ import com.weldelio.eng.polarafieldservice.R;
 import app.ble.DeviceManager;
 import app.dialog.CheckForUpdatesDialog;
 import app.firmware.DeviceCallback;
-import app.firmware.FileData;
+import app.firmware.FirmwareBundle;
 import app.firmware.FileManager;
 import app.firmware.FirmwareUpdater2;
 import app.firmware.ProgressListener2;
@@ -63,9 +63,9 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
 
     // --- INTERFACE ---
     public interface FileActionListener {
-        void onUpdateCcu(FileData file);
-        void onUpdatePbs(FileData file);
-        void onUpdateAudio(FileData file);
+        void onUpdateCcu(FirmwareBundle file);
+        void onUpdatePbs(FirmwareBundle file);
+        void onUpdateAudio(FirmwareBundle file);
     }
 
     // --- MEMBER VARIABLES ---
@@ -74,7 +74,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
     private final Paint paint = new Paint();
 
     private FileActionListener fileManagerListener;
-    private List<FileData> files;
+    private List<FirmwareBundle> files;
     private DeviceCallback busyListener;
     private DeviceManager service;
 
@@ -93,7 +93,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
     public void onActivityResult2(int requestCode, int resultCode, final Intent data) {
         // The busy state starts on the calling thread. The import itself runs on a new
         // single-thread executor, and every UI change is posted back with runOnUiThread.
-        busyListener.onStart();
+        busyListener.onSessionStart();
 
         ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
         executorService.execute(() -> handleActivityResult(requestCode, resultCode, data));
@@ -266,7 +266,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
         // no longer shows them.
         deletePendingFiles();
         // The busy state begun here is ended in showUpdateDialog.
-        busyListener.onStart();
+        busyListener.onSessionStart();
         FirmwareUpdater2.getInstance().checkFirmware(getContext(), this::showUpdateDialog, true);
     }
 
@@ -315,7 +315,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
             @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 if (direction == ItemTouchHelper.LEFT) {
-                    adapter.removeItem(viewHolder, recyclerView);
+                    adapter.swipeToDelete(viewHolder, recyclerView);
                 }
             }
 
@@ -365,7 +365,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
     @SuppressLint("NotifyDataSetChanged")
     private void refreshFiles(boolean deleteBinFiles) {
         if (deleteBinFiles) {
-            busyListener.onStart();
+            busyListener.onSessionStart();
 
             ExecutorService executor = Executors.newSingleThreadExecutor();
             Handler handler = new Handler(Looper.getMainLooper());
@@ -376,17 +376,17 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
                 Activity activity = getActivity();
                 if (activity != null) {
                     File[] fileList = activity.getFilesDir().listFiles();
-                    files = FileData.loadFiles(
+                    files = FirmwareBundle.loadFiles(
                             getContext(),
                             fileList,
-                            new FileData.FileType[]{
-                                    FileData.FileType.OldSettings,
-                                    FileData.FileType.Settings,
-                                    FileData.FileType.FirmwarePBS,
-                                    FileData.FileType.FirmwareCCU,
-                                    FileData.FileType.Audio,
-                                    FileData.FileType.Bundle,
-                                    FileData.FileType.PedApp
+                            new FirmwareBundle.FileType[]{
+                                    FirmwareBundle.FileType.OldSettings,
+                                    FirmwareBundle.FileType.Settings,
+                                    FirmwareBundle.FileType.FirmwarePBS,
+                                    FirmwareBundle.FileType.FirmwareCCU,
+                                    FirmwareBundle.FileType.Audio,
+                                    FirmwareBundle.FileType.Bundle,
+                                    FirmwareBundle.FileType.PedApp
                             },
                             new DeviceManager.DeviceModel[]{
                                     DeviceManager.DeviceModel.iNS,
@@ -409,17 +409,17 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
             Activity activity = getActivity();
             if (activity != null) {
                 File[] fileList = activity.getFilesDir().listFiles();
-                files = FileData.loadFiles(
+                files = FirmwareBundle.loadFiles(
                         getContext(),
                         fileList,
-                        new FileData.FileType[]{
-                                FileData.FileType.OldSettings,
-                                FileData.FileType.Settings,
-                                FileData.FileType.FirmwarePBS,
-                                FileData.FileType.FirmwareCCU,
-                                FileData.FileType.Audio,
-                                FileData.FileType.Bundle,
-                                FileData.FileType.PedApp
+                        new FirmwareBundle.FileType[]{
+                                FirmwareBundle.FileType.OldSettings,
+                                FirmwareBundle.FileType.Settings,
+                                FirmwareBundle.FileType.FirmwarePBS,
+                                FirmwareBundle.FileType.FirmwareCCU,
+                                FirmwareBundle.FileType.Audio,
+                                FirmwareBundle.FileType.Bundle,
+                                FirmwareBundle.FileType.PedApp
                         },
                         new DeviceManager.DeviceModel[]{
                                 DeviceManager.DeviceModel.iNS,
@@ -444,7 +444,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
                 "com.weldelio.com.fieldserviceforinavigator.checkForUpdates",
                 this,
                 (requestKey, result) -> {
-                    busyListener.onStart();
+                    busyListener.onSessionStart();
 
                     // Refresh the files list
                     refreshFiles(false);
@@ -509,7 +509,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
         showFileActions(adapter.getFile(position));
     }
 
-    private void showFileActions(FileData selectedFile) {
+    private void showFileActions(FirmwareBundle selectedFile) {
         // Sets options for pop-up dialog under each file name via getResources().getString(R.string.xxx)
         CharSequence[] options;
         // Update actions are offered only when the connection fits the file: PBS firmware over BLE
@@ -619,7 +619,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
     }
 
     // --- Modularized Dialog Tasks ---
-    private void deleteFileAndRefresh(FileData file, Context context, DialogInterface dialog, int item) {
+    private void deleteFileAndRefresh(FirmwareBundle file, Context context, DialogInterface dialog, int item) {
         // Deletes at once, unlike swipe removal, then reloads asynchronously.
         file.delete(context);
         refreshFiles(true);
@@ -629,7 +629,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
      * Options are matched by label rather than by index because each file type builds a list of a
      * different length. The option strings must therefore stay distinct.
      */
-    private void onFileActionSelected(CharSequence[] options, FileData selectedFile, DialogInterface dialog, int which) {
+    private void onFileActionSelected(CharSequence[] options, FirmwareBundle selectedFile, DialogInterface dialog, int which) {
         if (options[which].equals(getResources().getString(R.string.dialogoption_email))) {
             emailFile(selectedFile);
         } else if (options[which].equals(getResources().getString(R.string.dialogoption_update_pbs))) {
@@ -647,7 +647,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
     }
     // --------------------------------
 
-    private void confirmDelete(final FileData selectedFile) {
+    private void confirmDelete(final FirmwareBundle selectedFile) {
         // Get the Context reference
         final Context context = getContext();
         if (context == null) {
@@ -671,7 +671,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
      */
     private void deletePendingFiles() {
         try {
-            for (FileData file : adapter.deletedFiles) {
+            for (FirmwareBundle file : adapter.deletedFiles) {
                 Log.d(TAG34, "deleting file: " + file.getFile().getName());
                 boolean status = file.delete(getContext());
                 if (!status) {
@@ -707,7 +707,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
         return "";
     }
 
-    private void emailFile(FileData selectedFile) {
+    private void emailFile(FirmwareBundle selectedFile) {
         if (ByteUtils.isEmailSupported()) {
             FileManager.emailFile(getContext(), selectedFile);
         } else {

@@ -41,11 +41,11 @@ import app.firmware.BundleLoader;
 import app.firmware.ButtonInfo;
 import app.firmware.DataListener;
 import app.firmware.DeviceCallback;
-import app.firmware.FileData;
+import app.firmware.FirmwareBundle;
 import app.firmware.FirmwareFile;
 import app.firmware.FirmwareUpdater;
 import app.firmware.FirmwareUpdater2;
-import app.firmware.ModelType;
+import app.firmware.FirmwareComponent;
 import app.firmware.ReleaseNotes;
 import app.firmware.VersionUpgradeWarnings;
 
@@ -85,8 +85,8 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
     }
 
     private DeviceCallback busyListener;
-    private FileData firmwareFile;
-    private FileData.FileType fileKind;
+    private FirmwareBundle firmwareFile;
+    private FirmwareBundle.FileType fileKind;
     private final ArrayList<FirmwareFile> uploadFiles =  new ArrayList<>();
     private FirmwareUpdater uploadController;
     private BluetoothLeService bluetoothService;
@@ -96,7 +96,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
      * device is found, which is also when fileKind gets set.
      */
     private boolean idle = true;
-    private ModelType selectedDeviceType = null;
+    private FirmwareComponent selectedDeviceType = null;
     /**
      * Position in uploadFiles of the file being sent. It is reset to 0 in prepareUpdateFiles and
      * advanced after each file is confirmed.
@@ -268,7 +268,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
     {
         busyListener.onSessionEnd();
         busyListener.onEnabledChanged(true);
-        busyListener.onStop();
+        busyListener.clearCancelAction();
         String errorMessage;
         Toast toast;
 
@@ -461,7 +461,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         // Only the confirm button of the bundle dialog gets here. The connection priority is
         // raised for the transfer and lowered again on every failure path. The upload itself
         // starts from the maintenance-mode reply, not from here.
-        busyListener.onStart();
+        busyListener.onSessionStart();
         busyListener.onEnabledChanged(false);
         if (device instanceof GattClient)
         {
@@ -486,14 +486,14 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         Context context = getContext();
         Activity activity = getActivity();
 
-        ButtonInfo button = device.getHostButton();
+        ButtonInfo button = device.getSelectedButton();
 
-        if (null == firmwareFile || firmwareFile.getType() != FileData.FileType.Bundle || context == null || activity == null || button == null)
+        if (null == firmwareFile || firmwareFile.getType() != FirmwareBundle.FileType.Bundle || context == null || activity == null || button == null)
         {
             return;
         }
 
-        BundleLoader response = BundleLoader.parseManifest(context, firmwareFile.getCacheFile(context));
+        BundleLoader response = BundleLoader.load(context, firmwareFile.getCacheFile(context));
 
         if (response.getErrorMessage() != null)
         {
@@ -537,7 +537,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         }
 
         // Check for RX63 firmware
-        if (null != manifest.getExtraFirmware() && null != manifest.getExtraVersion())
+        if (null != manifest.getExtraEntry() && null != manifest.getExtraVersion())
         {
             // The RX image is queued only when the bundle carries one together with its version,
             // and that version differs from the device's, the build number aside.
@@ -567,7 +567,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         {
             Log.d(TAG, "Adding sd_bl.dat");
             FirmwareFile sdBlDatFile = new FirmwareFile(
-                    response.getPrimaryFiles().getDataFile(),                               // Source data file
+                    response.getSdBlFiles().getDatFile(),                               // Source data file
                     FileStreamMessage.FileType.NrfSdBlDat,
                     FirmwareFile.FirmwareType.dataFile,                                     // Enum: sd_bl.dat
                     manifest.getSdBlEntry().qualify(FirmwareFile.FirmwareType.dataFile.getExtension()));                          // Destination
@@ -579,7 +579,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         {
             Log.d(TAG, "Adding sd_bl.bin");
             FirmwareFile sdBlBinFile = new FirmwareFile(
-                    response.getPrimaryFiles().getBinFile(),
+                    response.getSdBlFiles().getBinFile(),
                     FileStreamMessage.FileType.NrfSdBlBin,
                     FirmwareFile.FirmwareType.binaryFile,
                     manifest.getSdBlEntry().qualify(FirmwareFile.FirmwareType.binaryFile.getExtension()));
@@ -591,7 +591,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         {
             Log.d(TAG, "Adding app.dat");
             FirmwareFile appDatFile = new FirmwareFile(
-                    response.getSecondaryFiles().getDataFile(),
+                    response.getAppFiles().getDatFile(),
                     FileStreamMessage.FileType.NrfAppDat,
                     FirmwareFile.FirmwareType.dataFile,
                     manifest.getAppEntry().qualify(FirmwareFile.FirmwareType.dataFile.getExtension()));
@@ -603,7 +603,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         {
             Log.d(TAG, "Adding app.bin");
             FirmwareFile appBinFile = new FirmwareFile(
-                    response.getSecondaryFiles().getBinFile(),
+                    response.getAppFiles().getBinFile(),
                     FileStreamMessage.FileType.NrfAppBin,
                     FirmwareFile.FirmwareType.binaryFile,
                     manifest.getAppEntry().qualify(FirmwareFile.FirmwareType.binaryFile.getExtension()));
@@ -626,7 +626,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         {
             Log.d(TAG, "Adding rx63.bin");
 
-            FirmwareFile rxFile = new FirmwareFile(response.getExtractedFile(), FileStreamMessage.FileType.RxBin, FirmwareFile.FirmwareType.iNavFirmware, response.getExtractedFile().getName());
+            FirmwareFile rxFile = new FirmwareFile(response.getExtraFile(), FileStreamMessage.FileType.RxBin, FirmwareFile.FirmwareType.iNavFirmware, response.getExtraFile().getName());
             uploadFiles.add(rxFile);
             Log.d(TAG, rxFile.toString());
         }
@@ -681,9 +681,9 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
     {
         // Bundle files are checked and prepared on a new single-thread executor, and the user is
         // asked afterwards. Any other kind is confirmed right here and sent with startUpload.
-        if (fileKind == FileData.FileType.Bundle) 
+        if (fileKind == FirmwareBundle.FileType.Bundle) 
         {
-            busyListener.onStart();
+            busyListener.onSessionStart();
             Executors.newSingleThreadExecutor().execute(this::prepareUpdateFiles);
             return;
         }
@@ -692,7 +692,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-            String overrideWarning = (fileKind != FileData.FileType.Bundle)
+            String overrideWarning = (fileKind != FirmwareBundle.FileType.Bundle)
                 ? VersionUpgradeWarnings.getInstance().getUpgradeWarning(
                     device.getControllerType() == DeviceManager.ControllerType.iCCU, device.getEffectiveVersion(), firmwareFile.getVersion())
                 : null;
@@ -728,7 +728,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
             return;
         }
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         busyListener.onEnabledChanged(false);
 
         uploadController = FirmwareUpdater.create(getContext(), busyListener, device, this);
@@ -753,14 +753,14 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         Log.d(TAG, "clearMaintenanceMode()");
         DeviceManager dm = device;
         TransmissionBundle bundle = new TransmissionBundle()
-                .addTransmission(dm.requestSetMaintenanceMode(dm.getTargetAddress(), false))
+                .addTransmission(dm.requestSetMaintenanceMode(dm.getTargetDevice(), false))
                 .setListener(list -> onClearMaintenanceDevice(list));
         dm.enqueueBundle(bundle);
     }
 
     private void onClearMaintenanceDevice(ArrayList list)
     {
-        handleClearMaintenanceResponse(device.getSetMaintenanceResult(list));
+        handleClearMaintenanceResponse(device.getSetMaintenanceModeResult(list));
     }
 
     private void handleClearMaintenanceResponse(StatusCode result)
@@ -781,14 +781,14 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         Log.d(TAG, "gotoMaintenanceMode()");
         DeviceManager dm = device;
         TransmissionBundle bundle = new TransmissionBundle()
-                .addTransmission(dm.requestSetMaintenanceMode(dm.getTargetAddress(), true))
+                .addTransmission(dm.requestSetMaintenanceMode(dm.getTargetDevice(), true))
                 .setListener(list -> onGotoMaintenanceDevice(list));
         dm.enqueueBundle(bundle);
     }
 
     private void onGotoMaintenanceDevice(ArrayList list)
     {
-        onMaintenanceModeResponse(device.getSetMaintenanceResult(list));
+        onMaintenanceModeResponse(device.getSetMaintenanceModeResult(list));
     }
 
     //</editor-fold>
@@ -804,7 +804,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         File selectedFile = (File) bundle.getSerializable("com.weldelio.eng.fieldserviceforinavigator.fileSelect.file");
         if (null != selectedFile)
         {
-            firmwareFile = new FileData(selectedFile);
+            firmwareFile = new FirmwareBundle(selectedFile);
             startFirmwareUpdate();
         }
     }
@@ -843,7 +843,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         return fragment;
     }
 
-    public static FirmwareUpdateFragment newInstanceWithFile(BluetoothLeService.LocalBinder binder, FileData fd)
+    public static FirmwareUpdateFragment newInstanceWithFile(BluetoothLeService.LocalBinder binder, FirmwareBundle fd)
     {
         FirmwareUpdateFragment fragment = new FirmwareUpdateFragment();
         Bundle args = new Bundle();
@@ -935,7 +935,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
 
             if (null != compatibleFile && null != version)
             {
-                firmwareFile = new FileData(compatibleFile, version);
+                firmwareFile = new FirmwareBundle(compatibleFile, version);
                 startFirmwareUpdate();
                 return;
             }
@@ -979,7 +979,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
                     Serializable serializable = getArguments().getSerializable("ARG_FILE_DATA");
                     if (null != serializable)
                     {
-                        firmwareFile = (FileData)serializable;
+                        firmwareFile = (FirmwareBundle)serializable;
                     }
                 }
                 device = bluetoothService.getDevice();
@@ -1036,7 +1036,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         {
             /*  iNS */
 
-            selectedDeviceType = ModelType.iNS;
+            selectedDeviceType = FirmwareComponent.iNS;
             FirmwareStatus iNavStatus = FirmwareStatus.New;
             Version iNavVersion = new Version(0, 0, 0);
 
@@ -1057,7 +1057,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
 
             if (iCcuAvailable)
             {
-                ModelType modelType = ModelType.iCCU;
+                FirmwareComponent modelType = FirmwareComponent.iCCU;
                 FirmwareUpdater2 updater = FirmwareUpdater2.getInstance();
 
                 installedVersion2 = updater.getItemVersion(modelType);
@@ -1082,7 +1082,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
 
         // A view tagged "2" shows the iCCU notes. Any other view shows those for
         // selectedDeviceType.
-        ModelType modelType = "2".equals(view.getTag()) ? ModelType.iCCU : selectedDeviceType;
+        FirmwareComponent modelType = "2".equals(view.getTag()) ? FirmwareComponent.iCCU : selectedDeviceType;
 
         CharSequence relNote = FirmwareUpdater2.getInstance().getItemDescription(context, modelType);
 
@@ -1110,7 +1110,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
 
         if (null != device && null != context)
         {
-            selectedDeviceType = ModelType.iNav;
+            selectedDeviceType = FirmwareComponent.iNav;
 
             FirmwareStatus status = FirmwareStatus.New;
             Version installedVersion = device.getEffectiveVersion();
@@ -1121,25 +1121,25 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
 
             // fileKind decides both the extension offered by the file browser and, for Bundle, the
             // prepareUpdateFiles path.
-            fileKind = FileData.FileType.FirmwarePBS;                       // By default use PBS files
+            fileKind = FirmwareBundle.FileType.FirmwarePBS;                       // By default use PBS files
 
             // Wi-Fi links are iCCU. Other models that are not iNav are iNS and use bundles, and a
             // missing or incompatible button manifest marks them Bad.
             if (device.getConnectionType() == DeviceManager.ConnectionType.Wifi)
             {
-                fileKind = FileData.FileType.FirmwareCCU;
-                selectedDeviceType = ModelType.iCCU;
+                fileKind = FirmwareBundle.FileType.FirmwareCCU;
+                selectedDeviceType = FirmwareComponent.iCCU;
                 deviceLabel = "iCCU-" + (device.getDeviceVariant() == DeviceManager.DeviceVariant.iCCUC ? "C" : "S");
             }
             else
             {
-                deviceLabel = device.describeDeviceState(device.getTargetAddress());
+                deviceLabel = device.describeDeviceState(device.getTargetDevice());
 
                 if (device.getDeviceModel() != DeviceManager.DeviceModel.iNav)
                 {
-                    selectedDeviceType = ModelType.iNS;
-                    fileKind = FileData.FileType.Bundle;
-                    ButtonInfo button = device.getButtonFor(device.getTargetAddress());
+                    selectedDeviceType = FirmwareComponent.iNS;
+                    fileKind = FirmwareBundle.FileType.Bundle;
+                    ButtonInfo button = device.getButtonFor(device.getTargetDevice());
                     if (null != button)
                     {
                         NrfManifest manifest = button.getFirmwareInfo();
@@ -1208,7 +1208,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
             {
                 deviceVersionText = "v" + device.getDeviceVersion();
 
-                ModelType modelType = ModelType.iCCU;
+                FirmwareComponent modelType = FirmwareComponent.iCCU;
                 FirmwareUpdater2 updater = FirmwareUpdater2.getInstance();
 
                 installedVersion2 = updater.getItemVersion(modelType);
@@ -1315,7 +1315,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
      * A null available hides the apply button, notes and notice, and sets only the installed
      * version text. The apply button shows for New, Critical and Bad, with its own text for Bad.
      */
-    private void showDeviceStatus(Context context, ModelType modelType, FirmwareStatus status, String deviceLabel, String deviceVersionText, Version available, CharSequence deviceHistory)
+    private void showDeviceStatus(Context context, FirmwareComponent modelType, FirmwareStatus status, String deviceLabel, String deviceVersionText, Version available, CharSequence deviceHistory)
     {
         installedVersionText.setText(deviceVersionText);
 

@@ -38,10 +38,10 @@ import app.dialog.FileSelectDialog;
 import app.firmware.BundleLoader;
 import app.firmware.ButtonInfo;
 import app.firmware.DeviceCallback;
-import app.firmware.FileData;
+import app.firmware.FirmwareBundle;
 import app.firmware.FirmwareFile;
 import app.firmware.FirmwareUpdater2;
-import app.firmware.ModelType;
+import app.firmware.FirmwareComponent;
 import app.firmware.ReleaseNotes;
 
 import app.model.ByteUtils;
@@ -81,7 +81,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
 
     private DeviceCallback                          busyListener;
     private final ArrayList<FirmwareFile>                uploadFiles                  = new ArrayList<>();
-    private FileData.FileType                            fileSource;
+    private FirmwareBundle.FileType                            fileSource;
     /**
      * Starts busy until onResume finds a device manager.
      */
@@ -91,7 +91,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      * sent.
      */
     private int                                          uploadIndex                  = 0;
-    private FileData                                     fileData;
+    private FirmwareBundle                                     fileData;
     private BluetoothLeService bleService;
 
     /**
@@ -107,7 +107,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      * lowered again after validation or on an upload error.
      */
     private void onConfirmUpdate(DialogInterface dialog, int id) {
-        busyListener.onStart();
+        busyListener.onSessionStart();
         busyListener.onEnabledChanged(false);
 
         if(null != device && device instanceof GattClient) {
@@ -252,7 +252,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
     /**
      * Same as newInstance, plus a file to prepare as soon as the fragment resumes with a device.
      */
-    public static FirmwareUpdateFragment2 newInstanceWithFile( final BluetoothLeService.LocalBinder a_service, final FileData s_fileData) {
+    public static FirmwareUpdateFragment2 newInstanceWithFile( final BluetoothLeService.LocalBinder a_service, final FirmwareBundle s_fileData) {
         FirmwareUpdateFragment2 fragment = new FirmwareUpdateFragment2();
 
         Bundle args = new Bundle();
@@ -273,13 +273,13 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
 
         final Context context = getContext();
         final Activity activity = getActivity();
-        final ButtonInfo buttonInfo = device.getHostButton();
+        final ButtonInfo buttonInfo = device.getSelectedButton();
 
-        if( null == fileData || fileData.getType() != FileData.FileType.Bundle || null == context || null == activity || null == buttonInfo) {
+        if( null == fileData || fileData.getType() != FirmwareBundle.FileType.Bundle || null == context || null == activity || null == buttonInfo) {
             return;
         }
 
-        final BundleLoader bundleLoader = BundleLoader.parseManifest(context, fileData.getCacheFile(context));
+        final BundleLoader bundleLoader = BundleLoader.load(context, fileData.getCacheFile(context));
 
         final NrfManifest bundleManifest;
         boolean sdblNeeded = false;
@@ -332,22 +332,22 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
         // e.g. only the app needed gives app.dat, app.bin, manifest: three transfers.
         if( sdblNeeded) {
             Log.d(TAG, "Adding sd_bl.dat");
-            final FirmwareFile segment = new FirmwareFile(bundleLoader.getPrimaryFiles().getDatFile(), FileStreamMessage.FileType.NrfSdBlDat, FirmwareFile.FirmwareType.dataFile, bundleManifest.getSdBlEntry().qualify(FirmwareFile.FirmwareType.dataFile.getExtension()));
+            final FirmwareFile segment = new FirmwareFile(bundleLoader.getSdBlFiles().getDatFile(), FileStreamMessage.FileType.NrfSdBlDat, FirmwareFile.FirmwareType.dataFile, bundleManifest.getSdBlEntry().qualify(FirmwareFile.FirmwareType.dataFile.getExtension()));
             uploadFiles.add(segment);
             Log.d(TAG, segment.toString());
             Log.d(TAG, "Adding sd_bl.bin");
-            final FirmwareFile file = new FirmwareFile(bundleLoader.getPrimaryFiles().getBinFile(), FileStreamMessage.FileType.NrfSdBlBin, FirmwareFile.FirmwareType.binaryFile, bundleManifest.getSdBlEntry().qualify(FirmwareFile.FirmwareType.binaryFile.getExtension()));
+            final FirmwareFile file = new FirmwareFile(bundleLoader.getSdBlFiles().getBinFile(), FileStreamMessage.FileType.NrfSdBlBin, FirmwareFile.FirmwareType.binaryFile, bundleManifest.getSdBlEntry().qualify(FirmwareFile.FirmwareType.binaryFile.getExtension()));
             uploadFiles.add(file);
             Log.d(TAG, file.toString());
         }
 
         if(appNeeded) {
             Log.d(TAG, "Adding app.dat");
-            final FirmwareFile segment = new FirmwareFile(bundleLoader.getSecondaryFiles().getDatFile(), FileStreamMessage.FileType.NrfAppDat, FirmwareFile.FirmwareType.dataFile, bundleManifest.getAppEntry().qualify(FirmwareFile.FirmwareType.dataFile.getExtension()));
+            final FirmwareFile segment = new FirmwareFile(bundleLoader.getAppFiles().getDatFile(), FileStreamMessage.FileType.NrfAppDat, FirmwareFile.FirmwareType.dataFile, bundleManifest.getAppEntry().qualify(FirmwareFile.FirmwareType.dataFile.getExtension()));
             uploadFiles.add(segment);
             Log.d(TAG, segment.toString());
             Log.d(TAG, "Adding app.bin");
-            final FirmwareFile file = new FirmwareFile(bundleLoader.getSecondaryFiles().getBinFile(), FileStreamMessage.FileType.NrfAppBin, FirmwareFile.FirmwareType.binaryFile, bundleManifest.getAppEntry().qualify(FirmwareFile.FirmwareType.binaryFile.getExtension()));
+            final FirmwareFile file = new FirmwareFile(bundleLoader.getAppFiles().getBinFile(), FileStreamMessage.FileType.NrfAppBin, FirmwareFile.FirmwareType.binaryFile, bundleManifest.getAppEntry().qualify(FirmwareFile.FirmwareType.binaryFile.getExtension()));
             uploadFiles.add(file);
             Log.d(TAG, file.toString());
         }
@@ -394,7 +394,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
             return;
         }
 
-        final ModelType modelType = ModelType.iNX;
+        final FirmwareComponent modelType = FirmwareComponent.iNX;
         final CharSequence releaseNotes = FirmwareUpdater2.getInstance().getItemDescription(context, modelType);
         final String title = modelType + " " + getString(R.string.release_notes);
         if (null != releaseNotes) {
@@ -424,7 +424,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
     private void showBundledVersion() {
         final Context context = getContext();
         if(null != context){
-            final ModelType pbDevice = ModelType.iNX;
+            final FirmwareComponent pbDevice = FirmwareComponent.iNX;
             final Version bundledVersion = FirmwareUpdater2.getInstance().getItemVersion(pbDevice);
             final ReleaseNotes.ReleaseNote releaseNote = FirmwareUpdater2.getInstance().getItemState(context, pbDevice);
             final CharSequence releaseNotes = (null == releaseNote)? "" : releaseNote.toText(pbDevice);
@@ -446,14 +446,14 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
             return;
         }
         FirmwareUpdateFragment.FirmwareStatus status = FirmwareUpdateFragment.FirmwareStatus.New;
-        final String hostName = device.describeDeviceState(device.getTargetAddress());
+        final String hostName = device.describeDeviceState(device.getTargetDevice());
         final Version deviceVersion;
         final Version desiredVersion;
         final CharSequence releaseNotes;
 
         deviceVersion = device.getEffectiveVersion();
 
-        final ButtonInfo info = device.getButtonFor(device.getTargetAddress());
+        final ButtonInfo info = device.getButtonFor(device.getTargetDevice());
         if(null != info) {
             final NrfManifest firmwareInfo = info.getFirmwareInfo();
             if (null == firmwareInfo || ! firmwareInfo.isCompatible(device.getCurrentVersion())) {
@@ -461,7 +461,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
             }
         }
 
-        desiredVersion = FirmwareUpdater2.getInstance().getItemVersion(ModelType.iNX);
+        desiredVersion = FirmwareUpdater2.getInstance().getItemVersion(FirmwareComponent.iNX);
 
         // A missing device version counts as Same, so it shows Good unless the manifest check
         // already gave Bad.
@@ -470,7 +470,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
             status = comparison == Version.Comparison.Newer?FirmwareUpdateFragment.FirmwareStatus.New: FirmwareUpdateFragment.FirmwareStatus.Good;
         }
 
-        ReleaseNotes notes = FirmwareUpdater2.getInstance().getItemDevice(context, ModelType.iNX);
+        ReleaseNotes notes = FirmwareUpdater2.getInstance().getItemDevice(context, FirmwareComponent.iNX);
         if (null != notes) {
             if (null != deviceVersion) {
                 // a pending update that contains a critical fix is flagged as critical
@@ -582,11 +582,11 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
         final Context context = getContext();
         final FragmentActivity activity = getActivity();
         if(null != context && null != activity) {
-            final File file = FirmwareUpdater2.getInstance().getItemFile(context, ModelType.iNX);
+            final File file = FirmwareUpdater2.getInstance().getItemFile(context, FirmwareComponent.iNX);
 
-            final Version storedVersion = FirmwareUpdater2.getInstance().getItemVersion(ModelType.iNX);
+            final Version storedVersion = FirmwareUpdater2.getInstance().getItemVersion(FirmwareComponent.iNX);
             if (null != file && null != storedVersion) {
-                fileData = new FileData(file, storedVersion);
+                fileData = new FirmwareBundle(file, storedVersion);
                 startPreparation();
                 return;
             }
@@ -625,7 +625,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      * thread.
      */
     private void startPreparation() {
-        busyListener.onStart();
+        busyListener.onSessionStart();
         final Executor executor = Executors.newSingleThreadExecutor();
         executor.execute(this::prepareUpdate);
     }
@@ -733,7 +733,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
                 bleService = a_service.getService();
                 Serializable rawData = getArguments().getSerializable("ARG_FILE_DATA");
                 if (null != rawData) {
-                    fileData = (FileData) rawData;
+                    fileData = (FirmwareBundle) rawData;
                 }
 
                 device = bleService.getDeviceManager();
@@ -744,7 +744,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
         }
 
         // The file browser always filters by the Bundle extension.
-        fileSource = FileData.FileType.Bundle;
+        fileSource = FirmwareBundle.FileType.Bundle;
 
         if (!busy) {
             refreshStatus();
@@ -767,7 +767,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
     private void onFileSelected( final String requestKey, final Bundle result) {
         final File fileName = (File) result.getSerializable("com.weldelio.eng.fieldserviceforinavigator.fileSelect.file");
         if(null != fileName ) {
-            fileData = new FileData(fileName);
+            fileData = new FirmwareBundle(fileName);
             startPreparation();
         }
     }

@@ -169,7 +169,7 @@ public class FlashSettingsFragment extends BaseFragment {
         if (waiting) return;
 
         // Each onStart is paired with onSessionEnd in applyConnectorType or showWriteResult.
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setControlsEnabled(false);
 
         TransmissionBundle bundle = new TransmissionBundle();
@@ -236,7 +236,7 @@ public class FlashSettingsFragment extends BaseFragment {
     private void saveFlashSettings() {
         if (waiting) return;
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setControlsEnabled(false);
         // When "not set" or nothing is checked, None is sent. The checks run in order from 21 to
         // 24, and the first checked button wins.

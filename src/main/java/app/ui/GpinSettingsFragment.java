@@ -196,7 +196,7 @@ public class GpinSettingsFragment extends BaseFragment {
     }
 
     private void applySettingsResponse(ArrayList characteristics) {
-        final byte[] settings = deviceManager.parseConfigBytes(characteristics);
+        final byte[] settings = deviceManager.parseConfigDataBytes(characteristics);
         applySettings(settings);
     }
 
@@ -256,7 +256,7 @@ public class GpinSettingsFragment extends BaseFragment {
             }
         }
         if (dialogResponse == null) {
-            final Response preemptionResponse = deviceManager.getPreemptionResult(characteristics);
+            final Response preemptionResponse = deviceManager.parsePreemptionResult(characteristics);
             if (preemptionResponse != null && preemptionResponse.getResult() != StatusCode.Success) {
                 final ButtonInfo button = deviceManager.getButtonFor(preemptionResponse.getId());
                 // A failed button that cannot be looked up is left out of the failure list.
@@ -279,7 +279,7 @@ public class GpinSettingsFragment extends BaseFragment {
     public static GpinSettingsFragment newInstance(BluetoothLeService.LocalBinder binder) {
         GpinSettingsFragment fragment = new GpinSettingsFragment();
         Bundle bundle = new Bundle();
-        // The binder travels in the arguments bundle, which Z0 reads back under the same key.
+        // The binder travels in the arguments bundle, which onResume reads back under the same key.
         bundle.putBinder(BUNDLED_SERVICE, binder);
         fragment.setArguments(bundle);
         return fragment;
@@ -643,7 +643,7 @@ public class GpinSettingsFragment extends BaseFragment {
     private void saveSettings() {
         // viewMode means no device manager is available, so there is nothing to write to.
         if (viewMode) return; // Do nothing if in "view" mode.
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setControlsEnabled(false);
 
         final List<ButtonInfo> buttons = deviceManager.getButtons();
@@ -715,7 +715,7 @@ public class GpinSettingsFragment extends BaseFragment {
         if (viewMode) return;
 
         // The busy indicator and disabled controls last until applySettings handles the reply.
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setControlsEnabled(false);
 
         // build a transmission bundle with one sub-request

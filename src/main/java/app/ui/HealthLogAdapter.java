@@ -98,7 +98,7 @@ class HealthLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         logEntryViewHolder.layout.setBackgroundColor(
                 ContextCompat.getColor(context, rowColorRes));
 
-        Date date = entry.getDate();
+        Date date = entry.getTimestamp();
         String dateTime;
         // The record number is 1-based and padded to three digits. Example: position 4 gives
         // "#005", and position 999 gives "#1000".
@@ -114,7 +114,7 @@ class HealthLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             dateTime = recordNumText + dateFormat.format(date);
         }
         logEntryViewHolder.dateTimeText.setText(dateTime);
-        logEntryViewHolder.descriptionText.setText(entry.getDescription());
+        logEntryViewHolder.descriptionText.setText(entry.getMessage());
     }
 
     @Override

@@ -102,7 +102,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
 
         Log.d(TAG7, String.format(Locale.US, "CheckVersionForBinaryLog: LID: %d", lid.getValue()));
 
-        Version v = deviceService.getDeviceVersionFor(lid);
+        Version v = deviceService.getVehicleVersion(lid);
         if (v != null) {
             // PEDESTRIAN_63 units are compared against modeSpecJ and all others against modeSpecK.
             // Binary mode is used only when the comparison reports Same or Newer.
@@ -133,12 +133,12 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
         if (offline)
             return;
 
-        final List<ButtonInfo> displayButtons = deviceService.getDisplayButtons();
+        final List<ButtonInfo> displayButtons = deviceService.getButtonsIncludingController();
 
         if (displayButtons == null || displayButtons.size() <= 0)
             return;
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setControlsEnabled(false);
 
         TransmissionBundle tx = new TransmissionBundle();
@@ -157,7 +157,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
         if (lid == null)
             return;
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setControlsEnabled(false);
 
         TransmissionBundle tx = new TransmissionBundle();
@@ -186,7 +186,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
      * Busy starts here and ends in onExportReady.
      */
     private void exportHealthLog() {
-        busyListener.onStart();
+        busyListener.onSessionStart();
         final HealthLogExporter exporter = new HealthLogExporter(
                 getContext(), deviceService, this, Intent.ACTION_SEND);
         exporter.startExport(getSelectedDevice());
@@ -206,7 +206,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
             return;
 
         if (startBusy) {
-            busyListener.onStart();
+            busyListener.onSessionStart();
             setControlsEnabled(false);
         }
 
@@ -230,7 +230,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
 
     private CallCode getSelectedDevice() {
         if (deviceService != null) {
-            final ButtonInfo button = deviceService.getDisplayButtons().get(selectedIndex);
+            final ButtonInfo button = deviceService.getButtonsIncludingController().get(selectedIndex);
             if (button != null)
                 return button.getLid();
         }
@@ -285,7 +285,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
 
         deviceService.applyVersion(firmwareRead);
 
-        Version v = deviceService.getDeviceVersionFor(callCode);
+        Version v = deviceService.getVehicleVersion(callCode);
         if (v != null) {
             Version checkVal = callCode.matches(CallCode.PEDESTRIAN_63) ?
                     SignModeTable.modeSpecJ : SignModeTable.modeSpecK;
@@ -560,7 +560,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
             return;
 
         if (startBusy) {
-            busyListener.onStart();
+            busyListener.onSessionStart();
             setControlsEnabled(false);
         }
 
@@ -578,7 +578,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
                 deviceService.getButtonFor(lid).getName(), lid.getValue()));
 
         TransmissionBundle txBundle = new TransmissionBundle();
-        txBundle.addTransmission(deviceService.requestOpenFileWithOffset(lid,
+        txBundle.addTransmission(deviceService.requestOpenFile(lid,
                 (byte)(binaryMode ? 0x0A : 0x01), 0));
         txBundle.setListener(rx -> onOpenLogRequestResult(rx));
 
@@ -906,12 +906,12 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
             deviceSpinner.setVisibility(View.INVISIBLE);
             offlineText.setVisibility(View.VISIBLE);
             selectedIndex = -1;
-        } else if (deviceService.isNewProtocol()) {
+        } else if (deviceService.isBikeDetect()) {
             deviceSpinner.setVisibility(View.GONE);
             offlineText.setVisibility(View.GONE);
             selectedIndex = 0;
         } else {
-            final List<ButtonInfo> displayButtons = deviceService.getDisplayButtons();
+            final List<ButtonInfo> displayButtons = deviceService.getButtonsIncludingController();
             offlineText.setVisibility(View.GONE);
 
             selectedIndex = (deviceService.getConnectionType() == DeviceManager.ConnectionType.Wifi) ?
@@ -983,7 +983,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
     }
 
     private void viewExternally() {
-        busyListener.onStart();
+        busyListener.onSessionStart();
         final HealthLogExporter exporter = new HealthLogExporter(
                 getContext(), deviceService, this, Intent.ACTION_VIEW);
         exporter.startExport(getSelectedDevice());
@@ -1028,8 +1028,8 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
                         // Each row is the index left-justified to width 3, the time, and the code
                         // zero-padded to 4 digits. For example, index 7 and code 42 give "7
                         // <time> {0042}  <message>".
-                        formatter.format("%-3d ", entry.getIndex());
-                        formatter.format("%s ", entry.getTimeString(binaryMode));
+                        formatter.format("%-3d ", entry.getFlags());
+                        formatter.format("%s ", entry.format2(binaryMode));
                         formatter.format("{%04d} ", entry.getCode());
                         formatter.format(" %s\r\n", entry.getMessage());
                     }

@@ -26,13 +26,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.weldelio.eng.fieldserviceforinavigator.service.BluetoothLeService;
 import com.weldelio.eng.polarafieldservice.R;
 
+import app.ble.Response;
 import app.ble.StatusCode;
 import app.ble.TransmissionBundle;
 import app.ble.DeviceManager;
 import app.model.CallCode;
 import app.model.ByteUtils;
 
-import app.firmware.BusyListener;
+import app.firmware.DeviceCallback;
 import app.firmware.ButtonInfo;
 import app.firmware.FileReadResponse;
 import app.firmware.HealthLogEntry;
@@ -67,7 +68,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
     private Menu menu;
 
     private DeviceManager device;
-    private BusyListener busyListener;
+    private DeviceCallback busyListener;
     private int entriesRead;
     /**
      * True means no device manager was found on the last resume; the read, clear and menu actions
@@ -78,12 +79,12 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
     /**
      * Handles the open-file response and either starts the chunk reads or ends the transfer.
      */
-    private void handleOpenAck(ArrayList<byte[]> response) {
+    private void handleOpenAck(ArrayList<Response> response) {
         StatusCode result = device.getOpenFileResult(response);
         handleOpenResult(result);
     }
 
-    private void postOpenAck(ArrayList<byte[]> response) {
+    private void postOpenAck(ArrayList<Response> response) {
         // If the fragment has no activity when the response arrives, the response is dropped.
         final Activity parent = getActivity();
         if (parent != null) {
@@ -100,12 +101,12 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
     /**
      * Handles one chunk response and decides whether to read again or close the file.
      */
-    private void handleReadAck(ArrayList<byte[]> response) {
+    private void handleReadAck(ArrayList<Response> response) {
         FileReadResponse result = device.wrapFileReadResponse(response);
         handleReadChunkResult(result);
     }
 
-    private void postReadAck(ArrayList<byte[]> response) {
+    private void postReadAck(ArrayList<Response> response) {
 
         final Activity parent = getActivity();
 
@@ -148,12 +149,12 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
 
     }
 
-    private void handleCloseAck(ArrayList<byte[]> response) {
+    private void handleCloseAck(ArrayList<Response> response) {
         StatusCode result = device.getCloseFileResult(response);
         handleCloseResult(result);
     }
 
-    private void postCloseAck(ArrayList<byte[]> response) {
+    private void postCloseAck(ArrayList<Response> response) {
         final Activity parent = getActivity();
         if (parent != null) {
             parent.runOnUiThread(() -> {
@@ -185,13 +186,13 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
         busyListener.showBusy();
         setControlsEnabled(false);
         logAdapter.clearEntries();
-        logParser.clear();
+        logParser.clear2();
         entriesRead = 0;
         device.setBusy(true);
 
         Log.d(TAG27, "Sending Open Health Log Command iNX unit.");
 
-        TransmissionBundle transmissionBundle = new TransmissionBundle().addTransmission(device.requestOpenFileWithOffset(CallCode.PEDESTRIAN_62, (byte) 10, 0))
+        TransmissionBundle transmissionBundle = new TransmissionBundle().addTransmission(device.requestOpenFile(CallCode.PEDESTRIAN_62, (byte) 10, 0))
                 .setListener((response) -> {
                     postOpenAck(response);
                 });
@@ -324,7 +325,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
     private void startReading() {
 
         if (device != null) {
-            logAdapter.setLoading(true);
+            logAdapter.setUtcEnabled(true);
             openHealthLog();
         }
     }
@@ -368,7 +369,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
     public void onExportReady(String action, String data) {
         busyListener.hideBusy();
 
-        ButtonInfo buttonInfo = device.getHostButton();
+        ButtonInfo buttonInfo = device.getSelectedButton();
         String sensorName = (buttonInfo != null ? buttonInfo.getName() :"");
         // The name is the sensor name, then "_healthlog_", then a 12-hour time with an AM/PM
         // marker. With no host button, the name starts with "_healthlog_".
@@ -446,12 +447,12 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
         Toast.makeText(activity, "Error exporting health log. " + e.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
-    private void handleClearAck(ArrayList<byte[]> response) {
+    private void handleClearAck(ArrayList<Response> response) {
         StatusCode result = device.getClearHealthResult(response);
         handleClearResult(result);
     }
 
-    private void postClearAck(ArrayList<byte[]> response) {
+    private void postClearAck(ArrayList<Response> response) {
         final Activity parent = getActivity();
         if (parent != null) {
             parent.runOnUiThread(() -> {
@@ -468,7 +469,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
         //update ui
         if (result == StatusCode.Success) {
             logAdapter.clearEntries();
-            logParser.clear();
+            logParser.clear2();
             entriesRead = 0;
             startReading();
         } else {
@@ -519,7 +520,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
         super.onAttach(context);
 
         try {
-            busyListener = (BusyListener) getActivity();
+            busyListener = (DeviceCallback) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context + " must implement " + "BusySpinnerActivationListener.");
         }

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import app.firmware.ManualCatalog;
-import app.firmware.ManualInfo;
+import app.firmware.Session;
 import app.firmware.PdfThumbnailHandler;
 
 /**
@@ -27,7 +27,7 @@ import app.firmware.PdfThumbnailHandler;
  */
 class HelpDocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private ArrayList<ManualInfo> documents;
+    private ArrayList<Session> documents;
     private final ResultCallback listener;
 
     com.squareup.picasso.Picasso picasso;
@@ -48,7 +48,7 @@ class HelpDocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    public void setDocuments(ArrayList<ManualInfo> documents) {
+    public void setDocuments(ArrayList<Session> documents) {
         // Keeps the caller's list itself rather than a copy. Later changes to it appear after the
         // next notify.
         this.documents = documents;
@@ -65,7 +65,7 @@ class HelpDocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         HelpDocumentViewHolder holder = (HelpDocumentViewHolder) viewHolder;
         // Positions outside the list are skipped, and the row keeps its previous content.
         if (position >= 0 && position < documents.size()) {
-            ManualInfo doc = documents.get(position);
+            Session doc = documents.get(position);
             holder.bind(doc);
             // This one manual shows a bundled drawable instead of a loaded thumbnail file.
             if(doc.getFileName().equals("INS_LED_FLASH_GUIDE")) {
@@ -92,7 +92,7 @@ class HelpDocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         /**
          * Set only in bind. A click before the first bind passes null to the listener.
          */
-        private ManualInfo document;
+        private Session document;
 
         HelpDocumentViewHolder(View v) {
             super(v);
@@ -102,7 +102,7 @@ class HelpDocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             summaryText = v.findViewById(R.id.text_summary);
         }
 
-        public void bind(ManualInfo doc) {
+        public void bind(Session doc) {
             document = doc;
             titleText.setText(doc.getTitleRes());
             summaryText.setText(doc.getDescriptionRes());
@@ -111,7 +111,7 @@ class HelpDocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         @Override
         public void onClick(View view) {
             // The listener should be notified that the item was clicked
-            listener.onDocumentSelected(document);
+            listener.onResult(document);
         }
     }
 }

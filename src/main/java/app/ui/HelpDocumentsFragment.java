@@ -21,7 +21,7 @@ import com.weldelio.eng.polarafieldservice.R;
 import java.util.ArrayList;
 
 import app.firmware.ManualCatalog;
-import app.firmware.ManualInfo;
+import app.firmware.Session;
 import app.firmware.ProtocolListener;
 
 public class HelpDocumentsFragment extends BaseFragment implements ResultCallback {
@@ -130,8 +130,8 @@ public class HelpDocumentsFragment extends BaseFragment implements ResultCallbac
 
     private void filterDocuments(String query) {
 
-        ArrayList<ManualInfo> results = new ArrayList<ManualInfo>();
-        for (ManualInfo doc : ManualCatalog.manuals) {
+        ArrayList<Session> results = new ArrayList<Session>();
+        for (Session doc : ManualCatalog.manuals) {
 
             // Get label texts as represented by the client application's locale setting and direction.
 
@@ -236,7 +236,7 @@ public class HelpDocumentsFragment extends BaseFragment implements ResultCallbac
     /** Pass the selected Help Document and the current query to the listener **/
 
     @Override
-    public void onManualSelected(ManualInfo manualInfo) {
+    public void onResult(Session manualInfo) {
 
         if (helpListener != null) {
 

@@ -42,7 +42,7 @@ import app.firmware.VideoSet;
  * Lists help videos fetched as JSON, lets the search box filter them, and passes clicked videos to
  * helpListener.
  */
-public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickListener {
+public class HelpDocumentsFragment2 extends BaseFragment implements ResultCallback2 {
 
     // Member Variables
     public static final String TAG26 = HelpDocumentsFragment2.class.getSimpleName();
@@ -386,11 +386,11 @@ public class HelpDocumentsFragment2 extends BaseFragment implements VideoClickLi
      */
     private static class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        private final VideoClickListener listener;
+        private final ResultCallback2 listener;
         private ArrayList<VideoInfo> videos;
 
 
-        public VideoAdapter(VideoClickListener listener, VideoSet videoList) {
+        public VideoAdapter(ResultCallback2 listener, VideoSet videoList) {
             this.listener = listener;
             this.videos = videoList.getVideos();
         }

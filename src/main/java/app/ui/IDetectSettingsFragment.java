@@ -25,10 +25,11 @@ import com.weldelio.eng.fieldserviceforinavigator.service.BluetoothLeService;
 import com.weldelio.eng.polarafieldservice.R;
 
 import app.ble.DeviceManager;
-import app.ble.Packet2;
+import app.ble.Protocol;
+import app.ble.Response;
 import app.ble.SignModeTable;
 import app.ble.TransmissionBundle;
-import app.dialog.OptionPickerDialog;
+import app.dialog.OptionSelectDialog;
 import app.dialog.SliderDialog;
 import app.model.CallCode;
 import app.firmware.DeviceCallback;
@@ -128,7 +129,7 @@ public class IDetectSettingsFragment extends BaseFragment {
             return;
         }
         CallCode act = CallCode.PEDESTRIAN_62;
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setSaveEnabled(false);
         TransmissionBundle txBundle = new TransmissionBundle()
                 .addTransmission(connection.requestSetDetectSettings(act, settings))
@@ -403,7 +404,7 @@ public class IDetectSettingsFragment extends BaseFragment {
             return;
         }
         CallCode call = CallCode.PEDESTRIAN_62;
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setSaveEnabled(false);
         TransmissionBundle txBundle = new TransmissionBundle().addTransmission(connection.requestDetectSettings(call))
                 .setListener(this::onSettingsFetched);
@@ -414,15 +415,15 @@ public class IDetectSettingsFragment extends BaseFragment {
      * May be called off the UI thread, so parsing and view updates hop to the activity. The result
      * is dropped once the fragment is detached.
      */
-    private void onSettingsFetched(ArrayList<Packet2> responses) {
+    private void onSettingsFetched(ArrayList<Response> responses) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> onSettingsReceived(responses));
         }
     }
 
-    private void onSettingsReceived(ArrayList<Packet2> responses) {
-        onSettingsLoaded(connection.parseDetectSettings(responses));
+    private void onSettingsReceived(ArrayList<Response> responses) {
+        onSettingsLoaded(connection.parseIDetectSettings(responses));
     }
 
     static void handleItemTap(IDetectSettingsFragment fragment, int position) {
@@ -442,7 +443,7 @@ public class IDetectSettingsFragment extends BaseFragment {
                 // profile item
                 String requestKey = "com.weldelio.eng.fieldserviceforinavigator.optionSelect";
                 fm.setFragmentResultListener(requestKey, this, this::onProfileSelected);
-                dialog = OptionPickerDialog.newInstance(R.string.idetect_profile, settings.getProfile(), profileNames, false);
+                dialog = OptionSelectDialog.newInstance(R.string.idetect_profile, settings.getProfile(), profileNames, false);
                 dialog.show(fm, "DIALOG_OPTION");
                 break;
             }
@@ -475,7 +476,7 @@ public class IDetectSettingsFragment extends BaseFragment {
                 fm.setFragmentResultListener("com.weldelio.eng.fieldserviceforinavigator.optionSelect", this, this::onParam2Selected);
                 String[] items = getResources().getStringArray(R.array.idetect_min_wave_time_array);
                 // The cast assumes the current profile holds IdetectProfile settings.
-                dialog = OptionPickerDialog.newInstance(R.string.idetect_extended_push, ((IdetectProfile) settings.getSettings()).getMinWaveTime(), items, false);
+                dialog = OptionSelectDialog.newInstance(R.string.idetect_extended_push, ((IdetectProfile) settings.getSettings()).getMinWaveTime(), items, false);
                 dialog.show(fm, "DIALOG_OPTION");
                 break;
             }
@@ -501,7 +502,7 @@ public class IDetectSettingsFragment extends BaseFragment {
         updateView(false);
     }
 
-    private void onSendComplete(ArrayList<Packet2> responses) {
+    private void onSendComplete(ArrayList<Response> responses) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> onSettingsSent(responses));
@@ -511,9 +512,9 @@ public class IDetectSettingsFragment extends BaseFragment {
      * Only an Ok result triggers a re-read; any other code shows a toast and leaves the settings
      * as edited.
      */
-    private void onSettingsSent(ArrayList<Packet2> responses) {
-        Packet2.ResultCode code = connection.getSetDetectResult(responses);
-        if (code == Packet2.ResultCode.Ok) {
+    private void onSettingsSent(ArrayList<Response> responses) {
+        Protocol.ResultCode code = connection.getSetDetectResult(responses);
+        if (code == Protocol.ResultCode.Ok) {
             fetchSettings();
         }
         else {

@@ -35,9 +35,10 @@ import app.model.CallCode;
 import app.model.Version;
 
 import app.ble.DeviceManager;
-import app.ble.Packet2;
+import app.ble.Protocol;
 import app.ble.Response;
 import app.ble.SignModeTable;
+import app.ble.Transmission2;
 import app.ble.TransmissionBundle;
 
 import app.dialog.OptionSelectDialog;
@@ -318,7 +319,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                 if (selectedAddress == null) return;
 
                 // Activate the Busy Spinner
-                busyListener.onStart();
+                busyListener.onSessionStart();
                 setControlsEnabled(false);
 
                 // A one-element array, because the listener lambda at the end can only capture
@@ -327,7 +328,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                 boolean[] rainLockoutSet = {false};
 
                 TransmissionBundle transmissionBundle = new TransmissionBundle();
-                byte[] commandData = unitManager.requestSetDetectSettings(
+                Transmission2 commandData = unitManager.requestSetDetectSettings(
                         selectedAddress,
                         settings
                 );
@@ -367,7 +368,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                 }
 
                 // Activate the Busy Spinner
-                busyListener.onStart();
+                busyListener.onSessionStart();
                 setControlsEnabled(false);
 
                 HashMap<Byte, ButtonInfo> marked = new HashMap<>();
@@ -388,14 +389,14 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                                 // as old firmware.
                                 if (!minFirmware.isAtLeast(button.getActiveFirmware())) {
                                         // Store the tracking data
-                                        Log.d(TAG45, String.format(Locale.US, "Sending command to %d", button.getLid().toByte()));
-                                        byte[] commandData = unitManager.requestSetDetectSettings(
+                                        Log.d(TAG45, String.format(Locale.US, "Sending command to %d", button.getLid().getValue()));
+                                        Transmission2 commandData = unitManager.requestSetDetectSettings(
                                                 button.getLid(),
                                                 settings
                                         );
                                         transmissionBundle.addTransmission(commandData);
                                         if (needsRainLockout) {
-                                                byte[] rainLockoutCmd = unitManager.requestSetRainLockout(
+                                                Transmission2 rainLockoutCmd = unitManager.requestSetRainLockout(
                                                         button.getLid(),
                                                         rainLockout
                                                 );
@@ -406,7 +407,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                                         // one is tracked. showWriteStatus removes an entry when
                                         // its reply arrives and reports whatever is left as
                                         // unanswered.
-                                        marked.put(button.getLid().toByte(), button);
+                                        marked.put(button.getLid().getValue(), button);
                                         // Skips the blank-line separator below, which only follows
                                         // entries added to notUpdated.
                                         continue;
@@ -462,7 +463,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                 } else {
                         rainLockoutCapable = false;
                         // With the new protocol there is nothing to choose, so index 0 is used.
-                        if (unitManager.isNewProtocol()) {
+                        if (unitManager.isBikeDetect()) {
                                 // Spinner is not used
                                 unitSpinner.setVisibility(View.GONE);
                                 offlineText.setVisibility(View.GONE);
@@ -635,7 +636,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
          */
         private void updateSettingsView(boolean updateSwitch) {
                 Context context = getContext();
-                // Returns early when F() yields no context.
+                // Returns early when getContext() yields no context.
                 if (context ==  null) return;
 
                 if (updateSwitch) {
@@ -951,7 +952,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                 // For any other unit no read is sent and no busy session starts.
                 if (selectedUnit != null && selectedUnit.getModel() == DeviceManager.DeviceModel.iNS && selectedUnit.isMarked()) {
                         // Activate the Busy Spinner
-                        busyListener.onStart();
+                        busyListener.onSessionStart();
                         setControlsEnabled(false);
 
                         TransmissionBundle transmissionBundle = new TransmissionBundle();
@@ -986,7 +987,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
         private void onSettingsRead(ArrayList<Response> responses) {
                 // Both values come from the same reply list. Rain lockout may be null when it was
                 // not requested.
-                IDetectSettings readSettings = unitManager.parseDetectSettings(responses);
+                IDetectSettings readSettings = unitManager.parseIDetectSettings(responses);
                 RainLockout readRainLockout = unitManager.parseRainLockout(responses);
                 applySettings(readSettings, readRainLockout);
         }
@@ -1019,9 +1020,9 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                 // Success needs an Ok result for the settings write and, when it was sent, for the
                 // rain lockout write. On success the unit is read back, so the view shows what the
                 // unit stored. The busy spinner stays on until that read ends.
-                boolean idetectSet = unitManager.getSetDetectResult(responses) == Packet2.ResultCode.Ok;
+                boolean idetectSet = unitManager.getSetDetectResult(responses) == Protocol.ResultCode.Ok;
                 if (includedRainLockout) {
-                        idetectSet &= unitManager.getSetRainLockoutResult(responses) == Packet2.ResultCode.Ok;
+                        idetectSet &= unitManager.getSetRainLockoutResult(responses) == Protocol.ResultCode.Ok;
                 }
                 if (idetectSet) {
                         queryRainLockoutCapability();
@@ -1052,23 +1053,23 @@ public class IDetectSettingsFragment2 extends BaseFragment {
 
                 // Parse the Responses
                 for (Response response : responses) {
-                        Packet2 packet = Packet2.parse(response);
+                        Protocol packet = Protocol.parse(response);
                         // && binds tighter than ||, so a response is skipped when it does not
                         // parse, is not a Set, or is neither an IDetectSettings nor a
                         // RainLockoutSettings reply.
                         if (packet == null ||
-                                packet.getOperation() != Packet2.Operation.Set ||
-                                packet.getCommand() != Packet2.Command.IDetectSettings &&
-                                        packet.getCommand() != Packet2.Command.RainLockoutSettings) {
+                                packet.getOperation() != Protocol.Operation.Set ||
+                                packet.getCommand() != Protocol.Command.IDetectSettings &&
+                                        packet.getCommand() != Protocol.Command.RainLockoutSettings) {
                                 // Not a relevant response
                                 continue;
                         }
 
                         // Remove the acknowledged Unit
-                        ButtonInfo unit = marked.get(response.getId().toByte());
-                        Log.d(TAG45, String.format(Locale.US, "Response Logical ID: %d", response.getId().toByte()));
+                        ButtonInfo unit = marked.get(response.getId().getValue());
+                        Log.d(TAG45, String.format(Locale.US, "Response Logical ID: %d", response.getId().getValue()));
                         if (unit != null) {
-                                if (packet.getStatus() != Packet2.ResultCode.Ok) {
+                                if (packet.getStatus() != Protocol.ResultCode.Ok) {
                                         // Add the remaining unit to the info string for display
                                         notUpdated.append(unit.getName());
                                         notUpdated.append(" (").append(unitManager.describeDeviceState(unit.getLid())).append(')');
@@ -1076,7 +1077,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                                         notUpdated.append("\n\n");
                                 }
                                 // Remove the unit from the list. This is so that the remain unit(s) will be tracked in the task
-                                marked.remove(response.getId().toByte());
+                                marked.remove(response.getId().getValue());
                         }
                 }
 

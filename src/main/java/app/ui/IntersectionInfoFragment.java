@@ -36,6 +36,7 @@ import app.model.Movement;
 import app.model.Street;
 
 import app.ble.DeviceManager;
+import app.ble.Protocol;
 import app.ble.Response;
 import app.ble.StatusCode;
 import app.ble.TransmissionBundle;
@@ -440,9 +441,9 @@ public class IntersectionInfoFragment extends BaseFragment
     {
         // The ID must be accepted before the file is written. Any result but Ok ends the session
         // with an error, and nothing is written.
-        Response.ResultCode result = service.getSetIntersectionIdResult(transmissions);
+        Protocol.ResultCode result = service.getSetIntersectionIdResult(transmissions);
 
-        if(result == Response.ResultCode.Ok)
+        if(result == Protocol.ResultCode.Ok)
         {
             requestWrite(device);
         }
@@ -456,7 +457,7 @@ public class IntersectionInfoFragment extends BaseFragment
         }
     }
 
-    private void showIdError(Response.ResultCode result)
+    private void showIdError(Protocol.ResultCode result)
     {
         busyListener.onSessionEnd();
         setMenuEnabled(true);
@@ -524,7 +525,7 @@ public class IntersectionInfoFragment extends BaseFragment
         TransmissionBundle tb = new TransmissionBundle();
         // Uses the same file number as the read, but opens with offset 65535 on the write path.
         // The reply is decoded with getOpenFileResult, as for a read open.
-        tb.addTransmission(service.requestOpenFileWithOffset(device, (byte) 11, 65535));
+        tb.addTransmission(service.requestOpenFile(device, (byte) 11, 65535));
         tb.setListener((t) -> handleWriteResponse(device, t));
         service.enqueueBundle(tb);
     }
@@ -532,7 +533,7 @@ public class IntersectionInfoFragment extends BaseFragment
     private void requestRead(CallCode device)
     {
         TransmissionBundle tb = new TransmissionBundle();
-        tb.addTransmission(service.requestOpenFileWithOffset(device, (byte) 11, 0));
+        tb.addTransmission(service.requestOpenFile(device, (byte) 11, 0));
         tb.setListener((t) -> handleOpenResponse(device, t));
         service.enqueueBundle(tb);
     }
@@ -560,11 +561,11 @@ public class IntersectionInfoFragment extends BaseFragment
         payloadOffset = 0;
         blockNumber = 0;
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setMenuEnabled(false);
 
         TransmissionBundle idRequest = new TransmissionBundle();
-        idRequest.addTransmission(service.requestIntersectionId(device, viewModel.getCollection().getId()));
+        idRequest.addTransmission(service.requestSetIntersectionId(device, viewModel.getCollection().getId()));
         idRequest.setListener((t) -> handleIdResponse(device, t));
         service.enqueueBundle(idRequest);
 
@@ -1010,7 +1011,7 @@ public class IntersectionInfoFragment extends BaseFragment
             return;
         }
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
 
         setMenuEnabled(false);
         requestRead(device);
@@ -1034,7 +1035,7 @@ public class IntersectionInfoFragment extends BaseFragment
 
     private void onDeleteConfirmed(DialogInterface dlg, int which)
     {
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setMenuEnabled(false);
 
         TransmissionBundle tb = new TransmissionBundle();
@@ -1338,8 +1339,8 @@ public class IntersectionInfoFragment extends BaseFragment
         {
             // readOnly is false only after a device manager was obtained, so service is set here.
             // New-protocol devices get the single save item; others get save to all.
-            menu.findItem(R.id.menuItem_save_to_all).setVisible(!service.isNewProtocol());
-            menu.findItem(R.id.menuItem_save).setVisible(service.isNewProtocol());
+            menu.findItem(R.id.menuItem_save_to_all).setVisible(!service.isBikeDetect());
+            menu.findItem(R.id.menuItem_save).setVisible(service.isBikeDetect());
         }
         else
         {
@@ -1527,7 +1528,7 @@ public class IntersectionInfoFragment extends BaseFragment
         catch(Exception e)
         {
             e.printStackTrace();
-            info = service.getHostButton();
+            info = service.getSelectedButton();
         }
 
         return (info != null) ? info.getLid() : null;

@@ -33,7 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import app.firmware.ManualInfo;
+import app.firmware.Session;
 
 import com.weldelio.eng.polarafieldservice.R;
 
@@ -55,7 +55,7 @@ public class LedFlashGuideFragment extends BaseFragment implements OnPageChangeL
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     // Managed Files
-    private ManualInfo manual;
+    private Session manual;
     private String assetName;
 
     // Views
@@ -88,7 +88,7 @@ public class LedFlashGuideFragment extends BaseFragment implements OnPageChangeL
 
     private final Runnable blinkTask = this::blinkTick;
 
-    public static LedFlashGuideFragment newInstance(ManualInfo manual) {
+    public static LedFlashGuideFragment newInstance(Session manual) {
         final LedFlashGuideFragment fragment = new LedFlashGuideFragment();
         final Bundle                args     = new Bundle();
         // This key must match the one read back in onCreateView. ManualInfo is stored as a
@@ -172,7 +172,7 @@ public class LedFlashGuideFragment extends BaseFragment implements OnPageChangeL
 
         final Bundle args = getArguments();
         if (args != null) {
-            final ManualInfo bundledManual = (ManualInfo)args.getSerializable("BUNDLED_MANUAL");
+            final Session bundledManual = (Session)args.getSerializable("BUNDLED_MANUAL");
             if (bundledManual != null) {
                 manual = bundledManual;
                 // These names are not assets. INS shows every blink row, and INX shows only the

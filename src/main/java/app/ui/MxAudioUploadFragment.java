@@ -39,7 +39,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import app.firmware.DeviceCallback;
-import app.firmware.FileData;
+import app.firmware.FirmwareBundle;
 import app.firmware.FirmwareFile;
 
 /**
@@ -57,7 +57,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
     private Menu menu;
 
     private boolean fileDataPending, busy, editMode;
-    private FileData fileData;
+    private FirmwareBundle fileData;
     private Snackbar snackbar;
 
     private int selectedMode, uploadIndex;
@@ -76,7 +76,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
     }
 
     public static MxAudioUploadFragment newInstanceWithFile(BluetoothLeService.LocalBinder bound,
-                                                            FileData fileData) {
+                                                            FirmwareBundle fileData) {
         MxAudioUploadFragment fragment = new MxAudioUploadFragment();
 
         Bundle extras = new Bundle();
@@ -115,7 +115,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
         if(args != null){
             Serializable sfd = args.getSerializable("ARG_FILE_DATA");
             if(sfd != null) {
-                fileData = (FileData) sfd;
+                fileData = (FirmwareBundle) sfd;
                 fileDataPending = true;
             }
         }
@@ -311,7 +311,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
 
     private void uploadSelectedFile(){
         if(fileData != null && fileData.getFile() != null) {
-            busySpinnerListener.onStart();
+            busySpinnerListener.onSessionStart();
             // Connection priority is raised for the transfer. It is lowered again on error or when
             // uploadNext finds nothing left.
             if(device instanceof GattClient){
@@ -376,7 +376,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
     private void resetToDefaults(){
         // Ignored while busy, which includes the time before a device manager is available.
         if(!busy) {
-            busySpinnerListener.onStart();
+            busySpinnerListener.onSessionStart();
             busySpinnerListener.onEnabledChanged(false);
             busySpinnerListener.onToggled(false);
             loadBundledAudio();
@@ -416,7 +416,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
     }
 
     private void extractFile(int mode, String outputFileName){
-        busySpinnerListener.onStart();
+        busySpinnerListener.onSessionStart();
         busySpinnerListener.onEnabledChanged(false);
         busySpinnerListener.onToggled(false);
 
@@ -480,7 +480,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
         if(requestKey.equals("com.weldelio.eng.fieldserviceforinavigator.fileSelect")){
             File toSend = (File) result.getSerializable("com.weldelio.eng.fieldserviceforinavigator.fileSelect.file");
             if(toSend != null) {
-                fileData = new FileData(toSend);
+                fileData = new FirmwareBundle(toSend);
                 confirmUpload();
             }
         }

@@ -56,7 +56,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
    private CompletionListener refreshListener;
    private DeviceCallback busyListener;
    /**
-    * Starts true so every action is refused until Z0 reaches a device manager.
+    * Starts true so every action is refused until onResume reaches a device manager.
     */
    private boolean disconnected = true;
 
@@ -88,7 +88,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
    {
       super.onAttach(context);
 
-      // Both casts target the same object from y(). Each has its own message so the missing
+      // Both casts target the same object from getActivity(). Each has its own message so the missing
       // interface is named.
       try
       {
@@ -236,7 +236,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
          return;
       }
 
-      busyListener.onStart();
+      busyListener.onSessionStart();
 
       final String deviceName = "Info";
       final HealthLogExporter exporter = new HealthLogExporter(context, network, this, deviceName);
@@ -272,7 +272,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
       if(disconnected) return;
 
       final CallCode callCode = CallCode.PEDESTRIAN_62;
-      busyListener.onStart();
+      busyListener.onSessionStart();
       // Buttons stay disabled until showRenameResult runs on the UI thread.
       setButtonsEnabled(false);
 
@@ -293,7 +293,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
 
    private void applyRename(ArrayList setNameResponse, String newName)
    {
-      final StatusCode statusCode = network.handleSetPbsName(setNameResponse, newName);
+      final StatusCode statusCode = network.getSetPbsNameResult(setNameResponse, newName);
       showRenameResult(statusCode);
    }
 
@@ -352,7 +352,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
       if(statusCode == StatusCode.Success)
       {
          Log.d(TAG, "disconnect();");
-         network.resetState();
+         network.reset();
       }
    }
 
@@ -410,7 +410,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
    {
       if(disconnected) return;
 
-      busyListener.onStart();
+      busyListener.onSessionStart();
       setButtonsEnabled(false);
 
       final CallCode callCode = CallCode.PEDESTRIAN_62;
@@ -443,7 +443,7 @@ public class MxDiagnosticsFragment extends BaseFragment implements HealthLogExpo
 
       // The name is applied only if an active BLE button exists. Otherwise the label keeps its old
       // text and refreshListener is not called. The busy state ends either way.
-      final ButtonInfo button = network.findActiveBleButton();
+      final ButtonInfo button = network.getActiveBleButton();
       if(button != null)
       {
          button.withName(pbsName);

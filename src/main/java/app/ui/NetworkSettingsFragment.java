@@ -444,7 +444,7 @@ public class NetworkSettingsFragment extends BaseFragment {
         }
 
         // Each onStart here is matched by onSessionEnd in the handler that receives the response.
-        deviceCallback.onStart();
+        deviceCallback.onSessionStart();
         setSaveEnabled(false);
 
         TransmissionBundle bundle = new TransmissionBundle();
@@ -453,7 +453,7 @@ public class NetworkSettingsFragment extends BaseFragment {
         if (ethernetChanged)
             bundle.addTransmission(iccu.requestSetEthernetConfig(editedEthernet));
         if (snmpChanged)
-            bundle.addTransmission(iccu.requestSetSnmp(editedSnmp));
+            bundle.addTransmission(iccu.requestSetSnmpSettings(editedSnmp));
 
         bundle.setListener(NetworkSettingsFragment.this::onSaveResponse);
         iccu.enqueueBundle(bundle);
@@ -499,7 +499,7 @@ public class NetworkSettingsFragment extends BaseFragment {
         if (busy)
             return;
 
-        deviceCallback.onStart();
+        deviceCallback.onSessionStart();
         setSaveEnabled(false);
         final TransmissionBundle bundle = new TransmissionBundle()
                 .addTransmission(iccu.requestEthernetConfig())
@@ -507,7 +507,7 @@ public class NetworkSettingsFragment extends BaseFragment {
         // The SNMP query is added only under the same version condition as onResume, so older
         // devices get no SNMP response and setSnmpSettings leaves the SNMP fields unchanged.
         if (SignModeTable.modeSpecG.compareWith(iccu.getDeviceVersion()) != Version.Comparison.Older) {
-            bundle.addTransmission(iccu.requestSnmpQuery());
+            bundle.addTransmission(iccu.requestGetSnmpSettings());
         }
         iccu.enqueueBundle(bundle);
     }
@@ -558,7 +558,7 @@ public class NetworkSettingsFragment extends BaseFragment {
     private void showTestTrapResult(ArrayList responseGroup) {
         // The trap outcome is read through getSetSnmpResultAlt and counts as sent only when it
         // equals StatusCode.Success.
-        final Enum resetResult = iccu.getSetSnmpResultAlt(responseGroup);
+        final Enum resetResult = iccu.getSetSnmpResult(responseGroup);
         if (resetResult == StatusCode.Success) {
             Toast.makeText(getContext(), "SNMP test trap has been sent.", Toast.LENGTH_SHORT).show();
         } else {
@@ -582,7 +582,7 @@ public class NetworkSettingsFragment extends BaseFragment {
         if (busy)
             return;
 
-        deviceCallback.onStart();
+        deviceCallback.onSessionStart();
         setSaveEnabled(false);
         final TransmissionBundle bundle = new TransmissionBundle();
         bundle.addTransmission(iccu.requestSnmpSettings());
@@ -605,7 +605,7 @@ public class NetworkSettingsFragment extends BaseFragment {
         if (busy)
             return;
 
-        deviceCallback.onStart();
+        deviceCallback.onSessionStart();
         setSaveEnabled(false);
         final TransmissionBundle bundle = new TransmissionBundle()
                 .addTransmission(iccu.requestResetDevice(CallCode.PEDESTRIAN_63))
@@ -634,7 +634,7 @@ public class NetworkSettingsFragment extends BaseFragment {
     private void logResetResult(StatusCode result) {
         Log.d(TAG, "resetCcuResponse(result = " + result + ")");
         deviceCallback.onSessionEnd();
-        iccu.resetState();
+        iccu.reset();
         setBusy(true);
     }
 

@@ -182,7 +182,7 @@ public class PasswordFragment2 extends BaseFragment implements View.OnTouchListe
             return;
         }
 
-        busySpinnerListener.onStart();
+        busySpinnerListener.onSessionStart();
         setSaveEnabled(false);
         TransmissionBundle bundle = new TransmissionBundle();
         bundle.addTransmission(passwordRepository.requestChangePasswordStart(currentPassword.getText().toString()));

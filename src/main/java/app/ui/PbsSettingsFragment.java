@@ -55,7 +55,7 @@ import app.dialog.SliderDialog;
 import app.dialog.ToggleSelectDialog;
 
 import app.firmware.ButtonInfo;
-import app.firmware.ConfigSet;
+import config.ConfigSet;
 import app.firmware.DeviceCallback;
 
 import java.io.BufferedReader;
@@ -784,12 +784,12 @@ public class PbsSettingsFragment extends BaseFragment {
             return;
         }
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         updateControlState(false);
 
         TransmissionBundle bundle = new TransmissionBundle();
 
-        bundle.addTransmission(deviceManager.requestConfigByte(device, (byte)-1));
+        bundle.addTransmission(deviceManager.requestConfigDataFor(device, (byte)-1));
 
         if (includeMaintenanceMode) bundle.addTransmission(deviceManager.requestMaintenanceMode(device));
 
@@ -813,7 +813,7 @@ public class PbsSettingsFragment extends BaseFragment {
             return;
         }
 
-        Version version = deviceManager.getDeviceVersionFor(device);
+        Version version = deviceManager.getVehicleVersion(device);
 
         // The state of the write-changes switch is passed to the encoder. An empty array means
         // there is nothing to send, and no busy session is started.
@@ -824,12 +824,12 @@ public class PbsSettingsFragment extends BaseFragment {
             return;
         }
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         updateControlState(false);
 
         TransmissionBundle bundle = new TransmissionBundle();
 
-        bundle.addTransmission(deviceManager.requestSetConfigWithType(device, configRevision, rawBytes));
+        bundle.addTransmission(deviceManager.requestSetConfigData(device, configRevision, rawBytes));
 
         bundle.setListener(this::postVerifyResponse);
 
@@ -853,7 +853,7 @@ public class PbsSettingsFragment extends BaseFragment {
             return;
         }
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         updateControlState(false);
 
         TransmissionBundle bundle = new TransmissionBundle()
@@ -1127,7 +1127,7 @@ public class PbsSettingsFragment extends BaseFragment {
 
         applyRowVisibility(version);
 
-        for (int i = 0; i <= ConfigSet.Parameter.LAST_PARAMETER.getId(); i++) {
+        for (int i = 0; i <= ConfigSet.Parameter.LAST.getId(); i++) {
             ConfigSet.Parameter param = ConfigSet.Parameter.fromId(i);
 
             if (param != null) {
@@ -1155,10 +1155,10 @@ public class PbsSettingsFragment extends BaseFragment {
 
         TransmissionBundle bundle = new TransmissionBundle();
 
-        bundle.addTransmission(deviceManager.requestSaveConfig(device, configRevision));
+        bundle.addTransmission(deviceManager.requestSaveConfigData(device, configRevision));
 
         if (deviceManager.getControllerType() == DeviceManager.ControllerType.iN3) {
-            bundle.addTransmission(deviceManager.requestConfigByte(device, configRevision));
+            bundle.addTransmission(deviceManager.requestConfigDataFor(device, configRevision));
         }
 
         bundle.setListener(this::postWriteResponse);
@@ -1267,7 +1267,7 @@ public class PbsSettingsFragment extends BaseFragment {
             return;
         }
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
 
         updateControlState(true);
 
@@ -1283,8 +1283,8 @@ public class PbsSettingsFragment extends BaseFragment {
         for (ButtonInfo item : buttons) {
             version = item.getFirmwareVersion();
             rawBytes = configStore.encodeSettings(version, writeChangesSwitch.isChecked());
-            pendingRequests.add(deviceManager.requestSetConfigWithType(item.getLid(), configRevision, rawBytes));
-            pendingRequests.add(deviceManager.requestSaveConfig(item.getLid(), configRevision));
+            pendingRequests.add(deviceManager.requestSetConfigData(item.getLid(), configRevision, rawBytes));
+            pendingRequests.add(deviceManager.requestSaveConfigData(item.getLid(), configRevision));
         }
 
         // Each reply calls onBatchResponse, which advances pendingIndex and calls this method
@@ -1351,7 +1351,7 @@ public class PbsSettingsFragment extends BaseFragment {
 				        		item.setVisible(false);
 				        }
 		        }
-				audioSupported = deviceManager.isNewProtocol();
+				audioSupported = deviceManager.isBikeDetect();
 
         		} else if (deviceManager.getButtons().size() == 0) {
             unitSpinner.setVisibility(View.INVISIBLE);
@@ -1436,7 +1436,7 @@ public class PbsSettingsFragment extends BaseFragment {
      * ExternalButton and ExtendedPushPriority are always hidden while online.
      */
     private void applyRowVisibility(Version version) {
-        for (int i = 0; i <= ConfigSet.Parameter.LAST_PARAMETER.getId(); i++) {
+        for (int i = 0; i <= ConfigSet.Parameter.LAST.getId(); i++) {
             ConfigSet.Parameter param = ConfigSet.Parameter.fromId(i);
 
             if (param != null) {
@@ -1555,7 +1555,7 @@ public class PbsSettingsFragment extends BaseFragment {
             return;
         }
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         updateControlState(false);
 
         CallCode device = getSelectedDevice();
@@ -1698,7 +1698,7 @@ public class PbsSettingsFragment extends BaseFragment {
             if (disconnectAfterSave) {
                 Log.d(TAG32, "disconnect();");
 
-		            deviceManager.resetState();
+		            deviceManager.reset();
 
             } else if (response != null && response.getType() == DeviceCommand.GetConfigData && response.getResult() == StatusCode.Success) {
                 if (response.getPayload().length < 3) {
@@ -2013,7 +2013,7 @@ public class PbsSettingsFragment extends BaseFragment {
     }
 
     private void onAudioToggleResponse(ArrayList<Response> responses) {
-        StatusCode result = deviceManager.getSetMaintenanceResult(responses);
+        StatusCode result = deviceManager.getSetMaintenanceModeResult(responses);
 
         onAudioModeChanged(result);
     }

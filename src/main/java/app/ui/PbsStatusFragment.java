@@ -100,7 +100,7 @@ public class PbsStatusFragment extends BaseFragment {
         if (controller != null) {
             // Only iN3 is told to stop pushing and has its listener detached here.
             if (controller.getControllerType() == DeviceManager.ControllerType.iN3) {
-                controller.requestStopStateChanges();
+                controller.connectWithMainTimeout();
                 controller.setStateListener(null);
             }
             Log.d(TAG, "Stopping Status Update.");
@@ -199,7 +199,7 @@ public class PbsStatusFragment extends BaseFragment {
 
             bundle.setListener(new TransmissionBundle.BundleCallback() {
                 @Override
-                public void onBundleComplete(ArrayList<Response> responses) {
+                public void onComplete(ArrayList<Response> responses) {
                     // All responses are applied before the single redraw, so the list changes
                     // once.
                     for (Response res : responses) {
@@ -230,10 +230,10 @@ public class PbsStatusFragment extends BaseFragment {
      */
     private void requestPhaseStates() {
         final TransmissionBundle bundle = new TransmissionBundle();
-        bundle.addTransmission(controller.requestCcuStates());
+        bundle.addTransmission(controller.requestCcuStateChanges());
         bundle.setListener(new TransmissionBundle.BundleCallback() {
             @Override
-            public void onBundleComplete(ArrayList<Response> responses) {
+            public void onComplete(ArrayList<Response> responses) {
                 fetchMissingVersions();
 
                 final SparseArray<PedSignalState> states = controller.parseCcuStates(responses);

@@ -241,7 +241,7 @@ public class PedAppSettingsFragment extends BaseFragment {
             selectedPosition = -1;
         } else {
             // The new protocol shows no button picker, so position 0 is used.
-            if (deviceManager.isNewProtocol()) {
+            if (deviceManager.isBikeDetect()) {
                 spinner.setVisibility(View.GONE);
                 offlineText.setVisibility(View.GONE);
                 selectedPosition = 0;
@@ -283,7 +283,7 @@ public class PedAppSettingsFragment extends BaseFragment {
                         // Exceptions from selectButton are only printed, and the navigation check
                         // still runs for the position shown.
                         try {
-                            deviceManager.selectButton(selectedPosition);
+                            deviceManager.setSelectedButtonIndex(selectedPosition);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -309,7 +309,7 @@ public class PedAppSettingsFragment extends BaseFragment {
         CallCode result = null;
         ButtonInfo info = deviceManager.getButtons().get(deviceManager.getSelectedButtonIndex());
         if (info != null) {
-            result = info.getSecondaryByte();
+            result = info.getSecondaryId();
         }
         return result;
     }
@@ -370,7 +370,7 @@ public class PedAppSettingsFragment extends BaseFragment {
     }
 
     /**
-     * Each request calls busyListener.onStart() and disables controls. The matching onSessionEnd()
+     * Each request calls busyListener.onSessionStart() and disables controls. The matching onSessionEnd()
      * comes from applyLoadedSettings, or from onSettingsSaved on failure. If there is no secondary
      * byte, nothing is sent and the busy state is left untouched.
      */
@@ -382,7 +382,7 @@ public class PedAppSettingsFragment extends BaseFragment {
         if (settingsConfig == null) {
             return;
         }
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setControlsEnabled(false);
         deviceManager.enqueueBundle(
                 new TransmissionBundle()
@@ -438,7 +438,7 @@ public class PedAppSettingsFragment extends BaseFragment {
         if (settingsConfig == null) {
             return;
         }
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setControlsEnabled(false);
         deviceManager.enqueueBundle(
                 new TransmissionBundle()
@@ -456,7 +456,7 @@ public class PedAppSettingsFragment extends BaseFragment {
             ButtonInfo buttonInfo = deviceManager.getButtons().get(deviceManager.getSelectedButtonIndex());
             if (buttonInfo != null) {
                 // Buttons whose active firmware matches modeSpecUpperC do not show the enable row.
-                if (SignModeTable.modeSpecUpperC.matches(buttonInfo.getActiveFirmware())) {
+                if (SignModeTable.modeSpecUpperC.equals(buttonInfo.getActiveFirmware())) {
                     enableParentLayout.setVisibility(View.GONE);
                 }
             }
@@ -464,10 +464,10 @@ public class PedAppSettingsFragment extends BaseFragment {
 
         // The phase indexes NAMES directly. Any value below 0 or at NAMES.length or above is shown
         // as NAMES[0].
-        if (currentSettings.getPhase() < 0 || currentSettings.getPhase() >= PedAppSettings.NAMES.length) {
+        if (currentSettings.getPhase() < 0 || currentSettings.getPhase() >= PedAppSettings.PHASE_NAMES.length) {
             currentSettings.setPhase(0);//SelfReset
         }
-        pedPhaseText.setText(PedAppSettings.NAMES[currentSettings.getPhase()]);
+        pedPhaseText.setText(PedAppSettings.PHASE_NAMES[currentSettings.getPhase()]);
 
         cornerLocationText.setText(currentSettings.getCornerLocation().toString());
 
@@ -489,10 +489,10 @@ public class PedAppSettingsFragment extends BaseFragment {
             switch (selectorType) {
                 case PED_PHASE:
                     currentSettings.setPhase(selection);
-                    if (currentSettings.getPhase() < 0 || currentSettings.getPhase() >= PedAppSettings.NAMES.length) {
+                    if (currentSettings.getPhase() < 0 || currentSettings.getPhase() >= PedAppSettings.PHASE_NAMES.length) {
                         currentSettings.setPhase(0);//SelfReset
                     }
-                    pedPhaseText.setText(PedAppSettings.NAMES[currentSettings.getPhase()]);
+                    pedPhaseText.setText(PedAppSettings.PHASE_NAMES[currentSettings.getPhase()]);
                     break;
                 case CORNER_LOCATION:
                     currentSettings.setCornerLocation(CompassDirection.fromIndex(selection));
@@ -518,7 +518,7 @@ public class PedAppSettingsFragment extends BaseFragment {
         int titleId = 0;
         switch (selectorType) {
             case PED_PHASE:
-                options = PedAppSettings.NAMES;
+                options = PedAppSettings.PHASE_NAMES;
                 // Only the upper bound is clamped. For example, with 3 names a stored phase of 5
                 // preselects index 2.
                 selection = Math.min(currentSettings.getPhase(), options.length - 1);

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import com.weldelio.eng.fieldserviceforinavigator.service.BluetoothLeService;
 import com.weldelio.eng.polarafieldservice.R;
 
-import app.ble.CommandType;
+import app.ble.DeviceCommand;
 import app.ble.Response;
 import app.ble.StatusCode;
 import app.ble.TransmissionBundle;
@@ -34,7 +34,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import app.firmware.BusyListener;
+import app.firmware.DeviceCallback;
 import app.firmware.TransferListener;
 import app.firmware.ControllerType;
 
@@ -69,7 +69,7 @@ public class PedCallAssignmentFragment extends BaseFragment
     private TextView input8Summary;
 
     private String[] phaseOptions;
-    private BusyListener busySpinnerListener;
+    private DeviceCallback busySpinnerListener;
     private TransferListener cabinetPedListener;
     private LinearLayout biuItemsLayout;
 
@@ -98,10 +98,10 @@ public class PedCallAssignmentFragment extends BaseFragment
      */
     private void writeSettingsToDevice(ArrayList<Response> response)
     {
-        onWriteSettingsResult(device.getSetInputChanResult(response));
+        onWriteSettingsResult(device.getSetInputChanPhaseMapResult(response));
 
         // Apply the PLC network info if the response contains it.
-        Response networkInfo = Response.findByType(CommandType.GetPlcNetworkInfo, response);
+        Response networkInfo = Response.findByType(DeviceCommand.GetPlcNetworkInfo, response);
         if (networkInfo != null)
         {
             device.applyPlcNetworkInfo(networkInfo);
@@ -313,7 +313,7 @@ public class PedCallAssignmentFragment extends BaseFragment
         Log.d(TAG, "setActionButtons(true);");
 
         TransmissionBundle bundle = new TransmissionBundle();
-        bundle.addTransmission(device.sendInputChanPhaseMap(phaseAssignment));
+        bundle.addTransmission(device.requestSetInputChanPhaseMap(phaseAssignment));
         bundle.addTransmission(device.requestPlcNetworkInfo());
         bundle.setListener(this::writeSettingsOnUiThread);
         device.enqueueBundle(bundle);
@@ -644,13 +644,13 @@ public class PedCallAssignmentFragment extends BaseFragment
     @Override
     public void onAttach(Context context)
     {
-        // The host activity must implement both BusyListener and TransferListener. A failed cast
+        // The host activity must implement both DeviceCallback and TransferListener. A failed cast
         // is rethrown with the context in the message.
         super.onAttach(context);
 
         try
         {
-            busySpinnerListener = (BusyListener) getActivity();
+            busySpinnerListener = (DeviceCallback) getActivity();
         }
         catch (ClassCastException castException)
         {

@@ -67,7 +67,7 @@ public class PedIsolatorFragment extends BaseFragment {
     private TextView eventLoggingSummary;
 
     /**
-     * Starts true, and only Z0 clears it, once a device manager is obtained. While it is true,
+     * Starts true, and only onResume clears it, once a device manager is obtained. While it is true,
      * every send and request method does nothing.
      */
     private boolean busy = true;
@@ -134,7 +134,7 @@ public class PedIsolatorFragment extends BaseFragment {
     }
 
     private void handleLockCallResult(ArrayList transmission) {
-        onLockCallResult(pedController.getSetLockedResult(transmission));
+        onLockCallResult(pedController.getSetLockedCallResult(transmission));
     }
 
 
@@ -217,7 +217,7 @@ public class PedIsolatorFragment extends BaseFragment {
 
         if (!busy) {
 
-            busySpinnerListener.onStart();
+            busySpinnerListener.onSessionStart();
             setControlsEnabled(false);
 
             TransmissionBundle bundle = new TransmissionBundle();
@@ -249,7 +249,7 @@ public class PedIsolatorFragment extends BaseFragment {
 
         PedIsolatorFragment pedCallsFragment = new PedIsolatorFragment();
         Bundle args = new Bundle();
-        // Z0 reads the binder back under the same key.
+        // onResume reads the binder back under the same key.
         args.putBinder("BUNDLED_SERVICE", binder);
         pedCallsFragment.setArguments(args);
         return pedCallsFragment;
@@ -352,7 +352,7 @@ public class PedIsolatorFragment extends BaseFragment {
 
         if (!busy) {
 
-            busySpinnerListener.onStart();
+            busySpinnerListener.onSessionStart();
             setControlsEnabled(false);
 
             // eventLoggingHours was already updated locally. If the device rejects the value, the
@@ -392,12 +392,12 @@ public class PedIsolatorFragment extends BaseFragment {
 
         if (!busy) {
 
-            busySpinnerListener.onStart();
+            busySpinnerListener.onSessionStart();
             setControlsEnabled(false);
 
             TransmissionBundle bundle = new TransmissionBundle();
             // Shifted to the device's one-based channel number, as in sendLockCall.
-            bundle.addTransmission(pedController.requestMomentaryCall((byte) (channel + 1)));
+            bundle.addTransmission(pedController.requestSetMomentaryCall((byte) (channel + 1)));
             bundle.setListener(this::postMomentaryResult);
             pedController.enqueueBundle(bundle);
         }
@@ -526,7 +526,7 @@ public class PedIsolatorFragment extends BaseFragment {
 
         if (!busy) {
 
-            busySpinnerListener.onStart();
+            busySpinnerListener.onSessionStart();
             setControlsEnabled(false);
 
             TransmissionBundle bundle = new TransmissionBundle();
@@ -586,7 +586,7 @@ public class PedIsolatorFragment extends BaseFragment {
 
         // On supported devices, the session continues with the logging interval query instead of
         // ending here.
-        if (SignModeTable.modeSpecX.isSupportedBy(pedController.getDeviceVersion())) {
+        if (SignModeTable.modeSpecX.isAtLeastOrSame(pedController.getDeviceVersion())) {
             requestPhaseStatus();
         } else {
 
@@ -693,7 +693,7 @@ public class PedIsolatorFragment extends BaseFragment {
             eventLoggingSwitch.setChecked(false);
             updateEventLoggingSummary();
         }
-        else if (SignModeTable.modeSpecX.isSupportedBy(pedController.getDeviceVersion())) {
+        else if (SignModeTable.modeSpecX.isAtLeastOrSame(pedController.getDeviceVersion())) {
 
             pedCallLoggingLayout.setVisibility(View.VISIBLE);
             eventLoggingSwitch.setChecked(false);

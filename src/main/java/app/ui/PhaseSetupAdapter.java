@@ -165,7 +165,7 @@ class PhaseSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // The listener is told on every text change, even if the name is invalid.
                 phase.withName(name);
                 phaseListener.onError();
-                if (SerialValidator.isValidName(name)) {
+                if (PhaseSetupFragment.isValidName(name)) {
                     phaseViewHolder.nameInput.setTextColor(ContextCompat.getColor(getContext(PhaseSetupAdapter.this), android.R.color.black));
                 } else {
                     phaseViewHolder.nameInput.setTextColor(ContextCompat.getColor(getContext(PhaseSetupAdapter.this), android.R.color.holo_red_dark));

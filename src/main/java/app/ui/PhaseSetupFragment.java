@@ -112,7 +112,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
             if (button.getPhase() != option.getPhase()) {
                 isMatch = false;
                 byte number = option.getPhase();
-                bundle.addTransmission(session.requestSetPhasePairing(option.getSerialNumber().getAddress(), number));
+                bundle.addTransmission(session.requestSetPhasePairing(option.getSerialNumber().getRaw(), number));
             }
 
             Log.d(TAG25, String.format(Locale.US, "Lid(%d), Name(%s == %s), Phase(%d == %d)",
@@ -126,8 +126,8 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
 
         bundle.setListener(new TransmissionBundle.BundleCallback() {
             @Override
-            public void onBundleComplete(ArrayList<Response> data) {
-                // Results are handled on the UI thread; if y() returns null they are dropped.
+            public void onComplete(ArrayList<Response> data) {
+                // Results are handled on the UI thread; if getActivity() returns null they are dropped.
                 Activity ctx = getActivity();
                 if (ctx != null) {
                     ctx.runOnUiThread(new Runnable() {
@@ -182,12 +182,12 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
         // The lookahead matches any name that holds at least one character outside the bracketed
         // class, so negating it rejects such names before the length test; "Ped1" passes, "Ped"
         // fails on length.
-        return !name.matches("(?=.*[^a-zA-Z0-9!#%&'(), -.@\\[\\]_`{|}~]).*") && (name.length() > 3 && name.length() < 16);
+        return !name.matches("(?=.*[^a-zA-Z0-9!#%&'(), \\-.@\\[\\]_`{|}~]).*") && (name.length() > 3 && name.length() < 16);
     }
 
     private void sendPhaseSetting(CallCode address) {
         if (busy) return;
-        busySpinner.onStart();
+        busySpinner.onSessionStart();
         // Save stays disabled while the LED request is outstanding; the response handler
         // re-enables it whatever the result.
         setSaveEnabled(false);
@@ -195,7 +195,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
                 .addTransmission(session.requestFlashLed(address))
                 .setListener(new TransmissionBundle.BundleCallback() {
                     @Override
-                    public void onBundleComplete(ArrayList<Response> data) {
+                    public void onComplete(ArrayList<Response> data) {
                         Activity ctx = getActivity();
                         if (ctx != null) {
                             ctx.runOnUiThread(new Runnable() {
@@ -225,7 +225,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
                 .addTransmission(session.requestAvailPhases())
                 .setListener(new TransmissionBundle.BundleCallback() {
                     @Override
-                    public void onBundleComplete(ArrayList<Response> data) {
+                    public void onComplete(ArrayList<Response> data) {
                         Activity ctx = getActivity();
                         if (ctx != null) {
                             ctx.runOnUiThread(new Runnable() {
@@ -273,7 +273,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
 
     // Reads device data for each button in turn, then refreshes the phase list
     private void processNextPhase() {
-        // If y() returns null the chain stops here and currentIndex keeps its value.
+        // If getActivity() returns null the chain stops here and currentIndex keeps its value.
         Activity ctx = getActivity();
         if (ctx != null) {
             List<ButtonInfo> buttons = session.getButtons();
@@ -382,7 +382,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // The object returned by y() must implement DeviceCallback, or attaching fails with a
+            // The object returned by getActivity() must implement DeviceCallback, or attaching fails with a
             // ClassCastException.
             busySpinner = (DeviceCallback) getActivity();
         } catch (ClassCastException e) {
@@ -400,11 +400,11 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
         // anything else saves pending edits.
         if (title.equals(refresh)) {
             Log.d(TAG25, "Refresh button pressed.");
-            busySpinner.onStart();
+            busySpinner.onSessionStart();
             requestNetworkInfo();
         } else {
             Log.d(TAG25, "Save button pressed.");
-            busySpinner.onStart();
+            busySpinner.onSessionStart();
             saveChanges();
         }
     }
@@ -475,7 +475,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
         }
 
         if (!busy) {
-            busySpinner.onStart();
+            busySpinner.onSessionStart();
             requestPhaseBitmap();
         }
     }

@@ -21,7 +21,6 @@ import com.weldelio.eng.polarafieldservice.R;
 
 import app.ble.DeviceCommand;
 import app.ble.DeviceManager;
-import app.ble.Packet2;
 import app.ble.Response;
 import app.ble.SignModeTable;
 import app.ble.TransmissionBundle;
@@ -209,7 +208,7 @@ public class PlcNetworkInfoFragment extends BaseFragment {
         if (busy) {
             return;
         }
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setSaveEnabled(false);
         swipeRefresh.setRefreshing(true);
         adapter.clearItems();
@@ -227,7 +226,7 @@ public class PlcNetworkInfoFragment extends BaseFragment {
     /**
      * The button walk starts only if the responses hold a GetPlcNetworkInfo reply.
      */
-    private void handleNetworkInfo(ArrayList<Packet2> responses) {
+    private void handleNetworkInfo(ArrayList<Response> responses) {
         Response response = Response.findByType(DeviceCommand.GetPlcNetworkInfo, responses);
         if (response != null) {
             connection.applyPlcNetworkInfo(response);
@@ -275,7 +274,7 @@ public class PlcNetworkInfoFragment extends BaseFragment {
             }
         }
     }
-    private void handlePostResult(Activity activity, final ButtonInfo button, ArrayList<Packet2> results) {
+    private void handlePostResult(Activity activity, final ButtonInfo button, ArrayList<Response> results) {
         // A row is added for every answered button, before any of the branches below.
         activity.runOnUiThread(() -> updateAdapter(results, button));
         if (!button.isStarred()) {
@@ -310,14 +309,14 @@ public class PlcNetworkInfoFragment extends BaseFragment {
         }
     }
 
-    private void updateAdapter(ArrayList<Packet2> results, ButtonInfo button) {
-        adapter.addItem(connection.parseUploadResponse(results, button.getName()));
+    private void updateAdapter(ArrayList<Response> results, ButtonInfo button) {
+        adapter.addItem(connection.parseA1(results, button.getName()));
     }
 
     /**
      * Advances only after the manifest has been stored on the button.
      */
-    private void applyItemResult(ButtonInfo button, ArrayList<Packet2> results) {
+    private void applyItemResult(ButtonInfo button, ArrayList<Response> results) {
         button.setFirmwareInfo(connection.parseManifest(results));
         index++;
         processNextItem();

@@ -72,7 +72,7 @@ public class PlcNetworkTestFragment extends BaseFragment
    private boolean disconnected;
 
    /**
-    * The binder travels in the argument bundle under "BUNDLED_SERVICE". Z0 reads it back with the
+    * The binder travels in the argument bundle under "BUNDLED_SERVICE". onResume reads it back with the
     * same key, so the two strings must stay in step.
     */
    public static PlcNetworkTestFragment newInstance(BluetoothLeService.LocalBinder binder)
@@ -90,7 +90,7 @@ public class PlcNetworkTestFragment extends BaseFragment
    public void onAttach(@NonNull Context context)
    {
       super.onAttach(context);
-      // The cast fails unless the object from y() implements DeviceCallback. Rethrowing gives a
+      // The cast fails unless the object from getActivity() implements DeviceCallback. Rethrowing gives a
       // message that names the context instead of a bare cast error.
       try
       {
@@ -246,7 +246,7 @@ public class PlcNetworkTestFragment extends BaseFragment
          String iccuSerialNumber = "";
          String exportedString = resultReport;
 
-         final SerialNumber iccuDeviceSerialNumber = deviceManager.getDeviceInfo();
+         final SerialNumber iccuDeviceSerialNumber = deviceManager.getHostDeviceInfo();
          // Without a serial number the header row is skipped, and the file name gets an empty
          // serial, leaving two adjacent underscores.
          if (iccuDeviceSerialNumber != null)
@@ -327,10 +327,10 @@ public class PlcNetworkTestFragment extends BaseFragment
    private void onDisableTestModeConfirmed(@NonNull final Runnable onTestModeDisabled, DialogInterface dialog, final int which)
    {
       setControlsEnabled(false);
-      busyListener.onStart();
+      busyListener.onSessionStart();
 
       final TransmissionBundle transmissionBundle = new TransmissionBundle();
-      transmissionBundle.addTransmission(deviceManager.requestPlcMacNetworkTest(false));
+      transmissionBundle.addTransmission(deviceManager.requestRunPlcMacNetworkTest(false));
       transmissionBundle.setListener(macNetworkEnableResponse ->
                                            postDisableTestModeResult(onTestModeDisabled, macNetworkEnableResponse));
       deviceManager.enqueueBundle(transmissionBundle);
@@ -403,10 +403,10 @@ public class PlcNetworkTestFragment extends BaseFragment
       }
 
       setControlsEnabled(false);
-      busyListener.onStart();
+      busyListener.onSessionStart();
 
       final TransmissionBundle transmissionBundle = new TransmissionBundle();
-      transmissionBundle.addTransmission(deviceManager.requestPlcMacNetworkTest(testModeEnabled));
+      transmissionBundle.addTransmission(deviceManager.requestRunPlcMacNetworkTest(testModeEnabled));
       transmissionBundle.setListener(this::postSetTestModeResult);
       deviceManager.enqueueBundle(transmissionBundle);
    }
@@ -427,7 +427,7 @@ public class PlcNetworkTestFragment extends BaseFragment
       // checked state.
       setControlsEnabled(true);
 
-      final StatusCode statusCode = deviceManager.getPlcMacNetworkResult(response);
+      final StatusCode statusCode = deviceManager.getPlcNetworkResult(response);
       if (statusCode != StatusCode.Success)
       {
          Toast.makeText(activity, "Error while attempting to set test mode.", Toast.LENGTH_LONG).show();
@@ -453,10 +453,10 @@ public class PlcNetworkTestFragment extends BaseFragment
                if(selectedButton != null && selectedButton.getName() != null)
                {
                   setControlsEnabled(false);
-                  busyListener.onStart();
+                  busyListener.onSessionStart();
 
                   final TransmissionBundle bundle = new TransmissionBundle();
-                  bundle.addTransmission(deviceManager.requestRunPlcMacNetworkTest(selectedButton.getSecondaryByte()));
+                  bundle.addTransmission(deviceManager.requestPlcMacNetworkTestFor(selectedButton.getSecondaryByte()));
                   bundle.setListener(macNetworkTestResponse -> postRunTestResult(selectedButton, macNetworkTestResponse));
                   deviceManager.enqueueBundle(bundle);
                }
@@ -484,7 +484,7 @@ public class PlcNetworkTestFragment extends BaseFragment
       setControlsEnabled(true);
 
       // A null parse result counts as a communication error and adds no row.
-      final NetworkStats networkTestResult = deviceManager.parsePlcMacNetwork(response, selectedButton.getName(), selectedButton.getSecondaryByte());
+      final NetworkStats networkTestResult = deviceManager.parseRunPlcMacNetworkTest(response, selectedButton.getName(), selectedButton.getSecondaryByte());
       if (networkTestResult != null)
       {
          resultAdapter.addItem(networkTestResult);

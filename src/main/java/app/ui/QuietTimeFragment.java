@@ -38,7 +38,7 @@ import app.dialog.TimeSelectDialog;
 
 import app.firmware.ButtonInfo;
 import app.firmware.DeviceCallback;
-import app.firmware.QuietTime;
+import app.firmware.QuietTimeSettings;
 
 import app.model.CallCode;
 
@@ -160,7 +160,7 @@ public class QuietTimeFragment extends BaseFragment {
             if (selectedIndex < device.getButtons().size()) {
                 ButtonInfo info = device.getButtons().get(selectedIndex);
                 if (info != null)
-                    return info.getCode();
+                    return info.getLid();
             }
         }
 
@@ -347,7 +347,7 @@ public class QuietTimeFragment extends BaseFragment {
             selectedIndex = -1;
         } else {
             // Single-unit mode shows no picker and always addresses the first button.
-            if (device.isSingleUnitMode()) {
+            if (device.isBikeDetect()) {
                 spinner.setVisibility(View.GONE);
                 offlineText.setVisibility(View.GONE);
 
@@ -368,7 +368,7 @@ public class QuietTimeFragment extends BaseFragment {
 
                     // The device keeps the selection, so the same button is chosen again when the
                     // view is rebuilt.
-                    selectedIndex = device.getSelectedIndex();
+                    selectedIndex = device.getSelectedButtonIndex();
                     ArrayAdapter adapter = new ArrayAdapter<ButtonInfo>(getContext(), android.R.layout.simple_spinner_dropdown_item, device.getButtons()) {
                         // helper to center all list elements
                         View centerText (View view) {
@@ -404,7 +404,7 @@ public class QuietTimeFragment extends BaseFragment {
                                 // keeps its previous index, but settings are still read.
                                 ButtonInfo info = device.getButtons().get(selectedIndex);
 
-                                device.setSelectedIndex(selectedIndex);
+                                device.setSelectedButtonIndex(selectedIndex);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -568,8 +568,8 @@ public class QuietTimeFragment extends BaseFragment {
         return cal;
     }
 
-    QuietTime buildSettings() {
-        QuietTime settings = new QuietTime();
+    QuietTimeSettings buildSettings() {
+        QuietTimeSettings settings = new QuietTimeSettings();
         settings.setEnabled(enableSwitch.isChecked());
         settings.setStartTime(slotFromTime(startTime));
         settings.setEndTime(slotFromTime(endTime));
@@ -579,7 +579,7 @@ public class QuietTimeFragment extends BaseFragment {
         return settings;
     }
 
-    private void loadSettings(QuietTime settings) {
+    private void loadSettings(QuietTimeSettings settings) {
         // disable busy screen that was activated when scheduling the read command
         busyListener.onSessionEnd();
         setBusy(true);
@@ -614,7 +614,7 @@ public class QuietTimeFragment extends BaseFragment {
     }
 
     private void onSettingsRead(ArrayList responses) {
-        QuietTime settings = device.parseQuietTime(responses);
+        QuietTimeSettings settings = device.parseQuietTime(responses);
         loadSettings(settings);
     }
 
@@ -627,13 +627,13 @@ public class QuietTimeFragment extends BaseFragment {
         CallCode address = getSelectedAddress();
         if (address == null) return;
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setBusy(false);
 
         TransmissionBundle bundle = new TransmissionBundle()
-                .add(device.readQuietTime(address))
-                .setCallback(this::postReadSettings);
-        device.send(bundle);
+                .addTransmission(device.requestQuietTime(address))
+                .setListener(this::postReadSettings);
+        device.enqueueBundle(bundle);
     }
 
     private void postWriteStatus(ArrayList responses) {
@@ -659,7 +659,7 @@ public class QuietTimeFragment extends BaseFragment {
     }
 
     private void onWriteStatus(ArrayList responses) {
-        StatusCode result = device.parseWriteStatus(responses);
+        StatusCode result = device.getSetQuietTimeResult(responses);
         showWriteResult(result);
     }
 
@@ -683,14 +683,14 @@ public class QuietTimeFragment extends BaseFragment {
         CallCode address = getSelectedAddress();
         if (address == null) return;
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setBusy(false);
 
         TransmissionBundle bundle = new TransmissionBundle()
-                .add(device.writeQuietTime(address, buildSettings()))
-                .setCallback(this::postWriteStatus);
+                .addTransmission(device.requestSetQuietTime(address, buildSettings()))
+                .setListener(this::postWriteStatus);
 
-        device.send(bundle);
+        device.enqueueBundle(bundle);
     }
 
     private void postSaveToAllResult(List buttons, ArrayList responses) {
@@ -711,7 +711,7 @@ public class QuietTimeFragment extends BaseFragment {
                 failed = true;
                 for (Iterator<ButtonInfo> btiterator = buttons.iterator(); btiterator.hasNext(); ) {
                     ButtonInfo button = btiterator.next();
-                    if (button.getCode() == response.getId()) {
+                    if (button.getLid().matches(response.getId())) {
                         if (errorString == null) errorString = button.getName();
                         else errorString += ", " + button.getName();
                     }
@@ -732,19 +732,19 @@ public class QuietTimeFragment extends BaseFragment {
         List<ButtonInfo> buttonList = device.getButtons();
 
         if (buttonList.size() > 0) {
-            busyListener.onStart();
+            busyListener.onSessionStart();
             setBusy(false);
 
             TransmissionBundle bundle = new TransmissionBundle();
             // One QuietTime built here is sent to every button.
-            QuietTime settings = buildSettings();
+            QuietTimeSettings settings = buildSettings();
             for (ButtonInfo button : buttonList) {
-                bundle.add(device.writeQuietTime(button.getCode(), settings));
+                bundle.addTransmission(device.requestSetQuietTime(button.getLid(), settings));
             }
             // The button list is captured so failures can be named after the send.
-            bundle.setCallback(responses -> postSaveToAllResult(buttonList, responses));
+            bundle.setListener(responses -> postSaveToAllResult(buttonList, responses));
 
-            device.send(bundle);
+            device.enqueueBundle(bundle);
         }
     }
 

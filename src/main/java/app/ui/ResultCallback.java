@@ -1,10 +1,10 @@
 package app.ui;
 
-import app.firmware.ManualInfo;
+import app.firmware.Session;
 
 /**
  * Single-method callback that delivers one ManualInfo result to the caller.
  */
 interface ResultCallback {
-    void onResult(final ManualInfo info);
+    void onResult(final Session info);
 }

@@ -358,7 +358,7 @@ public class SdlcChannelAssignmentFragment extends BaseFragment {
         // Controls stay disabled until onWriteResult re-enables them, so Save cannot be pressed
         // again meanwhile.
         if(busy) return;
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setControlsEnabled(false);
 
         TransmissionBundle bundle = new TransmissionBundle();
@@ -366,7 +366,7 @@ public class SdlcChannelAssignmentFragment extends BaseFragment {
         // The output map is always sent. The cached input map is resent only if a load supplied
         // one.
         bundle.addTransmission(device.requestSetOutputChanPhaseMap(assignments));
-        if (auxBytes != null) bundle.addTransmission(device.sendInputChanPhaseMap(auxBytes));
+        if (auxBytes != null) bundle.addTransmission(device.requestSetInputChanPhaseMap(auxBytes));
 
         bundle.setListener(list -> this.onWriteCompleted(list));
         device.enqueueBundle(bundle);
@@ -375,7 +375,7 @@ public class SdlcChannelAssignmentFragment extends BaseFragment {
     private void requestSettings(){
         if(busy) return;
 
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setControlsEnabled(false);
 
         TransmissionBundle bundle = new TransmissionBundle();
@@ -459,7 +459,7 @@ public class SdlcChannelAssignmentFragment extends BaseFragment {
     }
 
     private void onWriteFinished(final ArrayList replies){
-        onWriteResult(device.getSetOutputChanResult(replies));
+        onWriteResult(device.getSetOutputChanPhaseMapResult(replies));
     }
     // endregion
 

@@ -374,7 +374,7 @@ public class SettingsFragment extends BaseFragment {
 
         // Codes run from 0 through Last's code inclusive. Codes with no ParamId, or with no Param
         // in the store, are skipped.
-        for (int code = 0; code <= ParamSettings.ParamId.Last.getCode(); code++) {
+        for (int code = 0; code <= ParamSettings.ParamId.defaultId.getCode(); code++) {
             ParamSettings.ParamId paramId = ParamSettings.ParamId.fromCode(code);
             if (paramId == null) {
                 continue;
@@ -586,12 +586,12 @@ public class SettingsFragment extends BaseFragment {
         if (disconnected) {
             return;
         }
-        spinnerListener.onStart();
+        spinnerListener.onSessionStart();
         setControlsEnabled(false);
 
         //noinspection DataFlowIssue
         TransmissionBundle bundle = new TransmissionBundle()
-                .addTransmission(device.requestConfigByte(CallCode.PEDESTRIAN_62, (byte) 0xff))
+                .addTransmission(device.requestConfigDataFor(CallCode.PEDESTRIAN_62, (byte) 0xff))
                 .setListener(this::onReadResponse);
 
         device.enqueueBundle(bundle);
@@ -646,12 +646,12 @@ public class SettingsFragment extends BaseFragment {
             Toast.makeText(getContext(), "No changes have been made.", Toast.LENGTH_SHORT).show();
             return;
         }
-        spinnerListener.onStart();
+        spinnerListener.onSessionStart();
         setControlsEnabled(false);
 
         //noinspection DataFlowIssue
         device.enqueueBundle(new TransmissionBundle()
-                .addTransmission(device.requestSetConfigWithType(CallCode.PEDESTRIAN_62, (byte) 0, payload))
+                .addTransmission(device.requestSetConfigData(CallCode.PEDESTRIAN_62, (byte) 0, payload))
                 .setListener(this::onWriteResponse));
     }
 
@@ -787,7 +787,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void updateRowVisibility(Version version) {
-        for (int code = 0; code <= ParamSettings.ParamId.Last.getCode(); code++) {
+        for (int code = 0; code <= ParamSettings.ParamId.defaultId.getCode(); code++) {
             ParamSettings.ParamId paramId = ParamSettings.ParamId.fromCode(code);
             if (paramId == null) {
                 continue;

@@ -84,7 +84,7 @@ public class TimeSettingsFragment extends BaseFragment
   
   private final Handler uiHandler = new Handler (Looper.getMainLooper ());
   /**
-   * Reschedules itself every 1000 ms until U0 removes it, so the displays keep ticking between
+   * Reschedules itself every 1000 ms until onPause removes it, so the displays keep ticking between
    * unit reads.
    */
   private final Runnable clockTicker = new Runnable ()
@@ -213,7 +213,7 @@ public class TimeSettingsFragment extends BaseFragment
   
   private void onUnitTimeLoaded (ArrayList responses)
   {
-    Calendar value = deviceManager.parseReadTimeResponse(responses);
+    Calendar value = deviceManager.parseTimeDate(responses);
     setUnitTime(value, null);
   }
 
@@ -341,8 +341,8 @@ public class TimeSettingsFragment extends BaseFragment
   {
     // A status is parsed only for a request that was actually sent. A part that was not sent
     // counts as Success and never shows up in the failure text.
-    StatusCode scE = dstEnableChanged ? deviceManager.parseSetDstEnableResponse(responses) : StatusCode.Success;
-    StatusCode scS = dstSettingsChanged ? deviceManager.parseSetDstSettingsResponse(responses) : StatusCode.Success;
+    StatusCode scE = dstEnableChanged ? deviceManager.getSetDstResult(responses) : StatusCode.Success;
+    StatusCode scS = dstSettingsChanged ? deviceManager.parseSetSntpResult(responses) : StatusCode.Success;
 
     busySpinnerListener.onSessionEnd ();
     setMenuItemsEnabled (true);
@@ -368,7 +368,7 @@ public class TimeSettingsFragment extends BaseFragment
 
   private void handleSetTimeResult (ArrayList responses)
   {
-    StatusCode sc = deviceManager.parseSetTimeResponse(responses);
+    StatusCode sc = deviceManager.getSetTimeDateResult(responses);
 
     busySpinnerListener.onSessionEnd ();
     setMenuItemsEnabled (true);
@@ -390,7 +390,7 @@ public class TimeSettingsFragment extends BaseFragment
 
   private void onUnitTimeReloaded (ArrayList responses)
   {
-    Calendar currentTime = deviceManager.parseReadTimeResponse(responses);
+    Calendar currentTime = deviceManager.parseTimeDate(responses);
     setUnitTime(currentTime, null);
   }
 
@@ -455,7 +455,7 @@ public class TimeSettingsFragment extends BaseFragment
     TimeSettingsFragment fragment = new TimeSettingsFragment ();
     
     Bundle args = new Bundle ();
-    // Read back in Z0 under the same key to get the DeviceManager.
+    // Read back in onResume under the same key to get the DeviceManager.
     args.putBinder ("BUNDLED_SERVICE", bundledService);
     fragment.setArguments (args);
     
@@ -500,7 +500,7 @@ public class TimeSettingsFragment extends BaseFragment
     // save settings item is hidden
     menu.findItem (com.weldelio.eng.polarafieldservice.R.id.menuItem_3).setVisible (false);
     
-    // Everything stays disabled until setLocked(false) in Z0 finds a DeviceManager.
+    // Everything stays disabled until setLocked(false) in onResume finds a DeviceManager.
     setMenuItemsEnabled (false);
   }
   
@@ -672,7 +672,7 @@ public class TimeSettingsFragment extends BaseFragment
           dstSettings.setStartWeekday (dstStartDay);
           dstSettings.setStartMonth (dstStartMonth);
   
-          dstStartDateSummary.setText (dstSettings.getStartDateText ());
+          dstStartDateSummary.setText (dstSettings.formatStartDate ());
         }
         break;
   
@@ -686,7 +686,7 @@ public class TimeSettingsFragment extends BaseFragment
           dstSettings.setEndWeekday (dstEndDay);
           dstSettings.setEndMonth (dstEndMonth);
   
-          dstEndDateSummary.setText (dstSettings.getEndDateText ());
+          dstEndDateSummary.setText (dstSettings.formatEndDate ());
         }
         break;
     }
@@ -759,8 +759,8 @@ public class TimeSettingsFragment extends BaseFragment
   {
     if (settings != null)
     {
-      dstStartDateSummary.setText (settings.getStartDateText ());
-      dstEndDateSummary.setText (settings.getEndDateText ());
+      dstStartDateSummary.setText (settings.formatStartDate ());
+      dstEndDateSummary.setText (settings.formatEndDate ());
     }
     
     updateDstChangeState();
@@ -784,23 +784,23 @@ public class TimeSettingsFragment extends BaseFragment
       return;
     }
     
-    busySpinnerListener.onStart ();
+    busySpinnerListener.onSessionStart ();
     setMenuItemsEnabled (false);
     
     TransmissionBundle bundle = new TransmissionBundle ();
 
     if (dstEnableChanged)
     {
-      bundle.addTransmission (deviceManager.createSetDstEnableRequest (dstEnabled));
+      bundle.addTransmission (deviceManager.requestSetDstSetting (dstEnabled));
     }
     if (dstSettingsChanged)
     {
-      bundle.addTransmission (deviceManager.createSetDstSettingsRequest (dstSettings));
+      bundle.addTransmission (deviceManager.requestSetSntpDevice (dstSettings));
     }
     
     bundle.setListener (responses -> onSaveResponse(responses));
 
-    deviceManager.send (bundle);
+    deviceManager.enqueueBundle (bundle);
   }
 
   private void showSaveResult (StatusCode scE, StatusCode scS)
@@ -859,7 +859,7 @@ public class TimeSettingsFragment extends BaseFragment
   
   private void setTime ()
   {
-    busySpinnerListener.onStart ();
+    busySpinnerListener.onSessionStart ();
     setMenuItemsEnabled (false);
 
     // Sync takes the phone's time at the moment of sending. Otherwise the manual choice is sent,
@@ -868,10 +868,10 @@ public class TimeSettingsFragment extends BaseFragment
 
     TransmissionBundle bundle = new TransmissionBundle ();
 
-    bundle.addTransmission (deviceManager.createSetTimeRequest (cal.getTime ()));
+    bundle.addTransmission (deviceManager.requestSetTimeDate (cal.getTime ()));
     bundle.setListener (responses -> onSetTimeResponse(responses));
 
-    deviceManager.send (bundle);
+    deviceManager.enqueueBundle (bundle);
   }
 
   private void showSetTimeResult (StatusCode sc)
@@ -887,10 +887,10 @@ public class TimeSettingsFragment extends BaseFragment
       // instead of the value that was sent.
       TransmissionBundle bundle = new TransmissionBundle ();
 
-      bundle.addTransmission (deviceManager.createReadTimeRequest ());
+      bundle.addTransmission (deviceManager.requestTimeDate ());
       bundle.setListener (responses -> onUnitTimeReloaded(responses));
 
-      deviceManager.send (bundle);
+      deviceManager.enqueueBundle (bundle);
     }
     else
     {
@@ -936,16 +936,16 @@ public class TimeSettingsFragment extends BaseFragment
       return;
     }
     
-    busySpinnerListener.onStart ();
+    busySpinnerListener.onSessionStart ();
     setMenuItemsEnabled (false);
     
     TransmissionBundle bundle = new TransmissionBundle ();
     
-    bundle.addTransmission (deviceManager.createReadTimeRequest ());
+    bundle.addTransmission (deviceManager.requestTimeDate ());
 
     bundle.setListener (responses -> onUnitTimeLoaded(responses));
     
-    deviceManager.send (bundle);
+    deviceManager.enqueueBundle (bundle);
   }
 
   //---------------------------------------------------------------------------

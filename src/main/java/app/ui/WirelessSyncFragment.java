@@ -36,7 +36,7 @@ import app.model.CallCode;
 import app.model.Version;
 
 import app.ble.DeviceManager;
-import app.ble.Packet2;
+import app.ble.Protocol;
 import app.ble.SignModeTable;
 import app.ble.StatusCode;
 import app.ble.TransmissionBundle;
@@ -341,16 +341,16 @@ public class WirelessSyncFragment extends BaseFragment {
 		if (selectedDevice == null) {
 			return;
 		}
-		listener.onStart();
+		listener.onSessionStart();
 		setSaveEnabled(false);
 		ButtonInfo buttonInfo = controller.getButtonFor(selectedDevice);
 
 		TransmissionBundle bundle = new TransmissionBundle();
-		bundle.addTransmission(controller.requestGetWirelessSync(selectedDevice));
+		bundle.addTransmission(controller.requestWirelessSync(selectedDevice));
 		// Non-iNav devices need a separate intersection ID query. postSettingsRead reads both
 		// responses from the same bundle.
 		if (buttonInfo.getModel() != DeviceManager.DeviceModel.iNav) {
-			bundle.addTransmission(controller.requestIntersectionIdQuery(selectedDevice));
+			bundle.addTransmission(controller.requestIntersectionId(selectedDevice));
 		}
 		// The bundle callback is not assumed to be on the UI thread, so results are posted through
 		// postSettingsRead.
@@ -477,7 +477,7 @@ public class WirelessSyncFragment extends BaseFragment {
 			pbSpinner.setVisibility(View.INVISIBLE);
 			offlineText.setVisibility(View.VISIBLE);
 			selectedIndex = -1;
-		} else if (controller.isNewProtocol()) {
+		} else if (controller.isBikeDetect()) {
 			pbSpinner.setVisibility(View.GONE);
 			offlineText.setVisibility(View.GONE);
 			selectedIndex = 0;
@@ -555,7 +555,7 @@ public class WirelessSyncFragment extends BaseFragment {
 			return;
 		}
 		ButtonInfo buttonInfo = controller.getButtonFor(selectedDevice);
-		if (!controller.isNewProtocol()) {
+		if (!controller.isBikeDetect()) {
 			// If the version is unknown, it is requested first. onFirmwareInfoLoaded continues the
 			// check, so the fetch waits for it.
 			if (buttonInfo != null && buttonInfo.getFirmwareVersion() == null) {
@@ -617,7 +617,7 @@ public class WirelessSyncFragment extends BaseFragment {
 		StatusCode status = controller.getSetWirelessSyncResult(responses);
 		// The intersection result is read only when a separate ID write was sent; otherwise it
 		// stays null.
-		Packet2.ResultCode intersectResult = !setID ? null : controller.getSetIntersectionIdResult(responses);
+		Protocol.ResultCode intersectResult = !setID ? null : controller.getSetIntersectionIdResult(responses);
 		showWriteResult(status, intersectResult);
 	}
 
@@ -647,7 +647,7 @@ public class WirelessSyncFragment extends BaseFragment {
 			return;
 		}
 		ButtonInfo buttonInfo = controller.getButtonFor(selectedDevice);
-		listener.onStart();
+		listener.onSessionStart();
 		setSaveEnabled(true);
 		boolean setID = false;
 		boolean iNav = buttonInfo.getModel() == DeviceManager.DeviceModel.iNav;
@@ -657,7 +657,7 @@ public class WirelessSyncFragment extends BaseFragment {
 		if (!iNav && (settings.getIntersectionId() > 0xFFFF)) {
 			setID = true;
 			bundle.addTransmission(controller.requestSetWirelessSync(WirelessSync.create(settings.isEnabled(), 0, settings.getPhase(), settings.isPedCallEnabled()), selectedDevice));
-			bundle.addTransmission(controller.requestIntersectionId(selectedDevice, settings.getIntersectionId()));
+			bundle.addTransmission(controller.requestSetIntersectionId(selectedDevice, settings.getIntersectionId()));
 		} else {
 			bundle.addTransmission(controller.requestSetWirelessSync(settings, selectedDevice));
 		}
@@ -671,7 +671,7 @@ public class WirelessSyncFragment extends BaseFragment {
 		saveSettings();
 	}
 
-	private void showWriteResult(StatusCode returnedStatusCode, Packet2.ResultCode intersectionResult) {
+	private void showWriteResult(StatusCode returnedStatusCode, Protocol.ResultCode intersectionResult) {
 		listener.onSessionEnd();
 		setSaveEnabled(true);
 		String s;
@@ -688,7 +688,7 @@ public class WirelessSyncFragment extends BaseFragment {
 				toast = Toast.makeText(getContext(), s, Toast.LENGTH_SHORT);
 			}
 		} else {
-			if (returnedStatusCode != StatusCode.Success || (intersectionResult != null && intersectionResult != Packet2.ResultCode.Ok)) {
+			if (returnedStatusCode != StatusCode.Success || (intersectionResult != null && intersectionResult != Protocol.ResultCode.Ok)) {
 				s = "Failed to write settings to device (" + returnedStatusCode.name()
 						+ (intersectionResult != null ? " | " + intersectionResult.name() : "") + ").";
 				toast = Toast.makeText(getContext(), s, Toast.LENGTH_SHORT);

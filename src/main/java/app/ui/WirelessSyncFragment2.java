@@ -26,12 +26,14 @@ import com.weldelio.eng.polarafieldservice.R;
 import app.model.CallCode;
 
 import app.ble.DeviceManager;
-import app.ble.Packet2;
+import app.ble.Protocol;
+import app.ble.Response;
+import app.ble.Transmission2;
 import app.ble.TransmissionBundle;
 
 import app.dialog.SingleTextInputDialog;
 
-import app.firmware.BusyListener;
+import app.firmware.DeviceCallback;
 import app.firmware.WirelessSync;
 
 import java.util.ArrayList;
@@ -47,7 +49,7 @@ public class WirelessSyncFragment2 extends BaseFragment {
 
     // connection
     private DeviceManager device;
-    private BusyListener busyListener;
+    private DeviceCallback busyListener;
 
     // ui
     private Menu menu;
@@ -73,7 +75,7 @@ public class WirelessSyncFragment2 extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            busyListener = (BusyListener) getActivity();
+            busyListener = (DeviceCallback) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(context + " must implement BusySpinnerActivationListener.");
         }
@@ -165,12 +167,12 @@ public class WirelessSyncFragment2 extends BaseFragment {
     private void writeWirelessSync() {
         if (loading) return;
         // This is ended by showWriteResult when the reply arrives.
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setSaveEnabled(true);
 
         TransmissionBundle b = new TransmissionBundle();
         // The edited copy is what gets written, not savedSettings.
-        byte[] request = device.requestSetWirelessSync(editedSettings, CallCode.PEDESTRIAN_62);
+        Transmission2 request = device.requestSetWirelessSync(editedSettings, CallCode.PEDESTRIAN_62);
         b.addTransmission(request);
         b.setListener(this::writeSyncListOnUi);
         device.enqueueBundle(b);
@@ -261,22 +263,22 @@ public class WirelessSyncFragment2 extends BaseFragment {
 
     private void readWirelessSync() {
         if (loading) return;
-        busyListener.onStart();
+        busyListener.onSessionStart();
         setSaveEnabled(false);
 
         TransmissionBundle b = new TransmissionBundle();
         CallCode c = CallCode.PEDESTRIAN_62;
-        byte[] request = device.requestModelXSync(c);
+        Transmission2 request = device.requestModelXSync(c);
         b.addTransmission(request);
         b.setListener(this::applySyncListOnUi);
         device.enqueueBundle(b);
     }
 
-    private void showWriteResult(Packet2.ResultCode result) {
+    private void showWriteResult(Protocol.ResultCode result) {
         busyListener.onSessionEnd();
         setSaveEnabled(true);
         Toast toast;
-        if (result == Packet2.ResultCode.Ok) {
+        if (result == Protocol.ResultCode.Ok) {
             toast = Toast.makeText(getContext(), "Successfully saved settings.", Toast.LENGTH_SHORT);
         } else {
             toast = Toast.makeText(getContext(), "Failed to write settings to device (" + result.name() + ").", Toast.LENGTH_SHORT);
@@ -302,7 +304,7 @@ public class WirelessSyncFragment2 extends BaseFragment {
         }
         refreshViews();
     }
-    private void applySyncListOnUi(ArrayList<Packet2> bundle) {
+    private void applySyncListOnUi(ArrayList<Response> bundle) {
         Activity activity = getActivity();
         // With no activity attached, the reply is dropped.
         if (activity != null) {
@@ -310,16 +312,16 @@ public class WirelessSyncFragment2 extends BaseFragment {
         }
     }
 
-    private void applySyncList(ArrayList<Packet2> a) {
+    private void applySyncList(ArrayList<Response> a) {
         applySyncSettings(device.parseModelXSync(a));
     }
 
 
-    private void writeSyncList(ArrayList<Packet2> a) {
-        Packet2.ResultCode result = device.getSetModelXSyncResult(a);
+    private void writeSyncList(ArrayList<Response> a) {
+        Protocol.ResultCode result = device.getSetModelXSyncResult(a);
         showWriteResult(result);
     }
-    private void writeSyncListOnUi(ArrayList<Packet2> a) {
+    private void writeSyncListOnUi(ArrayList<Response> a) {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> writeSyncList(a));
@@ -334,7 +336,7 @@ public class WirelessSyncFragment2 extends BaseFragment {
     public static WirelessSyncFragment2 newInstance(BluetoothLeService.LocalBinder service) {
         WirelessSyncFragment2 fragment = new WirelessSyncFragment2();
         Bundle args = new Bundle();
-        // Z0 reads the binder back under this same key, so the two must match.
+        // onResume reads the binder back under this same key, so the two must match.
         args.putBinder("BUNDLED_SERVICE", service);
         fragment.setArguments(args);
         return fragment;

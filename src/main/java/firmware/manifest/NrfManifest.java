@@ -57,7 +57,7 @@ public class NrfManifest {
         }
         else
         {
-            ButtonInfo button = device.getHostButton();
+            ButtonInfo button = device.getSelectedButton();
             if (button == null)
                 errMsg = "Button Info is null!";
             else

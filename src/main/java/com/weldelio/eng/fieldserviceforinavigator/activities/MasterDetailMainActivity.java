@@ -61,6 +61,7 @@ import app.model.Pair;
 import app.model.Version;
 
 import app.ble.DeviceManager;
+import app.ble.Response;
 import app.ble.StatusCode;
 import app.ble.TransmissionBundle;
 
@@ -426,7 +427,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       // Results are forwarded only while the file manager item is selected, because
       // currentFragment is then assumed to be a FileManagerFragment.
       if (this.selectedMenuItem.getTitle().equals(fileManagerItem.getTitle())) {
-         ( ( FileManagerFragment ) this.currentFragment).handleActivityResult(requestCode, resultCode, data);
+         ( ( FileManagerFragment ) this.currentFragment).onActivityResult2(requestCode, resultCode, data);
       }
    }
 
@@ -611,7 +612,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
             }
          }
 
-         this.progressSpinner.setMessage(cancelText);
+         this.progressSpinner.setTitle(cancelText);
          this.progressSpinner.setCancelListener(( view ) -> {
             this.cancelConnection(view);
          });
@@ -672,9 +673,9 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
     * parseChallengeResponse yields a status and code bytes. showResetPasswordDialog checks both
     * before showing the code.
     */
-   private void handleChallengeResponse( ArrayList<Object> response ) {
+   private void handleChallengeResponse( ArrayList<Response> response ) {
 
-      this.showResetPasswordDialog(this.deviceManager.parseChallengeResponse(response));
+      this.showResetPasswordDialog(this.deviceManager.parsePswChallengeCode(response));
 
    }
 
@@ -695,7 +696,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    public void setProgressOptions( boolean first, boolean second, boolean third ) {
 
       if (this.progressSpinner != null) {
-         this.progressSpinner.setOptions(first, second, third);
+         this.progressSpinner.showState(first, second, third);
       }
 
    }
@@ -725,7 +726,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    public void updateProgressDetail( String detail ) {
 
       if (this.progressSpinner != null) {
-         this.progressSpinner.setDetail(detail);
+         this.progressSpinner.setSubtitle(detail);
       }
 
    }
@@ -760,7 +761,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          FragmentManager _fragmentManager = this.getSupportFragmentManager();
          if (this.progressSpinner != null) {
             _fragmentManager.beginTransaction().remove(this.progressSpinner).commit();
-            this.progressSpinner.setOptions(true, false, false);
+            this.progressSpinner.showState(true, false, false);
          } else {
             this.progressSpinner = DeviceConnectionFragment.newInstance(mode, title, message);
          }
@@ -777,7 +778,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    public void setProgressMessage( final String message ) {
 
       if (this.progressSpinner != null) {
-         this.progressSpinner.setMessage(message);
+         this.progressSpinner.setTitle(message);
       }
 
    }
@@ -796,13 +797,13 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    }
 
    @Override
-   public void openFirmwareUpdate( FirmwareBundle fileData ) {
+   public void onUpdateCcu( FirmwareBundle fileData ) {
 
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       /*
        * Load the Firmware Update Fragment
        */
-      BaseFragment _detailFragment = FirmwareUpdateFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder, fileData);
+      BaseFragment _detailFragment = FirmwareUpdateFragment.newInstanceWithFile((BluetoothLeService.LocalBinder) this.serviceBinder, fileData);
       // The previous item is unchecked before selectedMenuItem is replaced. Otherwise two drawer
       // items would stay checked. The same order is followed by every screen switch below.
       this.selectedMenuItem.setChecked(false);
@@ -814,7 +815,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    }
 
    @Override
-   public void onFirmwareFileSelected( FirmwareBundle fileData ) {
+   public void onUpdatePbs( FirmwareBundle fileData ) {
 
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       // Without a device manager the device model cannot be read, so the choice between the two
@@ -830,9 +831,9 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       // Only bundle files sent to an iNX use the second update screen. Every other file and model
       // uses FirmwareUpdateFragment.
       if ((fileData.getFileType() == FirmwareBundle.FileType.Bundle) && (this.deviceManager.getDeviceModel() == DeviceManager.DeviceModel.iNX)) {
-         _detailFragment = FirmwareUpdateFragment2.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder, fileData);
+         _detailFragment = FirmwareUpdateFragment2.newInstanceWithFile((BluetoothLeService.LocalBinder) this.serviceBinder, fileData);
       } else {
-         _detailFragment = FirmwareUpdateFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder, fileData);
+         _detailFragment = FirmwareUpdateFragment.newInstanceWithFile((BluetoothLeService.LocalBinder) this.serviceBinder, fileData);
       }
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
@@ -843,20 +844,20 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    }
 
    @Override
-   public void onAudioFileSelected( FirmwareBundle fileData ) {
+   public void onUpdateAudio( FirmwareBundle fileData ) {
 
       FragmentManager _fragmentManager = getSupportFragmentManager();
       /*
        * Load the Audio Update Fragment
        */
       if ((deviceManager != null) && (deviceManager.getDeviceModel() == DeviceManager.DeviceModel.iNX)) {
-         MxAudioUploadFragment _detailFragment = MxAudioUploadFragment.newInstance((BluetoothLeService.LocalBinder) serviceBinder, fileData);
+         MxAudioUploadFragment _detailFragment = MxAudioUploadFragment.newInstanceWithFile((BluetoothLeService.LocalBinder) serviceBinder, fileData);
          this.currentFragment = _detailFragment;
          this.selectedMenuItem.setChecked(false);
          _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
          selectedMenuItem = navigationView.getMenu().findItem(R.id.modelX_audio_update);
       } else {
-         AudioUploadFragment _detailFragment = AudioUploadFragment.newInstance((BluetoothLeService.LocalBinder) serviceBinder, fileData);
+         AudioUploadFragment _detailFragment = AudioUploadFragment.newInstanceWithFile((BluetoothLeService.LocalBinder) serviceBinder, fileData);
          this.currentFragment = _detailFragment;
          this.selectedMenuItem.setChecked(false);
          _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
@@ -967,7 +968,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
       this.setBackButtonMode(true, this::onDirectionBack);
       Log.d(logTag, "intInfo_EditDirection(" + direction + ");");
-      this.viewModel.editDirection(direction);
+      this.viewModel.selectSubEntry(direction);
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       BaseFragment _detailFragment = IntInfoEditDirectionFragment.newInstance();
       this.currentFragment = _detailFragment;
@@ -976,7 +977,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    }
 
    @Override
-   public void showPlcNetworkTest() {
+   public void onSaveRequested() {
 
       this.setBackButtonMode(true, this::onPlcTestBack);
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
@@ -1008,11 +1009,11 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       // mode off. Any other mode only turns angle mode off.
       if (mode != 1) {
          if (mode == 2) {
-            this.viewModel.setBearing(new Bearing(angle));
+            this.viewModel.setPendingItem(new Bearing(angle));
          }
-         this.viewModel.setAngleMode(false);
+         this.viewModel.setPending(false);
       } else {
-         this.viewModel.setAngleMode(true);
+         this.viewModel.setPending(true);
       }
 
       this.setBackButtonMode(true, this::onAngleBack);
@@ -1028,7 +1029,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
       this.setBackButtonMode(true, this::onVehiclePhaseBack);
       Log.d(logTag, "intInfo_SetVehiclePhase(" + phase + ");");
-      this.viewModel.setVehiclePhase(phase, direction);
+      this.viewModel.setSlotDirection(phase, direction);
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       BaseFragment _detailFragment = AddVehiclePhaseFragment.newInstance();
       this.currentFragment = _detailFragment;
@@ -1051,7 +1052,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    public void intInfoSetStreet( int street ) {
 
       Log.d(logTag, "intInfo_SetStreet(" + street + ");");
-      this.viewModel.setStreet(street);
+      this.viewModel.selectEntry(street);
       this.setBackButtonMode(true, this::onSetStreetBack);
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       BaseFragment _detailFragment = StreetSetupFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
@@ -1073,7 +1074,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    public void intInfoVehiclePhaseDone() {
 
       Log.d(logTag, "intInfo_VehiclePhaseDone()");
-      this.viewModel.finishVehiclePhase();
+      this.viewModel.applyChanges();
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       BaseFragment _detailFragment = IntersectionInfoFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder, false);
       this.currentFragment = _detailFragment;
@@ -1096,7 +1097,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    public void pedAppStreetDone() {
 
       Log.d(logTag, "pedApp_StreetDone()");
-      this.viewModel.finishStreet();
+      this.viewModel.saveEntry();
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       BaseFragment _detailFragment = IntersectionInfoFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder, false);
       this.currentFragment = _detailFragment;
@@ -1140,7 +1141,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    public void showStreetSetup() {
 
       this.setBackButtonMode(true, this::onStreetSetupBack);
-      this.viewModel.editStreets();
+      this.viewModel.saveSubEntry();
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       BaseFragment _detailFragment = StreetSetupFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
       this.currentFragment = _detailFragment;
@@ -1176,7 +1177,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       SdlcChannelAssignmentFragment _detailFragment = SdlcChannelAssignmentFragment.newInstance((BluetoothLeService.LocalBinder) this.serviceBinder);
       this.currentFragment = _detailFragment;
       this.selectedMenuItem.setChecked(false);
-      _detailFragment.setChannelType(controllerType);
+      _detailFragment.setChannelMode(controllerType);
       _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _detailFragment).addToBackStack(null).commit();
       this.selectedMenuItem = this.navigationView.getMenu().findItem(R.id.nav_sdlc_channel_assignment);
       this.setSelectedItem(this.selectedMenuItem);
@@ -1241,7 +1242,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    public void updateProgressMax( int max ) {
 
       if (this.progressSpinner != null) {
-         this.progressSpinner.setProgressMax(max);
+         this.progressSpinner.setMax(max);
       }
 
    }
@@ -1311,7 +1312,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    public void leavePlcNetworkTest() {
 
       if (this.currentFragment instanceof PlcNetworkTestFragment) {
-         ( ( PlcNetworkTestFragment ) this.currentFragment).stopTest(this::showPlcNetworkInfo);
+         ( ( PlcNetworkTestFragment ) this.currentFragment).setTestMode(this::showPlcNetworkInfo);
       }
 
    }
@@ -1378,7 +1379,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       FirmwareUpdateFragment.FirmwareStatus firmwareChecked = FirmwareUpdateFragment.FirmwareStatus.Good;
       if (deviceManager != null) {
          FirmwareComponent _modelType = null;
-         Version _fwVersion  = deviceManager.getFirmwareVersion();
+         Version _fwVersion  = deviceManager.getCurrentVersion();
 
          if (deviceManager.getConnectionType() == DeviceManager.ConnectionType.Wifi) {
             _modelType = FirmwareComponent.iCCU;
@@ -1421,7 +1422,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          }
 
          if (firmwareChecked != FirmwareUpdateFragment.FirmwareStatus.Good) {
-            highlightFirmwareUpdate(firmwareChecked.isUrgent());
+            highlightFirmwareUpdate(firmwareChecked.isUpdateRequired());
          }
          if (firmwareChecked == FirmwareUpdateFragment.FirmwareStatus.Bad) {
             postUpdateIncompleteAlert();
@@ -1733,27 +1734,27 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
     * advances there instead of here. An iNav button has no options, so its flag is cleared. A
     * failed status is only logged and the next button is read.
     */
-   private void onButtonVersionRead( final ButtonInfo buttonInfo, final ArrayList<Object> response ) {
+   private void onButtonVersionRead( final ButtonInfo buttonInfo, final ArrayList<Response> response ) {
 
-      Version _version = this.deviceManager.parseVersion(response);
+      Version _version = this.deviceManager.parseVersionResponse(response);
       if (_version != null) {
-         buttonInfo.setFirmwareVersion(_version);
+         buttonInfo.withFirmwareVersion(_version);
       }
 
-      if (this.deviceManager.parseStatus(response)) {
-         Log.d(logTag, "Post: " + buttonInfo.getName() + " = " + buttonInfo.getDeviceModel().name());
-         if (buttonInfo.getDeviceModel() != DeviceManager.DeviceModel.iNav) {
+      if (this.deviceManager.applyHostDeviceData(response)) {
+         Log.d(logTag, "Post: " + buttonInfo.getName() + " = " + buttonInfo.getModel().name());
+         if (buttonInfo.getModel() != DeviceManager.DeviceModel.iNav) {
             final TransmissionBundle _bundle = new TransmissionBundle();
-            _bundle.add(this.deviceManager.createSettingsRequest(buttonInfo.getAddress()));
-            _bundle.add(this.deviceManager.createOptionsRequest(buttonInfo.getAddress()));
-            _bundle.setCallback(settingsResponse -> this.onButtonSettingsRead(buttonInfo, settingsResponse));
-            this.deviceManager.send(_bundle);
+            _bundle.addTransmission(this.deviceManager.requestManifest(buttonInfo.getLid()));
+            _bundle.addTransmission(this.deviceManager.requestDetectInstalled(buttonInfo.getLid()));
+            _bundle.setListener(settingsResponse -> this.onButtonSettingsRead(buttonInfo, settingsResponse));
+            this.deviceManager.enqueueBundle(_bundle);
             return;
          }
 
-         buttonInfo.setOptionFlag(false);
+         buttonInfo.setMarked(false);
       } else {
-         Log.d(logTag, "!!ERROR!! Post: " + buttonInfo.getName() + " = " + buttonInfo.getDeviceModel().name());
+         Log.d(logTag, "!!ERROR!! Post: " + buttonInfo.getName() + " = " + buttonInfo.getModel().name());
       }
 
       ++this.listIndex;
@@ -1761,7 +1762,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
    }
 
-   private void onChallengeResponse( final ArrayList<Object> response ) {
+   private void onChallengeResponse( final ArrayList<Response> response ) {
 
       this.hideProgress();
       this.runOnUiThread(() -> {
@@ -1789,12 +1790,12 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
             this.runOnUiThread(() -> {
                this.showButtonProgress(_buttonInfo);
             });
-            Log.d(MasterDetailMainActivity.logTag, "Pre: " + _buttonInfo.getName() + " = " + _buttonInfo.getDeviceModel().name());
+            Log.d(MasterDetailMainActivity.logTag, "Pre: " + _buttonInfo.getName() + " = " + _buttonInfo.getModel().name());
             final TransmissionBundle _bundle = new TransmissionBundle();
-            _bundle.add(this.deviceManager.createVersionRequest(_buttonInfo.getAddress()));
-            _bundle.add(this.deviceManager.createStatusRequest(_buttonInfo.getAddress()));
-            _bundle.setCallback(response -> this.onButtonVersionRead(_buttonInfo, response));
-            this.deviceManager.send(_bundle);
+            _bundle.addTransmission(this.deviceManager.requestGetVersion(_buttonInfo.getLid()));
+            _bundle.addTransmission(this.deviceManager.requestHostDeviceData(_buttonInfo.getLid()));
+            _bundle.setListener(response -> this.onButtonVersionRead(_buttonInfo, response));
+            this.deviceManager.enqueueBundle(_bundle);
          } else {
             ++this.listIndex;
             this.readNextButton();
@@ -1818,7 +1819,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       if (this.deviceManager != null) {
          this.loginDialog = ConnectDialog.newInstance(this.deviceManager.getDeviceName(), new ConnectDialog.ConnectListener() {
             @Override
-            public void onPasswordEntered( final String password ) {
+            public void onConnect( final String password ) {
 
                MasterDetailMainActivity.this.showWaiting();
                MasterDetailMainActivity.this.deviceManager.login(password);
@@ -1826,7 +1827,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
             }
 
             @Override
-            public void onForgotPassword() {
+            public void onReset() {
 
                MasterDetailMainActivity.this.startPasswordReset();
 
@@ -1851,10 +1852,10 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    private void startPasswordReset() {
 
       showWaiting();
-      final TransmissionBundle _transmissionBundle = new TransmissionBundle().add(this.deviceManager.createChallengeRequest()).setCallback(response -> {
+      final TransmissionBundle _transmissionBundle = new TransmissionBundle().addTransmission(this.deviceManager.requestPswChallengeCode()).setListener(response -> {
          this.onChallengeResponse(response);
       });
-      this.deviceManager.send(_transmissionBundle);
+      this.deviceManager.enqueueBundle(_transmissionBundle);
 
    }
 
@@ -1872,24 +1873,24 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          final MasterDetailMainActivity activity = this;
          ResetPasswordDialog.ResetPasswordListener _resetPasswordListener = new ResetPasswordDialog.ResetPasswordListener() {
             @Override
-            public void onCancel() {
+            public void onCancelled() {
 
                MasterDetailMainActivity.this.showLoginDialog();
 
             }
 
             @Override
-            public void onCodeEntered( byte[] verificationCode ) {
+            public void onCodeSubmitted( byte[] verificationCode ) {
 
                MasterDetailMainActivity.this.showWaiting();
-               final TransmissionBundle _transmissionBundle = new TransmissionBundle().add(MasterDetailMainActivity.this.deviceManager.createResetPasswordRequest(verificationCode)).setCallback(response -> {
+               final TransmissionBundle _transmissionBundle = new TransmissionBundle().addTransmission(MasterDetailMainActivity.this.deviceManager.requestResetPassword(verificationCode)).setListener(response -> {
                   this.postResult(( Context ) activity, response);
                });
-               MasterDetailMainActivity.this.deviceManager.send(_transmissionBundle);
+               MasterDetailMainActivity.this.deviceManager.enqueueBundle(_transmissionBundle);
 
             }
 
-            private void postResult( final Context context, final ArrayList<Object> response ) {
+            private void postResult( final Context context, final ArrayList<Response> response ) {
 
                MasterDetailMainActivity.this.runOnUiThread(() -> {
                   this.showResult(response, context);
@@ -1899,12 +1900,12 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
             // A correct reset or a communication error returns to the login dialog. A wrong or
             // expired code starts a fresh challenge, because the old code can no longer be used.
-            private void showResult( ArrayList<Object> response, Context context ) {
+            private void showResult( ArrayList<Response> response, Context context ) {
 
                MasterDetailMainActivity.this.hideProgress();
                boolean _reloadPassword = true;
                String confirmPrompt;
-               StatusCode _status = MasterDetailMainActivity.this.deviceManager.parseResetPasswordResponse(response);
+               StatusCode _status = MasterDetailMainActivity.this.deviceManager.getResetPasswordResult(response);
                if (_status == StatusCode.Success) {
                   confirmPrompt = "Password has been reset to factory default.";
                   _reloadPassword = false;
@@ -2042,12 +2043,12 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
    }
 
-   private void onButtonSettingsRead( final ButtonInfo buttonInfo, ArrayList<Object> response ) {
+   private void onButtonSettingsRead( final ButtonInfo buttonInfo, ArrayList<Response> response ) {
 
-      buttonInfo.setSettings(this.deviceManager.parseSettings(response));
-      Boolean _bool = this.deviceManager.parseOptionFlag(response);
+      buttonInfo.setFirmwareInfo(this.deviceManager.parseManifest(response));
+      Boolean _bool = this.deviceManager.parseDetectInstalled(response);
       // A missing option flag counts as false.
-      buttonInfo.setOptionFlag(_bool != null && _bool);
+      buttonInfo.setMarked(_bool != null && _bool);
       ++this.listIndex;
       this.readNextButton();
 
@@ -2123,7 +2124,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    private void stopScanOnCancel() {
 
       if (this.currentFragment instanceof DeviceListFragment) {
-         ( ( DeviceListFragment ) this.currentFragment).stopScan();
+         ( ( DeviceListFragment ) this.currentFragment).stopScanning();
       }
 
    }
@@ -2131,7 +2132,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    private void stopScanOnBack() {
 
       if (this.currentFragment instanceof DeviceListFragment) {
-         ( ( DeviceListFragment ) this.currentFragment).stopScan();
+         ( ( DeviceListFragment ) this.currentFragment).stopScanning();
       }
 
    }
@@ -2411,14 +2412,14 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
                               MasterDetailMainActivity.this.runOnUiThread(() -> MasterDetailMainActivity.this.setProgressMessage("Getting device info..."));
                               Log.d(MasterDetailMainActivity.logTag, "Getting Info (We are " + (!ByteUtils.isMainThread() ? "not " : "") + "on the main thread.)");
                               MasterDetailMainActivity.this.deviceManager
-                                 .getModelXInfo()
-                                 .setDeviceName(MasterDetailMainActivity.this.deviceManager.getDeviceName());
-                              MasterDetailMainActivity.this.deviceManager.readModelXInfo(() -> {
+                                 .getHostDeviceState()
+                                 .setName(MasterDetailMainActivity.this.deviceManager.getDeviceName());
+                              MasterDetailMainActivity.this.deviceManager.refreshDeviceState(() -> {
                                  MasterDetailMainActivity.this.runOnUiThread(this::finishModelXLogin);
                               });
                            } else {
 
-                              MasterDetailMainActivity.this.deviceManager.readDeviceInfo(() -> {
+                              MasterDetailMainActivity.this.deviceManager.loadDeviceState(() -> {
                                  MasterDetailMainActivity.this.runOnUiThread(this::finishLogin);
                               });
 
@@ -2840,7 +2841,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          DeviceManager.ControllerType _ct = this.deviceManager.getControllerType();
          switch (this.deviceManager.getDeviceModel()) {
             case iNX:
-               if (this.deviceManager.getModelXInfo().isDetectVariant()) {
+               if (this.deviceManager.getHostDeviceState().isEnabled()) {
                   deviceType = "iDX";
                } else {
                   deviceType = "iNX";
@@ -2848,10 +2849,10 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
                break;
             case iNS:
                String _devType = "iNS";
-               if (this.deviceManager.getPbsInfo().isDetectVariant()) {
+               if (this.deviceManager.getSelectedButton().isMarked()) {
                   _devType = "iDS";
                }
-               if (this.deviceManager.isPedZone()) {
+               if (this.deviceManager.isLoggedIn()) {
                   deviceType = _devType + "-PZ/3W";
                } else {
                   if (_ct == DeviceManager.ControllerType.iN3) {
@@ -2864,7 +2865,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
                }
                break;
             default:
-               if (this.deviceManager.isPedZone()) {
+               if (this.deviceManager.isLoggedIn()) {
                   deviceType = "iNav-PZ/3W";
                } else {
                   if (_ct == DeviceManager.ControllerType.iN3) {
@@ -2881,10 +2882,10 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
 
       hdrDevType.setText(deviceType);
-      final String fwVer = this.deviceManager.getFirmwareVersion().toString();
+      final String fwVer = this.deviceManager.getCurrentVersion().toString();
       // iNX serial numbers come from the model X info and show "--" until that info has been read.
       // Other models use the device manager's serial number.
-      final String serNum = this.deviceManager.getDeviceModel() == DeviceManager.DeviceModel.iNX ? (deviceManager.getModelXInfo().getDeviceInfo() != null ? deviceManager.getModelXInfo().getDeviceInfo().getSerialNumber() : "--") : this.deviceManager.getSerialNumber();
+      final String serNum = this.deviceManager.getDeviceModel() == DeviceManager.DeviceModel.iNX ? (deviceManager.getHostDeviceState().getConfig() != null ? deviceManager.getHostDeviceState().getConfig().getValue() : "--") : this.deviceManager.getDeviceName();
       TextView hdrSerialNumber  = ( TextView ) headerView.findViewById(R.id.textView_navHeader_serNum);
       TextView hdrFwVer  = ( TextView ) headerView.findViewById(R.id.textView_navHeader_fwVer);
       hdrSerialNumber.setText(serNum);

@@ -1,0 +1,7 @@
+package app.collections;
+
+/**
+ * Base of the static helper holders in this package.
+ */
+class HostEntry {
+}

@@ -1,0 +1,197 @@
+package stubs.device;
+
+import app.ble.DeviceCommand;
+import app.ble.Protocol;
+import app.model.ByteUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * TEST STAND-IN, not product code. It plays a field unit (a push-button, the controller or cabinet
+ * unit behind it and the buttons on its network) for the app's tests and runs on machines that
+ * have no such hardware. Its identity comes from units.properties. It answers each packet as
+ * app.ble builds and parses them (inventory device.md, section 2) from the state it keeps, and
+ * gives the InvalidCommand reply to any request it does not model. TcpStandIn and BleStandIn carry
+ * its packets the two ways the app connects.
+ */
+public class StandInDevice {
+    private static final byte SUCCESS = 1, LOGON_FAILED = 13, COMMUNICATION_FAILURE = (byte) 0xFF;
+    private static final byte DONT_WALK = 2, VALID = 2;
+
+    public final String family;
+    public final String address;
+    public final String password;
+    private final Map<Integer, Node> nodes = new HashMap<>();
+    /** The buttons GetPlcNetworkInfo lists: every node but 63. */
+    private final List<Node> network = new ArrayList<>();
+    /** GetCcuStateChanges data: 16 signals, 16 audio flags, 16 countdown flags. */
+    private final byte[] ccuStates = new byte[48];
+    /** The request payload, assembled over its packets, and the length its first packet announced. */
+    private byte[] request = new byte[0];
+    private int requestLength;
+
+    /** One unit that answers at an id. */
+    public static class Node {
+        public byte type;
+        public byte[] serial;
+        public int major, minor;
+        public String name;
+        public int lid;
+        public byte phase;
+        public boolean detector;
+        byte signal = DONT_WALK, audio, countdown;
+    }
+
+    public static StandInDevice load(String unit) throws IOException {
+        Properties data = new Properties();
+        try (InputStream in = StandInDevice.class.getResourceAsStream("units.properties")) {
+            data.load(in);
+        }
+        return new StandInDevice(unit, data);
+    }
+
+    private StandInDevice(String unit, Properties data) {
+        family = data.getProperty(unit + ".family");
+        address = data.getProperty(unit + ".address");
+        password = data.getProperty(unit + ".password");
+        for (String id : data.getProperty(unit + ".nodes").split(" ")) {
+            String key = unit + "." + id + ".";
+            String[] version = data.getProperty(key + "version").split("\\.");
+            Node node = new Node();
+            node.type = (byte) Integer.parseInt(data.getProperty(key + "type", "0"), 16);
+            node.serial = new byte[6];
+            for (int i = 0; i < 6; i++) {
+                node.serial[i] = (byte) Integer.parseInt(data.getProperty(key + "serial").substring(2 * i, 2 * i + 2), 16);
+            }
+            node.major = Integer.parseInt(version[0]);
+            node.minor = Integer.parseInt(version[1]);
+            node.name = data.getProperty(key + "name", "");
+            node.lid = Integer.parseInt(data.getProperty(key + "lid", id));
+            node.phase = Byte.parseByte(data.getProperty(key + "phase", "0"));
+            node.detector = "1".equals(data.getProperty(key + "detector"));
+            nodes.put(Integer.valueOf(id), node);
+            nodes.put(node.lid, node);
+            if (!id.equals("63")) {
+                network.add(node);
+            }
+        }
+        Arrays.fill(ccuStates, 0, 16, DONT_WALK);
+    }
+
+    public Node node(int id) {
+        return nodes.get(id);
+    }
+
+    /**
+     * Takes one packet from the app and returns the reply packet, or null while a request that
+     * came in several packets is still incomplete.
+     */
+    public synchronized byte[] answer(byte[] packet) {
+        switch ((packet[0] & 0xC0) >> 6) {
+            case 2: // first of several: [length u16][count][data]
+                requestLength = ByteUtils.bytesToInt(packet, 3);
+                request = Arrays.copyOfRange(packet, 6, packet.length);
+                break;
+            case 3: // next or last: [index][data]
+                request = concat(request, Arrays.copyOfRange(packet, 4, packet.length));
+                break;
+            default:
+                request = Arrays.copyOfRange(packet, 3, packet.length);
+                requestLength = request.length;
+        }
+        if (request.length < requestLength) {
+            return null;
+        }
+        int id = packet[0] & 0x3F;
+        byte command = packet[2];
+        byte[] data = reply(nodes.get(id), DeviceCommand.fromCode(command));
+        if (data == null) {
+            command = DeviceCommand.InvalidCommand.getCode();
+            data = new byte[]{(byte) 0xFE};
+        }
+        // Single packet, direction Response, the request's id and sequence echoed.
+        return concat(new byte[]{(byte) id, (byte) (0x40 | (packet[1] & 0x1F)), command}, data);
+    }
+
+    private byte[] reply(Node node, DeviceCommand command) {
+        if (node == null) {
+            // Nothing answers at that id, so the unit in between reports the failure.
+            return new byte[]{COMMUNICATION_FAILURE};
+        }
+        switch (command) {
+            case Logon:
+                return Arrays.equals(request, password.getBytes(StandardCharsets.UTF_8))
+                        ? new byte[]{SUCCESS, 30} : new byte[]{LOGON_FAILED};
+            case GetHostDeviceData:
+                return concat(new byte[]{SUCCESS, node.type}, node.serial);
+            case GetVersion:
+                return concat(new byte[]{SUCCESS}, concat(ByteUtils.toBytes16(node.major), ByteUtils.toBytes16(node.minor)));
+            case GetPbsName:
+                return concat(new byte[]{SUCCESS}, node.name.getBytes(StandardCharsets.US_ASCII));
+            case Get:
+                return get(node);
+            case GetPlcNetworkInfo:
+                return networkInfo();
+            case GetPbsStateChanges:
+                return new byte[]{SUCCESS, 0, node.signal, node.audio, node.countdown};
+            case GetCcuStateChanges:
+                return concat(new byte[]{SUCCESS}, ccuStates);
+            case StopStateChanges:
+            case Ping:
+                return new byte[]{SUCCESS};
+            default:
+                return null;
+        }
+    }
+
+    /** Get replies: [sub-command as sent][result 0 = Ok][data]. */
+    private byte[] get(Node node) {
+        byte[] sub = Arrays.copyOf(request, 2);
+        if (Arrays.equals(sub, Protocol.Command.Manifest.toBytes())) {
+            // [module][manifest version u32][three 18-byte image entries], versions packed major<<16 | minor<<8
+            long version = (node.major << 16) | (node.minor << 8);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.writeBytes(new byte[]{sub[0], sub[1], 0, request[2]});
+            out.writeBytes(ByteUtils.toBytes32(version));
+            for (int entry = 0; entry < 3; entry++) {
+                out.writeBytes(concat(ByteUtils.toBytes32(version), ByteUtils.toBytes32(version)));
+                out.writeBytes(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, VALID, VALID});
+            }
+            return out.toByteArray();
+        }
+        if (Arrays.equals(sub, Protocol.Command.IDetectInstalled.toBytes())) {
+            return new byte[]{sub[0], sub[1], 0, (byte) (node.detector ? 1 : 0)};
+        }
+        return null;
+    }
+
+    /** [1][N][N x (6 id bytes reversed, phase, 19-byte name, logical id)] */
+    private byte[] networkInfo() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(new byte[]{SUCCESS, (byte) network.size()});
+        for (Node button : network) {
+            for (int i = 5; i >= 0; i--) {
+                out.write(button.serial[i]);
+            }
+            out.write(button.phase);
+            out.writeBytes(Arrays.copyOf(button.name.getBytes(StandardCharsets.UTF_8), 19));
+            out.write(button.lid);
+        }
+        return out.toByteArray();
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
+    }
+}

@@ -589,7 +589,7 @@ public class HealthLogExporter {
      */
     private void appendResult(IntersectionInfo info, String status) {
         if (info != null) {
-            appendText(info.describe(context, !host.isNewProtocol()));
+            appendText(info.describe(context, !host.isBikeDetect()));
         }
         if (listener != null) {
             listener.onExportReady(mode, output);

@@ -56,7 +56,7 @@ public class StatusReport {
         ErrorCounters errorCounters = new ErrorCounters();
         errorCounters.parse(deviceManager.parseSdlcData(list));
         if (errorCounters.isValid(errorCounters)) {
-            deviceManager.enqueueBundle(new TransmissionBundle().addTransmission(deviceManager.requestSdlcDataPrimary()).setListener(list2 -> applyCounters(deviceManager, frameCounters, errorCounters, callback, list2)));
+            deviceManager.enqueueBundle(new TransmissionBundle().addTransmission(deviceManager.requestSdlcDataSection1()).setListener(list2 -> applyCounters(deviceManager, frameCounters, errorCounters, callback, list2)));
         } else {
             this.frameCounters = new FrameCounters();
             this.errorCounters = new ErrorCounters();
@@ -73,7 +73,7 @@ public class StatusReport {
         FrameCounters frameCounters = new FrameCounters();
         frameCounters.parse(deviceManager.parseSdlcDataAlt(list));
         if (frameCounters.isValid(frameCounters)) {
-            deviceManager.enqueueBundle(new TransmissionBundle().addTransmission(deviceManager.requestSdlcData()).setListener(list2 -> requestErrorCounters(deviceManager, frameCounters, callback, list2)));
+            deviceManager.enqueueBundle(new TransmissionBundle().addTransmission(deviceManager.requestSdlcDataSection0()).setListener(list2 -> requestErrorCounters(deviceManager, frameCounters, callback, list2)));
         } else {
             this.frameCounters = frameCounters;
             this.errorCounters = new ErrorCounters();
@@ -206,7 +206,7 @@ public class StatusReport {
      */
     public void refresh(DeviceManager deviceManager, Callback callback) {
         if (deviceManager != null) {
-            deviceManager.enqueueBundle(new TransmissionBundle().addTransmission(deviceManager.requestSdlcDataSecondary()).setListener(list -> requestFrameCounters(deviceManager, callback, list)));
+            deviceManager.enqueueBundle(new TransmissionBundle().addTransmission(deviceManager.requestSdlcDataSection2()).setListener(list -> requestFrameCounters(deviceManager, callback, list)));
         } else {
             callback.onComplete();
         }

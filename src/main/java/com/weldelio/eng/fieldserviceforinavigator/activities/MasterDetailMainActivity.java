@@ -256,7 +256,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       ViewModelProvider provider = new ViewModelProvider(this);
       viewModel = provider.get(IntersectionViewModel.class);
 
-      FileManager.init(getApplicationContext());
+      FileManager.copyAssets(getApplicationContext());
       toolbar     = ( Toolbar ) findViewById(R.id.toolbar);
       footerView  = ( RelativeLayout ) findViewById(R.id.view_footer);
       setSupportActionBar(toolbar);
@@ -365,13 +365,13 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       // Runs on every resume so that files and firmware info changed while the app was in the
       // background are picked up. The receiver registered here is removed in onPause, so device
       // broadcasts that arrive while paused are not handled.
-      FileManager.reload(this);
+      FileManager.migrateLegacyFiles(this);
       this.launchIntent = this.getIntent();
       handleIncomingIntent();
       this.registerReceiver(deviceReceiver, makeGattUpdateIntentFilter());
       // The refresh completes asynchronously. onLatestFirmwareRefreshed then compares the latest
       // versions against those the user has already acknowledged.
-      FirmwareUpdater2.getInstance().refreshLatest(this, (source, documents) -> onLatestFirmwareRefreshed(source, documents));
+      FirmwareUpdater2.getInstance().checkFirmwareNow(this, (source, documents) -> onLatestFirmwareRefreshed(source, documents));
 
       // Returning from the Settings app lands here, so this is where a granted permission closes
       // the explanation dialog.
@@ -1390,13 +1390,13 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
                   _modelType = FirmwareComponent.iNX;
                   // Only iNX and iNS devices are checked for a bad image. iNav devices only get
                   // the newer-version comparison.
-                  if (NrfManifest.hasBadFirmware(deviceManager)) {
+                  if (NrfManifest.isUpdateRequired(deviceManager)) {
                      firmwareChecked = FirmwareUpdateFragment.FirmwareStatus.Bad;
                   }
                   break;
                case iNS:
                   _modelType = FirmwareComponent.iNS;
-                  if (NrfManifest.hasBadFirmware(deviceManager)) {
+                  if (NrfManifest.isUpdateRequired(deviceManager)) {
                      firmwareChecked = FirmwareUpdateFragment.FirmwareStatus.Bad;
                   }
                   break;
@@ -1409,14 +1409,14 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          }
 
          if (_modelType != null) {
-            Version _fwUpdate = FirmwareUpdater2.getInstance().getLatestVersion(_modelType);
+            Version _fwUpdate = FirmwareUpdater2.getInstance().getItemVersion(_modelType);
             // If either version is unknown, the status stays as it was. For example, with no
             // downloaded catalogue it remains Good.
             if ((_fwUpdate != null) && (_fwVersion != null) && (firmwareChecked != FirmwareUpdateFragment.FirmwareStatus.Bad)) {
-               if (_fwUpdate.isNewerThan(_fwVersion)) {
+               if (_fwUpdate.isAtLeast(_fwVersion)) {
                   // Critical rather than New is decided from the device's current version, not
                   // from the latest one.
-                  firmwareChecked = FirmwareUpdater2.getInstance().isCriticalUpdate(this, _modelType, _fwVersion) ? FirmwareUpdateFragment.FirmwareStatus.Critical : FirmwareUpdateFragment.FirmwareStatus.New;
+                  firmwareChecked = !FirmwareUpdater2.getInstance().canInstall(this, _modelType, _fwVersion) ? FirmwareUpdateFragment.FirmwareStatus.Critical : FirmwareUpdateFragment.FirmwareStatus.New;
                }
             }
          }
@@ -1686,14 +1686,14 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       Hashtable<FirmwareComponent, Version> _documents = new Hashtable<>();
 
       for (FirmwareComponent modelType : _modelTypes) {
-         Version latestVersion = FirmwareUpdater2.getInstance().getLatestVersion(modelType);
+         Version latestVersion = FirmwareUpdater2.getInstance().getItemVersion(modelType);
          // Hashtable does not accept null values.
          if (latestVersion != null) {
             _documents.put(modelType, latestVersion);
          }
       }
 
-      FileManager.saveSeenFirmwareVersions(this, _documents);
+      FileManager.saveLastFirmwareVersions(this, _documents);
       this.firmwareDialog = null;
 
    }
@@ -1709,12 +1709,12 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       Log.d(logTag, "Latest Firmware Refresh Completed: " + source);
       CharSequence newReleaseNotes = "";
 
-      for (Map.Entry<FirmwareComponent, Version> entry : FileManager.getSeenFirmwareVersions(this).entrySet()) {
-         Version latestVersion = FirmwareUpdater2.getInstance().getLatestVersion(entry.getKey());
-         if ((latestVersion != null) && latestVersion.isNewerThan(entry.getValue())) {
-            ReleaseNotes _releaseNotes = FirmwareUpdater2.getInstance().getReleaseNotes(this, entry.getKey());
+      for (Map.Entry<FirmwareComponent, Version> entry : FileManager.loadLastFirmwareVersions(this).entrySet()) {
+         Version latestVersion = FirmwareUpdater2.getInstance().getItemVersion(entry.getKey());
+         if ((latestVersion != null) && latestVersion.isAtLeast(entry.getValue())) {
+            ReleaseNotes _releaseNotes = FirmwareUpdater2.getInstance().getItemDevice(this, entry.getKey());
             if (_releaseNotes != null) {
-               newReleaseNotes = TextUtils.concat(newReleaseNotes, _releaseNotes.getText());
+               newReleaseNotes = TextUtils.concat(newReleaseNotes, _releaseNotes.getLatestText());
             }
          }
       }
@@ -2590,7 +2590,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
       Log.d(logTag, "Attempt Auto Login #" + this.autoLoginState);
       if (this.autoLoginState == 0) {
-         String isc = FileManager.getAutoLoginPassword(this);
+         String isc = FileManager.loadAutoLoginPassword(this);
          if ((isc != null) && (this.bluetoothService.getDeviceManager() != null)) {
             this.runOnUiThread(this::showAutoLoginMessage);
             this.bluetoothService.getDeviceManager().login(isc);

@@ -5,12 +5,14 @@
  * the cabinet unit, grants what a user grants at the permission prompts, starts the real
  * activity, lets it run for -Dseconds (default 10) and saves the screen to target/app-screen.png.
  * Run it with: mvn -B test -Dtest=StartApp -Dunit=twowire
+ * Tests use its pieces to start the app the same way.
  */
 package stubs.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,10 +33,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import stubs.device.BleStandIn;
 import stubs.device.StandInDevice;
@@ -45,47 +50,71 @@ import stubs.device.TcpStandIn;
 public class StartApp {
     @Test
     public void run() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        String name = System.getProperty("unit", "twowire");
-        StandInDevice unit = StandInDevice.load(name);
-        TcpStandIn tcp = null;
-        if ("wifi".equals(unit.family)) {
-            tcp = new TcpStandIn(unit, 0);
-            System.setProperty("wifi.host", "127.0.0.1");
-            System.setProperty("wifi.port", String.valueOf(tcp.getPort()));
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setSSID("\"iCCU3_" + name + "\"");
-            shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-            shadowOf((WifiManager) app.getSystemService(WifiManager.class)).setConnectionInfo(info);
-        } else {
-            new BleStandIn(app, unit);
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-
-        ActivityController<MasterDetailMainActivity> controller =
-                Robolectric.buildActivity(MasterDetailMainActivity.class).setup();
-        run(Long.getLong("seconds", 10));
-
-        View screen = controller.get().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        File file = new File("target/app-screen.png");
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screen saved to " + file.getAbsolutePath());
-        if (tcp != null) {
-            tcp.close();
+        try (Closeable unit = standIn(System.getProperty("unit", "twowire"))) {
+            grantPermissions();
+            ActivityController<MasterDetailMainActivity> app = launch();
+            runFor(Long.getLong("seconds", 10));
+            System.out.println("Screen saved to " + screenshot(app.get(), new File("target/app-screen.png")));
         }
     }
 
+    /**
+     * Starts the stand-in for the named unit of stubs/device/units.properties: over TCP on this
+     * machine, with the phone on the unit's Wi-Fi, for a Wi-Fi unit; in the Bluetooth shadows
+     * otherwise. Closing the result stops it.
+     */
+    public static Closeable standIn(String name) throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        StandInDevice unit = StandInDevice.load(name);
+        if (!"wifi".equals(unit.family)) {
+            new BleStandIn(app, unit);
+            return () -> { };
+        }
+        TcpStandIn tcp = new TcpStandIn(unit, 0);
+        System.setProperty("wifi.host", "127.0.0.1");
+        System.setProperty("wifi.port", String.valueOf(tcp.getPort()));
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("\"iCCU3_" + name + "\"");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        return tcp;
+    }
+
+    /** What the user grants at the permission prompts. */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    public static ActivityController<MasterDetailMainActivity> launch() {
+        return Robolectric.buildActivity(MasterDetailMainActivity.class).setup();
+    }
+
     /** Lets the main looper and the stand-in's threads run for the given time. */
-    public static void run(long seconds) throws InterruptedException {
+    public static void runFor(long seconds) throws InterruptedException {
+        runUntil(() -> false, seconds);
+    }
+
+    /** Runs the main looper and the stand-in's threads until the condition holds; false if it never does. */
+    public static boolean runUntil(BooleanSupplier condition, long seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             Thread.sleep(20);
         }
+        return false;
+    }
+
+    public static File screenshot(Activity activity, File file) throws IOException {
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getAbsoluteFile();
     }
 }

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.LongSupplier;
 
 /**
  * TEST STAND-IN, not product code. It plays a field unit (a push-button, the controller or cabinet
@@ -25,11 +26,23 @@ import java.util.Properties;
  */
 public class StandInDevice {
     private static final byte SUCCESS = 1, LOGON_FAILED = 13, COMMUNICATION_FAILURE = (byte) 0xFF;
+    private static final byte CODE_TIMED_OUT = 3, CODE_INCORRECT = 4;
     private static final byte DONT_WALK = 2, VALID = 2;
 
     public final String family;
     public final String address;
-    public final String password;
+    /** What Logon accepts; a password reset sets it back to the factory default. */
+    public volatile String password;
+    private final String factoryPassword;
+    /** Password-reset challenge codes handed out in turn, each with its verification code. */
+    private final List<byte[][]> challenges = new ArrayList<>();
+    private final long challengeMillis;
+    private int nextChallenge;
+    /** The verification code of the challenge last handed out, until a reset attempt uses it up. */
+    private byte[] verification;
+    private long challengeIssued;
+    /** The unit's clock in milliseconds, for challenge expiry; a test may set its own. */
+    public volatile LongSupplier clock = System::currentTimeMillis;
     private final Map<Integer, Node> nodes = new HashMap<>();
     /** The buttons GetPlcNetworkInfo lists: every node but 63. */
     private final List<Node> network = new ArrayList<>();
@@ -63,6 +76,14 @@ public class StandInDevice {
         family = data.getProperty(unit + ".family");
         address = data.getProperty(unit + ".address");
         password = data.getProperty(unit + ".password");
+        factoryPassword = data.getProperty(unit + ".factory");
+        for (String pair : data.getProperty(unit + ".challenges", "").split(" ")) {
+            if (!pair.isEmpty()) {
+                String[] codes = pair.split(":");
+                challenges.add(new byte[][]{hex(codes[0]), hex(codes[1])});
+            }
+        }
+        challengeMillis = 1000L * Integer.parseInt(data.getProperty(unit + ".challengeSeconds", "0"));
         for (String id : data.getProperty(unit + ".nodes").split(" ")) {
             String key = unit + "." + id + ".";
             String[] version = data.getProperty(key + "version").split("\\.");
@@ -148,9 +169,53 @@ public class StandInDevice {
             case StopStateChanges:
             case Ping:
                 return new byte[]{SUCCESS};
+            case GetPswChallengeCode:
+                return challenge();
+            case ResetPassword:
+                return resetPassword();
             default:
                 return null;
         }
+    }
+
+    /** [1][4 challenge bytes]: the next challenge code, valid for challengeSeconds. */
+    private byte[] challenge() {
+        if (challenges.isEmpty()) {
+            return null;
+        }
+        byte[][] next = challenges.get(nextChallenge++ % challenges.size());
+        verification = next[1];
+        challengeIssued = clock.getAsLong();
+        return concat(new byte[]{SUCCESS}, next[0]);
+    }
+
+    /**
+     * [1] when the request is the verification code of the current challenge: the password is the
+     * factory default again. [4] for another code, [3] once the challenge has expired or when none
+     * is current. Each challenge serves one attempt.
+     */
+    private byte[] resetPassword() {
+        if (challenges.isEmpty()) {
+            return null;
+        }
+        byte[] expected = verification;
+        verification = null;
+        if (expected == null || clock.getAsLong() - challengeIssued > challengeMillis) {
+            return new byte[]{CODE_TIMED_OUT};
+        }
+        if (!Arrays.equals(request, expected)) {
+            return new byte[]{CODE_INCORRECT};
+        }
+        password = factoryPassword;
+        return new byte[]{SUCCESS};
+    }
+
+    private static byte[] hex(String text) {
+        byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
     }
 
     /** Get replies: [sub-command as sent][result 0 = Ok][data]. */

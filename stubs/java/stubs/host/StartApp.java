@@ -14,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.wifi.SupplicantState;
@@ -66,6 +68,9 @@ public class StartApp {
     public static Closeable standIn(String name) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         StandInDevice unit = StandInDevice.load(name);
+        // The phone has Bluetooth LE, switched on.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         if (!"wifi".equals(unit.family)) {
             new BleStandIn(app, unit);
             return () -> { };
@@ -87,6 +92,8 @@ public class StartApp {
     }
 
     public static ActivityController<MasterDetailMainActivity> launch() {
+        // The phone starts the app's service when the activity binds to it.
+        System.setProperty("robolectric.bindRealServices", "true");
         return Robolectric.buildActivity(MasterDetailMainActivity.class).setup();
     }
 

@@ -774,6 +774,10 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     }
 
     public String getDeviceName() {
+        return this.connectionType == ConnectionType.Wifi ? hostDeviceInfo.getValue() : selectedButton.getName();
+    }
+
+    public String getSerialNumber() {
         return (this.connectionType == ConnectionType.Wifi ? hostDeviceInfo : selectedButton.getSerialNumber()).getValue();
     }
 

@@ -910,6 +910,7 @@ public class GattClient extends DeviceManager {
   @Override
   public void reset() {
     super.reset();
+    timeoutHandler2.removeCallbacks(connectTimeoutTask);
     if (gatt != null) {
       // Marks the coming disconnect as expected so onConnectionStateChange reports it silently
       // instead of reconnecting.

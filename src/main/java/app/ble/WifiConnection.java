@@ -105,6 +105,7 @@ public class WifiConnection extends DeviceManager {
         } catch (Exception e) {
             Log.d(TAG2, "Unable to connect to WiFi device: " + e + " - " + e.getMessage());
             e.printStackTrace();
+            messageListener.onMessage("DEVICE_PROBLEM_CONNECTING", null);
             connected = false;
         }
     }

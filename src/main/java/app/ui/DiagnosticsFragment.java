@@ -560,7 +560,7 @@ public class DiagnosticsFragment extends BaseFragment implements HealthLogExport
         if (getSelectedDeviceId() != null) {
             if (service.isHostConnectedDevice()) {
                 nameText.setText(service.getButtonDisplayName());
-                unitSerialText.setText(service.getDeviceName());
+                unitSerialText.setText(service.getSerialNumber());
                 runDiagnosticButton.setEnabled(true);
                 requestDiagnostics();
             } else {

@@ -1488,6 +1488,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
          ( _fragmentManager.beginTransaction().replace(R.id.detail_fragment_container, _deviceList, DeviceListFragment.TAG))
             .commitAllowingStateLoss();
          Log.d("MENU", "Loading initial detail fragment.");
+         this.currentFragment = _deviceList;
          this.selectedMenuItem = menuItem;
       } else {
          if (this.selectedMenuItem == menuItem) {
@@ -1817,7 +1818,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       }
 
       if (this.deviceManager != null) {
-         this.loginDialog = ConnectDialog.newInstance(this.deviceManager.getDeviceName(), new ConnectDialog.ConnectListener() {
+         this.loginDialog = ConnectDialog.newInstance(this.bluetoothService.getDeviceName(), new ConnectDialog.ConnectListener() {
             @Override
             public void onConnect( final String password ) {
 
@@ -2381,7 +2382,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
                            }
 
                            hideProgressSpinner();
-                           new androidx.appcompat.app.AlertDialog.Builder(context)
+                           new androidx.appcompat.app.AlertDialog.Builder(MasterDetailMainActivity.this)
                               .setMessage(getString(R.string.incorrect_password))
                               .setTitle("")
                               .setPositiveButton(android.R.string.ok, ( DialogInterface dialog, int which ) -> showLoginDialog())
@@ -2885,7 +2886,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       final String fwVer = this.deviceManager.getCurrentVersion().toString();
       // iNX serial numbers come from the model X info and show "--" until that info has been read.
       // Other models use the device manager's serial number.
-      final String serNum = this.deviceManager.getDeviceModel() == DeviceManager.DeviceModel.iNX ? (deviceManager.getHostDeviceState().getConfig() != null ? deviceManager.getHostDeviceState().getConfig().getValue() : "--") : this.deviceManager.getDeviceName();
+      final String serNum = this.deviceManager.getDeviceModel() == DeviceManager.DeviceModel.iNX ? (deviceManager.getHostDeviceState().getConfig() != null ? deviceManager.getHostDeviceState().getConfig().getValue() : "--") : this.deviceManager.getSerialNumber();
       TextView hdrSerialNumber  = ( TextView ) headerView.findViewById(R.id.textView_navHeader_serNum);
       TextView hdrFwVer  = ( TextView ) headerView.findViewById(R.id.textView_navHeader_fwVer);
       hdrSerialNumber.setText(serNum);

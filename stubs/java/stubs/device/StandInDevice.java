@@ -61,6 +61,10 @@ public class StandInDevice {
         public int lid;
         public byte phase;
         public boolean detector;
+        /** The PCB serial number, 6 bytes; empty when the unit has none to report. */
+        public byte[] pcb;
+        /** The soft device and bootloader images' packed versions (major << 16 | minor << 8 | patch). */
+        public long softDevice, bootloader;
         byte signal = DONT_WALK, audio, countdown;
     }
 
@@ -99,6 +103,10 @@ public class StandInDevice {
             node.lid = Integer.parseInt(data.getProperty(key + "lid", id));
             node.phase = Byte.parseByte(data.getProperty(key + "phase", "0"));
             node.detector = "1".equals(data.getProperty(key + "detector"));
+            node.pcb = hex(data.getProperty(key + "pcb", ""));
+            String[] images = data.getProperty(key + "images", "0.0.0 0.0.0").split(" ");
+            node.softDevice = packed(images[0]);
+            node.bootloader = packed(images[1]);
             nodes.put(Integer.valueOf(id), node);
             nodes.put(node.lid, node);
             if (!id.equals("63")) {
@@ -169,6 +177,9 @@ public class StandInDevice {
             case StopStateChanges:
             case Ping:
                 return new byte[]{SUCCESS};
+            case GetSerialNumber:
+                // [1][index][6 bytes], as family C units send it; index 1 asks for the PCB serial.
+                return request[0] == 1 && node.pcb.length == 6 ? concat(new byte[]{SUCCESS, 1}, node.pcb) : null;
             case GetPswChallengeCode:
                 return challenge();
             case ResetPassword:
@@ -210,6 +221,12 @@ public class StandInDevice {
         return new byte[]{SUCCESS};
     }
 
+    /** "major.minor.patch" as the firmware packs it. */
+    private static long packed(String version) {
+        String[] parts = version.split("\\.");
+        return (Long.parseLong(parts[0]) << 16) | (Long.parseLong(parts[1]) << 8) | Long.parseLong(parts[2]);
+    }
+
     private static byte[] hex(String text) {
         byte[] bytes = new byte[text.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
@@ -231,6 +248,15 @@ public class StandInDevice {
                 out.writeBytes(concat(ByteUtils.toBytes32(version), ByteUtils.toBytes32(version)));
                 out.writeBytes(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, VALID, VALID});
             }
+            return out.toByteArray();
+        }
+        if (Arrays.equals(sub, Protocol.Command.Version.toBytes())) {
+            // [module][0][soft device u32][bootloader u32][application u32]; the app reads from the third byte
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.writeBytes(new byte[]{sub[0], sub[1], 0, request[2], 0});
+            out.writeBytes(ByteUtils.toBytes32(node.softDevice));
+            out.writeBytes(ByteUtils.toBytes32(node.bootloader));
+            out.writeBytes(ByteUtils.toBytes32((node.major << 16) | (node.minor << 8)));
             return out.toByteArray();
         }
         if (Arrays.equals(sub, Protocol.Command.IDetectInstalled.toBytes())) {

@@ -2883,8 +2883,8 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
 
       hdrDevType.setText(deviceType);
-      final String fwVer = this.deviceManager.getCurrentVersion().toString();
-      // iNX serial numbers come from the model X info and show "--" until that info has been read.
+      final String fwVer = this.deviceManager.getDeviceModel() == DeviceManager.DeviceModel.iNX ? (deviceManager.getHostDeviceState().getVersion() != null ? deviceManager.getHostDeviceState().getVersion().toString() : "--") : this.deviceManager.getCurrentVersion().toString();
+      // iNX serial numbers and firmware versions come from the model X info and show "--" until that info has been read.
       // Other models use the device manager's serial number.
       final String serNum = this.deviceManager.getDeviceModel() == DeviceManager.DeviceModel.iNX ? (deviceManager.getHostDeviceState().getConfig() != null ? deviceManager.getHostDeviceState().getConfig().getValue() : "--") : this.deviceManager.getSerialNumber();
       TextView hdrSerialNumber  = ( TextView ) headerView.findViewById(R.id.textView_navHeader_serNum);

@@ -37,6 +37,7 @@ import app.dialog.ResetPasswordDialog;
 import app.model.SerialNumber;
 import app.scan.DeviceListFragment;
 import app.ui.AutoLoginFragment;
+import app.ui.MxDiagnosticsFragment;
 import app.ui.OfflineModeFragment;
 import app.ui.PbsStatusFragment;
 import stubs.device.BleStandIn;
@@ -158,6 +159,28 @@ public class LoginJobsTest {
             assertTrue(runUntil(() -> screen() instanceof DeviceListFragment, 5));
             assertEquals(View.GONE, drawer.getHeaderView(1).getVisibility());
         }
+    }
+
+    @Test
+    public void job5MxUnitLogsInToItsDiagnostics() throws Exception {
+        StandInDevice unit = start("mx");
+        tapUnit();
+        answer(dialog(ConnectDialog.class), R.id.editText_password, unit.password);
+
+        assertTrue(runUntil(() -> screen() instanceof MxDiagnosticsFragment, 20));
+        assertTrue(drawer.getMenu().findItem(R.id.modelX_idetect).isVisible());
+        assertFalse(drawer.getMenu().findItem(R.id.modelX_pbs_quiet).isVisible());
+        assertFalse(drawer.getMenu().findItem(R.id.nav_pbs_status).isVisible());
+        String serial = new SerialNumber(unit.node(62).serial, 0).getValue();
+        String firmware = unit.node(62).major + "." + unit.node(62).minor + ".0";
+        View header = drawer.getHeaderView(0);
+        assertEquals("iDX", text(header, R.id.textView_navHeader_devType));
+        assertEquals(serial, text(header, R.id.textView_navHeader_serNum));
+        assertEquals(firmware, text(header, R.id.textView_navHeader_fwVer));
+        View diagnostics = screen().getView();
+        assertEquals(serial, text(diagnostics, R.id.text_unit_serial_number));
+        assertEquals("v" + firmware, text(diagnostics, R.id.text_applicationVersion));
+        assertTrue(runUntil(() -> new SerialNumber(unit.node(62).pcb, 0).getValue().equals(text(diagnostics, R.id.text_pcb_serial_number)), 10));
     }
 
     /** The phone with the unit's stand-in in reach, the permissions granted and the app started. */

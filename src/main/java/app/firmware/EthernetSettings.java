@@ -17,9 +17,9 @@ public class EthernetSettings implements Cloneable {
     public EthernetSettings() {
         // Default values
         try {
-            ip = InetAddress.getByAddress(new byte[]{});
-            subnetMask = InetAddress.getByAddress(new byte[]{});
-            gateway = InetAddress.getByAddress(new byte[]{});
+            ip = InetAddress.getByAddress(new byte[]{0, 0, 0, 0});
+            subnetMask = InetAddress.getByAddress(new byte[]{0, 0, 0, 0});
+            gateway = InetAddress.getByAddress(new byte[]{0, 0, 0, 0});
             port = 9150;
         } catch (Exception ex) {
             ex.printStackTrace();

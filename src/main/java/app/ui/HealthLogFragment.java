@@ -256,7 +256,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
             if (r.getType() == DeviceCommand.ClearHealthLogData &&
                     r.getResult() != StatusCode.Success) {
                 for (ButtonInfo bi : displayButtons) {
-                    if (bi.getLid() == r.getId()) {
+                    if (bi.getLid().matches(r.getId())) {
                         if (failures == null)
                             failures = bi.getName();
                         else

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.dialog.ConnectDialog;
@@ -155,6 +158,16 @@ public class LoginJobsTest {
             assertTrue(drawer.getMenu().findItem(family[2]).isVisible());
             assertFalse(drawer.getMenu().findItem(family[3]).isVisible());
             assertFalse(drawer.getMenu().findItem(R.id.menuItem_offline_in2).isVisible());
+            // Each screen it lists opens without a unit, showing "Offline" where it has that text.
+            for (MenuItem item : items(drawer.getMenu())) {
+                if (item.getItemId() != R.id.nav_connect) {
+                    Fragment before = screen();
+                    drawer(item.getItemId());
+                    assertTrue(item.getTitle().toString(), runUntil(() -> screen() != before && screen().isResumed(), 5));
+                    TextView offline = screen().getView().findViewById(R.id.text_offline);
+                    assertTrue(item.getTitle().toString(), offline == null || offline.isShown() && activity.getString(R.string.offline).contentEquals(offline.getText()));
+                }
+            }
             drawer(R.id.nav_connect);
             assertTrue(runUntil(() -> screen() instanceof DeviceListFragment, 5));
             assertEquals(View.GONE, drawer.getHeaderView(1).getVisibility());
@@ -196,6 +209,18 @@ public class LoginJobsTest {
     private void tapUnit() throws Exception {
         assertTrue(runUntil(() -> list() != null && list().getChildCount() > 0, 10));
         list().getChildAt(0).performClick();
+    }
+
+    /** The drawer items a user can pick: the visible, enabled ones, with those of visible submenus. */
+    private static List<MenuItem> items(Menu menu) {
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && item.isEnabled()) {
+                items.addAll(item.hasSubMenu() ? items(item.getSubMenu()) : List.of(item));
+            }
+        }
+        return items;
     }
 
     private RecyclerView list() {

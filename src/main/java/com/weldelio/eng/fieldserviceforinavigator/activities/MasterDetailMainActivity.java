@@ -670,7 +670,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    }
 
    /**
-    * parseChallengeResponse yields a status and code bytes. showResetPasswordDialog checks both
+    * parsePswChallengeCode yields a status and code bytes. showResetPasswordDialog checks both
     * before showing the code.
     */
    private void handleChallengeResponse( ArrayList<Response> response ) {
@@ -1135,8 +1135,8 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    }
 
    /**
-    * Entered when going back from direction or angle editing. viewModel.editStreets reloads the
-    * street list before the screen is shown.
+    * Entered when going back from direction or angle editing. viewModel.saveSubEntry stores the
+    * edited bearing in its street before the screen is shown.
     */
    public void showStreetSetup() {
 

@@ -366,14 +366,6 @@ public class FirmwareBundle implements Serializable {
       return type;
    }
 
-   public FileType getFileType() {
-      return getType();
-   }
-
-   public String getPrimaryFileExtension() {
-      return getExtension();
-   }
-
 
    public String getVersionText() {
       if (version == null)

@@ -22,10 +22,6 @@ public enum FirmwareComponent {
         return components;
     }
 
-    public static List<FirmwareComponent> getAll() {
-        return listAll();
-    }
-
     /**
      * Exact, case-sensitive match. A null or unknown name returns null instead of throwing.
      */

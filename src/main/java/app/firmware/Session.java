@@ -20,10 +20,6 @@ public class Session implements Serializable {
         return fileName;
     }
 
-    public String getTitle() {
-        return fileName;
-    }
-
     public int getDescriptionRes() {
         return this.descriptionRes;
     }

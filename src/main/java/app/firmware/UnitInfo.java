@@ -42,10 +42,6 @@ public class UnitInfo {
         return enabled;
     }
 
-    public boolean isInstalled() {
-        return isEnabled();
-    }
-
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }

@@ -285,7 +285,7 @@ public class IDetectSettingsFragment extends BaseFragment {
         }
         // Without a device state, default settings and the version-less profile names are shown.
         if ((!busy) && (connection != null) && (connection.getHostDeviceState() != null)) {
-            showDeviceState(connection.getHostDeviceState().isInstalled(), connection.getHostDeviceState().getVersion());
+            showDeviceState(connection.getHostDeviceState().isEnabled(), connection.getHostDeviceState().getVersion());
         }
         else {
             profileNames = ProfileOption.getProfileNames(null, true);

@@ -830,7 +830,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
       // Only bundle files sent to an iNX use the second update screen. Every other file and model
       // uses FirmwareUpdateFragment.
-      if ((fileData.getFileType() == FirmwareBundle.FileType.Bundle) && (this.deviceManager.getDeviceModel() == DeviceManager.DeviceModel.iNX)) {
+      if ((fileData.getType() == FirmwareBundle.FileType.Bundle) && (this.deviceManager.getDeviceModel() == DeviceManager.DeviceModel.iNX)) {
          _detailFragment = FirmwareUpdateFragment2.newInstanceWithFile((BluetoothLeService.LocalBinder) this.serviceBinder, fileData);
       } else {
          _detailFragment = FirmwareUpdateFragment.newInstanceWithFile((BluetoothLeService.LocalBinder) this.serviceBinder, fileData);
@@ -876,7 +876,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
       this.helpFilter = filter;
       this.setBackButtonMode(true, this::onManualBack);
-      Log.d(logTag, "help_displayItem(" + manualInfo.getTitle() + " filter: " + filter + ")");
+      Log.d(logTag, "help_displayItem(" + manualInfo.getFileName() + " filter: " + filter + ")");
       FragmentManager _fragmentManager = this.getSupportFragmentManager();
       LedFlashGuideFragment _detailFragment = LedFlashGuideFragment.newInstance(manualInfo);
       this.currentFragment = _detailFragment;
@@ -1683,7 +1683,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
     * not appear on the next refresh.
     */
    private void onFirmwareNotesAcknowledged( DialogInterface dialog, int which ) {
-      List<FirmwareComponent> _modelTypes = FirmwareComponent.getAll();
+      List<FirmwareComponent> _modelTypes = FirmwareComponent.listAll();
       Hashtable<FirmwareComponent, Version> _documents = new Hashtable<>();
 
       for (FirmwareComponent modelType : _modelTypes) {

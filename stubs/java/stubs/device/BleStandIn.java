@@ -90,7 +90,10 @@ public class BleStandIn {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         shadow.addDiscoverableService(service);
         shadow.allowCharacteristicNotification(notify);
-        shadow.setGattCallback(new Link(shadow.getGattCallback(), notify));
+        Link link = new Link(shadow.getGattCallback(), notify);
+        shadow.setGattCallback(link);
+        device.push = packet -> radio.schedule(() -> link.notifyApp(gatt, packet), 15, TimeUnit.MILLISECONDS);
+        device.dropLink = () -> radio.schedule(() -> shadow.notifyDisconnection(device.address), 15, TimeUnit.MILLISECONDS);
         radio.schedule(() -> shadow.notifyConnection(device.address), 200, TimeUnit.MILLISECONDS);
     }
 
@@ -139,11 +142,17 @@ public class BleStandIn {
             radio.schedule(() -> {
                 app.onCharacteristicWrite(gatt, characteristic, status);
                 byte[] reply = device.answer(packet);
-                if (reply != null && subscribed) {
-                    notify.setValue(reply);
-                    app.onCharacteristicChanged(gatt, notify, reply);
+                if (reply != null) {
+                    notifyApp(gatt, reply);
                 }
             }, 15, TimeUnit.MILLISECONDS);
+        }
+
+        void notifyApp(BluetoothGatt gatt, byte[] packet) {
+            if (subscribed) {
+                notify.setValue(packet);
+                app.onCharacteristicChanged(gatt, notify, packet);
+            }
         }
     }
 }

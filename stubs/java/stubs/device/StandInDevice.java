@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Consumer;
 import java.util.function.LongSupplier;
 
 /**
@@ -51,9 +52,30 @@ public class StandInDevice {
     /** The request payload, assembled over its packets, and the length its first packet announced. */
     private byte[] request = new byte[0];
     private int requestLength;
+    /** The identity data of units.properties, read through property(). */
+    private final Properties data;
+    private final String unit;
+    /** The request groups modelled in classes of their own, asked in turn after the ones here. */
+    private final List<Commands> groups;
+    /** What a Commands answers for a request the unit takes without replying. */
+    public static final byte[] NO_REPLY = new byte[0];
+    /** Set by the transport: sends a packet the unit sends on its own (an async status). */
+    public volatile Consumer<byte[]> push = packet -> { };
+    /** Set by the transport: drops the link, as a unit does when it resets. */
+    public volatile Runnable dropLink = () -> { };
+
+    /**
+     * One group of requests. reply returns the reply's data (status byte first, as the group's
+     * parser reads it), NO_REPLY, or null when the request is not one of the group's.
+     */
+    public interface Commands {
+        byte[] reply(StandInDevice unit, Node node, DeviceCommand command, byte[] request);
+    }
 
     /** One unit that answers at an id. */
     public static class Node {
+        /** The id it answers at (62, 63 or its logical id on the network). */
+        public int id;
         public byte type;
         public byte[] serial;
         public int major, minor;
@@ -77,6 +99,10 @@ public class StandInDevice {
     }
 
     private StandInDevice(String unit, Properties data) {
+        this.unit = unit;
+        this.data = data;
+        groups = List.of(new FileCommands(), new StatusCommands(), new SettingsCommands(), new DeviceSettingsCommands(),
+                new CabinetCommands(), new CabinetNetworkCommands(), new FirmwareCommands(), new AudioCommands());
         family = data.getProperty(unit + ".family");
         address = data.getProperty(unit + ".address");
         password = data.getProperty(unit + ".password");
@@ -92,6 +118,7 @@ public class StandInDevice {
             String key = unit + "." + id + ".";
             String[] version = data.getProperty(key + "version").split("\\.");
             Node node = new Node();
+            node.id = Integer.parseInt(id);
             node.type = (byte) Integer.parseInt(data.getProperty(key + "type", "0"), 16);
             node.serial = new byte[6];
             for (int i = 0; i < 6; i++) {
@@ -120,6 +147,31 @@ public class StandInDevice {
         return nodes.get(id);
     }
 
+    /** The buttons on the network, in the order GetPlcNetworkInfo lists them. */
+    public List<Node> network() {
+        return network;
+    }
+
+    /** The group of the given class, for groups that share state (FileCommands' files, say). */
+    public <T extends Commands> T group(Class<T> type) {
+        for (Commands commands : groups) {
+            if (type.isInstance(commands)) {
+                return type.cast(commands);
+            }
+        }
+        throw new IllegalArgumentException(type.getName());
+    }
+
+    /** This unit's value of a units.properties key ("<unit>." + key), or the default. */
+    public String property(String key, String orElse) {
+        return data.getProperty(unit + "." + key, orElse);
+    }
+
+    /** Sends a packet from the unit on its own: [id][0x40][command][data], as a reply is framed. */
+    public void send(int id, DeviceCommand command, byte[] data) {
+        push.accept(concat(new byte[]{(byte) id, 0x40, command.getCode()}, data));
+    }
+
     /**
      * Takes one packet from the app and returns the reply packet, or null while a request that
      * came in several packets is still incomplete.
@@ -142,7 +194,15 @@ public class StandInDevice {
         }
         int id = packet[0] & 0x3F;
         byte command = packet[2];
-        byte[] data = reply(nodes.get(id), DeviceCommand.fromCode(command));
+        Node node = nodes.get(id);
+        DeviceCommand group = DeviceCommand.fromCode(command);
+        byte[] data = reply(node, group);
+        for (int i = 0; data == null && node != null && i < groups.size(); i++) {
+            data = groups.get(i).reply(this, node, group, request);
+        }
+        if (data == NO_REPLY) {
+            return null;
+        }
         if (data == null) {
             command = DeviceCommand.InvalidCommand.getCode();
             data = new byte[]{(byte) 0xFE};
@@ -227,7 +287,7 @@ public class StandInDevice {
         return (Long.parseLong(parts[0]) << 16) | (Long.parseLong(parts[1]) << 8) | Long.parseLong(parts[2]);
     }
 
-    private static byte[] hex(String text) {
+    public static byte[] hex(String text) {
         byte[] bytes = new byte[text.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
@@ -280,7 +340,7 @@ public class StandInDevice {
         return out.toByteArray();
     }
 
-    private static byte[] concat(byte[] a, byte[] b) {
+    public static byte[] concat(byte[] a, byte[] b) {
         byte[] out = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, out, a.length, b.length);
         return out;

@@ -37,15 +37,35 @@ public class TcpStandIn implements Closeable {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
                 InputStream in = socket.getInputStream();
+                device.push = packet -> write(socket, packet);
+                device.dropLink = () -> {
+                    try {
+                        socket.close();
+                    } catch (IOException e) {
+                        // Already closed.
+                    }
+                };
                 int count;
                 while ((count = in.read(buffer)) > 0) {
                     byte[] reply = device.answer(Arrays.copyOf(buffer, count));
                     if (reply != null) {
-                        socket.getOutputStream().write(reply);
+                        write(socket, reply);
                     }
                 }
             } catch (IOException e) {
                 // The app closed the link, or close() ended the server.
+            }
+        }
+    }
+
+    /** One packet in one write; the socket's lock keeps a reply and a pushed packet apart. */
+    private static void write(Socket socket, byte[] packet) {
+        synchronized (socket) {
+            try {
+                socket.getOutputStream().write(packet);
+                socket.getOutputStream().flush();
+            } catch (IOException e) {
+                // The link is gone.
             }
         }
     }

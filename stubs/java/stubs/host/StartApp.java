@@ -46,13 +46,14 @@ import java.util.function.BooleanSupplier;
 import stubs.device.BleStandIn;
 import stubs.device.StandInDevice;
 import stubs.device.TcpStandIn;
+import stubs.web.WebStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void run() throws Exception {
-        try (Closeable unit = standIn(System.getProperty("unit", "twowire"))) {
+        try (Closeable unit = standIn(System.getProperty("unit", "twowire")); Closeable web = webStandIn()) {
             grantPermissions();
             ActivityController<MasterDetailMainActivity> app = launch();
             runFor(Long.getLong("seconds", 10));
@@ -66,8 +67,12 @@ public class StartApp {
      * otherwise. Closing the result stops it.
      */
     public static Closeable standIn(String name) throws IOException {
+        return standIn(name, StandInDevice.load(name));
+    }
+
+    /** As standIn(name), with the stand-in the caller loaded, so that it can look at its state. */
+    public static Closeable standIn(String name, StandInDevice unit) throws IOException {
         Application app = RuntimeEnvironment.getApplication();
-        StandInDevice unit = StandInDevice.load(name);
         // The phone has Bluetooth LE, switched on.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
@@ -83,6 +88,17 @@ public class StartApp {
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
         return tcp;
+    }
+
+    /**
+     * Starts the web servers' stand-in and points the app's firmware.server and support.server
+     * settings at it. Closing the result stops it.
+     */
+    public static Closeable webStandIn() throws IOException {
+        WebStandIn web = new WebStandIn();
+        System.setProperty("firmware.server", web.base());
+        System.setProperty("support.server", web.base());
+        return web;
     }
 
     /** What the user grants at the permission prompts. */

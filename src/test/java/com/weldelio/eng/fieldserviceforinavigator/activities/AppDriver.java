@@ -1,0 +1,151 @@
+package com.weldelio.eng.fieldserviceforinavigator.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static stubs.host.StartApp.grantPermissions;
+import static stubs.host.StartApp.launch;
+import static stubs.host.StartApp.runUntil;
+import static stubs.host.StartApp.standIn;
+import static stubs.host.StartApp.webStandIn;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.weldelio.eng.polarafieldservice.R;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.Closeable;
+
+import app.dialog.ConnectDialog;
+import app.scan.DeviceListFragment;
+import stubs.device.StandInDevice;
+
+/**
+ * Drives the app as a user does, for the job tests: a JUnit rule (@Rule public AppDriver app =
+ * new AppDriver();) that starts a unit's stand-in and the web stand-in, launches the activity,
+ * logs in and opens drawer items, and stops the stand-ins after the test.
+ */
+public class AppDriver extends ExternalResource {
+    public MasterDetailMainActivity activity;
+    public NavigationView drawer;
+    /** The running stand-in of the unit, whose state a test may look at or change. */
+    public StandInDevice unit;
+    private Closeable link;
+    private Closeable web;
+
+    /** The phone with the unit's stand-in in reach, the permissions granted and the app started. */
+    public StandInDevice start(String name) throws Exception {
+        unit = StandInDevice.load(name);
+        link = standIn(name, unit);
+        web = webStandIn();
+        grantPermissions();
+        activity = launch().get();
+        drawer = activity.findViewById(R.id.master_fragment_container);
+        return unit;
+    }
+
+    /** start(name), then a tap on the unit's row, with the password typed when the app asks. */
+    public StandInDevice login(String name) throws Exception {
+        start(name);
+        assertTrue(runUntil(() -> list() != null && list().getChildCount() > 0, 10));
+        list().getChildAt(0).performClick();
+        runUntil(() -> showing(ConnectDialog.class) != null, 10);
+        if (showing(ConnectDialog.class) != null) {
+            answer(showing(ConnectDialog.class), R.id.editText_password, unit.password);
+        }
+        assertTrue(runUntil(() -> screen() != null && !(screen() instanceof DeviceListFragment), 20));
+        return unit;
+    }
+
+    @Override
+    protected void after() {
+        try {
+            if (link != null) {
+                link.close();
+            }
+            if (web != null) {
+                web.close();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public RecyclerView list() {
+        return activity.findViewById(R.id.device_recycler_view);
+    }
+
+    /** Picks a drawer item, which must be visible. */
+    public void drawer(int item) {
+        assertTrue(drawer.getMenu().findItem(item).isVisible());
+        drawer.getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** The screen in the detail container. */
+    public Fragment screen() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.detail_fragment_container);
+    }
+
+    /** Picks a drawer item and waits for its screen. */
+    public <T extends Fragment> T open(int item, Class<T> type) throws Exception {
+        drawer(item);
+        assertTrue(type.getSimpleName(), runUntil(() -> type.isInstance(screen()) && screen().getView() != null, 10));
+        return type.cast(screen());
+    }
+
+    /** Waits for a dialog fragment of the given class to show and returns its dialog. */
+    public Dialog dialog(Class<? extends DialogFragment> type) throws Exception {
+        assertTrue(type.getSimpleName(), runUntil(() -> showing(type) != null, 10));
+        return showing(type);
+    }
+
+    public Dialog showing(Class<? extends DialogFragment> type) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance)
+                .map(f -> ((DialogFragment) f).getDialog()).filter(d -> d != null && d.isShowing()).findFirst().orElse(null);
+    }
+
+    /** Types into the dialog's field and presses its positive button. */
+    public static void answer(Dialog dialog, int field, String text) {
+        ((EditText) dialog.findViewById(field)).setText(text);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Waits for an alert with the given message and presses its positive button. */
+    public static void acknowledge(String message) throws Exception {
+        runUntil(() -> message.equals(alertMessage()), 10);
+        assertEquals(message, alertMessage());
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest instanceof AlertDialog) {
+            ((AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    /** The message of the dialog showing last, or null. */
+    public static String alertMessage() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        View message = latest != null && latest.isShowing() ? latest.findViewById(android.R.id.message) : null;
+        return message != null ? ((TextView) message).getText().toString() : null;
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the view's text is the given one; false if it never is. */
+    public static boolean shows(View parent, int id, String expected) throws InterruptedException {
+        return runUntil(() -> expected.equals(text(parent, id)), 10);
+    }
+}

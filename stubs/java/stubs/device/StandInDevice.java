@@ -28,7 +28,7 @@ import java.util.function.LongSupplier;
 public class StandInDevice {
     private static final byte SUCCESS = 1, LOGON_FAILED = 13, COMMUNICATION_FAILURE = (byte) 0xFF;
     private static final byte CODE_TIMED_OUT = 3, CODE_INCORRECT = 4;
-    private static final byte DONT_WALK = 2, VALID = 2;
+    private static final byte DONT_WALK = 2;
 
     public final String family;
     public final String address;
@@ -216,6 +216,8 @@ public class StandInDevice {
             // Nothing answers at that id, so the unit in between reports the failure.
             return new byte[]{COMMUNICATION_FAILURE};
         }
+        // The node first takes up the firmware files the stream brought it.
+        group(FirmwareCommands.class).install(this, node);
         switch (command) {
             case Logon:
                 return Arrays.equals(request, password.getBytes(StandardCharsets.UTF_8))
@@ -239,7 +241,7 @@ public class StandInDevice {
                 return new byte[]{SUCCESS};
             case GetSerialNumber:
                 // [1][index][6 bytes], as family C units send it; index 1 asks for the PCB serial.
-                return request[0] == 1 && node.pcb.length == 6 ? concat(new byte[]{SUCCESS, 1}, node.pcb) : null;
+                return "C".equals(family) && request[0] == 1 && node.pcb.length == 6 ? concat(new byte[]{SUCCESS, 1}, node.pcb) : null;
             case GetPswChallengeCode:
                 return challenge();
             case ResetPassword:
@@ -299,16 +301,8 @@ public class StandInDevice {
     private byte[] get(Node node) {
         byte[] sub = Arrays.copyOf(request, 2);
         if (Arrays.equals(sub, Protocol.Command.Manifest.toBytes())) {
-            // [module][manifest version u32][three 18-byte image entries], versions packed major<<16 | minor<<8
-            long version = (node.major << 16) | (node.minor << 8);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.writeBytes(new byte[]{sub[0], sub[1], 0, request[2]});
-            out.writeBytes(ByteUtils.toBytes32(version));
-            for (int entry = 0; entry < 3; entry++) {
-                out.writeBytes(concat(ByteUtils.toBytes32(version), ByteUtils.toBytes32(version)));
-                out.writeBytes(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, VALID, VALID});
-            }
-            return out.toByteArray();
+            // The images the node runs, kept by FirmwareCommands
+            return group(FirmwareCommands.class).manifest(this, node, request);
         }
         if (Arrays.equals(sub, Protocol.Command.Version.toBytes())) {
             // [module][0][soft device u32][bootloader u32][application u32]; the app reads from the third byte

@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -46,10 +47,13 @@ import java.util.function.BooleanSupplier;
 import stubs.device.BleStandIn;
 import stubs.device.StandInDevice;
 import stubs.device.TcpStandIn;
+import stubs.help.ShadowPdfium;
+import stubs.help.ShadowYouTubePage;
 import stubs.web.WebStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {ShadowPdfium.class, ShadowYouTubePage.class})
 public class StartApp {
     @Test
     public void run() throws Exception {
@@ -110,6 +114,8 @@ public class StartApp {
     public static ActivityController<MasterDetailMainActivity> launch() {
         // The phone starts the app's service when the activity binds to it.
         System.setProperty("robolectric.bindRealServices", "true");
+        // The phone creates the app's content providers as it starts it; Picasso's hands Picasso its context.
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         return Robolectric.buildActivity(MasterDetailMainActivity.class).setup();
     }
 

@@ -13,7 +13,8 @@ import java.net.InetSocketAddress;
  * TEST STAND-IN, not product code. It plays the web servers the app downloads from (the firmware
  * catalog and files, the help video list) on this machine: plain HTTP on a free loopback port,
  * serving the files under stubs/web/ on the test class path, the path taken as it follows the
- * host name. A path it does not hold gets 404. Tests may swap a file's content by putting a file
+ * host name; in a .json file it serves, the support site's address becomes its own. A path it
+ * does not hold gets 404. Tests may swap a file's content by putting a file
  * under the folder given by the system property web.files, which is looked at first.
  */
 public class WebStandIn implements Closeable {
@@ -24,6 +25,10 @@ public class WebStandIn implements Closeable {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             byte[] body = read(path);
+            if (body != null && path.endsWith(".json")) {
+                // A list that names the support site's files (video thumbnails) names them here.
+                body = new String(body, "UTF-8").replace("https://support.example", base()).getBytes("UTF-8");
+            }
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {

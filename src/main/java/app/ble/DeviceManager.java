@@ -1129,6 +1129,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     private void applyRefresh(Runnable onComplete, ArrayList<Response> responses) {
         applyHostDeviceInfo(Response.findByType(DeviceCommand.GetHostDeviceData, responses));
         hostDeviceState.setLink(parseFirmwareVersions(responses));
+        selectedButton.withFirmwareVersion(hostDeviceState.getVersion());
         selectedButton.setFirmwareInfo(parseManifest(responses));
         Boolean installed = parseDetectInstalled(responses);
         hostDeviceState.setEnabled(installed != null && installed);

@@ -84,9 +84,9 @@ public class EthernetSettings implements Cloneable {
     public byte[] toBytes() {
         byte[] data = new byte[14];
 
-        System.arraycopy(ByteUtils.copyRange(ip.getAddress(), 0, 4), 0, data, 0, 4);
-        System.arraycopy(ByteUtils.copyRange(subnetMask.getAddress(), 0, 4), 0, data, 4, 4);
-        System.arraycopy(ByteUtils.copyRange(gateway.getAddress(), 0, 4), 0, data, 8, 4);
+        System.arraycopy(ByteUtils.ipv4Bytes(ip.getAddress()), 0, data, 0, 4);
+        System.arraycopy(ByteUtils.ipv4Bytes(subnetMask.getAddress()), 0, data, 4, 4);
+        System.arraycopy(ByteUtils.ipv4Bytes(gateway.getAddress()), 0, data, 8, 4);
 
         System.arraycopy(ByteUtils.uint16ToBytes(port), 0, data,  12, 2);
 

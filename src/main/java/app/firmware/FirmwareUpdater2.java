@@ -334,7 +334,7 @@ public class FirmwareUpdater2 {
     long fetchRemoteCrc() {
         long remoteCrc = 0;
         URL crcServerUrl;
-        String urlString = FileNames.removeExtension("https://firmware.example/techsupport/firmware_v1.json") + ".crc";
+        String urlString = FileNames.removeExtension(System.getProperty("firmware.server", "https://firmware.example") + "/techsupport/firmware_v1.json") + ".crc";
 
         //Create URL
         try {
@@ -382,7 +382,7 @@ public class FirmwareUpdater2 {
         URL jsonURL;
 
         try {
-            jsonURL = new URL("https://firmware.example/techsupport/firmware_v1.json");
+            jsonURL = new URL(System.getProperty("firmware.server", "https://firmware.example") + "/techsupport/firmware_v1.json");
         } catch (Exception ex) {
             jsonURL = null;
             Log.d(logTag, "Error creating URL:" + ex.getMessage());
@@ -436,7 +436,7 @@ public class FirmwareUpdater2 {
         byte[] fileData;
 
         //Create the URL so that we can download the file
-        String urlString = "https://firmware.example/techsupport/" + filename;
+        String urlString = System.getProperty("firmware.server", "https://firmware.example") + "/techsupport/" + filename;
 
         //Attempt to read the file from the local system and calculate the local CRC
         File fileLocal = ByteUtils.getLocalFile(context, filename);

@@ -380,7 +380,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
 
         // Add Poll
         final TransmissionBundle tb = new TransmissionBundle();
-        tb.addTransmission(statusType == StatusType.LoadSwitch ? controller.requestDataLineStatus() : controller.requestSdlcDataSection1());
+        tb.addTransmission(statusType == StatusType.LoadSwitch ? controller.requestDataLineStatus() : controller.requestSdlcStatus());
         tb.setListener(statuses -> onStatusLoaded(statusType, statuses));
         controller.enqueueBundle(tb);
     }

@@ -173,7 +173,7 @@ public class FlashSettingsFragment extends BaseFragment {
         setControlsEnabled(false);
 
         TransmissionBundle bundle = new TransmissionBundle();
-        bundle.addTransmission(controller.requestConfigData());
+        bundle.addTransmission(controller.requestCabinetFlashType());
         bundle.setListener(responses -> onFlashSettingsRead(responses));
         controller.enqueueBundle(bundle);
     }

@@ -250,7 +250,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements ResultCallba
      * single-thread executor for one download.
      */
     private void fetchVideos() {
-        String videosUrl = "https://support.example/techsupport/videos.json";
+        String videosUrl = System.getProperty("support.server", "https://support.example") + "/techsupport/videos.json";
         Log.d(TAG26, "Attempting to obtain " + videosUrl);
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
@@ -270,7 +270,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements ResultCallba
      * videoList empty, which updateView shows as the retry layout.
      */
     private void loadVideos(Handler handler) {
-        String videosUrl = "https://support.example/techsupport/videos.json";
+        String videosUrl = System.getProperty("support.server", "https://support.example") + "/techsupport/videos.json";
         // Cleared before the download so a failed retry shows the retry layout, not the list from
         // an earlier success.
         videoList = new VideoSet();

@@ -2112,8 +2112,9 @@ public class PbsSettingsFragment extends BaseFragment {
             menu.findItem(R.id.menuItem_save_disconnect).setVisible(false);
             menu.findItem(R.id.menuItem_save_to_all).setEnabled(false);
         } else {
-            // Hide "Save All" for iN3 controllers
-            if (deviceManager.getControllerType() == DeviceManager.ControllerType.iN3) {
+            // Hide "Save All" for iN3 controllers and for a host-connected unit (the menu is built
+            // after onResume, so updateUnitSpinner finds no menu to hide it in)
+            if (deviceManager.getControllerType() == DeviceManager.ControllerType.iN3 || deviceManager.isHostConnectedDevice()) {
                 menu.findItem(R.id.menuItem_save_to_all).setVisible(false);
             }
         }

@@ -207,6 +207,7 @@ public class StreetSetupFragment extends BaseFragment {
         prefixText.setText(sname.getPrefix());
         bodyText.setText(sname.getBase());
         suffixText.setText(sname.getSuffix());
+        updateDirectionViews();
         // Existing phases only turn switches on; this never turns one off. setChecked fires the
         // toggle listener, which shows the matching layout.
         if(street.getPhases().length >= 1) {

@@ -43,14 +43,20 @@ public class AppDriver extends ExternalResource {
     public StandInDevice unit;
     private Closeable link;
     private Closeable web;
+    /** The activity's controller, for its lifecycle (pause and resume, as leaving and returning to the app). */
+    public org.robolectric.android.controller.ActivityController<MasterDetailMainActivity> controller;
+    /** Runs on the unit's stand-in before the app starts, for a test that meets the unit in another state. */
+    public java.util.function.Consumer<StandInDevice> before = unit -> { };
 
     /** The phone with the unit's stand-in in reach, the permissions granted and the app started. */
     public StandInDevice start(String name) throws Exception {
         unit = StandInDevice.load(name);
+        before.accept(unit);
         link = standIn(name, unit);
         web = webStandIn();
         grantPermissions();
-        activity = launch().get();
+        controller = launch();
+        activity = controller.get();
         drawer = activity.findViewById(R.id.master_fragment_container);
         return unit;
     }
@@ -90,6 +96,32 @@ public class AppDriver extends ExternalResource {
     public void drawer(int item) {
         assertTrue(drawer.getMenu().findItem(item).isVisible());
         drawer.getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** The toolbar's menu item (a screen's Save, Refresh, Test, overflow items). */
+    public android.view.MenuItem toolbarItem(int item) {
+        return ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(item);
+    }
+
+    /** Taps the toolbar's menu item, as a user does. */
+    public void toolbar(int item) {
+        ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** Taps the toolbar's back arrow (a sub-screen's way back). */
+    public void up() {
+        androidx.appcompat.widget.Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof android.widget.ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of an alert dialog of either kind. */
+    public static void press(Dialog dialog, int which) {
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
     }
 
     /** The screen in the detail container. */

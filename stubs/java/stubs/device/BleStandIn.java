@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -40,7 +41,12 @@ public class BleStandIn {
             "B", new String[]{"60054001-F97C-C5A3-9941-1C799C307DDF", "60055001-F97C-C5A3-9941-1C799C307DDF",
                     "60055002-F97C-C5A3-9941-1C799C307DDF", "60055003-F97C-C5A3-9941-1C799C307DDF"},
             "C", new String[]{"8EE74001-818D-CF84-A142-DC849F91BEE7", "8EE75001-818D-CF84-A142-DC849F91BEE7",
-                    "8EE75002-818D-CF84-A142-DC849F91BEE7", "8EE75003-818D-CF84-A142-DC849F91BEE7"});
+                    "8EE75002-818D-CF84-A142-DC849F91BEE7", "8EE75003-818D-CF84-A142-DC849F91BEE7"},
+            "A", new String[]{"5EE1B93C-3DF6-11E4-9D9F-164230D1DF67", "5EE1B93C-3DF6-11E4-9D9F-164230D1DF67",
+                    "BBBBBBBB-3DF6-11E4-9D9F-164230D1DF67", "AAAAAAAA-3DF6-11E4-9D9F-164230D1DF67"});
+    /** Family A's second service, MLDP: its data characteristic carries raw bytes outside the packets. */
+    private static final UUID MLDP = UUID.fromString("00035B03-58E6-07DD-021A-08123A000300"),
+            MLDP_DATA = UUID.fromString("00035B03-58E6-07DD-021A-08123A000301");
 
     private final StandInDevice device;
     private final String[] uuids;
@@ -59,6 +65,10 @@ public class BleStandIn {
         shadow.setName(name);
         shadow.setAlias(name);
         shadow.setGattConnectionInterceptor(this::attach);
+        if ("A".equals(device.family)) {
+            // A family-A unit is paired with the phone before the app connects to it.
+            shadow.setBondState(BluetoothDevice.BOND_BONDED);
+        }
         scanResult = new ScanResult(bluetoothDevice, advertisement(UUID.fromString(uuids[0]), name), -60, 0);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(scanResult);
     }
@@ -94,6 +104,25 @@ public class BleStandIn {
         shadow.setGattCallback(link);
         device.push = packet -> radio.schedule(() -> link.notifyApp(gatt, packet), 15, TimeUnit.MILLISECONDS);
         device.dropLink = () -> radio.schedule(() -> shadow.notifyDisconnection(device.address), 15, TimeUnit.MILLISECONDS);
+        if ("A".equals(device.family)) {
+            BluetoothGattService mldp = new BluetoothGattService(MLDP, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(MLDP_DATA,
+                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            data.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+            mldp.addCharacteristic(data);
+            shadow.addDiscoverableService(mldp);
+            shadow.allowCharacteristicNotification(data);
+            // 20 bytes a notification, in order.
+            device.raw = bytes -> {
+                for (int i = 0; i < bytes.length; i += 20) {
+                    byte[] chunk = Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + 20));
+                    radio.schedule(() -> {
+                        data.setValue(chunk);
+                        link.app.onCharacteristicChanged(gatt, data, chunk);
+                    }, 15, TimeUnit.MILLISECONDS);
+                }
+            };
+        }
         radio.schedule(() -> shadow.notifyConnection(device.address), 200, TimeUnit.MILLISECONDS);
     }
 

@@ -80,9 +80,9 @@ public class FileCommands implements StandInDevice.Commands {
         int open = -1, position, argument;
         /** The chunks written since the open, by number; null while reading. */
         TreeMap<Integer, byte[]> chunks;
-        /** The open stream: its type, destination, size, packet size; its data so far; the block. */
+        /** The open stream (its type and destination), its size and data so far, and the block. */
         Received stream;
-        int streamSize, packet, block, blockCrc, blockLength;
+        int streamSize, block, blockCrc, blockLength;
         ByteArrayOutputStream streamed;
         TreeMap<Integer, byte[]> blockChunks;
     }
@@ -212,7 +212,6 @@ public class FileCommands implements StandInDevice.Commands {
                 String name = new String(request, 13, request.length - 13, StandardCharsets.US_ASCII);
                 files.stream = new Received(request[12], name, 0, null);
                 files.streamSize = size;
-                files.packet = packet;
                 files.streamed = new ByteArrayOutputStream();
                 files.blockChunks = null;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -16,7 +16,7 @@ import java.util.TreeMap;
  * sends no index for) answers [1][id, value]..., as SettingsFragment reads it.</li>
  * <li>SetConfigData [revision][id, value]... (MX: [id, value]...) sets the values: [1], or [16
  * InvalidParameterId] when a pair names a parameter the unit does not hold, and then none is set.
- * SaveConfigData [revision] keeps the values as the saved ones: [1].</li>
+ * SaveConfigData [revision] keeps the values as the saved ones: [1]. The revision sent back is not checked.</li>
  * <li>PlaySound [sound][value]: [1] in maintenance mode, and once the sound has played the unit
  * sends PlaySound [2 PlaySoundStopped] on its own; [32 InvalidMode] out of maintenance mode. The
  * maintenance mode is StatusCommands' (Get/SetMaintenanceMode), read through its replies.</li>

@@ -47,8 +47,11 @@ public class StandInDevice {
     private final Map<Integer, Node> nodes = new HashMap<>();
     /** The buttons GetPlcNetworkInfo lists: every node but 63. */
     private final List<Node> network = new ArrayList<>();
-    /** GetCcuStateChanges data: 16 signals, 16 audio flags, 16 countdown flags. */
-    private final byte[] ccuStates = new byte[48];
+    /**
+     * GetCcuStateChanges data by phase: 16 signals, 16 audio flags, 16 countdown flags; a test may
+     * change them as the intersection's signals change.
+     */
+    public final byte[] ccuStates = new byte[48];
     /** The request payload, assembled over its packets, and the length its first packet announced. */
     private byte[] request = new byte[0];
     private int requestLength;
@@ -63,6 +66,8 @@ public class StandInDevice {
     public volatile Consumer<byte[]> push = packet -> { };
     /** Set by the transport: drops the link, as a unit does when it resets. */
     public volatile Runnable dropLink = () -> { };
+    /** Set by a transport with a raw data channel (family A's MLDP): sends bytes on it, outside the packets. */
+    public volatile Consumer<byte[]> raw = data -> { };
 
     /**
      * One group of requests. reply returns the reply's data (status byte first, as the group's
@@ -319,7 +324,7 @@ public class StandInDevice {
         return null;
     }
 
-    /** [1][N][N x (6 id bytes reversed, phase, 19-byte name, logical id)] */
+    /** [1][N][N x (6 id bytes reversed, phase, 19-byte name padded with spaces, logical id)]; the app takes all 19 bytes as the name. */
     private byte[] networkInfo() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.writeBytes(new byte[]{SUCCESS, (byte) network.size()});
@@ -328,7 +333,7 @@ public class StandInDevice {
                 out.write(button.serial[i]);
             }
             out.write(button.phase);
-            out.writeBytes(Arrays.copyOf(button.name.getBytes(StandardCharsets.UTF_8), 19));
+            out.writeBytes(String.format("%-19.19s", button.name).getBytes(StandardCharsets.UTF_8));
             out.write(button.lid);
         }
         return out.toByteArray();

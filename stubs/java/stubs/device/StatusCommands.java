@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
  * <li>RunSelfTest, in maintenance mode: no reply; the unit then sends on its own one RunSelfTest packet
  * per test, [1][test 1-9][1 passed, 0 failed][1 on the last]. Outside maintenance mode: [32].</li>
  * <li>FlashLed: [1], and the LED flashes ({@link #flashes}).</li>
- * <li>GetHealthLog [1][2]: [1], then the unit sends HealthLogTransferComplete [1].
+ * <li>GetHealthLog [1][2]: [1]; the text log ({@link FileCommands}' type 1) goes out on the transport's
+ * raw channel where it has one ({@link StandInDevice#raw}), then the unit sends HealthLogTransferComplete [1].
  * ClearHealthLogData: [1], and the node's text and binary logs (types 1 and 10) are empty.</li>
  * <li>GetDataCounts: [1][u32 each counter]; GetDataLoggingIntervals / SetDataLoggingIntervals
  * [hours][u16 walk intervals] (not at 63, whose logging is the ped-call logging of CabinetNetworkCommands).</li>
@@ -120,9 +121,12 @@ public class StatusCommands implements StandInDevice.Commands {
             case FlashLed:
                 state.flashes++;
                 return new byte[]{SUCCESS};
-            case GetHealthLog:
+            case GetHealthLog: {
+                byte[] log = file(unit, node, TEXT_LOG);
+                unit.raw.accept(log == null ? new byte[0] : log);
                 unit.send(node.id, DeviceCommand.HealthLogTransferComplete, new byte[]{SUCCESS});
                 return new byte[]{SUCCESS};
+            }
             case ClearHealthLogData:
                 file(unit, node, TEXT_LOG);
                 unit.group(FileCommands.class).put(node, TEXT_LOG, new byte[0]);

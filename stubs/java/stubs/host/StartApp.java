@@ -47,13 +47,14 @@ import java.util.function.BooleanSupplier;
 import stubs.device.BleStandIn;
 import stubs.device.StandInDevice;
 import stubs.device.TcpStandIn;
+import stubs.help.ShadowDefaultNetwork;
 import stubs.help.ShadowPdfium;
 import stubs.help.ShadowYouTubePage;
 import stubs.web.WebStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ShadowPdfium.class, ShadowYouTubePage.class})
+@Config(shadows = {ShadowPdfium.class, ShadowYouTubePage.class, ShadowDefaultNetwork.class})
 public class StartApp {
     @Test
     public void run() throws Exception {

@@ -341,9 +341,8 @@ public class HelpDocumentsFragment2 extends BaseFragment implements ResultCallba
         VideoInfo header = null;
         for (VideoInfo videoInfo : videoList.getVideos()) {
             if (videoInfo.isPlaceholder()) {
-                if (header == null) {
-                    header = videoInfo;
-                }
+                // The latest category; an earlier one none of whose videos matched gives way to it.
+                header = videoInfo;
             } else {
                 String title = videoInfo.getTitle();
                 String summary = videoInfo.getSummary();

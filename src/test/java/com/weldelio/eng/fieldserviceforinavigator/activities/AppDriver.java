@@ -64,6 +64,11 @@ public class AppDriver extends ExternalResource {
     /** start(name), then a tap on the unit's row, with the password typed when the app asks. */
     public StandInDevice login(String name) throws Exception {
         start(name);
+        return logIn();
+    }
+
+    /** A tap on the unit's row, with the password typed when the app asks (again, once the link has dropped). */
+    public StandInDevice logIn() throws Exception {
         assertTrue(runUntil(() -> list() != null && list().getChildCount() > 0, 10));
         list().getChildAt(0).performClick();
         runUntil(() -> showing(ConnectDialog.class) != null, 10);

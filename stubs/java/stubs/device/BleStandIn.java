@@ -170,6 +170,11 @@ public class BleStandIn {
             // The write response and the reply come one connection interval later, as over the air.
             radio.schedule(() -> {
                 app.onCharacteristicWrite(gatt, characteristic, status);
+                if (MLDP_DATA.equals(characteristic.getUuid())) {
+                    // Raw bytes, outside the packets: an image upload's frames.
+                    device.group(FirmwareCommands.class).raw(device, packet);
+                    return;
+                }
                 byte[] reply = device.answer(packet);
                 if (reply != null) {
                     notifyApp(gatt, reply);

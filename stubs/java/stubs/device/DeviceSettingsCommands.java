@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class DeviceSettingsCommands implements StandInDevice.Commands {
     private static final byte SUCCESS = 1, COMMAND_OUT_OF_ORDER = 6, INVALID_CURRENT_PASSWORD = 10,
-            INVALID_NEW_PASSWORD = 11, TIMEOUT = 12, INVALID_VALUE = 17, INVALID_TIME_AND_DATE = 20;
+            INVALID_NEW_PASSWORD = 11, TIMEOUT = 12, INVALID_DATE = 15, INVALID_VALUE = 17, INVALID_TIME_AND_DATE = 20;
     private static final byte OK = 0, INVALID_REQUEST = 1;
 
     /** Per unit and record: quiet time [on][start slot][end slot][reduction %], and the others. */
@@ -181,10 +181,14 @@ public class DeviceSettingsCommands implements StandInDevice.Commands {
                 (byte) time.getMonthValue(), (byte) time.getDayOfMonth()};
     }
 
-    /** The unit's clock is set in local time, the phone's zone here. */
+    /** The unit's clock is set in local time, the phone's zone here; it holds the years 2000-2099. */
     private byte[] setTimeDate(StandInDevice unit, StandInDevice.Node node, byte[] request) {
+        int year = ByteUtils.readUint16(request, 3);
+        if (year < 2000 || year > 2099) {
+            return new byte[]{INVALID_DATE};
+        }
         try {
-            LocalDateTime time = LocalDateTime.of(ByteUtils.readUint16(request, 3), request[5], request[6], request[0], request[1], request[2]);
+            LocalDateTime time = LocalDateTime.of(year, request[5], request[6], request[0], request[1], request[2]);
             clockOffsets.put(node, time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() - unit.clock.getAsLong());
             return new byte[]{SUCCESS};
         } catch (RuntimeException e) {

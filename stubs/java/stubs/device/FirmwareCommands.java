@@ -5,6 +5,7 @@ import app.model.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,9 +31,27 @@ import java.util.zip.CRC32;
  * </ul>
  */
 public class FirmwareCommands implements StandInDevice.Commands {
-    private static final byte SUCCESS = 1, NOT_VALID = 1, VALID = 2;
+    private static final byte SUCCESS = 1, NOT_VALID = 1, VALID = 2, OPERATION_FAILED = (byte) 253;
     private final Map<StandInDevice.Node, Installed> nodes = new HashMap<>();
     private final Map<StandInDevice.Node, Byte> maintenance = new HashMap<>();
+    /** The image upload under way over the raw channel (family A), if any. */
+    private Upload upload;
+    /** The frame size FirmwareUploadStart hands out: data bytes a frame, and the block frames are padded to. */
+    private static final int PACKET = 32, BLOCK = 40;
+
+    /** An image coming over the raw channel in frames, for the node at 62. */
+    private static class Upload {
+        final StandInDevice.Node node;
+        final long size;
+        int frames;
+        final ByteArrayOutputStream image = new ByteArrayOutputStream();
+        final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+
+        Upload(StandInDevice.Node node, long size) {
+            this.node = node;
+            this.size = size;
+        }
+    }
 
     /** One image the manifest lists. */
     public static class Image {
@@ -178,8 +197,61 @@ public class FirmwareCommands implements StandInDevice.Commands {
                 maintenance.remove(node);
                 unit.dropLink.run();
                 return new byte[]{SUCCESS};
+            case FirmwareUploadStart:
+                // [u32 size, most significant byte first][2] answers [1][u16 packet][u16 block], most significant first
+                upload = new Upload(node, (long) be(request, 0) << 16 | be(request, 2));
+                return StandInDevice.concat(new byte[]{SUCCESS}, StandInDevice.concat(ByteUtils.intToBytes(PACKET, true), ByteUtils.intToBytes(BLOCK, true)));
+            case FirmwareUpgradeStart:
+                // The unit keeps the whole image as its firmware file (type 4) and runs it.
+                if (upload == null || upload.node != node || upload.image.size() != upload.size) {
+                    return new byte[]{OPERATION_FAILED};
+                }
+                unit.group(FileCommands.class).put(node, 4, upload.image.toByteArray());
+                upload = null;
+                return new byte[]{SUCCESS};
             default:
                 return null;
         }
+    }
+
+    /**
+     * Bytes the app wrote to the raw channel: the frames of the image upload, [u16 frame#][u16
+     * length][u16 sum of the data bytes][data], padded to a multiple of the block. Each whole frame
+     * gets 20 bytes back, [u16 frame#][0 ACK / 1 NACK (number or sum wrong)][0...]; once the image
+     * is whole the unit tells FileUploadComplete [1] on its own.
+     */
+    public synchronized void raw(StandInDevice unit, byte[] data) {
+        if (upload == null) {
+            return;
+        }
+        upload.frame.writeBytes(data);
+        byte[] frame = upload.frame.toByteArray();
+        if (frame.length < 6) {
+            return;
+        }
+        int number = be(frame, 0), length = be(frame, 2);
+        int total = (6 + length + BLOCK - 1) / BLOCK * BLOCK;
+        if (frame.length < total) {
+            return;
+        }
+        upload.frame.reset();
+        byte[] payload = Arrays.copyOfRange(frame, 6, 6 + length);
+        boolean good = number == upload.frames && ByteUtils.checksum(payload) == be(frame, 4);
+        if (good) {
+            upload.image.writeBytes(payload);
+            upload.frames++;
+        }
+        byte[] answer = new byte[20];
+        System.arraycopy(frame, 0, answer, 0, 2);
+        answer[2] = (byte) (good ? 0 : 1);
+        unit.raw.accept(answer);
+        if (upload.image.size() >= upload.size) {
+            unit.send(upload.node.id, DeviceCommand.FileUploadComplete, new byte[]{SUCCESS});
+        }
+    }
+
+    /** Two bytes, most significant first. */
+    private static int be(byte[] data, int offset) {
+        return (data[offset] & 0xFF) << 8 | (data[offset + 1] & 0xFF);
     }
 }

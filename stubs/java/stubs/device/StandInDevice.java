@@ -106,8 +106,9 @@ public class StandInDevice {
     private StandInDevice(String unit, Properties data) {
         this.unit = unit;
         this.data = data;
-        groups = List.of(new FileCommands(), new StatusCommands(), new SettingsCommands(), new DeviceSettingsCommands(),
-                new CabinetCommands(), new CabinetNetworkCommands(), new FirmwareCommands(), new AudioCommands());
+        // AudioCommands first: it reads the sound slots back (GetFileInfo, the AudioRead open) from FileCommands' files.
+        groups = List.of(new AudioCommands(), new FileCommands(), new StatusCommands(), new SettingsCommands(), new DeviceSettingsCommands(),
+                new CabinetCommands(), new CabinetNetworkCommands(), new FirmwareCommands());
         family = data.getProperty(unit + ".family");
         address = data.getProperty(unit + ".address");
         password = data.getProperty(unit + ".password");

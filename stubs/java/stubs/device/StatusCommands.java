@@ -26,8 +26,8 @@ import java.util.concurrent.TimeUnit;
  * ClearHealthLogData: [1], and the node's text and binary logs (types 1 and 10) are empty.</li>
  * <li>GetDataCounts: [1][u32 each counter]; GetDataLoggingIntervals / SetDataLoggingIntervals
  * [hours][u16 walk intervals] (not at 63, whose logging is the ped-call logging of CabinetNetworkCommands).</li>
- * <li>GetSerialNumber [index] (family C's PCB serial aside, which StandInDevice answers): [1][index][ASCII]
- * of the unit serial (0) or the PCB serial (1, when the node has one). GetWifiSsid at 63: [1][ASCII][0].</li>
+ * <li>GetSerialNumber [index]: [1][index] and the unit serial (0) or the PCB serial (1, when the node
+ * has one), as text (family C: its 6 bytes). GetWifiSsid at 63: [1][ASCII][0].</li>
  * </ul>
  * Profile keys (units.properties, per node): counts (the counters: 12 for a button, 4 for family C),
  * logging (hours and walk intervals), selftest (the numbers of the tests that fail), ssid, pcb;
@@ -148,10 +148,9 @@ public class StatusCommands implements StandInDevice.Commands {
                 state.logging = request.clone();
                 return new byte[]{SUCCESS};
             case GetSerialNumber: {
-                String key = node.id + "." + (request[0] == 0 ? "serial" : "pcb");
-                String serial = unit.property(key, null);
-                return serial == null ? null : ByteUtils.concat(new byte[]{SUCCESS, request[0]},
-                        new SerialNumber(StandInDevice.hex(serial), 0).getValue().getBytes(StandardCharsets.US_ASCII));
+                byte[] serial = request[0] == 0 ? node.serial : node.pcb;
+                return serial.length != 6 ? null : ByteUtils.concat(new byte[]{SUCCESS, request[0]}, "C".equals(unit.family)
+                        ? serial : new SerialNumber(serial, 0).getValue().getBytes(StandardCharsets.US_ASCII));
             }
             case GetWifiSsid: {
                 String ssid = unit.property(node.id + ".ssid", null);

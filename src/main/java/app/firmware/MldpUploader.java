@@ -185,7 +185,7 @@ public class MldpUploader extends FirmwareUpdater {
                     postDialog("Updating Firmware", "Preparing to upload.  ");
                 }
                 // State 2 waits until onMaintenanceModeResponse moves to 3 or 12.
-                enableMaintenanceMode();
+                enterMaintenanceMode();
                 state = 2;
                 retryCount = 0;
                 driveStateMachine();

@@ -949,9 +949,9 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       MenuItem selectedItem;
 
       if ((this.deviceManager != null) && (this.deviceManager.getConnectionType() != DeviceManager.ConnectionType.None)) {
-         selectedItem = this.navigationView.getMenu().findItem(R.id.nav_offline_help_docs);
-      } else {
          selectedItem = this.navigationView.getMenu().findItem(R.id.nav_help_docs);
+      } else {
+         selectedItem = this.navigationView.getMenu().findItem(R.id.nav_offline_help_docs);
       }
 
       this.footerView.setVisibility(View.GONE);

@@ -75,7 +75,8 @@ public class AppDriver extends ExternalResource {
         if (showing(ConnectDialog.class) != null) {
             answer(showing(ConnectDialog.class), R.id.editText_password, unit.password);
         }
-        assertTrue(runUntil(() -> screen() != null && !(screen() instanceof DeviceListFragment), 20));
+        assertTrue(runUntil(() -> screen() != null && !(screen() instanceof DeviceListFragment)
+                && !(screen() instanceof app.ui.DeviceConnectionFragment), 20));
         return unit;
     }
 
@@ -88,6 +89,11 @@ public class AppDriver extends ExternalResource {
             if (web != null) {
                 web.close();
             }
+            // FileProvider keeps the folders it resolved in a static cache, but each test has
+            // folders of its own: a later test's shared file would be refused.
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -155,7 +161,7 @@ public class AppDriver extends ExternalResource {
     /** Types into the dialog's field and presses its positive button. */
     public static void answer(Dialog dialog, int field, String text) {
         ((EditText) dialog.findViewById(field)).setText(text);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Waits for an alert with the given message and presses its positive button. */

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.LongSupplier;
 
 /**
  * TEST STAND-IN, not product code. The requests of StandInDevice's unit that concern
@@ -32,6 +33,8 @@ public class DeviceSettingsCommands implements StandInDevice.Commands {
     private final Map<StandInDevice.Node, Long> clockOffsets = new HashMap<>();
     /** Buttons that are off the power line: the controller reports a communication failure. */
     public final Set<Integer> unreachable = new HashSet<>();
+    /** The network time servers' clock, in milliseconds; a test may set its own. */
+    public volatile LongSupplier serverClock = System::currentTimeMillis;
     /** The current password ChangePasswordStart was given, until ChangePasswordEnd uses it up. */
     private String claimed;
 
@@ -213,7 +216,7 @@ public class DeviceSettingsCommands implements StandInDevice.Commands {
         if (!Arrays.asList(unit.property("sntpServers", "").split(" ")).contains(server)) {
             return new byte[]{TIMEOUT, kind};
         }
-        byte[] gmt = timeDate(unit.clock.getAsLong(), ZoneOffset.UTC);
+        byte[] gmt = timeDate(serverClock.getAsLong(), ZoneOffset.UTC);
         return new byte[]{SUCCESS, kind, gmt[3], gmt[4], gmt[5], gmt[6], gmt[0], gmt[1], gmt[2]};
     }
 

@@ -13,7 +13,8 @@ import java.util.zip.CRC32;
 
 /**
  * TEST STAND-IN, not product code. The requests of StandInDevice's unit that concern
- * firmware installs: the bundle and MX paths after the file stream, and the older model's image upload, answered from state kept here as the app's request and parser code reads them.
+ * firmware installs: the bundle and MX paths after the file stream, and the older model's image
+ * upload, answered from state kept here as the app's request and parser code reads them.
  * <ul>
  * <li>Each node keeps the images it runs ({@link Installed}), which the Get Manifest sub-command
  * reports (StandInDevice asks {@link #manifest}): [module][u32 version][18-byte entries: u32 version
@@ -26,14 +27,15 @@ import java.util.zip.CRC32;
  * the unit holds under that name, or the image it ran, has that CRC. The unit then runs the RX
  * image's version, which a bundle without one sets to the application's: GetVersion and the
  * Version sub-command report it.</li>
- * <li>SetMaintenanceMode [mode] answers [1] and GetMaintenanceMode [1][mode] reads it back;
- * ResetDevice answers [1] and drops the link.</li>
+ * <li>The older model's image upload: FirmwareUploadStart [u32 size][2] answers the frame
+ * size, the frames come over the raw channel ({@link #raw}), and FirmwareUpgradeStart, once the
+ * image is whole, keeps it as the node's firmware file (FileCommands' type 4): [1], else [253].
+ * (Maintenance mode and ResetDevice are StatusCommands'.)</li>
  * </ul>
  */
 public class FirmwareCommands implements StandInDevice.Commands {
     private static final byte SUCCESS = 1, NOT_VALID = 1, VALID = 2, OPERATION_FAILED = (byte) 253;
     private final Map<StandInDevice.Node, Installed> nodes = new HashMap<>();
-    private final Map<StandInDevice.Node, Byte> maintenance = new HashMap<>();
     /** The image upload under way over the raw channel (family A), if any. */
     private Upload upload;
     /** The frame size FirmwareUploadStart hands out: data bytes a frame, and the block frames are padded to. */
@@ -188,15 +190,6 @@ public class FirmwareCommands implements StandInDevice.Commands {
     @Override
     public synchronized byte[] reply(StandInDevice unit, StandInDevice.Node node, DeviceCommand command, byte[] request) {
         switch (command) {
-            case SetMaintenanceMode:
-                maintenance.put(node, request[0]);
-                return new byte[]{SUCCESS};
-            case GetMaintenanceMode:
-                return new byte[]{SUCCESS, maintenance.getOrDefault(node, (byte) 0)};
-            case ResetDevice:
-                maintenance.remove(node);
-                unit.dropLink.run();
-                return new byte[]{SUCCESS};
             case FirmwareUploadStart:
                 // [u32 size, most significant byte first][2] answers [1][u16 packet][u16 block], most significant first
                 upload = new Upload(node, (long) be(request, 0) << 16 | be(request, 2));

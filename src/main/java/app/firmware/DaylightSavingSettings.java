@@ -150,7 +150,7 @@ public class DaylightSavingSettings implements Cloneable {
     }
 
     public String formatEndDate() {
-        return String.format(Locale.US, "", getDisplayName(3), getDisplayName(4), getDisplayName(5));
+        return String.format(Locale.US, "%s %s of %s", getDisplayName(0), getDisplayName(1), getDisplayName(2));
     }
 
     public int getStartWeek() {
@@ -179,7 +179,7 @@ public class DaylightSavingSettings implements Cloneable {
     }
 
     public String formatStartDate() {
-        return String.format(Locale.US, "", getDisplayName(0), getDisplayName(1), getDisplayName(2));
+        return String.format(Locale.US, "%s %s of %s", getDisplayName(3), getDisplayName(4), getDisplayName(5));
     }
 
     public int getEndWeek() {

@@ -673,8 +673,8 @@ public class DateTimeSettingsFragment extends BaseFragment {
      * Converts the SNTP reply from GMT using the selected offset, and mutates the passed calendar
      * in place. The hours are floored and the remainder becomes minutes. For 5.75, that is +5h
      * then +45m. For -3.5, floor gives -4 and (-3.5 - -4) * 60 = 30, so -4h then +30m. One more
-     * hour is added only when DST is on and the time falls after getEndCalendar() and before
-     * getStartCalendar().
+     * hour is added only when DST is on and the time falls after getStartCalendar() and before
+     * getEndCalendar().
      */
     void showSntpResult(Calendar time) {
         if (time == null) {
@@ -690,7 +690,7 @@ public class DateTimeSettingsFragment extends BaseFragment {
             if (minutes != 0) {
                 time.add(Calendar.MINUTE, minutes);
             }
-            if (dstEnabled && time.after(dstSettings.getEndCalendar()) && time.before(dstSettings.getStartCalendar())) {
+            if (dstEnabled && time.after(dstSettings.getStartCalendar()) && time.before(dstSettings.getEndCalendar())) {
                 time.add(Calendar.HOUR, 1);
             }
             builder.append("Time converted using selected Time Zone and DST Settings:\n\t");

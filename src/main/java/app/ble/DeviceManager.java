@@ -2085,7 +2085,6 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
     public Transmission2 requestCalibratePlc(CallCode target) {
         Transmission2 transmission = new Transmission2(packetsWithPayload(target, DeviceCommand.PlcCommands,
                 new byte[]{DeviceCommand.PlcCommand.CalibratePlc.getCode()}), this);
-        transmission.setCancelled(true);
         return transmission;
     }
 

@@ -153,7 +153,7 @@ public class HealthLogExporter {
                     appendText("");
                     break;
                 }
-                case 115: { // vehicle detection data
+                case 116: { // vehicle detection data
                     Protocol packet2 = Protocol.parse(response);
                     if (packet2.getCommand() == Protocol.Command.VehicleCallDuration) {
                         // The parser gets a one-element list holding only this reply, so each
@@ -201,7 +201,7 @@ public class HealthLogExporter {
                     appendText("");
                     break;
                 }
-                case 110: { // PLC
+                case 111: { // PLC
                     PlcResponse plc = PlcResponse.fromBytes(response.getPayload());
                     if (plc != null) appendText(plc.describe());
                     break;

@@ -416,6 +416,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
    @Override
    protected void onNewIntent( Intent intent ) {
       super.onNewIntent(intent);
+      setIntent(intent);
       launchIntent = intent;
    }
 

@@ -38,14 +38,13 @@ public class DeviceSettingsCommands implements StandInDevice.Commands {
     /** The current password ChangePasswordStart was given, until ChangePasswordEnd uses it up. */
     private String claimed;
 
-    /** The unit's record, made with the given size (and first byte) when it has none yet. */
+    /** The unit's record, made of zeros in the given size when it has none yet. */
     public byte[] record(StandInDevice.Node node, String name, int size) {
         return records.computeIfAbsent(node, n -> new HashMap<>()).computeIfAbsent(name, k -> new byte[size]);
     }
 
     private void store(StandInDevice.Node node, String name, byte[] bytes) {
-        record(node, name, bytes.length);
-        records.get(node).put(name, bytes.clone());
+        records.computeIfAbsent(node, n -> new HashMap<>()).put(name, bytes.clone());
     }
 
     @Override
@@ -65,7 +64,7 @@ public class DeviceSettingsCommands implements StandInDevice.Commands {
                 return new byte[]{SUCCESS};
             case Get:
             case Set:
-                return subCommand(unit, node, command == DeviceCommand.Set, request);
+                return subCommand(node, command == DeviceCommand.Set, request);
             case GetWirelessSyncSet:
                 return status(SUCCESS, record(node, "sync", 5));
             case SetWirelessSyncSet:
@@ -107,7 +106,7 @@ public class DeviceSettingsCommands implements StandInDevice.Commands {
     }
 
     /** Get/Set replies: [sub-command as sent][result][data]. */
-    private byte[] subCommand(StandInDevice unit, StandInDevice.Node node, boolean set, byte[] request) {
+    private byte[] subCommand(StandInDevice.Node node, boolean set, byte[] request) {
         byte[] sub = Arrays.copyOf(request, 2);
         byte[] data = Arrays.copyOfRange(request, 2, request.length);
         String name;
@@ -226,6 +225,7 @@ public class DeviceSettingsCommands implements StandInDevice.Commands {
      * restarts. A unit that changes its band restarts too; a restart of the unit on the link drops it.
      */
     private byte[] plc(StandInDevice unit, StandInDevice.Node node, byte[] request) {
+        // At first: gain 0x20 (medium), receive gain 6, tmrttl 10, channel A.
         byte[] settings = records.computeIfAbsent(node, n -> new HashMap<>())
                 .computeIfAbsent("plc", k -> new byte[]{0x20, 0x06, 0x0A, 0x00});
         switch (request[0]) {

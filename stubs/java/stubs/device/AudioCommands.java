@@ -4,6 +4,7 @@ import app.ble.DeviceCommand;
 import app.firmware.FileManager;
 import app.model.ByteUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -22,12 +23,24 @@ import java.util.Map;
  * ([1], or [36] when empty), then FileRead [u16 maxLen] gives [1 more / 37 EOF][u16 len][data] and
  * CloseFile [1]. This group answers before FileCommands (GetFileInfo has no other user), and only
  * while its own read is open for FileRead and CloseFile.
+ * Family A takes a sound over its raw channel: FileUploadStart [u32 size, most significant byte
+ * first][tag][2] answers [1][u16 packet][u16 block], most significant first; the frames then come
+ * as {@link #raw} reads them, and the whole sound goes to the tag's slot, with FileUploadComplete [1].
  */
 public class AudioCommands implements StandInDevice.Commands {
     private static final byte SUCCESS = 1, INVALID_FILE_PATH = 36, EOF = 37, AUDIO_WRITE = 2, AUDIO_READ = 9;
     /** The slot being read back per node, and how far. */
     private final Map<StandInDevice.Node, byte[]> reading = new HashMap<>();
     private final Map<StandInDevice.Node, Integer> position = new HashMap<>();
+    /** Sounds taken over the raw channel, by node and tag. */
+    private final Map<StandInDevice.Node, Map<Byte, byte[]>> rawSounds = new HashMap<>();
+    /** The frame size FileUploadStart hands out: data bytes a frame, and the block frames are padded to. */
+    private static final int PACKET = 32, BLOCK = 40;
+    /** The sound coming over the raw channel, if any: its node, tag, size, frames and bytes so far. */
+    private StandInDevice.Node rawNode;
+    private byte rawTag;
+    private int rawSize, frames;
+    private final ByteArrayOutputStream rawSound = new ByteArrayOutputStream(), frame = new ByteArrayOutputStream();
 
     /** The sound the node holds in the slot of this tag, or null. */
     public byte[] sound(StandInDevice unit, StandInDevice.Node node, byte tag) {
@@ -36,6 +49,10 @@ public class AudioCommands implements StandInDevice.Commands {
         byte[] streamed = name == null ? null : files.file(node, name);
         if (streamed != null) {
             return streamed;
+        }
+        byte[] taken = rawSounds.getOrDefault(node, Map.of()).get(tag);
+        if (taken != null) {
+            return taken;
         }
         List<FileCommands.Received> written = files.received(node);
         for (int i = written.size() - 1; i >= 0; i--) {
@@ -79,8 +96,55 @@ public class AudioCommands implements StandInDevice.Commands {
             }
             case CloseFile:
                 return reading.remove(node) == null ? null : new byte[]{SUCCESS};
+            case FileUploadStart:
+                rawNode = node;
+                rawSize = be(request, 0) << 16 | be(request, 2);
+                rawTag = request[4];
+                frames = 0;
+                rawSound.reset();
+                frame.reset();
+                return StandInDevice.concat(new byte[]{SUCCESS}, StandInDevice.concat(ByteUtils.intToBytes(PACKET, true), ByteUtils.intToBytes(BLOCK, true)));
             default:
                 return null;
         }
+    }
+
+    /**
+     * Bytes the app wrote to the raw channel; false when no sound is coming. Frames as
+     * FirmwareCommands reads them: [u16 frame#][u16 length][u16 sum of the data bytes][data], padded
+     * to a multiple of the block; each whole frame gets [u16 frame#][0 ACK / 1 NACK][0...], 20 bytes.
+     */
+    public synchronized boolean raw(StandInDevice unit, byte[] data) {
+        if (rawNode == null) {
+            return false;
+        }
+        frame.writeBytes(data);
+        byte[] bytes = frame.toByteArray();
+        int length = bytes.length < 6 ? 0 : be(bytes, 2);
+        if (bytes.length < 6 || bytes.length < (6 + length + BLOCK - 1) / BLOCK * BLOCK) {
+            return true;
+        }
+        frame.reset();
+        byte[] payload = Arrays.copyOfRange(bytes, 6, 6 + length);
+        boolean good = be(bytes, 0) == frames && ByteUtils.checksum(payload) == be(bytes, 4);
+        if (good) {
+            rawSound.writeBytes(payload);
+            frames++;
+        }
+        byte[] answer = new byte[20];
+        System.arraycopy(bytes, 0, answer, 0, 2);
+        answer[2] = (byte) (good ? 0 : 1);
+        unit.raw.accept(answer);
+        if (rawSound.size() >= rawSize) {
+            rawSounds.computeIfAbsent(rawNode, n -> new HashMap<>()).put(rawTag, rawSound.toByteArray());
+            unit.send(rawNode.id, DeviceCommand.FileUploadComplete, new byte[]{SUCCESS});
+            rawNode = null;
+        }
+        return true;
+    }
+
+    /** Two bytes, most significant first. */
+    private static int be(byte[] data, int offset) {
+        return (data[offset] & 0xFF) << 8 | (data[offset + 1] & 0xFF);
     }
 }

@@ -171,8 +171,10 @@ public class BleStandIn {
             radio.schedule(() -> {
                 app.onCharacteristicWrite(gatt, characteristic, status);
                 if (MLDP_DATA.equals(characteristic.getUuid())) {
-                    // Raw bytes, outside the packets: an image upload's frames.
-                    device.group(FirmwareCommands.class).raw(device, packet);
+                    // Raw bytes, outside the packets: a sound's frames (AudioCommands) or an image upload's.
+                    if (!device.group(AudioCommands.class).raw(device, packet)) {
+                        device.group(FirmwareCommands.class).raw(device, packet);
+                    }
                     return;
                 }
                 byte[] reply = device.answer(packet);

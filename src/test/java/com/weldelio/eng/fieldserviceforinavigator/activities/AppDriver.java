@@ -24,6 +24,7 @@ import com.weldelio.eng.polarafieldservice.R;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.Closeable;
 
@@ -69,8 +70,7 @@ public class AppDriver extends ExternalResource {
 
     /** A tap on the unit's row, with the password typed when the app asks (again, once the link has dropped). */
     public StandInDevice logIn() throws Exception {
-        assertTrue(runUntil(() -> list() != null && list().getChildCount() > 0, 10));
-        list().getChildAt(0).performClick();
+        tapUnit();
         runUntil(() -> showing(ConnectDialog.class) != null, 10);
         if (showing(ConnectDialog.class) != null) {
             answer(showing(ConnectDialog.class), R.id.editText_password, unit.password);
@@ -78,6 +78,12 @@ public class AppDriver extends ExternalResource {
         assertTrue(runUntil(() -> screen() != null && !(screen() instanceof DeviceListFragment)
                 && !(screen() instanceof app.ui.DeviceConnectionFragment), 20));
         return unit;
+    }
+
+    /** Taps the unit's row in the device list, once it is listed. */
+    public void tapUnit() throws Exception {
+        assertTrue(runUntil(() -> list() != null && list().getChildCount() > 0, 10));
+        list().getChildAt(0).performClick();
     }
 
     @Override
@@ -143,8 +149,25 @@ public class AppDriver extends ExternalResource {
     /** Picks a drawer item and waits for its screen. */
     public <T extends Fragment> T open(int item, Class<T> type) throws Exception {
         drawer(item);
+        return shown(type);
+    }
+
+    /** Waits for a screen of the given class in the detail container (one a callback of the activity opens). */
+    public <T extends Fragment> T shown(Class<T> type) throws Exception {
         assertTrue(type.getSimpleName(), runUntil(() -> type.isInstance(screen()) && screen().getView() != null, 10));
         return type.cast(screen());
+    }
+
+    /** Leaves the screen for the status screen and opens it again from the drawer, so that it reads the unit again. */
+    public View reopen(int item, Class<? extends Fragment> type) throws Exception {
+        open(R.id.nav_pbs_status, app.ui.PbsStatusFragment.class);
+        return open(item, type).getView();
+    }
+
+    /** Waits for the drawer item, which shows once the login's reads are in, and opens its screen. */
+    public <T extends Fragment> T openWhenShown(int item, Class<T> type) throws Exception {
+        assertTrue(runUntil(() -> drawer.getMenu().findItem(item).isVisible(), 20));
+        return open(item, type);
     }
 
     /** Waits for a dialog fragment of the given class to show and returns its dialog. */
@@ -156,6 +179,24 @@ public class AppDriver extends ExternalResource {
     public Dialog showing(Class<? extends DialogFragment> type) {
         return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance)
                 .map(f -> ((DialogFragment) f).getDialog()).filter(d -> d != null && d.isShowing()).findFirst().orElse(null);
+    }
+
+    /** Presses the dialog's positive button and waits for it to close (its answer is posted). */
+    public static void ok(Dialog dialog) throws InterruptedException {
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(runUntil(() -> !dialog.isShowing(), 5));
+    }
+
+    /** Types into the text dialog's field and presses OK, waiting for it to close. */
+    public static void type(Dialog dialog, String text) throws InterruptedException {
+        ((EditText) dialog.findViewById(R.id.text_filename)).setText(text);
+        ok(dialog);
+    }
+
+    /** Picks an option of an OptionSelectDialog (options sit between dividers) and presses OK. */
+    public static void choose(Dialog dialog, int option) throws InterruptedException {
+        ((android.view.ViewGroup) dialog.findViewById(R.id.radio_group)).getChildAt(1 + 2 * option).performClick();
+        ok(dialog);
     }
 
     /** Types into the dialog's field and presses its positive button. */
@@ -183,8 +224,18 @@ public class AppDriver extends ExternalResource {
         return message != null ? ((TextView) message).getText().toString() : null;
     }
 
+    /** Waits for the toast with the given text; trim() drops the padding that unit names bring from the network list. */
+    public static void toast(String text) throws InterruptedException {
+        runUntil(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()).trim()), 20);
+        assertEquals(text, String.valueOf(ShadowToast.getTextOfLatestToast()).trim());
+    }
+
     public static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    public static boolean checked(View parent, int id) {
+        return ((android.widget.CompoundButton) parent.findViewById(id)).isChecked();
     }
 
     /** Waits until the view's text is the given one; false if it never is. */

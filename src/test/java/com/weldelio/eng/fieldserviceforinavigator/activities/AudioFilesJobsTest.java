@@ -1,9 +1,11 @@
 package com.weldelio.eng.fieldserviceforinavigator.activities;
 
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.acknowledge;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.alertMessage;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.answer;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.press;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.text;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,49 +79,32 @@ public class AudioFilesJobsTest {
     @Test
     public void job69SoundChosenForASlotIsThenOnTheUnit() throws Exception {
         app.login("twowire");
-        byte[] sound = phoneFile("mxaudio/walk.ogg", "chime.ogg");
-        View screen = screen(R.id.nav_audio_update, AudioUploadFragment.class);
-        assertTrue(screen.findViewById(R.id.layout_custom_walk_1).isEnabled());
-        screen.findViewById(R.id.layout_custom_walk_1).performClick();
-        pick(app.dialog(FileSelectDialog.class), 0);
-        confirm("This will update the Custom Walk 1 sound to chime.  Do you want to continue?");
-        assertTrue(runUntil(() -> "Audio file upload succeeded.".equals(ShadowToast.getTextOfLatestToast()), 20));
+        byte[] sound = uploadChime(R.id.nav_audio_update, AudioUploadFragment.class, R.id.layout_custom_walk_1, "Custom Walk 1");
+        toast("Audio file upload succeeded.");
         assertArrayEquals(sound, app.unit.group(FileCommands.class).file(app.unit.node(62), "customwalk1.ogg"));
     }
 
     @Test
     public void job69FamilyAButtonTakesTheSoundOverItsRawChannel() throws Exception {
         app.login("legacy");
-        byte[] sound = phoneFile("mxaudio/walk.ogg", "chime.ogg");
-        View screen = screen(R.id.nav_audio_update, AudioUploadFragment.class);
-        screen.findViewById(R.id.layout_cuckoo).performClick();
-        pick(app.dialog(FileSelectDialog.class), 0);
-        confirm("This will update the Cuckoo sound to chime.  Do you want to continue?");
-        assertTrue(runUntil(() -> "Audio file upload succeeded.".equals(ShadowToast.getTextOfLatestToast()), 20));
+        byte[] sound = uploadChime(R.id.nav_audio_update, AudioUploadFragment.class, R.id.layout_cuckoo, "Cuckoo");
+        toast("Audio file upload succeeded.");
         assertArrayEquals(sound, app.unit.group(AudioCommands.class).sound(app.unit, app.unit.node(62), (byte) 8));
     }
 
     @Test
     public void job69ThreeWireButtonTakesTheSoundAsAFileWriteForTheSlot() throws Exception {
         app.login("threewire");
-        byte[] sound = phoneFile("mxaudio/walk.ogg", "chime.ogg");
-        View screen = screen(R.id.nav_audio_update, AudioUploadFragment.class);
-        screen.findViewById(R.id.layout_cuckoo).performClick();
-        pick(app.dialog(FileSelectDialog.class), 0);
-        confirm("This will update the Cuckoo sound to chime.  Do you want to continue?");
-        assertTrue(runUntil(() -> "Audio file upload succeeded.".equals(ShadowToast.getTextOfLatestToast()), 20));
+        byte[] sound = uploadChime(R.id.nav_audio_update, AudioUploadFragment.class, R.id.layout_cuckoo, "Cuckoo");
+        toast("Audio file upload succeeded.");
         assertArrayEquals(sound, app.unit.group(AudioCommands.class).sound(app.unit, app.unit.node(62), (byte) 8));
     }
 
     @Test
     public void job69UploadTheUnitHasNoRoomForIsReported() throws Exception {
         app.login("twowire");
-        phoneFile("mxaudio/walk.ogg", "chime.ogg");
         app.unit.group(FileCommands.class).capacity = 10;
-        View screen = screen(R.id.nav_audio_update, AudioUploadFragment.class);
-        screen.findViewById(R.id.layout_custom_walk_1).performClick();
-        pick(app.dialog(FileSelectDialog.class), 0);
-        confirm("This will update the Custom Walk 1 sound to chime.  Do you want to continue?");
+        uploadChime(R.id.nav_audio_update, AudioUploadFragment.class, R.id.layout_custom_walk_1, "Custom Walk 1");
         assertTrue(runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Audio upload failed: "), 20));
         assertEquals(null, app.unit.group(FileCommands.class).file(app.unit.node(62), "customwalk1.ogg"));
     }
@@ -131,25 +116,20 @@ public class AudioFilesJobsTest {
         RecyclerView list = screen(R.id.nav_file_manager, FileManagerFragment.class).findViewById(R.id.recycler_files);
         row(list, "horn.ogg").performClick();
         choose("horn.ogg Actions", "Update Audio");
-        assertTrue(runUntil(() -> app.screen() instanceof AudioUploadFragment && app.screen().getView() != null, 5));
+        app.shown(AudioUploadFragment.class);
         TextView prompt = app.activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals("Select location to upload file horn", prompt.getText().toString());
         app.screen().getView().findViewById(R.id.layout_custom_walk_3).performClick();
-        confirm("This will update the Custom Walk 3 sound to horn.  Do you want to continue?");
-        assertTrue(runUntil(() -> "Audio file upload succeeded.".equals(ShadowToast.getTextOfLatestToast()), 20));
+        acknowledge("This will update the Custom Walk 3 sound to horn.  Do you want to continue?");
+        toast("Audio file upload succeeded.");
         assertArrayEquals(sound, app.unit.group(FileCommands.class).file(app.unit.node(62), "customwalk3.ogg"));
     }
 
     @Test
     public void job69MxSoundChosenForAnAlternateSlotIsThenOnTheUnit() throws Exception {
         app.login("mx");
-        byte[] sound = phoneFile("mxaudio/walk.ogg", "chime.ogg");
-        View screen = screen(R.id.modelX_audio_update, MxAudioUploadFragment.class);
-        assertTrue(screen.findViewById(R.id.layout_custom_walk_2).isEnabled());
-        screen.findViewById(R.id.layout_custom_walk_2).performClick();
-        pick(app.dialog(FileSelectDialog.class), 0);
-        confirm("This will update the Alternate Speech Message 2 sound to chime.  Do you want to continue?");
-        assertTrue(runUntil(() -> "Audio successfully updated.".equals(ShadowToast.getTextOfLatestToast()), 20));
+        byte[] sound = uploadChime(R.id.modelX_audio_update, MxAudioUploadFragment.class, R.id.layout_custom_walk_2, "Alternate Speech Message 2");
+        toast("Audio successfully updated.");
         assertArrayEquals(sound, app.unit.group(FileCommands.class).file(app.unit.node(62), "customwalk2.ogg"));
     }
 
@@ -160,8 +140,8 @@ public class AudioFilesJobsTest {
         app.login("mx");
         screen(R.id.modelX_audio_update, MxAudioUploadFragment.class);
         app.toolbar(R.id.menuItem_1);
-        confirm("This will erase all audio and write the factory default sounds to the connect iNX device. Do you wish to continue?");
-        assertTrue(runUntil(() -> "Audio successfully updated.".equals(ShadowToast.getTextOfLatestToast()), 30));
+        acknowledge("This will erase all audio and write the factory default sounds to the connect iNX device. Do you wish to continue?");
+        toast("Audio successfully updated.");
         for (String name : app.activity.getAssets().list("mxaudio")) {
             try (InputStream in = app.activity.getAssets().open("mxaudio/" + name)) {
                 assertArrayEquals(name, in.readAllBytes(), app.unit.group(FileCommands.class).file(app.unit.node(62), name));
@@ -175,7 +155,7 @@ public class AudioFilesJobsTest {
         app.unit.group(FileCommands.class).capacity = 100;
         screen(R.id.modelX_audio_update, MxAudioUploadFragment.class);
         app.toolbar(R.id.menuItem_1);
-        confirm("This will erase all audio and write the factory default sounds to the connect iNX device. Do you wish to continue?");
+        acknowledge("This will erase all audio and write the factory default sounds to the connect iNX device. Do you wish to continue?");
         assertTrue(runUntil(() -> String.valueOf(alertMessage()).startsWith("Error while uploading file: "), 20));
         assertTrue(app.unit.group(FileCommands.class).received(app.unit.node(62)).isEmpty());
     }
@@ -190,7 +170,7 @@ public class AudioFilesJobsTest {
         assertEquals("Extract Information Message", text(screen, R.id.text_information_message));
         screen.findViewById(R.id.layout_information_message).performClick();
         answer(app.dialog(SingleTextInputDialog.class), R.id.text_filename, "info");
-        assertTrue(runUntil(() -> "Audio file extraction succeeded.".equals(ShadowToast.getTextOfLatestToast()), 20));
+        toast("Audio file extraction succeeded.");
         assertArrayEquals(app.unit.group(AudioCommands.class).sound(app.unit, app.unit.node(62), (byte) 4),
                 Files.readAllBytes(new File(app.activity.getFilesDir(), "info.ogg").toPath()));
     }
@@ -203,8 +183,8 @@ public class AudioFilesJobsTest {
         app.toolbar(R.id.menuItem_1);
         screen.findViewById(R.id.layout_information_message).performClick();
         answer(app.dialog(SingleTextInputDialog.class), R.id.text_filename, "info.ogg");
-        confirm("File exists.  Do you want to overwrite the file?");
-        assertTrue(runUntil(() -> "Audio file extraction succeeded.".equals(ShadowToast.getTextOfLatestToast()), 20));
+        acknowledge("File exists.  Do you want to overwrite the file?");
+        toast("Audio file extraction succeeded.");
         screen.findViewById(R.id.layout_cuckoo).performClick();
         answer(app.dialog(SingleTextInputDialog.class), R.id.text_filename, "cuckoo");
         assertTrue(runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Audio extraction failed: "), 20));
@@ -229,7 +209,7 @@ public class AudioFilesJobsTest {
         assertEquals("chime.ogg", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         row(list, "chime.ogg").performClick();
         choose("chime.ogg Actions", "Delete");
-        confirm("Are you sure you want to delete chime?");
+        acknowledge("Are you sure you want to delete chime?");
         assertTrue(runUntil(() -> !new File(app.activity.getFilesDir(), "chime.ogg").exists() && row(list, "chime.ogg") == null, 5));
 
         swipeLeft(list, row(list, "bell.ogg"));
@@ -306,13 +286,13 @@ public class AudioFilesJobsTest {
         picked.getClipData().addItem(new ClipData.Item(document("b.ogg", "OggS-b")));
         picked.getClipData().addItem(new ClipData.Item(document("notes.txt", "text")));
         shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, picked);
-        assertTrue(runUntil(() -> "Successfully imported 2 files.".equals(ShadowToast.getTextOfLatestToast()), 10));
+        toast("Successfully imported 2 files.");
         assertEquals("OggS-b", new String(Files.readAllBytes(new File(app.activity.getFilesDir(), "b.ogg").toPath())));
         assertTrue(row(list, "a.ogg") != null && row(list, "b.ogg") != null);
 
         app.toolbar(2);
         shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document("notes.txt", "text")));
-        assertTrue(runUntil(() -> "Unrecognized file type: notes.txt".equals(ShadowToast.getTextOfLatestToast()), 10));
+        toast("Unrecognized file type: notes.txt");
     }
 
     // Job 74: import a file opened in the app from elsewhere.
@@ -323,12 +303,12 @@ public class AudioFilesJobsTest {
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(document("tone.oga", "OggS-t"), "audio/ogg");
         assertEquals(1, app.activity.getPackageManager().queryIntentActivities(open, 0).size());
         Robolectric.buildActivity(MasterDetailMainActivity.class, open).setup();
-        assertTrue(runUntil(() -> "tone.ogg imported.".equals(ShadowToast.getTextOfLatestToast()), 5));
+        toast("tone.ogg imported.");
         assertEquals("OggS-t", new String(Files.readAllBytes(new File(app.activity.getFilesDir(), "tone.ogg").toPath())));
 
         // Opened while the app runs: Android pauses it, hands it the new intent and resumes it.
         app.controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(storage("site.pcf", "cfg")))).resume();
-        assertTrue(runUntil(() -> "site.inavcfg imported.".equals(ShadowToast.getTextOfLatestToast()), 5));
+        toast("site.inavcfg imported.");
         assertTrue(new File(app.activity.getFilesDir(), "site.inavcfg").exists());
     }
 
@@ -381,8 +361,7 @@ public class AudioFilesJobsTest {
 
     /** Waits for the drawer item (shown once the login's reads are in) and opens its screen. */
     private View screen(int item, Class<? extends Fragment> type) throws Exception {
-        assertTrue(runUntil(() -> app.drawer.getMenu().findItem(item).isVisible(), 10));
-        return app.open(item, type).getView();
+        return app.openWhenShown(item, type).getView();
     }
 
     /** A bundled asset copied into the app's files, as an imported file is kept; its bytes. */
@@ -394,6 +373,17 @@ public class AudioFilesJobsTest {
         }
     }
 
+    /** Puts chime.ogg on the phone and uploads it to the slot of the drawer item's screen, confirming; its bytes. */
+    private byte[] uploadChime(int item, Class<? extends Fragment> type, int slot, String slotName) throws Exception {
+        byte[] sound = phoneFile("mxaudio/walk.ogg", "chime.ogg");
+        View screen = screen(item, type);
+        assertTrue(screen.findViewById(slot).isEnabled());
+        screen.findViewById(slot).performClick();
+        pick(app.dialog(FileSelectDialog.class), 0);
+        acknowledge("This will update the " + slotName + " sound to chime.  Do you want to continue?");
+        return sound;
+    }
+
     /** Taps the picker's row and its OK button. */
     private static void pick(Dialog picker, int row) throws Exception {
         RecyclerView rows = picker.findViewById(R.id.recycler_files);
@@ -402,9 +392,4 @@ public class AudioFilesJobsTest {
         press(picker, DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Waits for the alert with this message and presses its OK. */
-    private static void confirm(String message) throws Exception {
-        assertTrue(alertMessage(), runUntil(() -> message.equals(alertMessage()), 10));
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-    }
 }

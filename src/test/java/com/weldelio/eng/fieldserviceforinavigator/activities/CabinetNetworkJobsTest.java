@@ -1,8 +1,11 @@
 package com.weldelio.eng.fieldserviceforinavigator.activities;
 
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.acknowledge;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.checked;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.ok;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.shows;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.text;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,14 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.host.StartApp.runUntil;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,7 +49,6 @@ import app.ui.BikeDetectFragment;
 import app.ui.FlashSettingsFragment;
 import app.ui.GpinSettingsFragment;
 import app.ui.NetworkSettingsFragment;
-import app.ui.PbsStatusFragment;
 import app.ui.PedIsolatorFragment;
 import app.ui.PlcNetworkInfoFragment;
 import app.ui.PlcNetworkTestFragment;
@@ -110,7 +108,7 @@ public class CabinetNetworkJobsTest {
 
         type(screen, R.id.layout_ethernetPort, "0");
         app.toolbar(R.id.save);
-        assertTrue(runUntil(() -> "Unable to set Ethernet settings. [System Response: InvalidValue]".equals(ShadowToast.getTextOfLatestToast()), 10));
+        toast("Unable to set Ethernet settings. [System Response: InvalidValue]");
         assertEquals("Save", app.toolbarItem(R.id.save).getTitle().toString());
     }
 
@@ -121,7 +119,7 @@ public class CabinetNetworkJobsTest {
         View screen = open("cabinetc", R.id.nav_network_settings, NetworkSettingsFragment.class);
         assertTrue(shows(screen, R.id.text_summary_snmpIp1, "10.2.0.5"));
         screen.findViewById(R.id.button_sendTestTrap).performClick();
-        assertTrue(toast("SNMP test trap has been sent."));
+        toast("SNMP test trap has been sent.");
         assertEquals(List.of("10.2.0.5"), network().trapsSent);
     }
 
@@ -131,11 +129,11 @@ public class CabinetNetworkJobsTest {
         assertTrue(shows(screen, R.id.text_summary_snmpIp1, "10.2.0.5"));
         type(screen, R.id.layout_snmpIp1, "0.0.0.0");
         screen.findViewById(R.id.button_sendTestTrap).performClick();
-        assertTrue(toast("Save SNMP changes prior to testing."));
+        toast("Save SNMP changes prior to testing.");
         app.toolbar(R.id.save);
-        assertTrue(toast("SNMP settings successfully saved."));
+        toast("SNMP settings successfully saved.");
         screen.findViewById(R.id.button_sendTestTrap).performClick();
-        assertTrue(toast("Unable to send test trap. [System Response: OperationFailed]"));
+        toast("Unable to send test trap. [System Response: OperationFailed]");
         assertTrue(network().trapsSent.isEmpty());
     }
 
@@ -170,8 +168,7 @@ public class CabinetNetworkJobsTest {
         screen.findViewById(R.id.button_run_plc_test).performClick();
         assertTrue(runUntil(() -> rows.getChildCount() == 1, 10));
         ((Spinner) screen.findViewById(R.id.spinner_pbs)).setSelection(1);
-        assertTrue(runUntil(() -> screen.findViewById(R.id.button_run_plc_test).isEnabled(), 10));
-        screen.findViewById(R.id.button_run_plc_test).performClick();
+        tapWhenEnabled(screen, R.id.button_run_plc_test);
         assertTrue(runUntil(() -> rows.getChildCount() == 2, 10));
         assertEquals("Cedar Ave", text(rows.getChildAt(0), R.id.text_nickname).trim());
         assertEquals("100", text(rows.getChildAt(0), R.id.text_txData));
@@ -197,12 +194,12 @@ public class CabinetNetworkJobsTest {
     public void job55NothingToExportAndAUnitThatLeftTestMode() throws Exception {
         View screen = openTest();
         app.toolbar(R.id.menuItem_1);
-        assertTrue(toast("No data to export."));
+        toast("No data to export.");
         screen.findViewById(R.id.switch_enable).performClick();
         assertTrue(runUntil(() -> screen.findViewById(R.id.button_run_plc_test).isEnabled(), 10));
         network().testMode = false;
         screen.findViewById(R.id.button_run_plc_test).performClick();
-        assertTrue(toast("Communication error occurred with iCCU."));
+        toast("Communication error occurred with iCCU.");
     }
 
     // Job 56: general-purpose inputs; job 60: flash address. Both hide on variant C.
@@ -227,10 +224,10 @@ public class CabinetNetworkJobsTest {
         pick(screen, R.id.layout_gpin3_function_text, 2);
         assertEquals("Volume override", text(screen, R.id.text_gpin3_function_subtitle));
         app.toolbar(R.id.save);
-        assertTrue(toast("All units updated successfully."));
+        toast("All units updated successfully.");
         assertEquals(2, network().preemption.get(7)[10]);
 
-        View again = reopen(R.id.nav_gpio, GpinSettingsFragment.class);
+        View again = app.reopen(R.id.nav_gpio, GpinSettingsFragment.class);
         assertTrue(shows(again, R.id.text_gpin3_function_subtitle, "Volume override"));
     }
 
@@ -270,10 +267,7 @@ public class CabinetNetworkJobsTest {
         assertEquals("Disabled", text(screen, R.id.text_summary_p03));
 
         screen.findViewById(R.id.layout_enable).performClick();
-        screen.findViewById(R.id.layout_sdlcCallDuration).performClick();
-        AlertDialog duration = (AlertDialog) app.dialog(DoubleInputDialogFragment.class);
-        ((EditText) duration.findViewById(R.id.text_filename)).setText("2.5");
-        ok(duration);
+        ok(typeDuration(screen, "2.5"));
         screen.findViewById(R.id.layout_p03).performClick();
         AlertDialog phase = (AlertDialog) app.dialog(VehiclePhaseDialog.class);
         phase.findViewById(R.id.radio_sdlc).performClick();
@@ -283,10 +277,10 @@ public class CabinetNetworkJobsTest {
         assertEquals("SDLC BIU #1 | Ch #5", text(screen, R.id.text_summary_p03));
 
         app.toolbar(R.id.save);
-        assertTrue(toast("Successfully set Vehicle Call duration settings."));
+        toast("Successfully set Vehicle Call duration settings.");
         // The reload after saving reads phase 3 back as assigned, so its test call is offered.
         assertTrue(runUntil(() -> screen.findViewById(R.id.button_test_p03).isEnabled(), 10));
-        View again = reopen(R.id.nav_vehicle_phase_data, BikeDetectFragment.class);
+        View again = app.reopen(R.id.nav_vehicle_phase_data, BikeDetectFragment.class);
         assertTrue(shows(again, R.id.text_summary_p03, "SDLC BIU #1 | Ch #5"));
         assertTrue(checked(again, R.id.switch_enable));
         assertEquals("2.5 s", text(again, R.id.text_summary_sdlcCallDuration));
@@ -296,9 +290,7 @@ public class CabinetNetworkJobsTest {
     public void job58DisableAllIsSavedAndAShortDurationIsNotTaken() throws Exception {
         View screen = open("cabinet", R.id.nav_vehicle_phase_data, BikeDetectFragment.class);
         assertTrue(shows(screen, R.id.text_summary_p01, "SDLC BIU #1 | Ch #1"));
-        screen.findViewById(R.id.layout_sdlcCallDuration).performClick();
-        AlertDialog duration = (AlertDialog) app.dialog(DoubleInputDialogFragment.class);
-        ((EditText) duration.findViewById(R.id.text_filename)).setText("0.2");
+        AlertDialog duration = typeDuration(screen, "0.2");
         assertFalse(duration.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         duration.cancel();
 
@@ -306,7 +298,7 @@ public class CabinetNetworkJobsTest {
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.menuItem_1, 0);
         assertEquals("Disabled", text(screen, R.id.text_summary_p01));
         app.toolbar(R.id.save);
-        assertTrue(toast("Successfully set Vehicle Call duration settings."));
+        toast("Successfully set Vehicle Call duration settings.");
         assertTrue(runUntil(() -> !screen.findViewById(R.id.button_test_p04).isEnabled() && screen.findViewById(R.id.button_vehiclePhaseData_presets).isEnabled(), 10));
         assertEquals("Disabled", text(screen, R.id.text_summary_p04));
     }
@@ -327,7 +319,7 @@ public class CabinetNetworkJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_testVehicleCalls).getVisibility());
         assertFalse(screen.findViewById(R.id.button_test_p03).isEnabled());
         screen.findViewById(R.id.button_test_p02).performClick();
-        assertTrue(toast("Successfully placed call on vehicle phase 2"));
+        toast("Successfully placed call on vehicle phase 2");
         assertEquals(List.of(2), network().phaseCalls);
     }
 
@@ -339,8 +331,8 @@ public class CabinetNetworkJobsTest {
         assertTrue(runUntil(() -> checked(screen, R.id.radio_sdlc_22), 10));
         screen.findViewById(R.id.radio_sdlc_24).performClick();
         app.toolbar(R.id.save);
-        assertTrue(toast("Successfully saved settings."));
-        View again = reopen(R.id.nav_flash_settings, FlashSettingsFragment.class);
+        toast("Successfully saved settings.");
+        View again = app.reopen(R.id.nav_flash_settings, FlashSettingsFragment.class);
         assertTrue(runUntil(() -> checked(again, R.id.radio_sdlc_24), 10));
     }
 
@@ -351,15 +343,13 @@ public class CabinetNetworkJobsTest {
         View screen = open("cabinet", R.id.nav_ped_isolator, PedIsolatorFragment.class);
         assertTrue(shows(screen, R.id.text_channel_a_phase, "Phase 2"));
         assertEquals(View.GONE, screen.findViewById(R.id.layout_pedCallLogging).getVisibility());
-        assertTrue(runUntil(() -> screen.findViewById(R.id.switch_lock_call_c).isEnabled(), 10));
-        screen.findViewById(R.id.switch_lock_call_c).performClick();
-        assertTrue(runUntil(() -> screen.findViewById(R.id.button_momentary_call_b).isEnabled(), 10));
-        screen.findViewById(R.id.button_momentary_call_b).performClick();
+        tapWhenEnabled(screen, R.id.switch_lock_call_c);
+        tapWhenEnabled(screen, R.id.button_momentary_call_b);
         assertTrue(runUntil(() -> network().momentaryCalls[1] == 1, 10));
         assertArrayEquals(new boolean[]{false, false, true, false}, network().locked);
 
-        View again = reopen(R.id.nav_ped_isolator, PedIsolatorFragment.class);
-        assertTrue(runUntil(() -> ((CompoundButton) again.findViewById(R.id.switch_lock_call_c)).isChecked(), 10));
+        View again = app.reopen(R.id.nav_ped_isolator, PedIsolatorFragment.class);
+        assertTrue(runUntil(() -> checked(again, R.id.switch_lock_call_c), 10));
     }
 
     @Test
@@ -373,7 +363,7 @@ public class CabinetNetworkJobsTest {
         ok(slider);
         assertTrue(shows(screen, R.id.text_eventLogging_summary, "Events are logged every 12 hours."));
 
-        View again = reopen(R.id.nav_ped_isolator, PedIsolatorFragment.class);
+        View again = app.reopen(R.id.nav_ped_isolator, PedIsolatorFragment.class);
         assertTrue(shows(again, R.id.text_eventLogging_summary, "Events are logged every 12 hours."));
         again.findViewById(R.id.switch_eventLogging).performClick();
         assertEquals("Event logging is disabled.", text(again, R.id.text_eventLogging_summary));
@@ -382,12 +372,6 @@ public class CabinetNetworkJobsTest {
     /** Logs in to the unit, waits for the drawer its family gets and opens the drawer item's screen. */
     private View open(String unit, int item, Class<? extends Fragment> screen) throws Exception {
         login(unit);
-        return app.open(item, screen).getView();
-    }
-
-    /** Leaves for the status screen and comes back, so the screen reads the unit again. */
-    private View reopen(int item, Class<? extends Fragment> screen) throws Exception {
-        app.open(R.id.nav_pbs_status, PbsStatusFragment.class);
         return app.open(item, screen).getView();
     }
 
@@ -402,7 +386,7 @@ public class CabinetNetworkJobsTest {
         assertTrue(runUntil(() -> ((RecyclerView) list.findViewById(R.id.recycler_view)).getChildCount() == 2 && app.toolbarItem(R.id.save).isEnabled(), 10));
         assertEquals("Test", app.toolbarItem(R.id.save).getTitle().toString());
         app.toolbar(R.id.save);
-        assertTrue(runUntil(() -> app.screen() instanceof PlcNetworkTestFragment && app.screen().getView() != null, 10));
+        app.shown(PlcNetworkTestFragment.class);
         return app.screen().getView();
     }
 
@@ -413,31 +397,27 @@ public class CabinetNetworkJobsTest {
     /** Taps the row and types the value into the text dialog it opens. */
     private void type(View screen, int row, String value) throws Exception {
         screen.findViewById(row).performClick();
-        AlertDialog dialog = (AlertDialog) app.dialog(SingleTextInputDialog.class);
-        ((EditText) dialog.findViewById(R.id.text_filename)).setText(value);
-        ok(dialog);
+        AppDriver.type(app.dialog(SingleTextInputDialog.class), value);
     }
 
     /** Taps the row and picks the option at the index in the list it opens. */
     private void pick(View screen, int row, int option) throws Exception {
         screen.findViewById(row).performClick();
-        AlertDialog dialog = (AlertDialog) app.dialog(OptionSelectDialog.class);
-        ((RadioGroup) dialog.findViewById(R.id.radio_group)).getChildAt(1 + 2 * option).performClick();
-        ok(dialog);
+        AppDriver.choose(app.dialog(OptionSelectDialog.class), option);
     }
 
-    /** Presses the dialog's positive button and waits until it has closed. */
-    private static void ok(Dialog dialog) throws Exception {
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(runUntil(() -> !dialog.isShowing(), 5));
+    /** Waits for the view to be enabled and taps it. */
+    private static void tapWhenEnabled(View screen, int id) throws Exception {
+        assertTrue(runUntil(() -> screen.findViewById(id).isEnabled(), 10));
+        screen.findViewById(id).performClick();
     }
 
-    private static boolean toast(String text) throws Exception {
-        return runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10);
-    }
-
-    private static boolean checked(View screen, int id) {
-        return ((CompoundButton) screen.findViewById(id)).isChecked();
+    /** Opens the call duration's dialog and types the seconds into it. */
+    private AlertDialog typeDuration(View screen, String seconds) throws Exception {
+        screen.findViewById(R.id.layout_sdlcCallDuration).performClick();
+        AlertDialog duration = (AlertDialog) app.dialog(DoubleInputDialogFragment.class);
+        ((EditText) duration.findViewById(R.id.text_filename)).setText(seconds);
+        return duration;
     }
 
     private View snackbar(int id) {

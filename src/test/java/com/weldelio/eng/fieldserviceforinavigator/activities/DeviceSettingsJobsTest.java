@@ -1,5 +1,9 @@
 package com.weldelio.eng.fieldserviceforinavigator.activities;
 
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.choose;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.ok;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.toast;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -76,8 +79,7 @@ public class DeviceSettingsJobsTest {
 
     /** Waits for the drawer item, which shows once the login has read the buttons, and opens it. */
     private <T extends androidx.fragment.app.Fragment> T open(int item, Class<T> type) throws Exception {
-        assertTrue(runUntil(() -> app.drawer.getMenu().findItem(item).isVisible(), 20));
-        T screen = app.open(item, type);
+        T screen = app.openWhenShown(item, type);
         settle();
         return screen;
     }
@@ -92,39 +94,10 @@ public class DeviceSettingsJobsTest {
                 .anyMatch(f -> f instanceof DeviceConnectionFragment) ? 0 : idle[0] + 1) > 20, 30));
     }
 
-    /** Waits for the toast with the given text (unit names come padded with zeros). */
-    private static void toast(String text) throws InterruptedException {
-        runUntil(() -> text.equals(latestToast()), 20);
-        assertEquals(text, latestToast());
-    }
-
-    private static String latestToast() {
-        String text = ShadowToast.getTextOfLatestToast();
-        return text == null ? null : text.trim();
-    }
-
-    /** Picks an option of an OptionSelectDialog (options sit between dividers) and presses OK. */
-    private static void choose(Dialog dialog, int option) {
-        ((android.widget.RadioGroup) dialog.findViewById(R.id.radio_group)).getChildAt(1 + 2 * option).performClick();
-        ok(dialog);
-    }
-
-    /** Presses OK; the dialog hands its result on when the main looper runs. */
-    private static void ok(Dialog dialog) {
-        positive(dialog).performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** The OK button of a dialog of either kind. */
     private static android.widget.Button positive(Dialog dialog) {
         return dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
                 : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** Types into a text dialog and presses OK. */
-    private static void type(Dialog dialog, String text) {
-        ((EditText) dialog.findViewById(R.id.text_filename)).setText(text);
-        ok(dialog);
     }
 
     @Test

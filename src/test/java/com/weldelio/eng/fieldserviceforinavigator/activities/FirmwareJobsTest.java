@@ -1,5 +1,6 @@
 package com.weldelio.eng.fieldserviceforinavigator.activities;
 
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.acknowledge;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.alertMessage;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.press;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.text;
@@ -77,9 +78,7 @@ public class FirmwareJobsTest {
     public void job63ButtonShowsNewFirmwareItsNotesAndTheFullHistory() throws Exception {
         app.login("twowire");
         View screen = firmwareScreen(R.id.nav_firmware_update, FirmwareUpdateFragment.class);
-        assertEquals("v3.12.0", text(screen, R.id.text_installedVersion));
-        assertEquals("New firmware\nv3.13 available", text(screen, R.id.text_alert));
-        assertTrue(text(screen, R.id.text_releaseNotes).startsWith("iNS Firmware v3.13 (2024-03-04)\nFaster audio start"));
+        assertFirmware(screen, "v3.12.0", "New firmware\nv3.13 available", "iNS Firmware v3.13 (2024-03-04)\nFaster audio start");
         assertTrue(screen.findViewById(R.id.button_applyFirmware).isShown());
         // The two-wire controller behind it runs 2.5, older than the critical 2.6.
         assertEquals("v2.05", text(screen, R.id.text_ccuInstalledVersion));
@@ -111,9 +110,7 @@ public class FirmwareJobsTest {
     public void job63CabinetUnitShowsTheCabinetFirmware() throws Exception {
         app.login("cabinet");
         View screen = firmwareScreen(R.id.nav_firmware_update, FirmwareUpdateFragment.class);
-        assertEquals("v2.07", text(screen, R.id.text_installedVersion));
-        assertEquals("New firmware\nv2.08 available", text(screen, R.id.text_alert));
-        assertTrue(text(screen, R.id.text_releaseNotes).startsWith("iCCU Firmware v2.08"));
+        assertFirmware(screen, "v2.07", "New firmware\nv2.08 available", "iCCU Firmware v2.08");
         assertFalse(screen.findViewById(R.id.layout_device2).isShown());
     }
 
@@ -123,9 +120,7 @@ public class FirmwareJobsTest {
         notice();
         app.drawer(R.id.menuItem_offline_in2);
         View in2 = app.open(R.id.nav_firmware_update, FirmwareUpdateFragment.class).getView();
-        assertEquals("--", text(in2, R.id.text_installedVersion));
-        assertEquals("New firmware\nv3.13 available", text(in2, R.id.text_alert));
-        assertTrue(text(in2, R.id.text_releaseNotes).startsWith("iNS Firmware v3.13 (2024-03-04)"));
+        assertFirmware(in2, "--", "New firmware\nv3.13 available", "iNS Firmware v3.13 (2024-03-04)");
         assertEquals("New firmware\nv2.08 available", text(in2, R.id.text_ccuAlert));
         app.drawer(R.id.nav_connect);
         app.drawer(R.id.menuItem_offline_modelX);
@@ -139,8 +134,7 @@ public class FirmwareJobsTest {
         String folder = badCatalog().getPath();
         app.before = unit -> System.setProperty("web.files", folder);
         app.login("twowire");
-        assertTrue(runUntil(() -> app.drawer.getMenu().findItem(R.id.nav_firmware_update).isVisible(), 10));
-        View screen = app.open(R.id.nav_firmware_update, FirmwareUpdateFragment.class).getView();
+        View screen = app.openWhenShown(R.id.nav_firmware_update, FirmwareUpdateFragment.class).getView();
         assertEquals("v3.12.0", text(screen, R.id.text_installedVersion));
         assertFalse(screen.findViewById(R.id.layout_notice).isShown());
         assertFalse(screen.findViewById(R.id.button_applyFirmware).isShown());
@@ -153,7 +147,7 @@ public class FirmwareJobsTest {
     public void job64BundleGoesOverTheFileStreamAndTheUnitThenRunsIt() throws Exception {
         app.login("twowire");
         firmwareScreen(R.id.nav_firmware_update, FirmwareUpdateFragment.class).findViewById(R.id.button_applyFirmware).performClick();
-        confirm("This will update the firmware to v3.13.0. Do you want to continue?");
+        acknowledge("This will update the firmware to v3.13.0. Do you want to continue?");
         assertTrue(runUntil(() -> ShadowToast.showedToast(REBOOTING), 30));
         assertEquals(6, app.unit.group(FileCommands.class).received(app.unit.node(62)).size());
 
@@ -171,10 +165,8 @@ public class FirmwareJobsTest {
         View screen = firmwareScreen(R.id.modelX_firmware_update, FirmwareUpdateFragment2.class);
         assertEquals("New firmware\nv1.08 available", text(screen, R.id.text_alert));
         screen.findViewById(R.id.button_applyFirmware).performClick();
-        confirm("This will update the firmware to v1.8.0. Do you want to continue?");
-        assertTrue(runUntil(() -> ShadowToast.showedToast(REBOOTING), 30));
-        assertTrue(runUntil(() -> app.screen() instanceof DeviceListFragment, 10));
-        app.logIn();
+        acknowledge("This will update the firmware to v1.8.0. Do you want to continue?");
+        logInAfterReboot();
         screen = firmwareScreen(R.id.modelX_firmware_update, FirmwareUpdateFragment2.class);
         assertEquals("v1.8.0", text(screen, R.id.text_installedVersion));
         assertEquals("Firmware is\nup to date", text(screen, R.id.text_alert));
@@ -186,7 +178,7 @@ public class FirmwareJobsTest {
         View screen = firmwareScreen(R.id.nav_firmware_update, FirmwareUpdateFragment.class);
         assertEquals("New firmware\nv3.09 available", text(screen, R.id.text_alert));
         screen.findViewById(R.id.button_applyFirmware).performClick();
-        confirm("This will update the firmware using iNav_3_9.  Do you want to continue?");
+        acknowledge("This will update the firmware using iNav_3_9.  Do you want to continue?");
         assertTrue(runUntil(() -> ShadowToast.showedToast(REBOOTING), 30));
         assertArrayEquals(local("iNav_3_9.in3"), app.unit.group(FileCommands.class).file(app.unit.node(62), 4));
     }
@@ -196,7 +188,7 @@ public class FirmwareJobsTest {
         app.before = unit -> unit.group(FileCommands.class).capacity = 16;
         app.login("twowire");
         firmwareScreen(R.id.nav_firmware_update, FirmwareUpdateFragment.class).findViewById(R.id.button_applyFirmware).performClick();
-        confirm("This will update the firmware to v3.13.0. Do you want to continue?");
+        acknowledge("This will update the firmware to v3.13.0. Do you want to continue?");
         assertTrue(runUntil(() -> "Error while uploading file: Error while opening file: Status.NoSpace".equals(alertMessage()), 20));
         assertEquals("3.12", text(app.drawer.getHeaderView(0), R.id.textView_navHeader_fwVer));
         assertFalse(ShadowToast.showedToast(REBOOTING));
@@ -212,11 +204,8 @@ public class FirmwareJobsTest {
         RecyclerView files = fileManager(R.id.modelX_file_manager);
         tapFile(files, "iNX_1_8.pfw");
         action(app.activity.getString(R.string.dialogoption_update_pbs));
-        confirm("This will update the firmware to v1.8.0. Do you want to continue?");
-        assertTrue(runUntil(() -> ShadowToast.showedToast(REBOOTING), 30));
-
-        assertTrue(runUntil(() -> app.screen() instanceof DeviceListFragment, 10));
-        app.logIn();
+        acknowledge("This will update the firmware to v1.8.0. Do you want to continue?");
+        logInAfterReboot();
         View screen = firmwareScreen(R.id.modelX_firmware_update, FirmwareUpdateFragment2.class);
         screen.findViewById(R.id.button_manuallySelectFirmwareFile).performClick();
         Dialog chooser = app.dialog(FileSelectDialog.class);
@@ -231,7 +220,7 @@ public class FirmwareJobsTest {
         notice();
         tapFile(fileManager(R.id.nav_file_manager), "iCCU_2_8.ic3");
         action(app.activity.getString(R.string.dialogoption_update_ccu));
-        confirm("This will update the firmware using iCCU_2_8.  Do you want to continue?");
+        acknowledge("This will update the firmware using iCCU_2_8.  Do you want to continue?");
         assertTrue(runUntil(() -> ShadowToast.showedToast(REBOOTING), 30));
         assertArrayEquals(local("iCCU_2_8.ic3"), app.unit.group(FileCommands.class).file(app.unit.node(63), 4));
     }
@@ -256,7 +245,7 @@ public class FirmwareJobsTest {
     public void job66BadFirmwareWarnsAndOpensTheFirmwareScreen() throws Exception {
         app.before = unit -> unit.group(FirmwareCommands.class).images(unit, unit.node(62)).app.binStatus = 1;
         app.login("twowire");
-        assertTrue(runUntil(() -> app.screen() instanceof FirmwareUpdateFragment && app.screen().getView() != null, 10));
+        app.shown(FirmwareUpdateFragment.class);
         assertTrue(runUntil(() -> app.activity.getString(R.string.update_incomplete).equals(alertMessage()), 10));
         View screen = app.screen().getView();
         assertEquals("Firmware Update\nneeded", text(screen, R.id.text_alert));
@@ -345,8 +334,7 @@ public class FirmwareJobsTest {
 
     /** Opens the file manager from the drawer and returns its list. */
     private RecyclerView fileManager(int item) throws Exception {
-        assertTrue(runUntil(() -> app.drawer.getMenu().findItem(item).isVisible(), 10));
-        return app.open(item, FileManagerFragment.class).getView().findViewById(R.id.recycler_files);
+        return app.openWhenShown(item, FileManagerFragment.class).getView().findViewById(R.id.recycler_files);
     }
 
     /** Whether the list shows the file, scrolling it on by half a screen (back to the top at the end) when not. */
@@ -389,16 +377,24 @@ public class FirmwareJobsTest {
         throw new AssertionError(label);
     }
 
-    private static void confirm(String message) throws Exception {
-        assertTrue(runUntil(() -> message.equals(alertMessage()), 10));
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+    /** Waits for the unit's restart notice and the device list, then logs in again. */
+    private void logInAfterReboot() throws Exception {
+        assertTrue(runUntil(() -> ShadowToast.showedToast(REBOOTING), 30));
+        assertTrue(runUntil(() -> app.screen() instanceof DeviceListFragment, 10));
+        app.logIn();
+    }
+
+    /** Asserts the screen's installed version, its alert and the start of its release notes. */
+    private static void assertFirmware(View screen, String installed, String alert, String notes) {
+        assertEquals(installed, text(screen, R.id.text_installedVersion));
+        assertEquals(alert, text(screen, R.id.text_alert));
+        assertTrue(text(screen, R.id.text_releaseNotes).startsWith(notes));
     }
 
     /** Opens the drawer's item once the catalog is in (its notice shown) and returns the screen's view. */
     private View firmwareScreen(int item, Class<? extends Fragment> type) throws Exception {
         notice();
-        assertTrue(runUntil(() -> app.drawer.getMenu().findItem(item).isVisible(), 10));
-        return app.open(item, type).getView();
+        return app.openWhenShown(item, type).getView();
     }
 
     /** The "New Firmware Released" notice shown last, once one shows. */

@@ -76,7 +76,7 @@ public class HelpJobsTest {
     @Test
     public void job76ManualOpensWithItsPagesAndInAnExternalViewer() throws Exception {
         manuals().getChildAt(0).performClick();
-        assertTrue(runUntil(() -> app.screen() instanceof LedFlashGuideFragment && app.screen().getView() != null, 5));
+        app.shown(LedFlashGuideFragment.class);
         PDFView pdf = app.screen().getView().findViewById(R.id.pdf_view);
         // The bundled manual's one page of 612 x 792 points.
         assertTrue(runUntil(() -> pdf.getPageCount() == 1, 10));
@@ -99,7 +99,7 @@ public class HelpJobsTest {
         search("LED");
         assertTrue(runUntil(() -> titles(list).equals(List.of(app.activity.getString(R.string.led_flash_guide))), 5));
         list.getChildAt(0).performClick();
-        assertTrue(runUntil(() -> app.screen() instanceof LedFlashGuideFragment && app.screen().getView() != null, 5));
+        app.shown(LedFlashGuideFragment.class);
         View guide = app.screen().getView();
         assertEquals(View.GONE, guide.findViewById(R.id.pdf_view).getVisibility());
         assertFalse(toolbar().getMenu().findItem(R.id.menuItem_1).isEnabled());
@@ -186,7 +186,7 @@ public class HelpJobsTest {
         app.start("twowire");
         app.open(R.id.nav_auto_login, AutoLoginFragment.class);
         app.activity.findViewById(R.id.button_help).performClick();
-        assertTrue(runUntil(() -> app.screen() instanceof ManualTabsFragment && app.screen().getView() != null, 5));
+        app.shown(ManualTabsFragment.class);
         assertEquals(1, pager().getCurrentItem());
         assertFalse(app.activity.findViewById(R.id.view_footer).isShown());
         assertTrue(app.drawer.getMenu().findItem(R.id.nav_offline_help_docs).isChecked());

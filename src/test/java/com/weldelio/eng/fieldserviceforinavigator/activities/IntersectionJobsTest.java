@@ -1,6 +1,8 @@
 package com.weldelio.eng.fieldserviceforinavigator.activities;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.ok;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
@@ -56,42 +57,22 @@ public class IntersectionJobsTest {
     /** Logs in to the unit and opens its intersection info, which it reads on entry. */
     private IntersectionInfoFragment open(String unit) throws Exception {
         app.login(unit);
-        runUntil(() -> app.drawer.getMenu().findItem(R.id.nav_edit_intersection_info).isVisible(), 20);
-        return app.open(R.id.nav_edit_intersection_info, IntersectionInfoFragment.class);
-    }
-
-    private static boolean toast(String text) throws InterruptedException {
-        return runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 20);
-    }
-
-    private <T extends Fragment> T screen(Class<T> type) throws InterruptedException {
-        assertTrue(type.getSimpleName(), runUntil(() -> type.isInstance(app.screen()) && app.screen().getView() != null, 10));
-        return type.cast(app.screen());
+        return app.openWhenShown(R.id.nav_edit_intersection_info, IntersectionInfoFragment.class);
     }
 
     /** Types into the text dialog and presses OK. */
     private void type(String text) throws Exception {
-        Dialog dialog = app.dialog(SingleTextInputDialog.class);
-        ((EditText) dialog.findViewById(R.id.text_filename)).setText(text);
-        press(dialog);
-    }
-
-    /** Presses OK, whose answer the dialog posts; it has come once the dialog is gone. */
-    private static void press(Dialog dialog) throws InterruptedException {
-        AppDriver.press(dialog, BUTTON_POSITIVE);
-        assertTrue(runUntil(() -> !dialog.isShowing(), 5));
+        AppDriver.type(app.dialog(SingleTextInputDialog.class), text);
     }
 
     /** Picks an option of the option dialog and presses OK. */
     private void choose(int option) throws Exception {
-        Dialog dialog = app.dialog(OptionSelectDialog.class);
-        ((ViewGroup) dialog.findViewById(R.id.radio_group)).getChildAt(1 + 2 * option).performClick();
-        press(dialog);
+        AppDriver.choose(app.dialog(OptionSelectDialog.class), option);
     }
 
     /** Confirms the alert showing last. */
     private static void confirm() throws InterruptedException {
-        press(ShadowDialog.getLatestDialog());
+        ok(ShadowDialog.getLatestDialog());
     }
 
     private static ViewGroup streets(Fragment screen) {
@@ -105,7 +86,7 @@ public class IntersectionJobsTest {
     @Test
     public void job39ReadsTheIntersectionInfoAndSetsTheId() throws Exception {
         IntersectionInfoFragment screen = open("twowire");
-        assertTrue(toast("Successfully read Intersection Info."));
+        toast("Successfully read Intersection Info.");
         assertTrue(AppDriver.shows(screen.getView(), R.id.text_subtitle_intersection_id, "1201"));
         assertEquals("N Main Street", street(screen, 0));
         assertEquals("North/South", AppDriver.text(streets(screen).getChildAt(0), R.id.text_directions));
@@ -123,9 +104,9 @@ public class IntersectionJobsTest {
     @Test
     public void job40EditsAStreetAndDeletesAnother() throws Exception {
         IntersectionInfoFragment info = open("twowire");
-        assertTrue(toast("Successfully read Intersection Info."));
+        toast("Successfully read Intersection Info.");
         streets(info).getChildAt(0).performClick();
-        StreetSetupFragment setup = screen(StreetSetupFragment.class);
+        StreetSetupFragment setup = app.shown(StreetSetupFragment.class);
         View view = setup.getView();
         assertEquals("Main", AppDriver.text(view, R.id.text_street_body_subtitle));
         assertEquals("South (180\u00b0)", AppDriver.text(view, R.id.text_directionB_subtitle));
@@ -139,16 +120,16 @@ public class IntersectionJobsTest {
         view.findViewById(R.id.button_removeDirectionB).performClick();
         assertEquals(View.GONE, view.findViewById(R.id.button_removeDirectionB).getVisibility());
         app.up();
-        info = screen(IntersectionInfoFragment.class);
+        info = app.shown(IntersectionInfoFragment.class);
         assertEquals("W Elm Street", street(info, 0));
         assertEquals("North", AppDriver.text(streets(info).getChildAt(0), R.id.text_directions));
         assertTrue(AppDriver.text(streets(info).getChildAt(0), R.id.text_phase_2).contains("North side of the intersection, associated with Pedestrian phase 6"));
 
         streets(info).getChildAt(1).performClick();
-        screen(StreetSetupFragment.class);
+        app.shown(StreetSetupFragment.class);
         app.toolbar(R.id.menuItem_1);
         confirm();
-        info = screen(IntersectionInfoFragment.class);
+        info = app.shown(IntersectionInfoFragment.class);
         assertEquals(2, streets(info).getChildCount());
         assertEquals("W Elm Street", street(info, 0));
     }
@@ -162,14 +143,14 @@ public class IntersectionJobsTest {
         shadowOf(sensors).addSensor(accelerometer);
         shadowOf(sensors).addSensor(magnetometer);
         IntersectionInfoFragment info = open("twowire");
-        assertTrue(toast("Successfully read Intersection Info."));
+        toast("Successfully read Intersection Info.");
         streets(info).getChildAt(1).performClick();
-        screen(StreetSetupFragment.class).getView().findViewById(R.id.layout_directionA).performClick();
-        IntInfoEditDirectionFragment edit = screen(IntInfoEditDirectionFragment.class);
+        app.shown(StreetSetupFragment.class).getView().findViewById(R.id.layout_directionA).performClick();
+        IntInfoEditDirectionFragment edit = app.shown(IntInfoEditDirectionFragment.class);
         assertEquals("90\u00b0", AppDriver.text(edit.getView(), R.id.text_angle));
 
         edit.getView().findViewById(R.id.button_editStreetAngle).performClick();
-        View compass = screen(IntInfoChangeAngleFragment.class).getView();
+        View compass = app.shown(IntInfoChangeAngleFragment.class).getView();
         // The phone lies flat with its top to the east: magnetic north is on its left.
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.8f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{-20, 0, -40}).build());
@@ -181,18 +162,18 @@ public class IntersectionJobsTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{0, 20, -40}).build());
         assertEquals(View.VISIBLE, compass.findViewById(R.id.text_calibrationNeeded).getVisibility());
         compass.findViewById(R.id.button_accept).performClick();
-        edit = screen(IntInfoEditDirectionFragment.class);
+        edit = app.shown(IntInfoEditDirectionFragment.class);
         assertEquals("45\u00b0", AppDriver.text(edit.getView(), R.id.text_angle)); // the average of 90 and 0
 
         edit.getView().findViewById(R.id.button_editStreetAngle).performClick();
-        screen(IntInfoChangeAngleFragment.class).getView().findViewById(R.id.button_manuallyEnterDirection).performClick();
+        app.shown(IntInfoChangeAngleFragment.class).getView().findViewById(R.id.button_manuallyEnterDirection).performClick();
         choose(22); // 110 degrees
-        edit = screen(IntInfoEditDirectionFragment.class);
+        edit = app.shown(IntInfoEditDirectionFragment.class);
         assertEquals("110\u00b0", AppDriver.text(edit.getView(), R.id.text_angle));
         app.up();
-        assertEquals("East-Southeast (110\u00b0)", AppDriver.text(screen(StreetSetupFragment.class).getView(), R.id.text_directionA_subtitle));
+        assertEquals("East-Southeast (110\u00b0)", AppDriver.text(app.shown(StreetSetupFragment.class).getView(), R.id.text_directionA_subtitle));
         app.up();
-        assertEquals("East-Southeast/West", AppDriver.text(streets(screen(IntersectionInfoFragment.class)).getChildAt(1), R.id.text_directions));
+        assertEquals("East-Southeast/West", AppDriver.text(streets(app.shown(IntersectionInfoFragment.class)).getChildAt(1), R.id.text_directions));
     }
 
     @Test
@@ -204,21 +185,21 @@ public class IntersectionJobsTest {
         screen.getView().findViewById(R.id.layout_intersection_id).performClick();
         type("5150");
         streets(screen).getChildAt(0).performClick();
-        screen(StreetSetupFragment.class).getView().findViewById(R.id.layout_street_body).performClick();
+        app.shown(StreetSetupFragment.class).getView().findViewById(R.id.layout_street_body).performClick();
         type("Elm");
         app.up();
-        screen = screen(IntersectionInfoFragment.class);
+        screen = app.shown(IntersectionInfoFragment.class);
         runUntil(() -> app.toolbarItem(R.id.menuItem_save) != null, 5);
         assertTrue(app.toolbarItem(R.id.menuItem_save).isVisible());
         app.toolbar(R.id.menuItem_save);
-        assertTrue(toast("Successfully wrote Intersection Info."));
+        toast("Successfully wrote Intersection Info.");
 
         StandInDevice.Node unit = app.unit.node(62);
         String file = new String(app.unit.group(FileCommands.class).file(unit, 11), StandardCharsets.UTF_8);
         assertTrue(file, file.contains("id[5150]") && file.contains("[Elm]"));
         app.drawer(R.id.nav_pbs_status);
         screen = app.open(R.id.nav_edit_intersection_info, IntersectionInfoFragment.class);
-        assertTrue(toast("Successfully read Intersection Info."));
+        toast("Successfully read Intersection Info.");
         assertTrue(AppDriver.shows(screen.getView(), R.id.text_subtitle_intersection_id, "5150"));
         assertEquals("Elm", street(screen, 0));
 
@@ -231,12 +212,12 @@ public class IntersectionJobsTest {
     @Test
     public void job43WritesToAllUnitsOnTheOlderProtocol() throws Exception {
         open("intersection");
-        IntersectionInfoFragment screen = screen(IntersectionInfoFragment.class);
+        IntersectionInfoFragment screen = app.shown(IntersectionInfoFragment.class);
         screen.getView().findViewById(R.id.layout_intersection_id).performClick();
         type("88");
         assertTrue(app.toolbarItem(R.id.menuItem_save_to_all).isVisible());
         app.toolbar(R.id.menuItem_save_to_all);
-        assertTrue(toast("Information Info saved to all devices."));
+        toast("Information Info saved to all devices.");
         FileCommands files = app.unit.group(FileCommands.class);
         assertArrayEquals(files.file(app.unit.node(62), 11), files.file(app.unit.node(3), 11));
         assertTrue(new String(files.file(app.unit.node(3), 11), StandardCharsets.UTF_8).contains("id[88]"));
@@ -245,7 +226,7 @@ public class IntersectionJobsTest {
     @Test
     public void job43SavingToAllNamesTheUnitsOfAnotherModel() throws Exception {
         open("twowire");
-        assertTrue(toast("Successfully read Intersection Info."));
+        toast("Successfully read Intersection Info.");
         app.toolbar(R.id.menuItem_save_to_all);
         runUntil(() -> AppDriver.alertMessage() != null && AppDriver.alertMessage().startsWith("One"), 20);
         String message = AppDriver.alertMessage();
@@ -256,24 +237,23 @@ public class IntersectionJobsTest {
     @Test
     public void job44DeletesTheUnitsIntersectionInfo() throws Exception {
         app.login("twowire"); // reached this time from the pedestrian-app settings
-        runUntil(() -> app.drawer.getMenu().findItem(R.id.nav_pedapp_settings).isVisible(), 20);
-        View settings = app.open(R.id.nav_pedapp_settings, PedAppSettingsFragment.class).getView();
+        View settings = app.openWhenShown(R.id.nav_pedapp_settings, PedAppSettingsFragment.class).getView();
         assertTrue(runUntil(() -> settings.findViewById(R.id.button_edit_intersection_info).isEnabled(), 20));
         settings.findViewById(R.id.button_edit_intersection_info).performClick();
-        IntersectionInfoFragment screen = screen(IntersectionInfoFragment.class);
-        assertTrue(toast("Successfully read Intersection Info."));
+        IntersectionInfoFragment screen = app.shown(IntersectionInfoFragment.class);
+        toast("Successfully read Intersection Info.");
         app.toolbar(R.id.menuItem_delete);
         confirm();
-        assertTrue(toast("Successfully deleted Intersection Info."));
+        toast("Successfully deleted Intersection Info.");
         assertTrue(AppDriver.shows(screen.getView(), R.id.text_subtitle_intersection_id, "Not set"));
         assertNull(app.unit.group(FileCommands.class).file(app.unit.node(62), 11));
 
         // With nothing left to delete the unit refuses, and the screen reads the unit again.
         app.toolbar(R.id.menuItem_delete);
         confirm();
-        assertTrue(toast("Error occurred while attempting to delete Intersection Info."));
+        toast("Error occurred while attempting to delete Intersection Info.");
         app.up();
-        screen(PedAppSettingsFragment.class);
+        app.shown(PedAppSettingsFragment.class);
     }
 
     @Test
@@ -286,7 +266,7 @@ public class IntersectionJobsTest {
         type("31");
         app.toolbar(R.id.menuItem_save_file);
         type("corner");
-        assertTrue(toast("Settings saved to: corner.pedapp"));
+        toast("Settings saved to: corner.pedapp");
 
         screen.getView().findViewById(R.id.layout_intersection_id).performClick();
         type("32");
@@ -295,8 +275,8 @@ public class IntersectionJobsTest {
         androidx.recyclerview.widget.RecyclerView list = files.findViewById(R.id.recycler_files);
         runUntil(() -> list.getChildCount() > 0, 5);
         list.getChildAt(0).performClick();
-        press(files);
-        assertTrue(toast("Opened corner.pedapp"));
+        ok(files);
+        toast("Opened corner.pedapp");
         assertTrue(AppDriver.shows(screen.getView(), R.id.text_subtitle_intersection_id, "31"));
     }
 }

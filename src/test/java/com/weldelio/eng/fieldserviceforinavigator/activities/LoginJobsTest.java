@@ -1,10 +1,11 @@
 package com.weldelio.eng.fieldserviceforinavigator.activities;
 
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.acknowledge;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.answer;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static stubs.host.StartApp.grantPermissions;
-import static stubs.host.StartApp.launch;
 import static stubs.host.StartApp.runUntil;
 
 import android.app.Dialog;
@@ -18,18 +19,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.weldelio.eng.polarafieldservice.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +40,6 @@ import app.ui.AutoLoginFragment;
 import app.ui.MxDiagnosticsFragment;
 import app.ui.OfflineModeFragment;
 import app.ui.PbsStatusFragment;
-import stubs.device.BleStandIn;
 import stubs.device.StandInDevice;
 
 /**
@@ -52,25 +48,25 @@ import stubs.device.StandInDevice;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
-    private MasterDetailMainActivity activity;
-    private NavigationView drawer;
+    @Rule
+    public AppDriver app = new AppDriver();
 
     @Test
     public void job5LoginDialogRefusesAWrongPasswordThenLogsIn() throws Exception {
-        StandInDevice unit = start("twowire");
-        tapUnit();
-        Dialog login = dialog(ConnectDialog.class);
+        StandInDevice unit = app.start("twowire");
+        app.tapUnit();
+        Dialog login = app.dialog(ConnectDialog.class);
         assertEquals(unit.node(62).name, text(login.getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle));
         answer(login, R.id.editText_password, unit.password + "0");
-        acknowledge(activity.getString(R.string.incorrect_password));
-        answer(dialog(ConnectDialog.class), R.id.editText_password, unit.password);
+        acknowledge(app.activity.getString(R.string.incorrect_password));
+        answer(app.dialog(ConnectDialog.class), R.id.editText_password, unit.password);
 
-        assertTrue(runUntil(() -> screen() instanceof PbsStatusFragment, 20));
-        Menu menu = drawer.getMenu();
+        assertTrue(runUntil(() -> app.screen() instanceof PbsStatusFragment, 20));
+        Menu menu = app.drawer.getMenu();
         assertTrue(menu.findItem(R.id.nav_pbs_status).isVisible());
         assertFalse(menu.findItem(R.id.nav_pbs_password).isVisible());
         assertFalse(menu.findItem(R.id.nav_connect).isVisible());
-        View header = drawer.getHeaderView(0);
+        View header = app.drawer.getHeaderView(0);
         assertEquals(View.VISIBLE, header.getVisibility());
         assertEquals("iNS/2W", text(header, R.id.textView_navHeader_devType));
         assertEquals(new SerialNumber(unit.node(62).serial, 0).getValue(), text(header, R.id.textView_navHeader_serNum));
@@ -79,28 +75,28 @@ public class LoginJobsTest {
 
     @Test
     public void job6ResetPasswordSetsTheFactoryDefault() throws Exception {
-        start("threewire");
+        app.start("threewire");
         // Auto-login holds a password the unit no longer takes, and the fallback fails too.
-        activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean(activity.getString(R.string.pkey_auto_login_enabled), true)
-                .putString(activity.getString(R.string.pkey_auto_login_password), "old-one").commit();
-        tapUnit();
-        ((AlertDialog) dialog(ConnectDialog.class)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        app.activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean(app.activity.getString(R.string.pkey_auto_login_enabled), true)
+                .putString(app.activity.getString(R.string.pkey_auto_login_password), "old-one").commit();
+        app.tapUnit();
+        ((AlertDialog) app.dialog(ConnectDialog.class)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         verify(challenge("1A - 2B - 3C - 4D"), "9E", "8F", "07", "12");
         acknowledge("Password has been reset to factory default.");
-        answer(dialog(ConnectDialog.class), R.id.editText_password, "1234");
+        answer(app.dialog(ConnectDialog.class), R.id.editText_password, "1234");
 
-        assertTrue(runUntil(() -> screen() instanceof PbsStatusFragment, 20));
-        assertFalse(drawer.getMenu().findItem(R.id.nav_iccu_configuration).isVisible());
-        assertEquals("iNS/3W", text(drawer.getHeaderView(0), R.id.textView_navHeader_devType));
+        assertTrue(runUntil(() -> app.screen() instanceof PbsStatusFragment, 20));
+        assertFalse(app.drawer.getMenu().findItem(R.id.nav_iccu_configuration).isVisible());
+        assertEquals("iNS/3W", text(app.drawer.getHeaderView(0), R.id.textView_navHeader_devType));
     }
 
     @Test
     public void job6WrongOrLateVerificationCodeAsksAgainAndResetsNothing() throws Exception {
-        StandInDevice unit = start("threewire");
+        StandInDevice unit = app.start("threewire");
         AtomicLong now = new AtomicLong();
         unit.clock = now::get;
-        tapUnit();
-        ((AlertDialog) dialog(ConnectDialog.class)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        app.tapUnit();
+        ((AlertDialog) app.dialog(ConnectDialog.class)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         verify(challenge("1A - 2B - 3C - 4D"), "00", "00", "00", "00");
         acknowledge("Verification code is incorrect.");
         Dialog second = challenge("55 - AA - 0F - 3C");
@@ -109,106 +105,91 @@ public class LoginJobsTest {
         acknowledge("Too much time has passed.  Try again with a new challenge code.");
         ((AlertDialog) challenge("0B - 7E - 22 - F1")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        answer(dialog(ConnectDialog.class), R.id.editText_password, unit.password);
-        assertTrue(runUntil(() -> screen() instanceof PbsStatusFragment, 20));
+        answer(app.dialog(ConnectDialog.class), R.id.editText_password, unit.password);
+        assertTrue(runUntil(() -> app.screen() instanceof PbsStatusFragment, 20));
     }
 
     @Test
     public void job6UnitGivingNoChallengeShowsACommunicationErrorAndDisconnects() throws Exception {
-        start("twowire");
-        tapUnit();
-        ((AlertDialog) dialog(ConnectDialog.class)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Fragment list = screen();
-        acknowledge(activity.getString(R.string.communication_error));
-        assertTrue(runUntil(() -> screen() instanceof DeviceListFragment && screen() != list, 10));
+        app.start("twowire");
+        app.tapUnit();
+        ((AlertDialog) app.dialog(ConnectDialog.class)).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Fragment list = app.screen();
+        acknowledge(app.activity.getString(R.string.communication_error));
+        assertTrue(runUntil(() -> app.screen() instanceof DeviceListFragment && app.screen() != list, 10));
     }
 
     @Test
     public void job7AutoLoginSetUpInTheDrawerLogsInOnTheNextConnect() throws Exception {
-        StandInDevice unit = start("twowire");
-        drawer(R.id.nav_auto_login);
-        assertTrue(runUntil(() -> screen() instanceof AutoLoginFragment, 5));
-        EditText password = screen().getView().findViewById(R.id.text_password);
-        SwitchCompat enable = screen().getView().findViewById(R.id.switch_enable);
+        StandInDevice unit = app.start("twowire");
+        app.drawer(R.id.nav_auto_login);
+        assertTrue(runUntil(() -> app.screen() instanceof AutoLoginFragment, 5));
+        EditText password = app.screen().getView().findViewById(R.id.text_password);
+        SwitchCompat enable = app.screen().getView().findViewById(R.id.switch_enable);
         password.setText("abc");
-        assertEquals(activity.getColor(android.R.color.holo_red_dark), password.getCurrentTextColor());
+        assertEquals(app.activity.getColor(android.R.color.holo_red_dark), password.getCurrentTextColor());
         assertFalse(enable.isEnabled());
         password.setText(unit.password);
         assertTrue(enable.isEnabled());
         enable.performClick();
-        drawer(R.id.nav_connect);
+        app.drawer(R.id.nav_connect);
 
-        tapUnit();
-        assertTrue(runUntil(() -> screen() instanceof PbsStatusFragment, 20));
-        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ConnectDialog));
+        app.tapUnit();
+        assertTrue(runUntil(() -> app.screen() instanceof PbsStatusFragment, 20));
+        assertTrue(app.activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof ConnectDialog));
     }
 
     @Test
     public void job9EachOfflineFamilyListsItsScreensUnderTheOfflineHeader() throws Exception {
-        start("twowire");
+        app.start("twowire");
         // Per family: its offline item, the header's text, an item of its screens, an item it hides.
         int[][] families = {{R.id.menuItem_offline_in2, R.string.working_offline_in2, R.id.nav_pbs_status, R.id.nav_pbs_password},
                 {R.id.menuItem_offline_in3, R.string.working_offline_in3, R.id.nav_pbs_status, R.id.nav_iccu_configuration},
                 {R.id.menuItem_offline_modelX, R.string.working_offline_inx, R.id.modelX_diagnostics, R.id.nav_pbs_status}};
         for (int[] family : families) {
-            drawer(family[0]);
-            assertTrue(runUntil(() -> screen() instanceof OfflineModeFragment, 5));
-            assertEquals(View.VISIBLE, drawer.getHeaderView(1).getVisibility());
-            assertEquals(activity.getString(family[1]), text(drawer.getHeaderView(1), R.id.text_offlineTitle));
-            assertTrue(drawer.getMenu().findItem(family[2]).isVisible());
-            assertFalse(drawer.getMenu().findItem(family[3]).isVisible());
-            assertFalse(drawer.getMenu().findItem(R.id.menuItem_offline_in2).isVisible());
+            app.drawer(family[0]);
+            assertTrue(runUntil(() -> app.screen() instanceof OfflineModeFragment, 5));
+            assertEquals(View.VISIBLE, app.drawer.getHeaderView(1).getVisibility());
+            assertEquals(app.activity.getString(family[1]), text(app.drawer.getHeaderView(1), R.id.text_offlineTitle));
+            assertTrue(app.drawer.getMenu().findItem(family[2]).isVisible());
+            assertFalse(app.drawer.getMenu().findItem(family[3]).isVisible());
+            assertFalse(app.drawer.getMenu().findItem(R.id.menuItem_offline_in2).isVisible());
             // Each screen it lists opens without a unit, showing "Offline" where it has that text.
-            for (MenuItem item : items(drawer.getMenu())) {
+            for (MenuItem item : items(app.drawer.getMenu())) {
                 if (item.getItemId() != R.id.nav_connect) {
-                    Fragment before = screen();
-                    drawer(item.getItemId());
-                    assertTrue(item.getTitle().toString(), runUntil(() -> screen() != before && screen().isResumed(), 5));
-                    TextView offline = screen().getView().findViewById(R.id.text_offline);
-                    assertTrue(item.getTitle().toString(), offline == null || offline.isShown() && activity.getString(R.string.offline).contentEquals(offline.getText()));
+                    Fragment before = app.screen();
+                    app.drawer(item.getItemId());
+                    assertTrue(item.getTitle().toString(), runUntil(() -> app.screen() != before && app.screen().isResumed(), 5));
+                    TextView offline = app.screen().getView().findViewById(R.id.text_offline);
+                    assertTrue(item.getTitle().toString(), offline == null || offline.isShown() && app.activity.getString(R.string.offline).contentEquals(offline.getText()));
                 }
             }
-            drawer(R.id.nav_connect);
-            assertTrue(runUntil(() -> screen() instanceof DeviceListFragment, 5));
-            assertEquals(View.GONE, drawer.getHeaderView(1).getVisibility());
+            app.drawer(R.id.nav_connect);
+            assertTrue(runUntil(() -> app.screen() instanceof DeviceListFragment, 5));
+            assertEquals(View.GONE, app.drawer.getHeaderView(1).getVisibility());
         }
     }
 
     @Test
     public void job5MxUnitLogsInToItsDiagnostics() throws Exception {
-        StandInDevice unit = start("mx");
-        tapUnit();
-        answer(dialog(ConnectDialog.class), R.id.editText_password, unit.password);
+        StandInDevice unit = app.start("mx");
+        app.tapUnit();
+        answer(app.dialog(ConnectDialog.class), R.id.editText_password, unit.password);
 
-        assertTrue(runUntil(() -> screen() instanceof MxDiagnosticsFragment, 20));
-        assertTrue(drawer.getMenu().findItem(R.id.modelX_idetect).isVisible());
-        assertFalse(drawer.getMenu().findItem(R.id.modelX_pbs_quiet).isVisible());
-        assertFalse(drawer.getMenu().findItem(R.id.nav_pbs_status).isVisible());
+        assertTrue(runUntil(() -> app.screen() instanceof MxDiagnosticsFragment, 20));
+        assertTrue(app.drawer.getMenu().findItem(R.id.modelX_idetect).isVisible());
+        assertFalse(app.drawer.getMenu().findItem(R.id.modelX_pbs_quiet).isVisible());
+        assertFalse(app.drawer.getMenu().findItem(R.id.nav_pbs_status).isVisible());
         String serial = new SerialNumber(unit.node(62).serial, 0).getValue();
         String firmware = unit.node(62).major + "." + unit.node(62).minor + ".0";
-        View header = drawer.getHeaderView(0);
+        View header = app.drawer.getHeaderView(0);
         assertEquals("iDX", text(header, R.id.textView_navHeader_devType));
         assertEquals(serial, text(header, R.id.textView_navHeader_serNum));
         assertEquals(firmware, text(header, R.id.textView_navHeader_fwVer));
-        View diagnostics = screen().getView();
+        View diagnostics = app.screen().getView();
         assertEquals(serial, text(diagnostics, R.id.text_unit_serial_number));
         assertEquals("v" + firmware, text(diagnostics, R.id.text_applicationVersion));
         assertTrue(runUntil(() -> new SerialNumber(unit.node(62).pcb, 0).getValue().equals(text(diagnostics, R.id.text_pcb_serial_number)), 10));
-    }
-
-    /** The phone with the unit's stand-in in reach, the permissions granted and the app started. */
-    private StandInDevice start(String name) throws Exception {
-        StandInDevice unit = StandInDevice.load(name);
-        new BleStandIn(RuntimeEnvironment.getApplication(), unit);
-        grantPermissions();
-        activity = launch().get();
-        drawer = activity.findViewById(R.id.master_fragment_container);
-        return unit;
-    }
-
-    private void tapUnit() throws Exception {
-        assertTrue(runUntil(() -> list() != null && list().getChildCount() > 0, 10));
-        list().getChildAt(0).performClick();
     }
 
     /** The drawer items a user can pick: the visible, enabled ones, with those of visible submenus. */
@@ -223,39 +204,15 @@ public class LoginJobsTest {
         return items;
     }
 
-    private RecyclerView list() {
-        return activity.findViewById(R.id.device_recycler_view);
-    }
-
-    private void drawer(int item) {
-        assertTrue(drawer.getMenu().findItem(item).isVisible());
-        drawer.getMenu().performIdentifierAction(item, 0);
-    }
-
-    private Fragment screen() {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.detail_fragment_container);
-    }
-
-    /** Waits for a dialog fragment of the given class to show and returns its dialog. */
-    private Dialog dialog(Class<? extends DialogFragment> type) throws Exception {
-        assertTrue(type.getSimpleName(), runUntil(() -> showing(type) != null, 10));
-        return showing(type);
-    }
-
-    private Dialog showing(Class<? extends DialogFragment> type) {
-        return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance)
-                .map(f -> ((DialogFragment) f).getDialog()).filter(d -> d != null && d.isShowing()).findFirst().orElse(null);
-    }
-
     /** Waits for the reset dialog showing the given challenge code. */
     private Dialog challenge(String code) throws Exception {
-        runUntil(() -> showing(ResetPasswordDialog.class) != null && code.equals(challengeShown()), 10);
+        runUntil(() -> app.showing(ResetPasswordDialog.class) != null && code.equals(challengeShown()), 10);
         assertEquals(code, challengeShown());
-        return showing(ResetPasswordDialog.class);
+        return app.showing(ResetPasswordDialog.class);
     }
 
     private String challengeShown() {
-        Dialog reset = showing(ResetPasswordDialog.class);
+        Dialog reset = app.showing(ResetPasswordDialog.class);
         return reset != null ? ((TextView) reset.findViewById(R.id.text_challengeCode)).getText().toString() : null;
     }
 
@@ -266,28 +223,5 @@ public class LoginJobsTest {
             ((EditText) reset.findViewById(fields[i])).setText(code[i]);
         }
         ((AlertDialog) reset).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Types into the dialog's field and presses its positive button. */
-    private static void answer(Dialog dialog, int field, String text) {
-        ((EditText) dialog.findViewById(field)).setText(text);
-        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    /** Waits for an alert with the given message and presses OK. */
-    private void acknowledge(String message) throws Exception {
-        runUntil(() -> message.equals(alertMessage()), 10);
-        assertEquals(message, alertMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static String alertMessage() {
-        Dialog latest = ShadowDialog.getLatestDialog();
-        View message = latest != null && latest.isShowing() ? latest.findViewById(android.R.id.message) : null;
-        return message != null ? ((TextView) message).getText().toString() : null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,7 @@
 package com.weldelio.eng.fieldserviceforinavigator.activities;
 
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.checked;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.toast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -8,13 +10,11 @@ import static stubs.host.StartApp.runUntil;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.weldelio.eng.polarafieldservice.R;
@@ -54,7 +54,7 @@ public class PedInterfaceJobsTest {
         save();
         assertTrue(runUntil(() -> app.toolbarItem(R.id.save).isEnabled() && checked(screen, R.id.radio_sdlc_13), 10));
 
-        View again = reopen(R.id.nav_cabinet_ped_interface, CabinetPedInterfaceFragment.class);
+        View again = app.reopen(R.id.nav_cabinet_ped_interface, CabinetPedInterfaceFragment.class);
         assertTrue(runUntil(() -> checked(again, R.id.radio_sdlc) && checked(again, R.id.radio_sdlc_13), 10));
     }
 
@@ -64,7 +64,7 @@ public class PedInterfaceJobsTest {
         tap(screen, R.id.radio_biu);
         save();
 
-        assertTrue(runUntil(() -> "Unable to save Cabinet Ped Interface setting (A: Success | B: InvalidMode).".equals(ShadowToast.getTextOfLatestToast()), 10));
+        toast("Unable to save Cabinet Ped Interface setting (A: Success | B: InvalidMode).");
         assertTrue(runUntil(() -> checked(screen, R.id.radio_4channel) && checked(screen, R.id.radio_4chan_default), 10));
     }
 
@@ -124,7 +124,7 @@ public class PedInterfaceJobsTest {
         View screen = pedInterface();
         tap(screen, R.id.radio_4chan_adv);
         tap(screen, R.id.button_4channel_adv);
-        View map = shown(SdlcChannelAssignmentFragment.class).getView();
+        View map = app.shown(SdlcChannelAssignmentFragment.class).getView();
         assertEquals("Load Switch Assignment", app.activity.getTitle().toString());
         assertTrue(AppDriver.shows(map, R.id.text_summary_channel_16, "Phase 2"));
         assertEquals(View.GONE, map.findViewById(R.id.layout_channel_1).getVisibility());
@@ -133,7 +133,7 @@ public class PedInterfaceJobsTest {
         assertEquals("Phase 1", AppDriver.text(map, R.id.text_summary_channel_16));
         save();
 
-        View calls = shown(PedCallAssignmentFragment.class).getView();
+        View calls = app.shown(PedCallAssignmentFragment.class).getView();
         assertTrue(AppDriver.shows(calls, R.id.text_summary_input_a, "Phase 2"));
         tap(calls, R.id.layout_input_a);
         pick("Phase 1");
@@ -142,14 +142,14 @@ public class PedInterfaceJobsTest {
         save();
 
         // Back on the ped interface, the stored maps differ from the four-channel defaults.
-        View back = shown(CabinetPedInterfaceFragment.class).getView();
+        View back = app.shown(CabinetPedInterfaceFragment.class).getView();
         assertTrue(runUntil(() -> checked(back, R.id.radio_4chan_adv), 10));
         CabinetCommands cabinet = app.unit.group(CabinetCommands.class);
         assertEquals(1, cabinet.outputs(app.unit)[0]);
         tap(back, R.id.radio_4chan_default);
         save();
         assertTrue(runUntil(() -> app.toolbarItem(R.id.save).isEnabled(), 10));
-        View again = reopen(R.id.nav_cabinet_ped_interface, CabinetPedInterfaceFragment.class);
+        View again = app.reopen(R.id.nav_cabinet_ped_interface, CabinetPedInterfaceFragment.class);
         assertTrue(runUntil(() -> checked(again, R.id.radio_4chan_default), 10));
         assertArrayEquals(new byte[]{2, 4, 6, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, cabinet.outputs(app.unit));
     }
@@ -160,7 +160,7 @@ public class PedInterfaceJobsTest {
         tap(screen, R.id.radio_sdlc);
         tap(screen, R.id.radio_sdlc_adv);
         tap(screen, R.id.button_sdlc_adv);
-        View map = shown(SdlcChannelAssignmentFragment.class).getView();
+        View map = app.shown(SdlcChannelAssignmentFragment.class).getView();
         assertTrue(AppDriver.shows(map, R.id.text_summary_channel_9, "Phase 2"));
         tap(map, R.id.layout_channel_1);
         pick("Phase 1");
@@ -179,18 +179,6 @@ public class PedInterfaceJobsTest {
         assertTrue(runUntil(() -> checked(screen, R.id.radio_4chan_default) && app.toolbarItem(R.id.save).isEnabled(), 10));
         assertTrue(checked(screen, R.id.radio_4channel));
         return screen;
-    }
-
-    /** Leaves the screen for the status screen and opens it again from the drawer. */
-    private View reopen(int item, Class<? extends Fragment> type) throws Exception {
-        app.open(R.id.nav_pbs_status, PbsStatusFragment.class);
-        return app.open(item, type).getView();
-    }
-
-    /** Waits for the screen a callback of the activity opens. */
-    private <T extends Fragment> T shown(Class<T> type) throws Exception {
-        assertTrue(type.getSimpleName(), runUntil(() -> type.isInstance(app.screen()) && app.screen().getView() != null, 10));
-        return type.cast(app.screen());
     }
 
     private void save() throws Exception {
@@ -214,10 +202,6 @@ public class PedInterfaceJobsTest {
     private static void tap(View parent, int id) throws InterruptedException {
         parent.findViewById(id).performClick();
         runUntil(() -> true, 1);
-    }
-
-    private static boolean checked(View parent, int id) {
-        return ((CompoundButton) parent.findViewById(id)).isChecked();
     }
 
     private static EditText name(RecyclerView rows) {

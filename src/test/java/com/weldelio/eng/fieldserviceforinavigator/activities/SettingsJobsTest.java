@@ -1,5 +1,9 @@
 package com.weldelio.eng.fieldserviceforinavigator.activities;
 
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.choose;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.ok;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.toast;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +15,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Checkable;
-import android.widget.EditText;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
@@ -26,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.util.List;
@@ -60,7 +61,6 @@ public class SettingsJobsTest {
     @Test
     public void job22ReadShowsTheRowsTheUnitsFirmwareHas() throws Exception {
         open("twowire");
-        toast("Settings read successfully.");
         assertEquals("2s", row(1));
         assertEquals("5.0dB", row(9));
         assertEquals("East", row(17));
@@ -86,13 +86,9 @@ public class SettingsJobsTest {
     @Test
     public void job23EditsInEachEditorAreWrittenThenSavedAndDisconnected() throws Exception {
         open("newer");
-        toast("Settings read successfully.");
         screen.findViewById(R.id.switch_write_changes).performClick();
 
-        tap(R.id.layout_p23);
-        Dialog slider = app.dialog(SliderDialog.class);
-        ((SeekBar) slider.findViewById(R.id.seekbar)).setProgress(12);
-        ok(slider);
+        slide(R.id.layout_p23, 12);
         assertEquals("60%", row(23));
         assertEquals("60%", row(24)); // the maximum follows a minimum raised past it
         tap(R.id.layout_p02);
@@ -110,9 +106,7 @@ public class SettingsJobsTest {
         ok(pingPong);
         assertEquals("Walk: Enabled | Clearance: Enabled", row(21));
         tap(R.id.layout_p17);
-        Dialog option = app.dialog(OptionSelectDialog.class);
-        ((ViewGroup) option.findViewById(R.id.radio_group)).getChildAt(1 + 2 * 6).performClick();
-        ok(option);
+        choose(app.dialog(OptionSelectDialog.class), 6);
         assertEquals("West", row(17));
         assertTrue(tinted(R.id.layout_p17));
         assertFalse(tinted(R.id.layout_p01));
@@ -122,10 +116,7 @@ public class SettingsJobsTest {
         Map<Integer, Byte> saved = app.unit.group(SettingsCommands.class).saved(app.unit.node(62));
         assertEquals(List.of(12, 12, 0, 3, 6), Stream.of(23, 24, 2, 21, 17).map(id -> (int) saved.get(id)).collect(Collectors.toList()));
 
-        tap(R.id.layout_p01);
-        Dialog pushTime = app.dialog(SliderDialog.class);
-        ((SeekBar) pushTime.findViewById(R.id.seekbar)).setProgress(8);
-        ok(pushTime);
+        slide(R.id.layout_p01, 8);
         app.toolbar(R.id.menuItem_save_disconnect);
         assertTrue(runUntil(() -> app.screen() instanceof DeviceListFragment, 10));
         assertEquals(8, (int) saved.get(1));
@@ -134,7 +125,6 @@ public class SettingsJobsTest {
     @Test
     public void job23RefusedWriteAndNoChangesAreReported() throws Exception {
         open("twowire");
-        toast("Settings read successfully.");
         screen.findViewById(R.id.switch_write_changes).performClick();
         screen.findViewById(R.id.button_write).performClick();
         toast("No changes have been made.");
@@ -150,11 +140,7 @@ public class SettingsJobsTest {
     @Test
     public void job24SaveToAllWritesEveryUnitAndNamesTheOnesThatFail() throws Exception {
         open("cabinetc");
-        toast("Settings read successfully.");
-        tap(R.id.layout_p01);
-        Dialog slider = app.dialog(SliderDialog.class);
-        ((SeekBar) slider.findViewById(R.id.seekbar)).setProgress(10);
-        ok(slider);
+        slide(R.id.layout_p01, 10);
 
         assertTrue(app.toolbarItem(R.id.menuItem_save_to_all).isVisible());
         app.toolbar(R.id.menuItem_save_to_all);
@@ -174,22 +160,14 @@ public class SettingsJobsTest {
         app.drawer(R.id.menuItem_offline_in2);
         screen = app.open(R.id.nav_pbs_settings, PbsSettingsFragment.class).getView();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_p21).getVisibility());
-        tap(R.id.layout_p01);
-        Dialog slider = app.dialog(SliderDialog.class);
-        ((SeekBar) slider.findViewById(R.id.seekbar)).setProgress(12);
-        ok(slider);
+        slide(R.id.layout_p01, 12);
         app.toolbar(R.id.menuItem_save_file);
         name("site1");
         toast("Settings saved to: site1.inavcfg");
 
         app.toolbar(R.id.menuItem_set_defaults);
         assertEquals("1s", row(1));
-        app.toolbar(R.id.menuItem_load_file);
-        Dialog files = app.dialog(FileSelectDialog.class);
-        RecyclerView list = files.findViewById(R.id.recycler_files);
-        assertTrue(runUntil(() -> list.getChildCount() == 1, 5));
-        list.getChildAt(0).performClick();
-        ok(files);
+        loadTheOnlyFile();
         toast("Opened site1.inavcfg");
         assertEquals("6s", row(1));
     }
@@ -197,7 +175,6 @@ public class SettingsJobsTest {
     @Test
     public void job25OverwriteIsAskedAndAFileOfAnotherFormatIsRefused() throws Exception {
         open("twowire");
-        toast("Settings read successfully.");
         try (OutputStream out = app.activity.openFileOutput("old.inavcfg", 0)) {
             out.write("cfg,in3,1,1,12".getBytes());
         }
@@ -209,12 +186,7 @@ public class SettingsJobsTest {
         assertEquals("old", AppDriver.text(prompt.getWindow().getDecorView(), R.id.text_filename));
         press(prompt, DialogInterface.BUTTON_NEGATIVE);
 
-        app.toolbar(R.id.menuItem_load_file);
-        Dialog files = app.dialog(FileSelectDialog.class);
-        RecyclerView list = files.findViewById(R.id.recycler_files);
-        assertTrue(runUntil(() -> list.getChildCount() == 1, 5));
-        list.getChildAt(0).performClick();
-        ok(files);
+        loadTheOnlyFile();
         toast("File is in an invalid format.");
         assertEquals("2s", row(1));
     }
@@ -222,7 +194,6 @@ public class SettingsJobsTest {
     @Test
     public void job26DefaultsReplaceTheUnitsValuesInTheEditor() throws Exception {
         open("twowire");
-        toast("Settings read successfully.");
         screen.findViewById(R.id.switch_write_changes).performClick();
         app.toolbar(R.id.menuItem_set_defaults);
         toast("Defaults loaded");
@@ -235,7 +206,6 @@ public class SettingsJobsTest {
     @Test
     public void job27SoundPlaysAfterMaintenanceModeIsEnabledAndStopsWithTheScreen() throws Exception {
         open("threewire");
-        toast("Settings read successfully.");
         SettingsCommands unit = app.unit.group(SettingsCommands.class);
         screen.findViewById(R.id.btn_p11_play).performClick();
         AppDriver.acknowledge("You can play an audio only in Maintenance Mode. Do you want to enable Maintenance Mode now? The unit will place a constant call while in Maintenance Mode.");
@@ -251,7 +221,6 @@ public class SettingsJobsTest {
     @Test
     public void job27SwitchEnablesPlaybackAndAUnitOutOfMaintenanceRefusesToPlay() throws Exception {
         open("threewire");
-        toast("Settings read successfully.");
         screen.findViewById(R.id.switch_enable_audio_playback).performClick();
         toast("Audio playback is now enabled.");
         // The unit leaves maintenance mode on its own.
@@ -272,10 +241,7 @@ public class SettingsJobsTest {
         waveform.findViewById(R.id.radio_rrfb).performClick();
         ok(waveform);
         assertEquals("Track LtsIn", row(13));
-        tap(R.id.layout_p01);
-        Dialog slider = app.dialog(SliderDialog.class);
-        ((SeekBar) slider.findViewById(R.id.seekbar)).setProgress(14);
-        ok(slider);
+        slide(R.id.layout_p01, 14);
         assertEquals("70%", row(2)); // the maximum follows
 
         screen.findViewById(R.id.button_write).performClick();
@@ -302,15 +268,15 @@ public class SettingsJobsTest {
         toast("Failed to write settings (InvalidParameterId).");
     }
 
-    /** Logs in to the unit and opens the push-button settings screen. */
+    /** Logs in to the unit, opens the push-button settings screen and waits for its read. */
     private void open(String unit) throws Exception {
         open(unit, R.id.nav_pbs_settings, PbsSettingsFragment.class);
+        toast("Settings read successfully.");
     }
 
     private void open(String unit, int item, Class<? extends Fragment> type) throws Exception {
         app.login(unit);
-        assertTrue(runUntil(() -> app.drawer.getMenu().findItem(item).isVisible(), 20));
-        screen = app.open(item, type).getView();
+        screen = app.openWhenShown(item, type).getView();
     }
 
     private Map<Integer, Byte> values(int node) {
@@ -329,6 +295,24 @@ public class SettingsJobsTest {
         screen.findViewById(row).performClick();
     }
 
+    /** Taps the row and sets its slider to the given step. */
+    private void slide(int row, int progress) throws Exception {
+        tap(row);
+        Dialog slider = app.dialog(SliderDialog.class);
+        ((SeekBar) slider.findViewById(R.id.seekbar)).setProgress(progress);
+        ok(slider);
+    }
+
+    /** Picks Load File and opens the one file the picker lists. */
+    private void loadTheOnlyFile() throws Exception {
+        app.toolbar(R.id.menuItem_load_file);
+        Dialog files = app.dialog(FileSelectDialog.class);
+        RecyclerView list = files.findViewById(R.id.recycler_files);
+        assertTrue(runUntil(() -> list.getChildCount() == 1, 5));
+        list.getChildAt(0).performClick();
+        ok(files);
+    }
+
     private boolean tinted(int row) {
         return ((ColorDrawable) screen.findViewById(row).getBackground()).getColor() == screen.getContext().getColor(R.color.light_accent);
     }
@@ -339,20 +323,8 @@ public class SettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void ok(Dialog dialog) {
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
-    }
-
     /** Types a file name into the prompt and confirms it. */
     private void name(String name) throws Exception {
-        Dialog prompt = app.dialog(SingleTextInputDialog.class);
-        ((EditText) prompt.findViewById(R.id.text_filename)).setText(name);
-        ok(prompt);
-    }
-
-    /** Waits for the toast; trim() drops the padding that unit names bring from the network list. */
-    private static void toast(String text) throws InterruptedException {
-        runUntil(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()).trim()), 20);
-        assertEquals(text, String.valueOf(ShadowToast.getTextOfLatestToast()).trim());
+        type(app.dialog(SingleTextInputDialog.class), name);
     }
 }

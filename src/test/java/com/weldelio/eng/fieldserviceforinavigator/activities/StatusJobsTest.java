@@ -1,5 +1,6 @@
 package com.weldelio.eng.fieldserviceforinavigator.activities;
 
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -149,16 +150,12 @@ public class StatusJobsTest {
     public void job14RenameShowsTheUnitsNewNameUnlessAnotherUnitHasIt() throws Exception {
         StandInDevice unit = login("twowire");
         View page = app.open(R.id.nav_diagnostics, DiagnosticsFragment.class).getView();
-        page.findViewById(R.id.button_rename).performClick();
-        answer("Main St Centre");
-        assertTrue(runUntil(() -> "Successfully renamed PBS.".equals(ShadowToast.getTextOfLatestToast()), 10));
-        assertTrue(AppDriver.shows(page, R.id.text_name, "Main St Centre"));
-        assertTrue(AppDriver.shows(app.drawer.getHeaderView(0), R.id.textView_navHeader_devName, "Main St Centre"));
-        assertEquals("Main St Centre", unit.node(62).name);
+        rename(page, "Main St Centre");
+        toast("Successfully renamed PBS.");
+        assertRenamed(page, unit, "Main St Centre");
 
-        page.findViewById(R.id.button_rename).performClick();
-        answer(unit.node(6).name);
-        assertTrue(runUntil(() -> "Failed to rename device (InvalidName).".equals(ShadowToast.getTextOfLatestToast()), 10));
+        rename(page, unit.node(6).name);
+        toast("Failed to rename device (InvalidName).");
         assertEquals("Main St Centre", AppDriver.text(page, R.id.text_name));
     }
 
@@ -166,11 +163,8 @@ public class StatusJobsTest {
     public void job14MxUnitRenamed() throws Exception {
         StandInDevice unit = login("mx");
         View page = app.screen().getView();
-        page.findViewById(R.id.button_rename).performClick();
-        answer("Elm St Centre");
-        assertTrue(AppDriver.shows(page, R.id.text_name, "Elm St Centre"));
-        assertTrue(AppDriver.shows(app.drawer.getHeaderView(0), R.id.textView_navHeader_devName, "Elm St Centre"));
-        assertEquals("Elm St Centre", unit.node(62).name);
+        rename(page, "Elm St Centre");
+        assertRenamed(page, unit, "Elm St Centre");
     }
 
     @Test
@@ -204,12 +198,11 @@ public class StatusJobsTest {
         HealthLogFragment screen = app.open(R.id.nav_health_log, HealthLogFragment.class);
         ((Spinner) screen.getView().findViewById(R.id.spinner_pbs)).setSelection(1);
         RecyclerView entries = read(screen, 3);
-        assertEquals("Audio amplifier fault", AppDriver.text(row(entries, 1), R.id.text_description));
-        assertTrue(AppDriver.text(row(entries, 1), R.id.text_dateTime).startsWith("#002\n2024-03-02\n5:40:12 PM"));
+        assertSecondEntry(entries, "Audio amplifier fault", "#002\n2024-03-02\n5:40:12 PM");
 
         ((Spinner) screen.getView().findViewById(R.id.spinner_pbs)).setSelection(2);
         screen.getView().findViewById(R.id.button_read).performClick();
-        assertTrue(runUntil(() -> "Error reading health log (OpenFile Error: InvalidFilePath).".equals(ShadowToast.getTextOfLatestToast()), 10));
+        toast("Error reading health log (OpenFile Error: InvalidFilePath).");
         assertTrue(runUntil(() -> screen.getView().findViewById(R.id.button_read).isEnabled(), 5));
     }
 
@@ -217,16 +210,14 @@ public class StatusJobsTest {
     public void job17StreamsTheTextLogOfTheOlderModel() throws Exception {
         login("legacy");
         RecyclerView entries = read(app.open(R.id.nav_health_log, HealthLogFragment.class), 4);
-        assertEquals("Push button stuck", AppDriver.text(row(entries, 1), R.id.text_description));
-        assertTrue(AppDriver.text(row(entries, 1), R.id.text_dateTime).startsWith("#002\n2023-11-21\n12:30:45 PM"));
+        assertSecondEntry(entries, "Push button stuck", "#002\n2023-11-21\n12:30:45 PM");
     }
 
     @Test
     public void job17ReadsABinaryLog() throws Exception {
         login("newer");
         RecyclerView entries = read(app.open(R.id.nav_health_log, HealthLogFragment.class), 3);
-        assertEquals("Unrecognized Error Code: [233] SDLC", AppDriver.text(row(entries, 1), R.id.text_description));
-        assertTrue(AppDriver.text(row(entries, 1), R.id.text_dateTime).startsWith("#002\n2024-05-06\n9:12:41 AM"));
+        assertSecondEntry(entries, "Unrecognized Error Code: [233] SDLC", "#002\n2024-05-06\n9:12:41 AM");
     }
 
     @Test
@@ -234,8 +225,7 @@ public class StatusJobsTest {
         login("mx");
         HealthLogFragment2 screen = app.open(R.id.modelX_health_log, HealthLogFragment2.class);
         RecyclerView entries = read(screen, 4);
-        assertEquals("Unrecognized Error Code: [118] radar", AppDriver.text(row(entries, 1), R.id.text_description));
-        assertTrue(AppDriver.text(row(entries, 1), R.id.text_dateTime).startsWith("#002\n2024-04-03\n2:25:30 PM"));
+        assertSecondEntry(entries, "Unrecognized Error Code: [118] radar", "#002\n2024-04-03\n2:25:30 PM");
         app.toolbar(R.id.menuItem_export_health_log);
         Intent send = chosen();
         String text = new String(Files.readAllBytes(Path.of(app.activity.getExternalCacheDir().getPath(), send.getStringExtra(Intent.EXTRA_SUBJECT))), StandardCharsets.UTF_8);
@@ -255,7 +245,7 @@ public class StatusJobsTest {
         assertTrue(runUntil(() -> entries.getAdapter().getItemCount() == 0 && screen.getView().findViewById(R.id.button_read).isEnabled(), 10));
 
         clearConfirmed(R.id.menuItem_clear_all_health_logs);
-        assertTrue(runUntil(() -> "All logs successfully cleared.".equals(ShadowToast.getTextOfLatestToast()), 10));
+        toast("All logs successfully cleared.");
 
         // A unit that refuses: named after a clear of all, reported after a clear of its own.
         status().refuse(unit, unit.node(6), DeviceCommand.ClearHealthLogData, (byte) 252);
@@ -263,7 +253,7 @@ public class StatusJobsTest {
         assertTrue(runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("The following health logs failed to clear: Oak Ave East"), 10));
         status().refuse(unit, unit.node(5), DeviceCommand.ClearHealthLogData, (byte) 252);
         clearConfirmed(R.id.menuItem_clear_health_log);
-        assertTrue(runUntil(() -> "Unable to clear health log (HealthLogError).".equals(ShadowToast.getTextOfLatestToast()), 10));
+        toast("Unable to clear health log (HealthLogError).");
     }
 
     @Test
@@ -308,7 +298,7 @@ public class StatusJobsTest {
         type("24").performClick();
         assertTrue(AppDriver.shows(page, R.id.text_log_interval, "24"));
         app.toolbar(R.id.save);
-        assertTrue(runUntil(() -> "Successfully saved settings.".equals(ShadowToast.getTextOfLatestToast()), 10));
+        toast("Successfully saved settings.");
         app.open(R.id.nav_pbs_info, DeviceInfoFragment.class);
         View reopened = app.open(R.id.nav_pbs_counters, CountersFragment.class).getView();
         assertTrue(runUntil(() -> "24".equals(AppDriver.text(reopened, R.id.text_log_interval)), 10));
@@ -317,7 +307,7 @@ public class StatusJobsTest {
         status().refuse(unit, unit.node(62), DeviceCommand.SetDataLoggingIntervals, (byte) 241);
         assertTrue(runUntil(() -> app.toolbarItem(R.id.save).isEnabled(), 5));
         app.toolbar(R.id.save);
-        assertTrue(runUntil(() -> "Failed to write settings to device (SetIntervalsFailed).".equals(ShadowToast.getTextOfLatestToast()), 10));
+        toast("Failed to write settings to device (SetIntervalsFailed).");
     }
 
     @Test
@@ -330,7 +320,7 @@ public class StatusJobsTest {
         assertEquals("12", AppDriver.text(page, R.id.text_log_interval));
         page.findViewById(R.id.switch_counter_logging_enable).performClick();
         app.toolbar(R.id.save);
-        assertTrue(runUntil(() -> "Successfully saved settings.".equals(ShadowToast.getTextOfLatestToast()), 10));
+        toast("Successfully saved settings.");
         app.open(R.id.modelX_diagnostics, MxDiagnosticsFragment.class);
         View reopened = app.open(R.id.modelX_counters, CounterSettingsFragment.class).getView();
         assertTrue(runUntil(() -> "0".equals(AppDriver.text(reopened, R.id.text_log_interval)), 10));
@@ -342,7 +332,7 @@ public class StatusJobsTest {
         app.before = unit -> unit.node(62).minor = 0;
         login("mx");
         RecyclerView rows = app.open(R.id.modelX_counters, CounterSettingsFragment.class).getView().findViewById(R.id.recycler_view);
-        assertTrue(runUntil(() -> "Firmware version v1.0.1 or greater is required to enable data counters.".equals(ShadowToast.getTextOfLatestToast()), 5));
+        toast("Firmware version v1.0.1 or greater is required to enable data counters.");
         assertTrue(runUntil(() -> rows.getChildCount() == 1, 5));
         assertEquals(app.activity.getString(R.string.update_required), AppDriver.text(rows.getChildAt(0), R.id.text_title));
     }
@@ -399,9 +389,17 @@ public class StatusJobsTest {
         return AppDriver.alertMessage();
     }
 
-    /** Types the name into the input dialog and presses OK. */
-    private void answer(String text) throws Exception {
-        type(text).performClick();
+    /** Taps Rename, types the name into the input dialog and presses OK. */
+    private void rename(View page, String name) throws Exception {
+        page.findViewById(R.id.button_rename).performClick();
+        type(name).performClick();
+    }
+
+    /** Asserts the new name on the page, in the drawer's header and on the unit. */
+    private void assertRenamed(View page, StandInDevice unit, String name) throws Exception {
+        assertTrue(AppDriver.shows(page, R.id.text_name, name));
+        assertTrue(AppDriver.shows(app.drawer.getHeaderView(0), R.id.textView_navHeader_devName, name));
+        assertEquals(name, unit.node(62).name);
     }
 
     /** Types into the input dialog; returns its OK button. */
@@ -419,6 +417,12 @@ public class StatusJobsTest {
         read.performClick();
         assertTrue(runUntil(() -> entries.getAdapter().getItemCount() == count && read.isEnabled() && entries.getChildCount() > 1, 10));
         return entries;
+    }
+
+    /** Asserts the log's second entry: its description and the start of its number and time. */
+    private static void assertSecondEntry(RecyclerView entries, String description, String numberAndTime) throws Exception {
+        assertEquals(description, AppDriver.text(row(entries, 1), R.id.text_description));
+        assertTrue(AppDriver.text(row(entries, 1), R.id.text_dateTime).startsWith(numberAndTime));
     }
 
     /** The row of the list at that position, scrolled into view. */

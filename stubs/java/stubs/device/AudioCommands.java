@@ -2,6 +2,7 @@ package stubs.device;
 
 import app.ble.DeviceCommand;
 import app.firmware.FileManager;
+import app.firmware.FramePacket;
 import app.model.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -121,7 +122,7 @@ public class AudioCommands implements StandInDevice.Commands {
         frame.writeBytes(data);
         byte[] bytes = frame.toByteArray();
         int length = bytes.length < 6 ? 0 : be(bytes, 2);
-        if (bytes.length < 6 || bytes.length < (6 + length + BLOCK - 1) / BLOCK * BLOCK) {
+        if (bytes.length < 6 || bytes.length < FramePacket.alignUp(6 + length, BLOCK)) {
             return true;
         }
         frame.reset();

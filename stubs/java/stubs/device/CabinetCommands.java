@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Also the phase pairing of the buttons on its network (phase setup; StatusCommands renames them) and test ped calls.
  * Setting another interface type stores that type's default maps, the ones the app expects to
  * read back (CabinetPedInterfaceFragment's patterns); setting the same type keeps the stored maps.
- * Other groups (the vehicle-phase screen) read the state through type(unit) and outputs(unit).
+ * Tests read the output map through outputs(unit).
  */
 public class CabinetCommands implements StandInDevice.Commands {
     private static final byte SUCCESS = 1, INVALID_TARGET_MAC = 19, INVALID_MODE = 32, INVALID_PHASE = 34,
@@ -31,11 +31,6 @@ public class CabinetCommands implements StandInDevice.Commands {
     public volatile boolean sdlcOnline = true;
     /** The inputs test calls were placed on, in order. */
     public final List<Integer> calls = new CopyOnWriteArrayList<>();
-
-    public synchronized byte type(StandInDevice unit) {
-        load(unit);
-        return type;
-    }
 
     public synchronized byte[] outputs(StandInDevice unit) {
         load(unit);

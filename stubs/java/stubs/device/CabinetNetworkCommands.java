@@ -305,12 +305,7 @@ public class CabinetNetworkCommands implements StandInDevice.Commands {
 
     /** The four IPv4 bytes as the unit sends them: the reverse of the dotted address. */
     private static byte[] ipv4(String dotted) {
-        byte[] bytes = new byte[4];
-        String[] parts = dotted.split("\\.");
-        for (int i = 0; i < 4; i++) {
-            bytes[3 - i] = (byte) Integer.parseInt(parts[i]);
-        }
-        return bytes;
+        return ByteUtils.addressBytes(ByteUtils.parseIpAddress(dotted));
     }
 
     private static byte[] record(int type, byte[] value) {

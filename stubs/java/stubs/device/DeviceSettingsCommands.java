@@ -28,7 +28,7 @@ public class DeviceSettingsCommands implements StandInDevice.Commands {
     private static final byte OK = 0, INVALID_REQUEST = 1;
 
     /** Per unit and record: quiet time [on][start slot][end slot][reduction %], and the others. */
-    public final Map<StandInDevice.Node, Map<String, byte[]>> records = new HashMap<>();
+    private final Map<StandInDevice.Node, Map<String, byte[]>> records = new HashMap<>();
     /** Per unit: its clock's offset from the stand-in's clock, in milliseconds. */
     private final Map<StandInDevice.Node, Long> clockOffsets = new HashMap<>();
     /** Buttons that are off the power line: the controller reports a communication failure. */
@@ -88,7 +88,7 @@ public class DeviceSettingsCommands implements StandInDevice.Commands {
                 return new byte[]{SUCCESS};
             case GetSntpSettings:
                 // [0] the network time settings (16 bytes), [1] the daylight saving rules (6 bytes).
-                return status(SUCCESS, concat(request[0], record(node, request[0] == 0 ? "sntp" : "dstRules", request[0] == 0 ? 16 : 6)));
+                return concat(new byte[]{SUCCESS, request[0]}, record(node, request[0] == 0 ? "sntp" : "dstRules", request[0] == 0 ? 16 : 6));
             case SetSntpSettings:
                 return setSntp(unit, node, request);
             case PlcCommands:
@@ -210,7 +210,7 @@ public class DeviceSettingsCommands implements StandInDevice.Commands {
             store(node, kind == 0 ? "sntp" : "dstRules", data);
             return new byte[]{SUCCESS, kind};
         }
-        byte[] address = ByteUtils.reverseBytes(Arrays.copyOf(data, 4));
+        byte[] address = ByteUtils.reverseRange(data, 0, 4);
         String server = (address[0] & 0xFF) + "." + (address[1] & 0xFF) + "." + (address[2] & 0xFF) + "." + (address[3] & 0xFF);
         if (!Arrays.asList(unit.property("sntpServers", "").split(" ")).contains(server)) {
             return new byte[]{TIMEOUT, kind};
@@ -255,10 +255,6 @@ public class DeviceSettingsCommands implements StandInDevice.Commands {
 
     private static byte[] status(byte status, byte[] data) {
         return concat(new byte[]{status}, data);
-    }
-
-    private static byte[] concat(byte first, byte[] rest) {
-        return concat(new byte[]{first}, rest);
     }
 
     private static byte[] concat(byte[] a, byte[] b) {

@@ -47,11 +47,11 @@ public class FileCommands implements StandInDevice.Commands {
     private static final byte OPEN = 1, START_BLOCK = 2, CLOSE = 3;
     private static final byte OK = 0, NO_SPACE = 2, COMPLETE = 5, BLOCK_COMPLETE = 6, INVALID_OBJECT = 8, DUAL_STREAM = 11, CORRUPT_BLOCK = 15;
     /** The names DeleteFile gives the files of legacy types. */
-    public static final Map<String, Integer> NAMES = Map.of("pa_info.txt", 11);
+    private static final Map<String, Integer> NAMES = Map.of("pa_info.txt", 11);
     /** Bytes a file may hold; a test may lower it to have writes refused. */
     public volatile int capacity = 65536;
     /** The stream's block size, in bytes, that Open hands out. */
-    public volatile int blockSize = 4096;
+    private final int blockSize = 4096;
     private final Map<StandInDevice.Node, Files> nodes = new HashMap<>();
 
     /** A file written to the unit. */

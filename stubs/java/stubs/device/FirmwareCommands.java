@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.CRC32;
 
 /**
  * TEST STAND-IN, not product code. The requests of StandInDevice's unit that concern
@@ -170,12 +169,7 @@ public class FirmwareCommands implements StandInDevice.Commands {
 
     private static boolean held(Installed installed, String name, long crc) {
         byte[] content = installed.held.get(name);
-        if (content == null) {
-            return false;
-        }
-        CRC32 check = new CRC32();
-        check.update(content);
-        return check.getValue() == crc;
+        return content != null && ByteUtils.calculateCrc(content) == crc;
     }
 
     /** "major.minor.patch" or packed hex, as the manifest's lines give versions. */

@@ -45,7 +45,7 @@ public class SettingsCommands implements StandInDevice.Commands {
             case GetConfigData:
             case SetConfigData:
             case SaveConfigData:
-                return node.id == 63 || values(unit, node).isEmpty() ? null : config(unit, node, command, request);
+                return values(unit, node).isEmpty() ? null : config(unit, node, command, request);
             default:
                 return null;
         }

@@ -245,9 +245,6 @@ public class StandInDevice {
             case StopStateChanges:
             case Ping:
                 return new byte[]{SUCCESS};
-            case GetSerialNumber:
-                // [1][index][6 bytes], as family C units send it; index 1 asks for the PCB serial.
-                return "C".equals(family) && request[0] == 1 && node.pcb.length == 6 ? concat(new byte[]{SUCCESS, 1}, node.pcb) : null;
             case GetPswChallengeCode:
                 return challenge();
             case ResetPassword:

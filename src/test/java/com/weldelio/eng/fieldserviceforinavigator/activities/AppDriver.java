@@ -135,10 +135,15 @@ public class AppDriver extends ExternalResource {
         }
     }
 
+    /** A button (DialogInterface.BUTTON_...) of an alert dialog of either kind. */
+    public static android.widget.Button button(Dialog dialog, int which) {
+        return dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+    }
+
     /** Presses a button (DialogInterface.BUTTON_...) of an alert dialog of either kind. */
     public static void press(Dialog dialog, int which) {
-        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
-                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+        button(dialog, which).performClick();
     }
 
     /** The screen in the detail container. */
@@ -199,6 +204,27 @@ public class AppDriver extends ExternalResource {
         ok(dialog);
     }
 
+    /** Taps the file picker's row, once it is listed, and presses OK. */
+    public static void pickFile(Dialog picker, int row) throws InterruptedException {
+        RecyclerView rows = picker.findViewById(R.id.recycler_files);
+        assertTrue(runUntil(() -> rows.getChildCount() > row, 5));
+        rows.getChildAt(row).performClick();
+        ok(picker);
+    }
+
+    /** Picks the item with this label in the list dialog showing last. */
+    public static void listItem(String label) throws InterruptedException {
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10));
+        android.widget.ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (label.equals(items.getItemAtPosition(i).toString())) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(label);
+    }
+
     /** Types into the dialog's field and presses its positive button. */
     public static void answer(Dialog dialog, int field, String text) {
         ((EditText) dialog.findViewById(field)).setText(text);
@@ -209,12 +235,7 @@ public class AppDriver extends ExternalResource {
     public static void acknowledge(String message) throws Exception {
         runUntil(() -> message.equals(alertMessage()), 10);
         assertEquals(message, alertMessage());
-        Dialog latest = ShadowDialog.getLatestDialog();
-        if (latest instanceof AlertDialog) {
-            ((AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((android.app.AlertDialog) latest).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The message of the dialog showing last, or null. */

@@ -3,7 +3,7 @@ package com.weldelio.eng.fieldserviceforinavigator.activities;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.acknowledge;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.alertMessage;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.answer;
-import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.press;
+import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.pickFile;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.text;
 import static com.weldelio.eng.fieldserviceforinavigator.activities.AppDriver.toast;
 import static org.junit.Assert.assertArrayEquals;
@@ -14,9 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.host.StartApp.runUntil;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ClipData;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -25,7 +23,6 @@ import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -250,8 +247,7 @@ public class AudioFilesJobsTest {
         assertTrue(runUntil(() -> FirmwareUpdater2.getInstance().getNameForCrc(new CRC32() {{ update(image); }}.getValue()) != null, 10));
         RecyclerView list = app.open(R.id.nav_offline_file_manager, FileManagerFragment.class).getView().findViewById(R.id.recycler_files);
         row(list, "iNS_3_11.pfw").performClick();
-        assertTrue(runUntil(() -> app.activity.getString(R.string.blocked_firmware_warning_long).equals(alertMessage()), 5));
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        acknowledge(app.activity.getString(R.string.blocked_firmware_warning_long));
         assertTrue(runUntil(() -> !new File(app.activity.getFilesDir(), "iNS_3_11.pfw").exists() && row(list, "iNS_3_11.pfw") == null, 5));
     }
 
@@ -347,16 +343,8 @@ public class AudioFilesJobsTest {
     /** Picks the option of the list dialog with this title. */
     private static void choose(String title, String option) throws Exception {
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(title, ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        ListView items = dialog.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (option.equals(items.getAdapter().getItem(i).toString())) {
-                items.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(option);
+        assertEquals(title, ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        AppDriver.listItem(option);
     }
 
     /** Waits for the drawer item (shown once the login's reads are in) and opens its screen. */
@@ -379,17 +367,9 @@ public class AudioFilesJobsTest {
         View screen = screen(item, type);
         assertTrue(screen.findViewById(slot).isEnabled());
         screen.findViewById(slot).performClick();
-        pick(app.dialog(FileSelectDialog.class), 0);
+        pickFile(app.dialog(FileSelectDialog.class), 0);
         acknowledge("This will update the " + slotName + " sound to chime.  Do you want to continue?");
         return sound;
-    }
-
-    /** Taps the picker's row and its OK button. */
-    private static void pick(Dialog picker, int row) throws Exception {
-        RecyclerView rows = picker.findViewById(R.id.recycler_files);
-        assertTrue(runUntil(() -> rows.getChildCount() > row, 5));
-        rows.getChildAt(row).performClick();
-        press(picker, DialogInterface.BUTTON_POSITIVE);
     }
 
 }

@@ -386,8 +386,7 @@ public class CabinetNetworkJobsTest {
         assertTrue(runUntil(() -> ((RecyclerView) list.findViewById(R.id.recycler_view)).getChildCount() == 2 && app.toolbarItem(R.id.save).isEnabled(), 10));
         assertEquals("Test", app.toolbarItem(R.id.save).getTitle().toString());
         app.toolbar(R.id.save);
-        app.shown(PlcNetworkTestFragment.class);
-        return app.screen().getView();
+        return app.shown(PlcNetworkTestFragment.class).getView();
     }
 
     private CabinetNetworkCommands network() {

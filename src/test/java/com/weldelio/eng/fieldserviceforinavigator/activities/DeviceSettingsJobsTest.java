@@ -18,8 +18,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.weldelio.eng.polarafieldservice.R;
 
 import org.junit.Rule;
@@ -92,12 +90,6 @@ public class DeviceSettingsJobsTest {
         int[] idle = {0};
         assertTrue(runUntil(() -> (idle[0] = app.activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof DeviceConnectionFragment) ? 0 : idle[0] + 1) > 20, 30));
-    }
-
-    /** The OK button of a dialog of either kind. */
-    private static android.widget.Button positive(Dialog dialog) {
-        return dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)
-                : ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
@@ -220,7 +212,7 @@ public class DeviceSettingsJobsTest {
         view.findViewById(R.id.layout_intersection_id).performClick();
         Dialog input = app.dialog(SingleTextInputDialog.class);
         ((EditText) input.findViewById(R.id.text_filename)).setText("4294967296");
-        assertFalse(positive(input).isEnabled());
+        assertFalse(AppDriver.button(input, DialogInterface.BUTTON_POSITIVE).isEnabled());
         input.dismiss();
 
         ((Spinner) view.findViewById(R.id.spinner_pbs)).setSelection(2);
@@ -266,8 +258,7 @@ public class DeviceSettingsJobsTest {
 
         // Next time the old password is refused and the new one logs in.
         app.drawer.getHeaderView(0).findViewById(R.id.button_disconnect).performClick();
-        assertTrue(runUntil(() -> app.list() != null && app.list().getChildCount() > 0, 20));
-        app.list().getChildAt(0).performClick();
+        app.tapUnit();
         AppDriver.answer(app.dialog(ConnectDialog.class), R.id.editText_password, "1234");
         AppDriver.acknowledge(app.activity.getString(R.string.incorrect_password));
         AppDriver.answer(app.dialog(ConnectDialog.class), R.id.editText_password, "Walk4Me!");
@@ -419,7 +410,7 @@ public class DeviceSettingsJobsTest {
         view.findViewById(R.id.layout_sntpIp2).performClick();
         Dialog input = app.dialog(SingleTextInputDialog.class);
         ((EditText) input.findViewById(R.id.text_filename)).setText("10.0.0.256");
-        assertFalse(positive(input).isEnabled());
+        assertFalse(AppDriver.button(input, DialogInterface.BUTTON_POSITIVE).isEnabled());
         type(input, "10.0.0.1");
         view.findViewById(R.id.button_sntpTestIp2).performClick();
         toast("Unable to connect to time server.");
@@ -435,7 +426,7 @@ public class DeviceSettingsJobsTest {
         view.findViewById(R.id.layout_channel).performClick();
         choose(app.dialog(OptionSelectDialog.class), 2);
         assertTrue(runUntil(() -> older.equals(AppDriver.alertMessage()), 10));
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppDriver.press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Channel A (CENELEC)", AppDriver.text(view, R.id.text_summary_channel));
 
         view.findViewById(R.id.layout_channel).performClick();

@@ -203,7 +203,7 @@ public class FirmwareJobsTest {
         notice();
         RecyclerView files = fileManager(R.id.modelX_file_manager);
         tapFile(files, "iNX_1_8.pfw");
-        action(app.activity.getString(R.string.dialogoption_update_pbs));
+        AppDriver.listItem(app.activity.getString(R.string.dialogoption_update_pbs));
         acknowledge("This will update the firmware to v1.8.0. Do you want to continue?");
         logInAfterReboot();
         View screen = firmwareScreen(R.id.modelX_firmware_update, FirmwareUpdateFragment2.class);
@@ -219,7 +219,7 @@ public class FirmwareJobsTest {
         app.login("cabinet");
         notice();
         tapFile(fileManager(R.id.nav_file_manager), "iCCU_2_8.ic3");
-        action(app.activity.getString(R.string.dialogoption_update_ccu));
+        AppDriver.listItem(app.activity.getString(R.string.dialogoption_update_ccu));
         acknowledge("This will update the firmware using iCCU_2_8.  Do you want to continue?");
         assertTrue(runUntil(() -> ShadowToast.showedToast(REBOOTING), 30));
         assertArrayEquals(local("iCCU_2_8.ic3"), app.unit.group(FileCommands.class).file(app.unit.node(63), 4));
@@ -245,9 +245,8 @@ public class FirmwareJobsTest {
     public void job66BadFirmwareWarnsAndOpensTheFirmwareScreen() throws Exception {
         app.before = unit -> unit.group(FirmwareCommands.class).images(unit, unit.node(62)).app.binStatus = 1;
         app.login("twowire");
-        app.shown(FirmwareUpdateFragment.class);
+        View screen = app.shown(FirmwareUpdateFragment.class).getView();
         assertTrue(runUntil(() -> app.activity.getString(R.string.update_incomplete).equals(alertMessage()), 10));
-        View screen = app.screen().getView();
         assertEquals("Firmware Update\nneeded", text(screen, R.id.text_alert));
         assertEquals("Load Firmware v3.13", text(screen, R.id.button_applyFirmware));
         assertEquals(app.activity.getColor(R.color.warning_red), titleColor(R.id.nav_firmware_update));
@@ -361,20 +360,6 @@ public class FirmwareJobsTest {
                 list.getChildAt(i).performClick();
             }
         }
-    }
-
-    /** Picks the action of that label in the file's action list. */
-    private static void action(String label) throws Exception {
-        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog
-                && ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null, 10));
-        android.widget.ListView items = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (label.equals(items.getItemAtPosition(i).toString())) {
-                items.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(label);
     }
 
     /** Waits for the unit's restart notice and the device list, then logs in again. */

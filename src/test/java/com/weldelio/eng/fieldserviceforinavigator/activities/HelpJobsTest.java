@@ -18,7 +18,6 @@ import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -76,8 +75,7 @@ public class HelpJobsTest {
     @Test
     public void job76ManualOpensWithItsPagesAndInAnExternalViewer() throws Exception {
         manuals().getChildAt(0).performClick();
-        app.shown(LedFlashGuideFragment.class);
-        PDFView pdf = app.screen().getView().findViewById(R.id.pdf_view);
+        PDFView pdf = app.shown(LedFlashGuideFragment.class).getView().findViewById(R.id.pdf_view);
         // The bundled manual's one page of 612 x 792 points.
         assertTrue(runUntil(() -> pdf.getPageCount() == 1, 10));
         assertEquals(612f / 792f, pdf.getPageSize(0).getWidth() / pdf.getPageSize(0).getHeight(), 0.01);
@@ -99,10 +97,9 @@ public class HelpJobsTest {
         search("LED");
         assertTrue(runUntil(() -> titles(list).equals(List.of(app.activity.getString(R.string.led_flash_guide))), 5));
         list.getChildAt(0).performClick();
-        app.shown(LedFlashGuideFragment.class);
-        View guide = app.screen().getView();
+        View guide = app.shown(LedFlashGuideFragment.class).getView();
         assertEquals(View.GONE, guide.findViewById(R.id.pdf_view).getVisibility());
-        assertFalse(toolbar().getMenu().findItem(R.id.menuItem_1).isEnabled());
+        assertFalse(app.toolbarItem(R.id.menuItem_1).isEnabled());
 
         guide.findViewById(R.id.layout_2blinks).performClick();
         assertEquals(app.activity.getString(R.string.led_flash_details_for, app.activity.getString(R.string.led_flash_2_blinks)),
@@ -233,25 +230,21 @@ public class HelpJobsTest {
         return app.screen().getView().findViewById(R.id.viewPager);
     }
 
-    private Toolbar toolbar() {
-        return app.activity.findViewById(R.id.toolbar);
-    }
-
     private SearchView searchView() {
-        return (SearchView) toolbar().getMenu().findItem(R.id.actionSearch).getActionView();
+        return (SearchView) app.toolbarItem(R.id.actionSearch).getActionView();
     }
 
     /** Types into the search bar of the toolbar. */
     private void search(String query) throws Exception {
-        assertTrue(runUntil(() -> toolbar().getMenu().findItem(R.id.actionSearch) != null, 5));
-        toolbar().getMenu().findItem(R.id.actionSearch).expandActionView();
+        assertTrue(runUntil(() -> app.toolbarItem(R.id.actionSearch) != null, 5));
+        app.toolbarItem(R.id.actionSearch).expandActionView();
         searchView().setQuery(query, false);
     }
 
     /** Picks an item of the toolbar's overflow menu. */
     private void menu(int item) throws Exception {
-        assertTrue(runUntil(() -> toolbar().getMenu().findItem(item) != null, 5));
-        toolbar().getMenu().performIdentifierAction(item, 0);
+        assertTrue(runUntil(() -> app.toolbarItem(item) != null, 5));
+        app.toolbar(item);
     }
 
     private static List<String> titles(RecyclerView list) {

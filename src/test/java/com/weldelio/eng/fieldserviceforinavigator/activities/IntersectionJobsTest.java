@@ -211,8 +211,7 @@ public class IntersectionJobsTest {
 
     @Test
     public void job43WritesToAllUnitsOnTheOlderProtocol() throws Exception {
-        open("intersection");
-        IntersectionInfoFragment screen = app.shown(IntersectionInfoFragment.class);
+        IntersectionInfoFragment screen = open("intersection");
         screen.getView().findViewById(R.id.layout_intersection_id).performClick();
         type("88");
         assertTrue(app.toolbarItem(R.id.menuItem_save_to_all).isVisible());
@@ -271,11 +270,7 @@ public class IntersectionJobsTest {
         screen.getView().findViewById(R.id.layout_intersection_id).performClick();
         type("32");
         app.toolbar(R.id.menuItem_load_file);
-        Dialog files = app.dialog(FileSelectDialog.class);
-        androidx.recyclerview.widget.RecyclerView list = files.findViewById(R.id.recycler_files);
-        runUntil(() -> list.getChildCount() > 0, 5);
-        list.getChildAt(0).performClick();
-        ok(files);
+        AppDriver.pickFile(app.dialog(FileSelectDialog.class), 0);
         toast("Opened corner.pedapp");
         assertTrue(AppDriver.shows(screen.getView(), R.id.text_subtitle_intersection_id, "31"));
     }

@@ -122,10 +122,9 @@ public class LoginJobsTest {
     @Test
     public void job7AutoLoginSetUpInTheDrawerLogsInOnTheNextConnect() throws Exception {
         StandInDevice unit = app.start("twowire");
-        app.drawer(R.id.nav_auto_login);
-        assertTrue(runUntil(() -> app.screen() instanceof AutoLoginFragment, 5));
-        EditText password = app.screen().getView().findViewById(R.id.text_password);
-        SwitchCompat enable = app.screen().getView().findViewById(R.id.switch_enable);
+        View screen = app.open(R.id.nav_auto_login, AutoLoginFragment.class).getView();
+        EditText password = screen.findViewById(R.id.text_password);
+        SwitchCompat enable = screen.findViewById(R.id.switch_enable);
         password.setText("abc");
         assertEquals(app.activity.getColor(android.R.color.holo_red_dark), password.getCurrentTextColor());
         assertFalse(enable.isEnabled());

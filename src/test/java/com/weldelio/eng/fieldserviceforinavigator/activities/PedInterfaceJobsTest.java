@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static stubs.host.StartApp.runUntil;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -195,8 +194,7 @@ public class PedInterfaceJobsTest {
                 options.getChildAt(i).performClick();
             }
         }
-        AppDriver.press(dialog, DialogInterface.BUTTON_POSITIVE);
-        runUntil(() -> app.showing(OptionSelectDialog.class) == null, 5);
+        AppDriver.ok(dialog);
     }
 
     private static void tap(View parent, int id) throws InterruptedException {

@@ -125,15 +125,8 @@ public class SettingsJobsTest {
     @Test
     public void job23RefusedWriteAndNoChangesAreReported() throws Exception {
         open("twowire");
-        screen.findViewById(R.id.switch_write_changes).performClick();
-        screen.findViewById(R.id.button_write).performClick();
-        toast("No changes have been made.");
-
         // The unit's firmware lacks a parameter the app writes with every setting.
-        values(62).remove(31);
-        screen.findViewById(R.id.switch_write_changes).performClick();
-        screen.findViewById(R.id.button_write).performClick();
-        toast("Failed to write settings to device (InvalidParameterId).");
+        writeUnchangedThenWithout(31, "Failed to write settings to device (InvalidParameterId).");
         assertTrue(app.unit.group(SettingsCommands.class).saved(app.unit.node(62)).isEmpty());
     }
 
@@ -259,13 +252,8 @@ public class SettingsJobsTest {
     public void job28MxRefusedWriteAndNoChangesAreReported() throws Exception {
         open("mx", R.id.modelX_pbs_settings, SettingsFragment.class);
         toast("Settings read successfully");
-        screen.findViewById(R.id.switch_write_changes).performClick();
-        screen.findViewById(R.id.button_write).performClick();
-        toast("No changes have been made.");
-        values(62).remove(15); // a unit whose firmware predates the button press output
-        screen.findViewById(R.id.switch_write_changes).performClick();
-        screen.findViewById(R.id.button_write).performClick();
-        toast("Failed to write settings (InvalidParameterId).");
+        // A unit whose firmware predates the button press output.
+        writeUnchangedThenWithout(15, "Failed to write settings (InvalidParameterId).");
     }
 
     /** Logs in to the unit, opens the push-button settings screen and waits for its read. */
@@ -277,6 +265,17 @@ public class SettingsJobsTest {
     private void open(String unit, int item, Class<? extends Fragment> type) throws Exception {
         app.login(unit);
         screen = app.openWhenShown(item, type).getView();
+    }
+
+    /** Writes with nothing changed, then again without the parameter on the unit; each toast says why it fails. */
+    private void writeUnchangedThenWithout(int parameter, String refused) throws Exception {
+        screen.findViewById(R.id.switch_write_changes).performClick();
+        screen.findViewById(R.id.button_write).performClick();
+        toast("No changes have been made.");
+        values(62).remove(parameter);
+        screen.findViewById(R.id.switch_write_changes).performClick();
+        screen.findViewById(R.id.button_write).performClick();
+        toast(refused);
     }
 
     private Map<Integer, Byte> values(int node) {
@@ -307,10 +306,8 @@ public class SettingsJobsTest {
     private void loadTheOnlyFile() throws Exception {
         app.toolbar(R.id.menuItem_load_file);
         Dialog files = app.dialog(FileSelectDialog.class);
-        RecyclerView list = files.findViewById(R.id.recycler_files);
-        assertTrue(runUntil(() -> list.getChildCount() == 1, 5));
-        list.getChildAt(0).performClick();
-        ok(files);
+        assertTrue(runUntil(() -> ((RecyclerView) files.findViewById(R.id.recycler_files)).getChildCount() == 1, 5));
+        AppDriver.pickFile(files, 0);
     }
 
     private boolean tinted(int row) {

@@ -299,8 +299,7 @@ public class StatusJobsTest {
         assertTrue(AppDriver.shows(page, R.id.text_log_interval, "24"));
         app.toolbar(R.id.save);
         toast("Successfully saved settings.");
-        app.open(R.id.nav_pbs_info, DeviceInfoFragment.class);
-        View reopened = app.open(R.id.nav_pbs_counters, CountersFragment.class).getView();
+        View reopened = app.reopen(R.id.nav_pbs_counters, CountersFragment.class);
         assertTrue(runUntil(() -> "24".equals(AppDriver.text(reopened, R.id.text_log_interval)), 10));
         assertEquals(0, ((Spinner) reopened.findViewById(R.id.spinner_log_type)).getSelectedItemPosition());
 

@@ -2,7 +2,6 @@ package stubs.device;
 
 import app.ble.DeviceCommand;
 import app.firmware.FileManager;
-import app.firmware.FramePacket;
 import app.model.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -99,7 +98,7 @@ public class AudioCommands implements StandInDevice.Commands {
                 return reading.remove(node) == null ? null : new byte[]{SUCCESS};
             case FileUploadStart:
                 rawNode = node;
-                rawSize = be(request, 0) << 16 | be(request, 2);
+                rawSize = FirmwareCommands.be(request, 0) << 16 | FirmwareCommands.be(request, 2);
                 rawTag = request[4];
                 frames = 0;
                 rawSound.reset();
@@ -119,33 +118,16 @@ public class AudioCommands implements StandInDevice.Commands {
         if (rawNode == null) {
             return false;
         }
-        frame.writeBytes(data);
-        byte[] bytes = frame.toByteArray();
-        int length = bytes.length < 6 ? 0 : be(bytes, 2);
-        if (bytes.length < 6 || bytes.length < FramePacket.alignUp(6 + length, BLOCK)) {
-            return true;
-        }
-        frame.reset();
-        byte[] payload = Arrays.copyOfRange(bytes, 6, 6 + length);
-        boolean good = be(bytes, 0) == frames && ByteUtils.checksum(payload) == be(bytes, 4);
-        if (good) {
+        byte[] payload = FirmwareCommands.frame(unit, frame, data, frames);
+        if (payload != null) {
             rawSound.writeBytes(payload);
             frames++;
-        }
-        byte[] answer = new byte[20];
-        System.arraycopy(bytes, 0, answer, 0, 2);
-        answer[2] = (byte) (good ? 0 : 1);
-        unit.raw.accept(answer);
-        if (rawSound.size() >= rawSize) {
-            rawSounds.computeIfAbsent(rawNode, n -> new HashMap<>()).put(rawTag, rawSound.toByteArray());
-            unit.send(rawNode.id, DeviceCommand.FileUploadComplete, new byte[]{SUCCESS});
-            rawNode = null;
+            if (rawSound.size() >= rawSize) {
+                rawSounds.computeIfAbsent(rawNode, n -> new HashMap<>()).put(rawTag, rawSound.toByteArray());
+                unit.send(rawNode.id, DeviceCommand.FileUploadComplete, new byte[]{SUCCESS});
+                rawNode = null;
+            }
         }
         return true;
-    }
-
-    /** Two bytes, most significant first. */
-    private static int be(byte[] data, int offset) {
-        return (data[offset] & 0xFF) << 8 | (data[offset + 1] & 0xFF);
     }
 }

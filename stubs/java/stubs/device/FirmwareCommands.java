@@ -1,6 +1,7 @@
 package stubs.device;
 
 import app.ble.DeviceCommand;
+import app.firmware.FramePacket;
 import app.model.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -211,34 +212,39 @@ public class FirmwareCommands implements StandInDevice.Commands {
         if (upload == null) {
             return;
         }
-        upload.frame.writeBytes(data);
-        byte[] frame = upload.frame.toByteArray();
-        if (frame.length < 6) {
-            return;
-        }
-        int number = be(frame, 0), length = be(frame, 2);
-        int total = (6 + length + BLOCK - 1) / BLOCK * BLOCK;
-        if (frame.length < total) {
-            return;
-        }
-        upload.frame.reset();
-        byte[] payload = Arrays.copyOfRange(frame, 6, 6 + length);
-        boolean good = number == upload.frames && ByteUtils.checksum(payload) == be(frame, 4);
-        if (good) {
+        byte[] payload = frame(unit, upload.frame, data, upload.frames);
+        if (payload != null) {
             upload.image.writeBytes(payload);
             upload.frames++;
+            if (upload.image.size() >= upload.size) {
+                unit.send(upload.node.id, DeviceCommand.FileUploadComplete, new byte[]{SUCCESS});
+            }
         }
+    }
+
+    /**
+     * Adds raw-channel bytes to the frame being taken. Once it is whole it is answered with the
+     * 20 bytes above and cleared; its data is returned when its number is the expected one and its
+     * sum is right, null otherwise (also while the frame is not yet whole).
+     */
+    static byte[] frame(StandInDevice unit, ByteArrayOutputStream taken, byte[] data, int expected) {
+        taken.writeBytes(data);
+        byte[] frame = taken.toByteArray();
+        if (frame.length < 6 || frame.length < FramePacket.alignUp(6 + be(frame, 2), BLOCK)) {
+            return null;
+        }
+        taken.reset();
+        byte[] payload = Arrays.copyOfRange(frame, 6, 6 + be(frame, 2));
+        boolean good = be(frame, 0) == expected && ByteUtils.checksum(payload) == be(frame, 4);
         byte[] answer = new byte[20];
         System.arraycopy(frame, 0, answer, 0, 2);
         answer[2] = (byte) (good ? 0 : 1);
         unit.raw.accept(answer);
-        if (upload.image.size() >= upload.size) {
-            unit.send(upload.node.id, DeviceCommand.FileUploadComplete, new byte[]{SUCCESS});
-        }
+        return good ? payload : null;
     }
 
     /** Two bytes, most significant first. */
-    private static int be(byte[] data, int offset) {
+    static int be(byte[] data, int offset) {
         return (data[offset] & 0xFF) << 8 | (data[offset + 1] & 0xFF);
     }
 }

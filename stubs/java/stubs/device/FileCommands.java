@@ -23,7 +23,8 @@ import java.util.TreeMap;
  * file to read. FileRead [u16 maxLen] gives [1 more / 37 EOF][u16 len][data]. FileWrite
  * [u16 len][u16 chunk#][data] keeps each chunk by its number (a resent chunk replaces itself):
  * [1], [6] with no file open to write, [7] past {@link #capacity}. CloseFile makes the written
- * chunks, in chunk order, the file's content: [1]. GetFileInfo [type] gives [1][u32 size] or [36].
+ * chunks, in chunk order, the file's content: [1] (a firmware file, type 4, and the node restarts
+ * into it, StatusCommands.restart). GetFileInfo [type] gives [1][u32 size] or [36].
  * DeleteFile [ASCII name] removes a stream file of that name or the typed file {@link #NAMES}
  * names: [1] or [36].</li>
  * <li>The file stream (FileTransfer, 0x72 and 0x74): Open [1][write][u32 size][u32][u16 p][type]
@@ -127,7 +128,7 @@ public class FileCommands implements StandInDevice.Commands {
             case CloseFile:
             case GetFileInfo:
             case DeleteFile:
-                return legacy(files(unit, node), command, request);
+                return legacy(unit, node, files(unit, node), command, request);
             case FileStreamCommands:
                 return stream(files(unit, node), request);
             case FileStreamWrite:
@@ -138,7 +139,7 @@ public class FileCommands implements StandInDevice.Commands {
         }
     }
 
-    private byte[] legacy(Files files, DeviceCommand command, byte[] request) {
+    private byte[] legacy(StandInDevice unit, StandInDevice.Node node, Files files, DeviceCommand command, byte[] request) {
         switch (command) {
             case OpenFile: {
                 int type = request[0], offset = (request[1] & 0xFF) << 8 | (request[2] & 0xFF);
@@ -178,7 +179,8 @@ public class FileCommands implements StandInDevice.Commands {
                 }
                 return new byte[]{SUCCESS};
             }
-            case CloseFile:
+            case CloseFile: {
+                int closed = files.open;
                 if (files.chunks != null) {
                     byte[] content = join(files.chunks);
                     files.typed.put(files.open, content);
@@ -186,7 +188,12 @@ public class FileCommands implements StandInDevice.Commands {
                 }
                 files.open = -1;
                 files.chunks = null;
+                if (closed == 4) {
+                    // A firmware file: the unit restarts into the image.
+                    unit.group(StatusCommands.class).restart(unit, node);
+                }
                 return new byte[]{SUCCESS};
+            }
             case GetFileInfo: {
                 byte[] content = files.typed.get((int) request[0]);
                 return content == null ? new byte[]{INVALID_FILE_PATH}

@@ -2,6 +2,7 @@ package stubs.device;
 
 import app.ble.DeviceCommand;
 import app.firmware.FramePacket;
+import app.firmware.VersionHeader;
 import app.model.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -29,8 +30,8 @@ import java.util.Map;
  * Version sub-command report it.</li>
  * <li>The older model's image upload: FirmwareUploadStart [u32 size][2] answers the frame
  * size, the frames come over the raw channel ({@link #raw}), and FirmwareUpgradeStart, once the
- * image is whole, keeps it as the node's firmware file (FileCommands' type 4): [1], else [253].
- * (Maintenance mode and ResetDevice are StatusCommands'.)</li>
+ * image is whole, keeps it as the node's firmware file (FileCommands' type 4) and restarts the
+ * node into it ({@link #run}): [1], else [253]. (Maintenance mode and ResetDevice are StatusCommands'.)</li>
  * </ul>
  */
 public class FirmwareCommands implements StandInDevice.Commands {
@@ -76,6 +77,8 @@ public class FirmwareCommands implements StandInDevice.Commands {
         public Image sdBl, app, rx;
         /** How many of FileCommands' received files the node has looked at. */
         int seen;
+        /** The firmware image the node last restarted into. */
+        byte[] ran;
         /** The files the stream brought, by destination name. */
         final Map<String, byte[]> held = new HashMap<>();
     }
@@ -90,6 +93,25 @@ public class FirmwareCommands implements StandInDevice.Commands {
             installed.rx = new Image("rx63", installed.version, installed.version, 0, 0);
             return installed;
         });
+    }
+
+    /**
+     * On a restart the node runs the firmware image it received since the last (FileCommands'
+     * type 4) when the image is whole: it starts with the 0xAA marker and carries its version
+     * header after it (major, minor, as ByteUtils.readVersion reads it). Every answer that carries
+     * the unit's version then reports the image's.
+     */
+    public synchronized void run(StandInDevice unit, StandInDevice.Node node) {
+        Installed installed = images(unit, node);
+        byte[] image = unit.group(FileCommands.class).file(node, 4);
+        if (image == null || image == installed.ran || image.length < 5 || image[0] != (byte) 0xAA) {
+            return;
+        }
+        installed.ran = image;
+        VersionHeader header = VersionHeader.parse(Arrays.copyOfRange(image, 1, 5));
+        node.major = header.getMajorVersion();
+        node.minor = header.getMinorVersion();
+        installed.version = installed.rx.versionA = installed.rx.versionB = (node.major << 16) | (node.minor << 8);
     }
 
     /** The Get Manifest reply: [sub-command][0 = Ok][module][u32 version][entries]. */
@@ -190,12 +212,13 @@ public class FirmwareCommands implements StandInDevice.Commands {
                 upload = new Upload(node, (long) be(request, 0) << 16 | be(request, 2));
                 return StandInDevice.concat(new byte[]{SUCCESS}, StandInDevice.concat(ByteUtils.intToBytes(PACKET, true), ByteUtils.intToBytes(BLOCK, true)));
             case FirmwareUpgradeStart:
-                // The unit keeps the whole image as its firmware file (type 4) and runs it.
+                // The unit keeps the whole image as its firmware file (type 4) and restarts into it.
                 if (upload == null || upload.node != node || upload.image.size() != upload.size) {
                     return new byte[]{OPERATION_FAILED};
                 }
                 unit.group(FileCommands.class).put(node, 4, upload.image.toByteArray());
                 upload = null;
+                unit.group(StatusCommands.class).restart(unit, node);
                 return new byte[]{SUCCESS};
             default:
                 return null;

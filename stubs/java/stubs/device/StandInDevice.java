@@ -93,6 +93,8 @@ public class StandInDevice {
         /** The soft device and bootloader images' packed versions (major << 16 | minor << 8 | patch). */
         public long softDevice, bootloader;
         byte signal = DONT_WALK, audio, countdown;
+        /** Whether the app asked for its state changes (GetPbsStateChanges, until StopStateChanges). */
+        boolean watched;
     }
 
     public static StandInDevice load(String unit) throws IOException {
@@ -173,6 +175,17 @@ public class StandInDevice {
         return data.getProperty(unit + "." + key, orElse);
     }
 
+    /**
+     * The button's signal changes (1 walk, 2 don't walk, 3 clearance), as when a pedestrian pushes
+     * it: a button whose state changes the app asked for sends its new state on its own.
+     */
+    public void signal(Node node, int signal) {
+        node.signal = (byte) signal;
+        if (node.watched) {
+            send(node.id, DeviceCommand.GetPbsStateChanges, new byte[]{SUCCESS, 0, node.signal, node.audio, node.countdown});
+        }
+    }
+
     /** Sends a packet from the unit on its own: [id][0x40][command][data], as a reply is framed. */
     public void send(int id, DeviceCommand command, byte[] data) {
         push.accept(concat(new byte[]{(byte) id, 0x40, command.getCode()}, data));
@@ -239,10 +252,13 @@ public class StandInDevice {
             case GetPlcNetworkInfo:
                 return networkInfo();
             case GetPbsStateChanges:
+                node.watched = true;
                 return new byte[]{SUCCESS, 0, node.signal, node.audio, node.countdown};
             case GetCcuStateChanges:
                 return concat(new byte[]{SUCCESS}, ccuStates);
             case StopStateChanges:
+                node.watched = false;
+                return new byte[]{SUCCESS};
             case Ping:
                 return new byte[]{SUCCESS};
             case GetPswChallengeCode:

@@ -15,8 +15,9 @@ import java.util.concurrent.TimeUnit;
  * names, reboot and reset, self-test, health logs, counters, maintenance mode and serial numbers (status and diagnostics screens), answered from state kept here as the app's request and parser code reads them.
  * <ul>
  * <li>SetPbsName [ASCII] renames the node: [1], or [30] when another unit of the network has that name.</li>
- * <li>ResetDevice: [1]; the node restarts (maintenance mode off), and when it is the unit at the
- * link's end (62 over Bluetooth, 63 over Wi-Fi) the link drops shortly after.</li>
+ * <li>ResetDevice: [1]; the node restarts ({@link #restart}: maintenance mode off, a complete
+ * image received since runs), and when it is the unit at the link's end (62 over Bluetooth, 63 over
+ * Wi-Fi) the link drops shortly after.</li>
  * <li>SetMaintenanceMode [mode] / GetMaintenanceMode: [1] / [1][mode] (1 on for a button, 2 for the cabinet unit).</li>
  * <li>RunSelfTest, in maintenance mode: no reply; the unit then sends on its own one RunSelfTest packet
  * per test, [1][test 1-9][1 passed, 0 failed][1 on the last]. Outside maintenance mode: [32].</li>
@@ -80,6 +81,18 @@ public class StatusCommands implements StandInDevice.Commands {
         state(unit, node).refused.put(command, status);
     }
 
+    /**
+     * The node restarts: maintenance mode off, a complete image it received since runs
+     * (FirmwareCommands), and the link drops shortly after when the node is the unit at its end.
+     */
+    public void restart(StandInDevice unit, StandInDevice.Node node) {
+        state(unit, node).maintenance = 0;
+        unit.group(FirmwareCommands.class).run(unit, node);
+        if (node == unit.node("wifi".equals(unit.family) ? 63 : 62)) {
+            CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS).execute(() -> unit.dropLink.run());
+        }
+    }
+
     @Override
     public byte[] reply(StandInDevice unit, StandInDevice.Node node, DeviceCommand command, byte[] request) {
         State state = state(unit, node);
@@ -99,10 +112,7 @@ public class StatusCommands implements StandInDevice.Commands {
                 return new byte[]{SUCCESS};
             }
             case ResetDevice:
-                state.maintenance = 0;
-                if (node == unit.node("wifi".equals(unit.family) ? 63 : 62)) {
-                    CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS).execute(() -> unit.dropLink.run());
-                }
+                restart(unit, node);
                 return new byte[]{SUCCESS};
             case SetMaintenanceMode:
                 state.maintenance = request[0];

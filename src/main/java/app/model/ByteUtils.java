@@ -563,12 +563,16 @@ public final class ByteUtils {
         }
     }
 
-    /** The firmware file's leading version header (major, minor); null when it has none. */
+    /**
+     * The firmware image's version: byte 0 is the 0xAA marker that FirmwareUpdater checks, and the
+     * version header (major, minor) follows it at byte 1. Null for a file without the marker or too
+     * short for the header.
+     */
     public static Version readVersion(File file) {
         try (InputStream in = new FileInputStream(file)) {
-            byte[] header = new byte[4];
-            if (in.read(header) == header.length) {
-                VersionHeader vh = VersionHeader.parse(header);
+            byte[] header = new byte[5];
+            if (in.read(header) == header.length && header[0] == (byte) 0xAA) {
+                VersionHeader vh = VersionHeader.parse(Arrays.copyOfRange(header, 1, 5));
                 return new Version(vh.getMajorVersion(), vh.getMinorVersion());
             }
         } catch (Exception ex) {

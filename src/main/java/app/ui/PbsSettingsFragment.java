@@ -1342,7 +1342,7 @@ public class PbsSettingsFragment extends BaseFragment {
 
         		unitSpinner.setVisibility(View.GONE);
         		offlineText.setVisibility(View.GONE);
-        		selectedUnitIndex = 0;
+        		selectedUnitIndex = deviceManager.getSelectedButtonIndex();
 
 		        if (optionsMenu != null) {
 		        		MenuItem item = optionsMenu.findItem(R.id.menuItem_save_to_all);

@@ -309,7 +309,7 @@ public class PedAppSettingsFragment extends BaseFragment {
         CallCode result = null;
         ButtonInfo info = deviceManager.getButtons().get(deviceManager.getSelectedButtonIndex());
         if (info != null) {
-            result = info.getSecondaryId();
+            result = info.getSecondaryId() != null ? info.getSecondaryId() : info.getLid();
         }
         return result;
     }

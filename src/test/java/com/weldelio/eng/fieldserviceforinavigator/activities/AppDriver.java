@@ -245,10 +245,15 @@ public class AppDriver extends ExternalResource {
         return message != null ? ((TextView) message).getText().toString() : null;
     }
 
-    /** Waits for the toast with the given text; trim() drops the padding that unit names bring from the network list. */
+    /**
+     * Waits for the toast with the given text, then forgets the toasts shown so far, so the next
+     * wait sees only a toast of a later step; trim() drops the padding that unit names bring from
+     * the network list.
+     */
     public static void toast(String text) throws InterruptedException {
         runUntil(() -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()).trim()), 20);
         assertEquals(text, String.valueOf(ShadowToast.getTextOfLatestToast()).trim());
+        ShadowToast.reset();
     }
 
     public static String text(View parent, int id) {

@@ -48,6 +48,7 @@ import app.ui.WirelessSyncFragment2;
 import app.ui.PasswordFragment;
 import app.ui.PasswordFragment2;
 import app.ui.PbsStatusFragment;
+import app.ui.IntersectionInfoFragment;
 import app.ui.PedAppSettingsFragment;
 import app.ui.QuietTimeFragment;
 import app.ui.TimeSettingsFragment;
@@ -467,8 +468,8 @@ public class DeviceSettingsJobsTest {
     }
 
     @Test
-    public void job38PedAppSettingsReadEditedAndSaved() throws Exception {
-        app.login("twowire");
+    public void job38And39PedAppSettingsOfAThreeWireButtonReadSavedAndReadBackThenItsIntersectionInfo() throws Exception {
+        app.login("threewire"); // its button has no id on a power-line network: it is asked at its own
         holds(62, "pedApp", 8, 0, 0, 0, 0, 2, 4, 15, 1);
         View view = open(R.id.nav_pedapp_settings, PedAppSettingsFragment.class).getView();
         assertEquals("Phase 3", AppDriver.text(view, R.id.text_subtitle_ped_phase));
@@ -480,6 +481,12 @@ public class DeviceSettingsJobsTest {
         app.toolbar(R.id.save);
         toast("PedApp Settings saved.");
         assertEquals(4, settings().record(app.unit.node(62), "pedApp", 8)[4]);
+
+        View again = app.reopen(R.id.nav_pedapp_settings, PedAppSettingsFragment.class);
+        assertTrue(AppDriver.shows(again, R.id.text_subtitle_ped_phase, "Phase 5"));
+        assertTrue(runUntil(() -> again.findViewById(R.id.button_edit_intersection_info).isEnabled(), 20));
+        again.findViewById(R.id.button_edit_intersection_info).performClick();
+        assertTrue(AppDriver.shows(app.shown(IntersectionInfoFragment.class).getView(), R.id.text_subtitle_intersection_id, "Not set"));
     }
 
     @Test

@@ -179,8 +179,11 @@ public class FirmwareJobsTest {
         assertEquals("New firmware\nv3.09 available", text(screen, R.id.text_alert));
         screen.findViewById(R.id.button_applyFirmware).performClick();
         acknowledge("This will update the firmware using iNav_3_9.  Do you want to continue?");
-        assertTrue(runUntil(() -> ShadowToast.showedToast(REBOOTING), 30));
+        logInAfterReboot();
         assertArrayEquals(local("iNav_3_9.in3"), app.unit.group(FileCommands.class).file(app.unit.node(62), 4));
+        screen = firmwareScreen(R.id.nav_firmware_update, FirmwareUpdateFragment.class);
+        assertEquals("v3.09", text(screen, R.id.text_installedVersion));
+        assertEquals("Firmware is\nup to date", text(screen, R.id.text_alert));
     }
 
     @Test
@@ -221,8 +224,11 @@ public class FirmwareJobsTest {
         tapFile(fileManager(R.id.nav_file_manager), "iCCU_2_8.ic3");
         AppDriver.listItem(app.activity.getString(R.string.dialogoption_update_ccu));
         acknowledge("This will update the firmware using iCCU_2_8.  Do you want to continue?");
-        assertTrue(runUntil(() -> ShadowToast.showedToast(REBOOTING), 30));
+        logInAfterReboot();
         assertArrayEquals(local("iCCU_2_8.ic3"), app.unit.group(FileCommands.class).file(app.unit.node(63), 4));
+        View screen = firmwareScreen(R.id.nav_firmware_update, FirmwareUpdateFragment.class);
+        assertEquals("v2.08", text(screen, R.id.text_installedVersion));
+        assertEquals("Firmware is\nup to date", text(screen, R.id.text_alert));
     }
 
     // Job 66: the firmware warnings after login.
@@ -319,6 +325,20 @@ public class FirmwareJobsTest {
         assertEquals(2, notices().size());
     }
 
+    // Job 72: the file manager lists each firmware image with the version it carries.
+
+    @Test
+    public void job72ImagesListTheirVersionAndOneWithoutMarkerOrTooShortIsInvalid() throws Exception {
+        app.start("twowire");
+        notice();
+        java.nio.file.Files.write(new File(app.activity.getFilesDir(), "iCCU_2_9.ic3").toPath(), new byte[]{0x55, 0, 2, 0, 9, 0});
+        java.nio.file.Files.write(new File(app.activity.getFilesDir(), "iCCU_3_0.ic3").toPath(), new byte[]{(byte) 0xAA, 0, 3, 0});
+        RecyclerView files = fileManager(R.id.nav_offline_file_manager);
+        assertTrue(text(row(files, "iCCU_2_8.ic3"), R.id.text_subtitle).startsWith("iCCU  |  v2.08  |"));
+        assertTrue(text(row(files, "iCCU_2_9.ic3"), R.id.text_subtitle).startsWith("iCCU  |  Invalid File  |"));
+        assertTrue(text(row(files, "iCCU_3_0.ic3"), R.id.text_subtitle).startsWith("iCCU  |  Invalid File  |"));
+    }
+
     /** A folder whose firmware_v1.crc the web stand-in serves instead: it does not match the catalog. */
     private static File badCatalog() throws Exception {
         File folder = java.nio.file.Files.createTempDirectory("web").toFile();
@@ -353,13 +373,19 @@ public class FirmwareJobsTest {
     }
 
     private static void tapFile(RecyclerView list, String name) throws Exception {
+        row(list, name).performClick();
+    }
+
+    /** Waits until the list shows the file and returns its row. */
+    private static View row(RecyclerView list, String name) throws Exception {
         assertTrue(name, runUntil(() -> listed(list, name), 10));
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView title = list.getChildAt(i).findViewById(R.id.text_title);
             if (title != null && name.contentEquals(title.getText())) {
-                list.getChildAt(i).performClick();
+                return list.getChildAt(i);
             }
         }
+        return null;
     }
 
     /** Waits for the unit's restart notice and the device list, then logs in again. */

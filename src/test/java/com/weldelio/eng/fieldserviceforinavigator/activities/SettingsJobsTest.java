@@ -115,6 +115,7 @@ public class SettingsJobsTest {
         toast("Successfully saved settings.");
         Map<Integer, Byte> saved = app.unit.group(SettingsCommands.class).saved(app.unit.node(62));
         assertEquals(List.of(12, 12, 0, 3, 6), Stream.of(23, 24, 2, 21, 17).map(id -> (int) saved.get(id)).collect(Collectors.toList()));
+        assertTrue(app.unit.group(SettingsCommands.class).saved(app.unit.node(8)).isEmpty()); // the unit before it by phase
 
         slide(R.id.layout_p01, 8);
         app.toolbar(R.id.menuItem_save_disconnect);

@@ -86,6 +86,8 @@ public class StatusJobsTest {
         RecyclerView rows = app.screen().getView().findViewById(R.id.recycler_view);
         assertTrue(runUntil(() -> rows.getChildCount() == 1 && icon(rows.getChildAt(0), R.id.image_pbsInterval) == R.drawable.ic_palm, 10));
         assertEquals("*" + unit.node(62).name, AppDriver.text(rows.getChildAt(0), R.id.text_pbsName));
+        unit.signal(unit.node(62), 1); // a pedestrian pushes the button: walk
+        assertTrue(runUntil(() -> icon(rows.getChildAt(0), R.id.image_pbsInterval) == R.drawable.ic_pedestrian, 10));
     }
 
     @Test

@@ -2,8 +2,8 @@ package stubs.device;
 
 import app.ble.DeviceCommand;
 import app.firmware.FramePacket;
-import app.firmware.VersionHeader;
 import app.model.ByteUtils;
+import app.model.Version;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -97,20 +97,19 @@ public class FirmwareCommands implements StandInDevice.Commands {
 
     /**
      * On a restart the node runs the firmware image it received since the last (FileCommands'
-     * type 4) when the image is whole: it starts with the 0xAA marker and carries its version
-     * header after it (major, minor, as ByteUtils.readVersion reads it). Every answer that carries
+     * type 4) when the image carries a version (ByteUtils.readVersion). Every answer that carries
      * the unit's version then reports the image's.
      */
     public synchronized void run(StandInDevice unit, StandInDevice.Node node) {
         Installed installed = images(unit, node);
         byte[] image = unit.group(FileCommands.class).file(node, 4);
-        if (image == null || image == installed.ran || image.length < 5 || image[0] != (byte) 0xAA) {
+        Version version = image == null || image == installed.ran ? null : ByteUtils.readVersion(image);
+        if (version == null) {
             return;
         }
         installed.ran = image;
-        VersionHeader header = VersionHeader.parse(Arrays.copyOfRange(image, 1, 5));
-        node.major = header.getMajorVersion();
-        node.minor = header.getMinorVersion();
+        node.major = version.getMajor();
+        node.minor = version.getMinor();
         installed.version = installed.rx.versionA = installed.rx.versionB = (node.major << 16) | (node.minor << 8);
     }
 

@@ -182,8 +182,13 @@ public class StandInDevice {
     public void signal(Node node, int signal) {
         node.signal = (byte) signal;
         if (node.watched) {
-            send(node.id, DeviceCommand.GetPbsStateChanges, new byte[]{SUCCESS, 0, node.signal, node.audio, node.countdown});
+            send(node.id, DeviceCommand.GetPbsStateChanges, state(node));
         }
+    }
+
+    /** A button's GetPbsStateChanges data: [1][0][signal][audio][countdown]. */
+    private static byte[] state(Node node) {
+        return new byte[]{SUCCESS, 0, node.signal, node.audio, node.countdown};
     }
 
     /** Sends a packet from the unit on its own: [id][0x40][command][data], as a reply is framed. */
@@ -253,7 +258,7 @@ public class StandInDevice {
                 return networkInfo();
             case GetPbsStateChanges:
                 node.watched = true;
-                return new byte[]{SUCCESS, 0, node.signal, node.audio, node.countdown};
+                return state(node);
             case GetCcuStateChanges:
                 return concat(new byte[]{SUCCESS}, ccuStates);
             case StopStateChanges:

@@ -563,22 +563,30 @@ public final class ByteUtils {
         }
     }
 
-    /**
-     * The firmware image's version: byte 0 is the 0xAA marker that FirmwareUpdater checks, and the
-     * version header (major, minor) follows it at byte 1. Null for a file without the marker or too
-     * short for the header.
-     */
+    /** The firmware image file's version (readVersion of its first bytes); null when it has none. */
     public static Version readVersion(File file) {
         try (InputStream in = new FileInputStream(file)) {
             byte[] header = new byte[5];
-            if (in.read(header) == header.length && header[0] == (byte) 0xAA) {
-                VersionHeader vh = VersionHeader.parse(Arrays.copyOfRange(header, 1, 5));
-                return new Version(vh.getMajorVersion(), vh.getMinorVersion());
+            if (in.read(header) == header.length) {
+                return readVersion(header);
             }
         } catch (Exception ex) {
             Log.d(TAG, "Version of " + file + ": " + ex.getMessage());
         }
         return null;
+    }
+
+    /**
+     * The firmware image's version: byte 0 is the 0xAA marker that FirmwareUpdater checks, and the
+     * version header (major, minor) follows it at byte 1. Null without the marker or when too
+     * short for the header.
+     */
+    public static Version readVersion(byte[] image) {
+        if (image.length < 5 || image[0] != (byte) 0xAA) {
+            return null;
+        }
+        VersionHeader vh = VersionHeader.parse(Arrays.copyOfRange(image, 1, 5));
+        return new Version(vh.getMajorVersion(), vh.getMinorVersion());
     }
 
     /** 0 when the duration cannot be read. */

@@ -46,7 +46,7 @@ public enum DeviceCommand {
     GetCabinetPedInterfaceType(38),
     SetCabinetPedInterfaceType(39),
     GetCcuName(40),
-    SetCcuName(40),
+    SetCcuName(41),
     GetMaintenanceMode(42),
     ChangePasswordStart(43),
     ChangePasswordEnd(44),
@@ -154,8 +154,8 @@ public enum DeviceCommand {
         // Masking treats the byte as unsigned. For example, byte -126 becomes 130 and is then
         // mapped to 2, which is Ping.
         int ival = code & 255;
-        // Codes above 128 are mapped back by subtracting 128
-        if (ival > 128) {
+        // Codes of 128 and above are mapped back by subtracting 128
+        if (ival >= 128) {
             code = (byte) (ival - 128);
         }
 

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class FileTransfer {
@@ -237,7 +238,7 @@ public class FileTransfer {
         }
     }
 
-    private void handleWriteStatus(FileWritePacket writeStatus) {
+    private synchronized void handleWriteStatus(FileWritePacket writeStatus) {
         // Ignores statuses that arrive while no round is in flight.
         if (!this.awaitingResponse || writeStatus == null) {
             return;
@@ -314,7 +315,11 @@ public class FileTransfer {
         writeNextBlock();
     }
 
-    private void onTimeout() {
+    private synchronized void onTimeout() {
+        if (!this.awaitingResponse) {
+            return;
+        }
+        this.awaitingResponse = false;
         errorMessage = "Timeout occurred while waiting for WriteStatus response.";
         Log.d(TAG, "Timeout occurred while waiting for WriteStatus response.");
         closeFile();
@@ -464,9 +469,11 @@ public class FileTransfer {
      */
     private void onAsyncResponse(Response asyncResponse) {
         Log.d(TAG, "Received async response.");
-        Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+        ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+        executor.schedule(() -> {
             handleWriteResponse(asyncResponse);
         }, 1L, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     private void showProgress(int percentComplete, String progressMessage) {

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import app.firmware.PayloadTask;
@@ -59,7 +60,7 @@ public class GattClient extends DeviceManager {
   private static final UUID iNxDataCharUuid = UUID.fromString("8EE75002-818D-CF84-A142-DC849F91BEE7");
   private static GattClient instance;
   /**
-   * 33 marks a transmission that has not yet had a send succeed or fail.
+   * 33 marks a packet that has not yet failed to send.
    */
   int sendRetries = 33;
   int encryptionRead = 0;
@@ -77,7 +78,7 @@ public class GattClient extends DeviceManager {
    * Counts the send return and the write callback for the current packet; see
    * onCharacteristicWrite.
    */
-  int writeAttempt = 0;
+  volatile int writeAttempt = 0;
   ArrayList<Packet[]> pendingChunks;
   private int currentChunkIndex;
   private boolean writeComplete;
@@ -85,6 +86,8 @@ public class GattClient extends DeviceManager {
    * True from a successful send until its write callback or until the transmission ends.
    */
   private boolean busy2;
+  private final ScheduledExecutorService sendExecutor = Executors.newSingleThreadScheduledExecutor();
+  private final ArrayList<BluetoothGattDescriptor> pendingDescriptors = new ArrayList<>();
   private boolean connectAttemptActive = false;
   private int chunkIndex;
   private ConnectionState connectionState;
@@ -117,6 +120,7 @@ public class GattClient extends DeviceManager {
           if (--connectRetries > 0 && gatt != null) {
             Log.d(logTag, "disconnect();");
             disconnectGatt();
+            gatt.close();
             // connect passes reinitializing = true, so the retry count keeps counting down instead
             // of being reset.
             connect(context, connectDevice, messageListener);
@@ -135,6 +139,7 @@ public class GattClient extends DeviceManager {
         if (--connectRetries > 0 && gatt != null) {
           Log.d(logTag, "disconnect();");
           disconnectGatt();
+          gatt.close();
           connect(context, connectDevice, messageListener);
           return;
         } else {
@@ -232,6 +237,7 @@ public class GattClient extends DeviceManager {
         Log.d(logTag, "There was an issue attempting to connect. Disconnecting from GATT server.");
         if (--connectRetries > 0) {
           Log.d(logTag, "Device has disconnected (attempt to reconnect).");
+          gatt.close();
           connect(context, connectDevice, messageListener);
           return;
         }
@@ -248,6 +254,7 @@ public class GattClient extends DeviceManager {
         // reinitialize and close below.
         connectionState = ConnectionState.DISCONNECTED;
         Log.d(logTag, "Device has disconnected (attempt to reconnect).");
+        gatt.close();
         connect(context, connectDevice, messageListener);
         return;
       } else {
@@ -321,14 +328,14 @@ public class GattClient extends DeviceManager {
                                       int status) {
       // Set on every write callback, whatever its status.
       writeComplete = true;
+      busy2 = false;
 
-      ++writeAttempt;
+      boolean sendNext = claimWriteAttempt();
       if (currentChunks != null) {
         // writePacket sets writeAttempt to 0, then to 1 once writeCharacteristic returns; this
         // callback adds 1 more. Whichever of the two comes second sees 2, bumps it to 3 so the
         // other side cannot also match, and sends the next packet.
-        if (writeAttempt == 2) {
-          ++writeAttempt;
+        if (sendNext) {
 
           writePacket();
         }
@@ -344,8 +351,7 @@ public class GattClient extends DeviceManager {
         writeNextChunk();
       }
 
-      // If drive was deferred while this write was in flight, run it now that busy2 is clear.
-      busy2 = false;
+      // If drive was deferred while this write was in flight, run it now that this write is done.
       if (GattClient.this.driveDeferred) {
         GattClient.this.driveDeferred = false;
         GattClient.this.drive();
@@ -393,6 +399,18 @@ public class GattClient extends DeviceManager {
         }
       } else {
         GattClient.this.processPacket(data);
+      }
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+      synchronized (pendingDescriptors) {
+        if (!pendingDescriptors.isEmpty() && pendingDescriptors.get(0) == descriptor) {
+          pendingDescriptors.remove(0);
+        }
+        while (!pendingDescriptors.isEmpty() && !gatt.writeDescriptor(pendingDescriptors.get(0))) {
+          pendingDescriptors.remove(0);
+        }
       }
     }
 
@@ -467,6 +485,14 @@ public class GattClient extends DeviceManager {
     }
   }
 
+  private synchronized boolean claimWriteAttempt() {
+    if (++writeAttempt == 2) {
+      ++writeAttempt;
+      return true;
+    }
+    return false;
+  }
+
   private void writePacket() {
     if (currentChunks == null || gatt == null || writeChar == null) {
       busy2 = false;
@@ -477,8 +503,8 @@ public class GattClient extends DeviceManager {
     if (currentChunkIndex < chunkCount) {
       byte[] data = currentChunks[currentChunkIndex].toBytes();
       do {
-        // sendRetries is 33 only until this transmission's first send succeeds or fails, so the
-        // resend note is logged just for retries.
+        // sendRetries is 33 until a send of the current packet fails, so the resend note is
+        // logged just for retries.
         if (sendRetries != 33) {
           logDebug("* Re-sending packet");
         }
@@ -487,27 +513,26 @@ public class GattClient extends DeviceManager {
 
         writeChar.setValue(data);
         boolean result = gatt.writeCharacteristic(writeChar);
-        ++writeAttempt;
         if (result) {
           ++currentChunkIndex;
-          sendRetries = 0;
+          sendRetries = 33;
           busy2 = true;
+          boolean sendNext = claimWriteAttempt();
           logDebug("* S: (" + ((chunkCount == 1) ? "" : currentChunkIndex + "/" + chunkCount + " - ") +
               data.length + ") " + ByteUtils.toHexString(data, true));
 
           // The write callback may already have run before writeCharacteristic returned, leaving
           // writeAttempt at 2 here; in that case this side sends the next packet, per the count
           // described in onCharacteristicWrite.
-          if (writeAttempt == 2 && currentChunks != null) {
-            ++writeAttempt;
+          if (sendNext && currentChunks != null) {
             writePacket();
           }
+          break;
 
         } else if (--sendRetries > 0) {
-          // On failure, retry in 20 ms on a new executor and leave; a success sets sendRetries to
-          // 0, which ends the loop.
+          // On failure, retry in 20 ms on the send executor and leave; a success ends the loop.
           logDebug("* S: Failed to send packet... trying again in 20 ms.");
-          Executors.newSingleThreadScheduledExecutor().schedule(GattClient.this::writePacket,
+          sendExecutor.schedule(GattClient.this::writePacket,
               20, TimeUnit.MILLISECONDS);
           return;
         } else {
@@ -653,6 +678,7 @@ public class GattClient extends DeviceManager {
    * uses the iNav one. For iNav the MLDP service characteristics are set up as well.
    */
   private void configureCharacteristics() {
+    pendingDescriptors.clear();
     UUID serviceUuid = iNavServiceUuid;
     UUID charUuid = iNavCharUuid;
 
@@ -682,14 +708,14 @@ public class GattClient extends DeviceManager {
           gatt.setCharacteristicNotification(characteristic, true);
           BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigUuid);
           descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-          gatt.writeDescriptor(descriptor);
+          writeDescriptorQueued(descriptor);
           Log.d(logTag, "Enabling notifications on MLDP characteristic.");
         }
         if ((property & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
           gatt.setCharacteristicNotification(characteristic, true);
           BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigUuid);
           descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-          gatt.writeDescriptor(descriptor);
+          writeDescriptorQueued(descriptor);
           Log.d(logTag, "Enabling indicate on MLDP characteristic.");
         }
         // WRITE is checked before WRITE_NO_RESPONSE here, so a characteristic with both ends up
@@ -716,14 +742,14 @@ public class GattClient extends DeviceManager {
         Log.d(logTag, "Enabling Notification.");
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigUuid);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        gatt.writeDescriptor(descriptor);
+        writeDescriptorQueued(descriptor);
       }
       if ((property3 & BluetoothGattCharacteristic.PROPERTY_INDICATE) > 0) {
         gatt.setCharacteristicNotification(characteristic, true);
         Log.d(logTag, "Enabling Notification.");
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigUuid);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-        gatt.writeDescriptor(descriptor);
+        writeDescriptorQueued(descriptor);
       }
       if ((property3 & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0) {
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -732,6 +758,15 @@ public class GattClient extends DeviceManager {
       if ((property3 & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         Log.d(logTag, "Found Write characteristic.");
+      }
+    }
+  }
+
+  private void writeDescriptorQueued(BluetoothGattDescriptor descriptor) {
+    synchronized (pendingDescriptors) {
+      pendingDescriptors.add(descriptor);
+      if (pendingDescriptors.size() == 1 && !gatt.writeDescriptor(descriptor)) {
+        pendingDescriptors.remove(0);
       }
     }
   }
@@ -830,6 +865,7 @@ public class GattClient extends DeviceManager {
   private void enterConnecting() {
     Log.d(logTag, "Waiting for connection...");
     connectStep = ConnectStep.Connecting;
+    timeoutHandler2.removeCallbacks(connectTimeoutTask);
     timeoutHandler2.postDelayed(connectTimeoutTask, 100);
   }
 
@@ -884,12 +920,12 @@ public class GattClient extends DeviceManager {
 
   /**
    * Precondition: pendingChunks is set, as writeBlock does. While busy2, this polls every 40 ms on
-   * a new executor. Advancing chunkIndex is left to onCharacteristicWrite.
+   * the send executor. Advancing chunkIndex is left to onCharacteristicWrite.
    */
   private void writeNextChunk() {
     if (busy2) {
       logDebug("Bluetooth is busy sending the previous packet... delaying 40 milliseconds.");
-      Executors.newSingleThreadScheduledExecutor().schedule(GattClient.this::writeNextChunk,
+      sendExecutor.schedule(GattClient.this::writeNextChunk,
           40, TimeUnit.MILLISECONDS);
       return;
     }
@@ -1080,7 +1116,7 @@ public class GattClient extends DeviceManager {
 
   /**
    * The transmission needs at least one packet; the first only names the log header. Retries reset
-   * to 33 and writePacket runs on a new executor after 10 microseconds. Always returns true.
+   * to 33 and writePacket runs on the send executor after 10 microseconds. Always returns true.
    */
   @Override
   public boolean onTransmissionSent(Transmission2 transmission) {
@@ -1098,7 +1134,7 @@ public class GattClient extends DeviceManager {
     }
     logDebug("**** " + msg + " *************************************");
     sendRetries = 33;
-    Executors.newSingleThreadScheduledExecutor().schedule(GattClient.this::writePacket,
+    sendExecutor.schedule(GattClient.this::writePacket,
         10, TimeUnit.MICROSECONDS);
     return true;
   }

@@ -77,20 +77,20 @@ class Packet {
             output[0].segmentType = PacketSegment.SinglePacket;
 
             // Fill in header
-            output[0].id = input.getDevice().getValue();
+            output[0].id = input == null ? 0 : input.getDevice().getValue();
             output[0].packetDirection = PacketDirection.Command;
             // The single packet's ack flag follows input.isComplete().
-            output[0].ackRequested = input.isComplete();
+            output[0].ackRequested = input != null && input.isComplete();
             // The sequence comes from the command code, and toBytes keeps only its low five bits.
-            output[0].sequence = input.getCommandCode();
-            output[0].status = input.getCommand().getCode();
-            output[0].length = input.getPayload().length;
+            output[0].sequence = input == null ? 0 : input.getCommandCode();
+            output[0].status = input == null ? 0 : input.getCommand().getCode();
+            output[0].length = input == null || input.getPayload() == null ? 0 : input.getPayload().length;
             output[0].total = 1;
             output[0].index = 0;
 
             // Store data.
             output[0].multiPacket = false;
-            output[0].data = input.getPayload();
+            output[0].data = input == null ? null : input.getPayload();
         } else {
             // Multiple packet version
             double firstPacketSize = packetSize - 5 - 1.0;

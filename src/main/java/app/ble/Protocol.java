@@ -76,7 +76,7 @@ public class Protocol {
          * An id that is not listed maps to InvalidCommand.
          */
         public static Command parse(byte[] bytes, int offset) {
-            if (bytes != null && bytes.length + offset > 2) {
+            if (bytes != null && bytes.length >= offset + 2) {
                 int commandId = ByteUtils.readUint16(bytes, offset);
                 for (Command cmd : VALUES) {
                     if (cmd.id == commandId) {
@@ -119,6 +119,8 @@ public class Protocol {
                     } else {
                         protocolItem.payload = new byte[0];
                     }
+                } else {
+                    protocolItem.payload = new byte[0];
                 }
             }
             return protocolItem;

@@ -111,8 +111,8 @@ public class WifiConnection extends DeviceManager {
     }
 
     /**
-     * readWifiSsid never returns null, so its result replaces any earlier value. "None" remains
-     * only if it throws.
+     * readWifiSsid is consulted only when the callback gave no device SSID. "None" remains only
+     * if it throws.
      */
     public static String getWifiSsid(Context context) {
         String ssid = "None";
@@ -122,7 +122,9 @@ public class WifiConnection extends DeviceManager {
         }
 
         try {
-            ssid = readWifiSsid(context);
+            if (ssid.equals("None")) {
+                ssid = readWifiSsid(context);
+            }
         } catch (Exception e) {
             Log.d(TAG2, "Exception while attempting to get ssid: " + e.getMessage());
         }
@@ -233,8 +235,7 @@ public class WifiConnection extends DeviceManager {
 
         logDebug("**** " + type_string_before_os + " *************************************");
 
-        // A failed packet write is logged and the loop moves on. The reply is still awaited
-        // afterwards.
+        // A failed packet write is logged and the state is reset. No reply is awaited then.
         for (Packet packet : req.getPackets()) {
             try {
                 byte[] packet_bytes = packet.toBytes();
@@ -243,6 +244,8 @@ public class WifiConnection extends DeviceManager {
                 socketChannel.write(bb);
             } catch (Exception e) {
                 e.printStackTrace();
+                reset();
+                return;
             }
         }
 

@@ -36,6 +36,7 @@ public class DoubleInputDialogFragment extends DialogFragment {
     private TextView captionView;
     private double minValue = 0;
     private double maxValue = Double.MAX_VALUE;
+    private boolean okInitialised = false;
 
     /**
      * The title travels as a string under "titleRes". onCreateDialog reads that key with getInt,
@@ -72,7 +73,9 @@ public class DoubleInputDialogFragment extends DialogFragment {
         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         // Locale.US keeps '.' as the decimal separator, matching Double.parseDouble and the
         // truncation below. For example, min 0 and max 25.5 give "Enter a value from 0.0 to 25.5".
-        String caption = String.format(Locale.US, "Enter a value from %.1f to %.1f", minValue, maxValue);
+        String caption = maxValue == Double.MAX_VALUE
+                ? String.format(Locale.US, "Enter a value of at least %.1f", minValue)
+                : String.format(Locale.US, "Enter a value from %.1f to %.1f", minValue, maxValue);
         captionView.setText(caption);
         captionView.setVisibility(View.VISIBLE);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -179,8 +182,8 @@ public class DoubleInputDialogFragment extends DialogFragment {
 
     /**
      * DialogFragment shows the dialog in onStart, so getButton is non-null here. selectAll makes
-     * the first keystroke replace the initial value. OK stays disabled until the text changes and
-     * the watcher re-enables it.
+     * the first keystroke replace the initial value. On the first resume OK is disabled until the
+     * text changes and the watcher re-enables it; later resumes keep the watcher's state.
      */
     @Override
     public void onResume() {
@@ -194,7 +197,10 @@ public class DoubleInputDialogFragment extends DialogFragment {
                 imm.showSoftInput(editText, 0);
             }
         }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+        if (!okInitialised) {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+            okInitialised = true;
+        }
     }
 
     @Override

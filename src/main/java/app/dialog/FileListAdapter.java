@@ -51,8 +51,12 @@ class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileViewHolde
         public void onClick(View v) {
             // Records the highlighted row and then reports the row position to the listener. The
             // listener uses it as an index into files and must redraw so the highlight moves.
-            FileListAdapter.setSelectedPosition(getAdapterPosition());
-            FileListAdapter.getListener().onProgress(getLayoutPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            FileListAdapter.setSelectedPosition(position);
+            FileListAdapter.getListener().onProgress(position);
         }
     }
 

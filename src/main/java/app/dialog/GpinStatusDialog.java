@@ -91,6 +91,7 @@ public class GpinStatusDialog extends DialogFragment {
         context = getContext();
         // Every input starts out shown as inactive until a caller supplies real statuses.
         setStatuses(false, false, false, false);
+        setCancelable(false);
 
         dialog = new AlertDialog.Builder(this.getActivity())
                 .setView(v)

@@ -136,9 +136,9 @@ public class IntervalStatusDialog extends DialogFragment
             return getString(R.string.unassigned);
         }
 
-        // Java bytes are signed, so for example (byte) 200 prints as -56. Locale.US keeps the
+        // Java bytes are signed, so the value is masked to show (byte) 200 as 200. Locale.US keeps the
         // digits ASCII on every device locale.
-        return String.format(Locale.US, "%d", value);
+        return String.format(Locale.US, "%d", value & 0xFF);
     }
 
     // State codes mean different things for load switches and SDLC channels

@@ -208,10 +208,10 @@ public class ResetPasswordDialog extends DialogFragment {
         verifyCode3 = v.findViewById(R.id.text_verifyCode3);
         verifyCode4 = v.findViewById(R.id.text_verifyCode4);
 
-        verifyCode1.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-        verifyCode2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-        verifyCode3.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
-        verifyCode4.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        verifyCode1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        verifyCode2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        verifyCode3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        verifyCode4.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
         // One array is shared by all four fields. The filters keep no per-field state, so sharing
         // is harmless.
@@ -408,7 +408,7 @@ public class ResetPasswordDialog extends DialogFragment {
                             // source carry over to the result.
                             if (source instanceof Spanned) {
                                 SpannableString sp = new SpannableString(builder);
-                                TextUtils.copySpansFrom((Spanned) source, start, builder.length(), null, sp, 0);
+                                TextUtils.copySpansFrom((Spanned) source, start, start + builder.length(), null, sp, 0);
                                 return sp;
                             } else {
                                 return builder;

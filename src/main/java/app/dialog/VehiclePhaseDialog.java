@@ -405,6 +405,12 @@ public class VehiclePhaseDialog extends DialogFragment {
                     }
                 }
 
+                // if phaseDataEntry channel selection does not match an available channel clear the selection
+                if (phaseEntry.getChannel() >= 0 && phaseEntry.getChannel() < channelButtons.length
+                        && !channelButtons[phaseEntry.getChannel()].isEnabled()) {
+                    phaseEntry.setChannel(-1);
+                }
+
                 // Show avail channels list
                 noChannelsText.setVisibility(View.GONE);
                 channelGroup.setVisibility(View.VISIBLE);
@@ -606,6 +612,9 @@ public class VehiclePhaseDialog extends DialogFragment {
         
         // Select current state
         refreshViews();
+
+        // The positive button exists only once the dialog is shown, so the state is applied again then.
+        dialog.setOnShowListener(d -> refreshViews());
         
         return dialog;
     }

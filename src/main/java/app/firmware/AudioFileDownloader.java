@@ -111,9 +111,18 @@ public class AudioFileDownloader
                     AudioFileDownloader.this.startTime = System.currentTimeMillis();
                     AudioFileDownloader.this.openRemoteFile();
                 }
-                else if (pair != null)
+                else
                 {
-                    AudioFileDownloader.this.callback.onFailure((StatusCode) pair.first);
+                    try
+                    {
+                        AudioFileDownloader.this.outputStream.close();
+                        ByteUtils.deleteFile(AudioFileDownloader.this.context, AudioFileDownloader.this.fileName);
+                    }
+                    catch (Exception e)
+                    {
+                        e.printStackTrace();
+                    }
+                    AudioFileDownloader.this.callback.onFailure(pair != null ? (StatusCode) pair.first : StatusCode.CommunicationFailure);
                     return;
                 }
             }
@@ -142,7 +151,7 @@ public class AudioFileDownloader
                 StatusCode code = AudioFileDownloader.this.deviceManager.getOpenFileResult(responses);
                 if (code != StatusCode.Success)
                 {
-                    AudioFileDownloader.this.callback.onFailure(code);
+                    AudioFileDownloader.this.closeTransfer(code);
                 }
                 else
                 {
@@ -291,7 +300,7 @@ public class AudioFileDownloader
             long elapsedTime = System.currentTimeMillis() - this.startTime;
             double percentComplete = progress / (double) this.maxProgress * 100.0D;
             double timePerChunk = (double) elapsedTime / (this.chunksWritten - 1);
-            double millisecondsRemaining = timePerChunk * (this.totalChunks - this.chunksWritten - 1);
+            double millisecondsRemaining = timePerChunk * (this.totalChunks - this.chunksWritten);
             long elapsedSeconds = elapsedTime / 1000L;
             String progressMessage = String.format(Locale.US, "Elapsed: %d:%02d | Remain: %d:%02d | %.1f%%", new Object[] {
                     Integer.valueOf((int) (elapsedSeconds / 60L)),

@@ -57,7 +57,7 @@ public class ButtonSlot {
         if (data != null && data.length >= 32) {
             slots = new ButtonSlot[16];
             int slot = 0;
-            for (int i = 0; i < data.length; i += 2) {
+            for (int i = 0; i < 32; i += 2) {
                 slots[slot] = new ButtonSlot(ByteUtils.readUInt16(data, i));
                 slot++;
             }

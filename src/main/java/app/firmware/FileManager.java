@@ -63,9 +63,10 @@ public class FileManager {
             StreamUtils.copy(new FileInputStream(data.getFile()), new FileOutputStream(destination));
         } catch (Exception ex) {
             ex.printStackTrace();
+            return;
         }
 
-        // destination is set before the copy runs, so a failed copy still goes on to the send
+        // destination is set before the copy runs, but a failed copy returns before the send
         // step.
         if (destination != null) {
             uri = FileProvider.getUriForFile(ctx, "devicetool.example", destination);

@@ -237,12 +237,13 @@ public class FirmwareBundle implements Serializable {
       }
 
       // Insert a placeholder header before each group of one type.
+      Collections.sort(filtered, new FirmwareItemComparator());
       List<FirmwareBundle> decorated = new ArrayList<>();
       FileType group = null;
 
       // A new placeholder is added whenever the type differs from the previous item's, including
       // before the first item.
-      for (FirmwareBundle item : firmwareBundles) {
+      for (FirmwareBundle item : filtered) {
          if (group == null) {
             group = item.getType();
             decorated.add(new FirmwareBundle(group));

@@ -66,7 +66,7 @@ public class FirmwareFile {
 
     @Override
     public String toString() {
-        return "File: " + fileName + " | Bytes: " + data.length + " | FileType: " + fileType.name() + " | Extension: " + firmwareType.name() + " | Dest: " + destination;
+        return "File: " + fileName + " | Bytes: " + (data != null ? String.valueOf(data.length) : "null") + " | FileType: " + fileType.name() + " | Extension: " + firmwareType.name() + " | Dest: " + destination;
     }
 
     public enum FirmwareType {

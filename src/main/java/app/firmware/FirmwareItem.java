@@ -76,7 +76,7 @@ public class FirmwareItem implements Serializable
         {
             try
             {
-                Log.d("FirmwareType", "Parsing json file " + jsonFile.getString("json_name") + " -- verified version " + jsonFile.getString("json_version"));
+                Log.d("FirmwareType", "Parsing json file " + jsonFile.optString("json_name") + " -- verified version " + jsonFile.optString("json_version"));
                 JSONArray firmwareJsonArray = jsonFile.getJSONArray("firmware_item");
                 int numEntries = firmwareJsonArray.length();
                 for (int i = 0; i < numEntries; ++i)

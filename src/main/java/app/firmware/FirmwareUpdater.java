@@ -293,12 +293,14 @@ public abstract class FirmwareUpdater
 					if (bytes[0] != (byte) 0xAA)
 					{
 						Log.d(logTag, String.format(Locale.US, "Firmware file is corrupt (first byte is 0x%02X", bytes[0]));
+						inputStream.close();
 						return false;
 					}
 				}
 				else
 				{
 					Log.d(logTag, "Firmware file has zero length.");
+					inputStream.close();
 					return false;
 				}
 
@@ -310,6 +312,7 @@ public abstract class FirmwareUpdater
 			}
 			catch (Exception e)
 			{
+				if (inputStream != null) try { inputStream.close(); } catch (Exception ignored) { }
 				e.printStackTrace();
 				Log.d(logTag, "Exception occurred while attempting to open file: " + e.getMessage());
 				return false;

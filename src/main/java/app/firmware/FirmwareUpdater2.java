@@ -57,8 +57,8 @@ public class FirmwareUpdater2 {
     private Date lastCheckTime = null;
 
 
-    private HashMap<FirmwareComponent, FirmwareItem> firmwareItems = new HashMap<>();
-    private List<FirmwareBlocklistItem> jsonItems = new ArrayList<>();
+    private volatile HashMap<FirmwareComponent, FirmwareItem> firmwareItems = new HashMap<>();
+    private volatile List<FirmwareBlocklistItem> jsonItems = new ArrayList<>();
 
 
 
@@ -146,8 +146,8 @@ public class FirmwareUpdater2 {
         boolean localFirmwareDataWasDownloaded = false;
 
         //Clear previously loaded data
-        firmwareItems.clear();
-        jsonItems.clear();
+        firmwareItems = new HashMap<>();
+        jsonItems = new ArrayList<>();
 
 
         //Get local json file (if it exists)
@@ -235,6 +235,8 @@ public class FirmwareUpdater2 {
 
             } catch (Exception e) {
                 Log.d(logTag,"Error parsing json: " + e.getMessage());
+                jsonSaveMsg = "Data error occurred while reading firmware data. Close and reopen the app to try again.";
+                localFirmwareDataWasDownloaded = false;
             }
 
             //Check the local files and download the ones that are missing or outdated
@@ -264,6 +266,7 @@ public class FirmwareUpdater2 {
 
 
 
+        updateExecutor.shutdown();
         updateExecutor = null;
         Log.d(logTag, "Background Thread Exiting.");
 
@@ -346,8 +349,7 @@ public class FirmwareUpdater2 {
 
         //Attempt to retrieve the CRC from the server
         if (crcServerUrl != null) {
-            try {
-                BufferedReader in = new BufferedReader(new InputStreamReader(crcServerUrl.openConnection().getInputStream()));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(crcServerUrl.openConnection().getInputStream()))) {
                 StringBuilder sb = new StringBuilder();
 
                 String line;
@@ -392,7 +394,7 @@ public class FirmwareUpdater2 {
         if (jsonURL != null) {
             List<Byte> dlBytes = new ArrayList<>();
             byte b;
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(jsonURL.openConnection().getInputStream()))) {
+            try (InputStream in = new BufferedInputStream(jsonURL.openConnection().getInputStream())) {
 
                 int c;
                 boolean read = true;
@@ -629,7 +631,7 @@ public class FirmwareUpdater2 {
         try {
             URL url = new URL(urlString);
             url.openConnection().connect();
-            InputStream input = new BufferedInputStream(url.openStream());
+            try (InputStream input = new BufferedInputStream(url.openStream())) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
 
             byte[] data = new byte[1024];
@@ -643,6 +645,7 @@ public class FirmwareUpdater2 {
             input.close();
 
             bytes = output.toByteArray();
+            }
 
         } catch (Exception ex) {
             Log.d(logTag, ex.getClass().getSimpleName() + " while downloading file (" + urlString + "): " + ex.getMessage());

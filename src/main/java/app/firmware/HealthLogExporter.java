@@ -471,7 +471,8 @@ public class HealthLogExporter {
                     }
                     break;
                 case GetDataCounts: {
-                    DataCounts counts = new DataCounts(host.getButtonFor(exportRequest).isMarked(), true, host.getButtonFor(exportRequest).getModel() == DeviceManager.DeviceModel.iNS);
+                    ButtonInfo button = host.getButtonFor(exportRequest);
+                    DataCounts counts = button != null ? new DataCounts(button.isMarked(), true, button.getModel() == DeviceManager.DeviceModel.iNS) : null;
                     counts = host.parseDataCounts(counts, dataBlocks);
                     if (counts != null) {
                         appendText(counts.describe(context));
@@ -484,10 +485,10 @@ public class HealthLogExporter {
                     // hostMissingManifest is set in startPbsExport when the cached firmware
                     // version is null, and in that case the GetVersion reply prints the version
                     // instead.
-                    if (hostMissingManifest) {
+                    ButtonInfo holder = host.getButtonFor(exportRequest);
+                    if (hostMissingManifest || holder == null) {
                         continue;
                     }
-                    ButtonInfo holder = host.getButtonFor(exportRequest);
                     if (holder.getModel() == DeviceManager.DeviceModel.iNav) {
                         appendText("Firmware Version: v" + host.getButtonFor(exportRequest).getFirmwareVersion().toString());
                     } else {
@@ -734,6 +735,7 @@ public class HealthLogExporter {
     public void startExport(CallCode deviceId) {
         exportRequest = deviceId;
         output = "";
+        hostMissingManifest = false;
         // "Info" mode omits the timestamped header.
         if (!mode.equals("Info")) {
             appendText("Health Log Data Export " + new SimpleDateFormat("M/dd/yyyy h:mm:ss a", Locale.US).format(new Date()));

@@ -33,14 +33,14 @@ public class IdetectProfile extends ProfileOption {
         String[] extPushValues = context.getResources().getStringArray(R.array.idetect_extended_push_array);
         String minWaveName = context.getResources().getString(R.string.idetect_min_wave_time);
         String[] minWaveValues = context.getResources().getStringArray(R.array.idetect_min_wave_time_array);
-        // An index past the end of its array shows "Error".
-        String rangeValue = range < rangeValues.length ? rangeValues[range] : "Error";
+        // An index outside its array shows "Error".
+        String rangeValue = range >= 0 && range < rangeValues.length ? rangeValues[range] : "Error";
         sb.append("  ").append(rangeName).append(": ").append(rangeValue).append("\r\n");
         if (!this.extended) {
-            String extPushValue = extendedPush < extPushValues.length ? extPushValues[extendedPush] : "Error";
+            String extPushValue = extendedPush >= 0 && extendedPush < extPushValues.length ? extPushValues[extendedPush] : "Error";
             sb.append("  ").append(extName).append(": ").append(extPushValue).append("\r\n");
         }
-        String minWaveValue = minWaveTime < minWaveValues.length ? minWaveValues[minWaveTime] : "Error";
+        String minWaveValue = minWaveTime >= 0 && minWaveTime < minWaveValues.length ? minWaveValues[minWaveTime] : "Error";
         sb.append("  ").append(minWaveName).append(": ").append(minWaveValue).append("\r\n");
         return sb.toString();
     }

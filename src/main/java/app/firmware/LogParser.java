@@ -51,7 +51,7 @@ public class LogParser {
                 String[] assets = context.getAssets().list("");
                 for (String asset : assets) {
                     if (asset.equals("log-data-file.xml")) {
-                        InputStream is = context.getAssets().open("log-data-file.xml");
+                        try (InputStream is = context.getAssets().open("log-data-file.xml")) {
                         XmlPullParser parser = Xml.newPullParser();
                         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                         parser.setInput(is, null);
@@ -120,6 +120,7 @@ public class LogParser {
                                 this.skipElement(parser);
                             }
                         }
+                        }
                     }
                 }
             } catch (Exception ex) {
@@ -154,6 +155,7 @@ public class LogParser {
                 // The count starts at 1970-01-01 UTC in legacy mode and 2000-01-01 UTC otherwise.
                 // For example, 86400 gives 2000-01-02 00:00:00 UTC.
                 cal.set(this.legacyEpoch ? 1970 : 2000, 0, 1, 0, 0, 0);
+                cal.set(Calendar.MILLISECOND, 0);
                 cal.add(Calendar.SECOND, (int)val);
                 logEntry.setTimestamp(cal.getTime());
             } else {
@@ -289,10 +291,10 @@ public class LogParser {
 
         while (pending.size() >= 2) {
             // Waits for the whole record. A length of 10 needs 12 buffered bytes.
-            if (pending.size() < pending.get(1) + 2) {
+            if (pending.size() < (pending.get(1) & 0xff) + 2) {
                 break;
             }
-            int length = pending.get(1);
+            int length = pending.get(1) & 0xff;
             this.decodeRecord(pending.subList(2, 2 + length));
             // Decoding reads a subList view of pending, so the bytes may only be cleared after
             // decodeRecord returns.

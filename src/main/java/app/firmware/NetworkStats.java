@@ -59,8 +59,8 @@ public class NetworkStats {
             s = new NetworkStats();
 
             s.nickname = nickname;
-            // The channel byte is widened as a signed value, so 0xFF becomes -1.
-            s.addr = channel;
+            // The channel byte is widened as an unsigned value, so 0xFF becomes 255.
+            s.addr = channel & 0xFF;
 
             s.txDataPktCount = ByteUtils.readUInt32(bytes, 0);
             s.rxDataPktCount = ByteUtils.readUInt32(bytes, 4);

@@ -93,6 +93,8 @@ public class PdfThumbnailHandler extends RequestHandler {
             pdfiumCore = new PdfiumCore(context);
         }
 
+        ParcelFileDescriptor fd = null;
+        PdfDocument pdfDocument = null;
         try {
             // "/x/manual.pdf.-thumbnail.png" gives "/x/manual.pdf", asset "manual.pdf" and copy
             // "/x/manual.pdf-pdfview.pdf".
@@ -104,10 +106,10 @@ public class PdfThumbnailHandler extends RequestHandler {
                 StreamUtils.copyToFile(this.context.getAssets().open(tempFileForRenderer.getName()), tempFileForPdf);
             }
 
-            ParcelFileDescriptor fd = activity.getContentResolver().
+            fd = activity.getContentResolver().
                     openFileDescriptor(Uri.fromFile(tempFileForPdf), "r");
 
-            PdfDocument pdfDocument = pdfiumCore.newDocument(fd);
+            pdfDocument = pdfiumCore.newDocument(fd);
 
             pdfiumCore.openPage(pdfDocument, 0);
 
@@ -124,6 +126,15 @@ public class PdfThumbnailHandler extends RequestHandler {
             return bitmap;
         } catch (Exception e) {
             Log.d("ManualInfo", "Exception creating pdf thumbnail: " + e.getMessage());
+            if (pdfDocument != null) {
+                pdfiumCore.closeDocument(pdfDocument);
+            }
+            if (fd != null) {
+                try {
+                    fd.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
 

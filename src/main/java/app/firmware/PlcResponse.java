@@ -120,7 +120,7 @@ public class PlcResponse {
     * (Max).
     */
    public TxGainLevel txGainLevel() {
-      double gain = txGainDb();
+      double gain = Math.round(txGainDb() * 10) / 10.0;
 
       if(gain <= 0.4)
          return TxGainLevel.Min;

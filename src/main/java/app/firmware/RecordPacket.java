@@ -38,7 +38,7 @@ public class RecordPacket {
     public static RecordPacket parse(FileStreamMessage.ResultCode nodeType, byte[] payload, int startIndex) {
         RecordPacket packet;
 
-        if ( (payload.length + startIndex) >= 12 ) {
+        if ( (payload.length - startIndex) >= 12 ) {
             int sequence = ByteUtils.readUInt16(payload, startIndex);
 
             long value1 = ByteUtils.readUInt32(payload, startIndex + 2);

@@ -114,7 +114,8 @@ public class ReleaseNotes {
         CharSequence textSoFar = "";
         if (notes != null) {
             for (ReleaseNote note : notes)
-                textSoFar = TextUtils.concat(textSoFar, note.toText(type));
+                if (note != null)
+                    textSoFar = TextUtils.concat(textSoFar, note.toText(type));
         }
         return textSoFar;
     }
@@ -137,11 +138,11 @@ public class ReleaseNotes {
         if (notes != null && notes.length > 0) {
             if (version != null) {
                 for (ReleaseNote note : notes) {
-                    if (note.getVersion().isAtLeast(version))
+                    if (note != null && note.getVersion().isAtLeast(version))
                         textSoFar = TextUtils.concat(textSoFar, note.toText(type));
                 }
             } else // simply chooses the latest release notes
-                textSoFar = TextUtils.concat("", getLatest().toText(type));
+                textSoFar = TextUtils.concat("", getLatestText());
         }
         return textSoFar;
     }
@@ -155,7 +156,7 @@ public class ReleaseNotes {
         if (notes != null && notes.length > 0) {
             if (version != null) {
                 for (ReleaseNote note : notes) {
-                    if (version.isAbove(note.getVersion()) &&
+                    if (note != null && version.isAbove(note.getVersion()) &&
                             ReleaseNote.isCritical(note)) {
                         critical = true;
                         break;

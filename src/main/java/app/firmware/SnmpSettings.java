@@ -59,15 +59,15 @@ public class SnmpSettings implements Cloneable {
     public byte[] toBytes() {
         List<Byte> bytes = new ArrayList<>();
         bytes.add((byte) 4);
-        bytes.add((byte) systemName.length());
+        bytes.add((byte) systemName.getBytes().length);
         bytes.addAll(Arrays.asList(ByteArrays.box(systemName.getBytes())));
 
         bytes.add((byte) 4);
-        bytes.add((byte) systemLocation.length());
+        bytes.add((byte) systemLocation.getBytes().length);
         bytes.addAll(Arrays.asList(ByteArrays.box(systemLocation.getBytes())));
 
         bytes.add((byte) 4);
-        bytes.add((byte) systemContact.length());
+        bytes.add((byte) systemContact.getBytes().length);
         bytes.addAll(Arrays.asList(ByteArrays.box(systemContact.getBytes())));
 
 
@@ -196,7 +196,7 @@ public class SnmpSettings implements Cloneable {
          */
         public TlvField(byte[] bytes, int start) {
             this.type = bytes[start + 0];
-            this.length = bytes[start + 1];
+            this.length = bytes[start + 1] & 0xFF;
             this.value = new byte[this.length];
             System.arraycopy(bytes, start + 2, this.value, 0, this.length);
             this.next = start + this.length + 2;

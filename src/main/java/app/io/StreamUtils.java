@@ -25,6 +25,8 @@ public final class StreamUtils {
     }
 
     public static void copyToFile(InputStream input, File file) throws IOException {
-        copy(input, new FileOutputStream(file));
+        try (InputStream in = input) {
+            copy(in, new FileOutputStream(file));
+        }
     }
 }

@@ -105,7 +105,7 @@ public class Bearing implements Comparable<Bearing>, Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hash(degrees, direction);
+        return Objects.hash(degrees);
     }
 
     @Override

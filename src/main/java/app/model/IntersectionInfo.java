@@ -713,10 +713,9 @@ public class IntersectionInfo
                     }
 
                     // Parse the available compass directions for each direction of travel.
-                    if (versionMinor == 1)
+                    if (versionMinor <= 1)
                     {
-                        // For minor 1, each bracket part is a single compass code. A minor of 0
-                        // matches neither branch, so such streets get no bearings at all.
+                        // For minor 0 and 1, each bracket part is a single compass code.
                         Pattern directions = Pattern.compile("dir\\{[^}]+\\}");
                         Matcher directionsMatcher = directions.matcher(streetDef);
                         while (directionsMatcher.find())

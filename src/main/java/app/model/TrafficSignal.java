@@ -296,8 +296,8 @@ public class TrafficSignal implements Parcelable {
                 "ID%d P%d %s %s",
                 deviceId,
                 phase,
-                direction.toString(),
-                walkSignal.name());
+                String.valueOf(direction),
+                walkSignal == null ? null : walkSignal.name());
     }
 
     @Override

@@ -68,12 +68,12 @@ public class BluetoothDeviceEntry implements Comparable<BluetoothDeviceEntry>, P
             List<ParcelUuid> serviceUUIDs = scanRecord.getServiceUuids();
             // iNS is checked before iNX. A record advertising neither service is treated as iNav.
             DeviceManager.DeviceModel deviceModel = DeviceManager.DeviceModel.iNS;
-            if (serviceUUIDs.contains(GattClient.getServiceParcelUuid(deviceModel))) {
+            if (serviceUUIDs != null && serviceUUIDs.contains(GattClient.getServiceParcelUuid(deviceModel))) {
                 this.connectionType = deviceModel;
             } else {
                 List<ParcelUuid> serviceUUIDs2 = scanRecord.getServiceUuids();
                 DeviceManager.DeviceModel deviceModel2 = DeviceManager.DeviceModel.iNX;
-                if (serviceUUIDs2.contains(GattClient.getServiceParcelUuid(deviceModel2))) {
+                if (serviceUUIDs2 != null && serviceUUIDs2.contains(GattClient.getServiceParcelUuid(deviceModel2))) {
                     this.connectionType = deviceModel2;
                 } else {
                     this.connectionType = DeviceManager.DeviceModel.iNav;
@@ -135,6 +135,14 @@ public class BluetoothDeviceEntry implements Comparable<BluetoothDeviceEntry>, P
             }
             return getDevice().getAddress().equals(deviceWrapper.getDevice().getAddress());
         }
+    }
+
+    @Override
+    public int hashCode() {
+        if (getDevice() == null || getDevice().getAddress() == null) {
+            return 0;
+        }
+        return getDevice().getAddress().hashCode();
     }
 
     @Override

@@ -167,6 +167,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
          * and no signal icon.
          */
         void bind(BluetoothDeviceEntry device) {
+            this.rowLayout.setBackground(AppCompatResources.getDrawable(this.context, R.drawable.statelist_item_background));
             if (device.getDevice() != null) {
                 this.connectionIcon.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.ic_bluetooth_black_24dp));
                 this.nameView.setText(device.getDisplayName());
@@ -226,8 +227,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
         @Override
         public void onClick(View v) {
             int itemPosition = DeviceListAdapter.this.recyclerView.getChildAdapterPosition(v);
-            // Positions at or beyond the list size are ignored.
-            if (DeviceListAdapter.this.devices.size() > itemPosition) {
+            // Unknown positions and positions at or beyond the list size are ignored.
+            if (itemPosition != RecyclerView.NO_POSITION && DeviceListAdapter.this.devices.size() > itemPosition) {
                 BluetoothDeviceEntry device = (BluetoothDeviceEntry) DeviceListAdapter.this.devices.get(itemPosition);
                 // Busy iNS devices are not selectable
                 if (device.getConnectionType() != DeviceManager.DeviceModel.iNS || device.getManufacturerData() == null || device.getManufacturerData().isActive()) {

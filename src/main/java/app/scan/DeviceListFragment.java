@@ -97,6 +97,7 @@ public class DeviceListFragment extends BaseFragment {
 			}
 			ScanSettings.Builder scanSettingsBuilder = new ScanSettings.Builder();
 			if (scanHandler == null ) return;
+			scanHandler.removeCallbacksAndMessages(null);
 			// The timeout is posted before startScan and is posted even when the scanner is null
 			// or permission is missing. After scanPeriodMs the timeout clears scanning and the
 			// animation either way.
@@ -143,8 +144,10 @@ public class DeviceListFragment extends BaseFragment {
 	private void setupRecyclerView() {
 		adapter = new DeviceListAdapter(itemClickListener);
 		recyclerView.setAdapter(adapter);
-		DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
-		recyclerView.addItemDecoration(decoration);
+		if (recyclerView.getItemDecorationCount() == 0) {
+			DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
+			recyclerView.addItemDecoration(decoration);
+		}
 	}
 
 
@@ -175,6 +178,7 @@ public class DeviceListFragment extends BaseFragment {
 		//Clear the list and restart the scan
 		devices.clear();
 		// With true, this also clears the adapter before scanning.
+		stopScanning();
 		scanLeDevice2(true);
 		mainHandler.removeCallbacks(refreshRunnable);
 		mainHandler.post(refreshRunnable);

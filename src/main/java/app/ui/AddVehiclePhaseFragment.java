@@ -59,8 +59,8 @@ public class AddVehiclePhaseFragment extends BaseFragment {
 
     /**
      * Answers are cached per view: asking again for the same field returns the same array, so the
-     * index a dialog sends back still points at the entry that was shown. The cache is only
-     * refreshed when a different field asks.
+     * index a dialog sends back still points at the entry that was shown. The cache is
+     * refreshed when a different field asks or when a dialog is opened.
      */
     private String[] getOptionsFor(TextView textView) {
         if (lastRequestView == textView) { return lastOptions; }
@@ -170,6 +170,7 @@ public class AddVehiclePhaseFragment extends BaseFragment {
      * 6 removes C, 7 adds a destination row.
      */
     private void showOptionDialog(int requestCode) {
+        lastRequestView = null;
         int newStringId = R.string.select_destination;
         String[] options;
         int value;
@@ -265,6 +266,7 @@ public class AddVehiclePhaseFragment extends BaseFragment {
                         // already has a route from the selected origin resets the origin, so the
                         // same origin is not used twice in one ring.
                         if (newPhase != phase && viewModel.getSlot() != 0
+                                && newPhase != viewModel.getSlot()
                                 && hasMatchingRoute(newPhase)) {
                             originText.setText(R.string.select_origin);
                         }

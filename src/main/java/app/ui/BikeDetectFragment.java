@@ -420,14 +420,23 @@ public class BikeDetectFragment extends BaseFragment {
                 if (slts == null || slts.length != 16) {
                     errorResponse = "Communication error while reading from iCCU (null response from GetVehiclePhaseData).";
                 } else {
-                    savedPhaseData = slts;
-
-                    phaseData = new ButtonSlot[savedPhaseData.length];
-                    for (int i = 0; i < savedPhaseData.length; ++i) {
+                    ButtonSlot[] working = new ButtonSlot[slts.length];
+                    for (int i = 0; i < slts.length; ++i) {
                         // Each slot is rebuilt from its encoded form so that edits to phaseData do
                         // not reach savedPhaseData. buildPendingChanges compares the two by
                         // encode() to detect phase edits.
-                        phaseData[i] = new ButtonSlot(savedPhaseData[i].encode());
+                        working[i] = new ButtonSlot(slts[i].encode());
+                    }
+
+                    final Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(() -> {
+                            savedPhaseData = slts;
+                            phaseData = working;
+                        });
+                    } else {
+                        savedPhaseData = slts;
+                        phaseData = working;
                     }
                 }
             }

@@ -238,7 +238,8 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
             viewSdlcDataButton.setVisibility(View.GONE);
 
             if (controller != null) {
-                app.ble.SignModeTable.sdlcDataVersion.isAtLeastOrSame(controller.getDeviceVersion());
+                if (app.ble.SignModeTable.sdlcDataVersion.isAtLeastOrSame(controller.getDeviceVersion()))
+                    viewSdlcDataButton.setVisibility(View.VISIBLE);
             }
         } else {
             viewSdlcDataButton.setVisibility(View.GONE);
@@ -481,7 +482,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
 
                 suppressCheckListener = true;
                 biuChannelSpinner.setSelection(1);
-                biuChannelSpinner.setEnabled(true);
+                biuChannelSpinner.setEnabled(controller == null || app.ble.SignModeTable.biuChannelVersion.isAtLeastOrSame(controller.getDeviceVersion()));
                 biu9Radio.setChecked(true);
                 suppressCheckListener = false;
             } else biuGroup.setVisibility(View.GONE);
@@ -751,8 +752,11 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
                 final File exportFile = new File(context.getExternalCacheDir(), filename);
                 final FileOutputStream fos = new FileOutputStream(exportFile);
                 final OutputStreamWriter writer = new OutputStreamWriter(fos);
-                writer.write(summary);
-                writer.close();
+                try {
+                    writer.write(summary);
+                } finally {
+                    writer.close();
+                }
 
                 // Export File
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -329,7 +329,9 @@ public class CcuInfoFragment extends BaseFragment implements HealthLogExporter.E
         serialNumberText.setText("--");
         versionText.setText("--");
         ssidText.setText("--");
+        ignoreCheckChange = true;
         maintenanceSwitch.setChecked(false);
+        ignoreCheckChange = false;
         // Ask the device only once a manager was found; otherwise the placeholders stay.
         if (!notConnected) requestSummary();
     }

@@ -51,10 +51,10 @@ class CountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         CountViewHolder holder = (CountViewHolder) viewHolder;
-        // A resource id of 0 means no label, and the title keeps whatever text the recycled row
-        // already had.
+        // A resource id of 0 means no label, and the title is cleared so a recycled row shows no
+        // stale text.
         int resId = data.getLabelResId(position);
-        if(resId != 0) holder.titleText.setText(context.getString(resId));
+        holder.titleText.setText(resId != 0 ? context.getString(resId) : "");
         holder.countText.setText(data.formatCount(position));
     }
 

@@ -55,9 +55,10 @@ class CountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         CountViewHolder countHolder = (CountViewHolder)holder;
         int resId = counts.getLabelResId(position);
-        // With no label resource the title is left as is, so a recycled row can keep an older
+        // With no label resource the title is cleared, so a recycled row does not keep an older
         // title.
         if (resId != 0) countHolder.titleView.setText(context.getString(resId));
+        else countHolder.titleView.setText("");
 
         String count = counts.formatCount(position);
         countHolder.countView.setText(count);

@@ -424,13 +424,13 @@ public class DateTimeSettingsFragment extends BaseFragment {
 
     /**
      * Each result is parsed only when its flag says saveSettings sent that request. Unsent parts
-     * count as Success. Results are reported only in MODE_SNTP; in other modes the busy session
-     * just ends.
+     * count as Success. Results are reported only in MODE_SNTP and MODE_DST; in other modes the
+     * busy session just ends.
      */
     private void onSettingsWritten(ArrayList results) {
         busyListener.onSessionEnd();
         setControlsEnabled(true);
-        if (timeMode == MODE_SNTP) {
+        if (timeMode == MODE_SNTP || timeMode == MODE_DST) {
             StatusCode dstEnableResult = StatusCode.Success;
             StatusCode dstResult = StatusCode.Success;
             StatusCode sntpResult = StatusCode.Success;
@@ -783,7 +783,10 @@ public class DateTimeSettingsFragment extends BaseFragment {
                 activity.runOnUiThread(() -> onSntpLoaded());
             }
         } else {
-            Toast.makeText(getContext(), "Unable to read SNTP Settings from iCCU.", Toast.LENGTH_LONG).show();
+            Activity activity = getActivity();
+            if (null != activity) {
+                activity.runOnUiThread(() -> Toast.makeText(activity, "Unable to read SNTP Settings from iCCU.", Toast.LENGTH_LONG).show());
+            }
         }
     }
 

@@ -97,6 +97,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
 
         ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
         executorService.execute(() -> handleActivityResult(requestCode, resultCode, data));
+        executorService.shutdown();
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -402,6 +403,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
                     busyListener.onSessionEnd();
                 });
             });
+            executor.shutdown();
         }
         else {
             Log.d(TAG34, "Refreshing...");
@@ -444,6 +446,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
                 "com.weldelio.com.fieldserviceforinavigator.checkForUpdates",
                 this,
                 (requestKey, result) -> {
+                    awaitingResult = false;
                     busyListener.onSessionStart();
 
                     // Refresh the files list
@@ -665,23 +668,22 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
 
     /**
      * Swiped rows are only queued in adapter.deletedFiles, and the files are removed from storage
-     * here, on pause or before an update check. The first failed delete stops the loop and skips
-     * the clear, so every queued entry, including ones already deleted, stays queued for the next
-     * call.
+     * here, on pause or before an update check. A failed delete is logged and the loop goes on
+     * with the remaining entries, and the queue is then cleared.
      */
     private void deletePendingFiles() {
-        try {
-            for (FirmwareBundle file : adapter.deletedFiles) {
+        for (FirmwareBundle file : adapter.deletedFiles) {
+            try {
                 Log.d(TAG34, "deleting file: " + file.getFile().getName());
                 boolean status = file.delete(getContext());
                 if (!status) {
                     throw new IOException("Delete did not complete.");
                 }
+            } catch (Exception e) {
+                Log.d(TAG34, "Error deleting file: " + e.getMessage());
             }
-            adapter.deletedFiles.clear();
-        } catch (Exception e) {
-            Log.d(TAG34, "Error deleting file: " + e.getMessage());
         }
+        adapter.deletedFiles.clear();
     }
 
     @Override

@@ -59,6 +59,7 @@ import firmware.manifest.NrfManifest;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -684,7 +685,9 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
         if (fileKind == FirmwareBundle.FileType.Bundle) 
         {
             busyListener.onSessionStart();
-            Executors.newSingleThreadExecutor().execute(this::prepareUpdateFiles);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(this::prepareUpdateFiles);
+            executor.shutdown();
             return;
         }
 

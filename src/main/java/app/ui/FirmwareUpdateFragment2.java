@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -92,6 +93,10 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      */
     private int                                          uploadIndex                  = 0;
     private FirmwareBundle                                     fileData;
+    /**
+     * True from the confirmed start of an upload until it ends or fails.
+     */
+    private boolean                                      uploading                    = false;
     private BluetoothLeService bleService;
 
     /**
@@ -107,6 +112,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      * lowered again after validation or on an upload error.
      */
     private void onConfirmUpdate(DialogInterface dialog, int id) {
+        uploading = true;
         busyListener.onSessionStart();
         busyListener.onEnabledChanged(false);
 
@@ -175,11 +181,15 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
             }
 
             if (errorList.length() > 0) {
+                uploading = false;
+                busyListener.onSessionEnd();
+                busyListener.onEnabledChanged(true);
                 errorMessage = "CRC check failed on the following files:\n\n" + errorList + "\n\nPlease redo the firmware update.";
             } else {
                 // With reboot, the reset is queued before the service disconnects, so the reset
                 // request is sent over the still open connection.
                 if (rebootAfterValidation) {
+                    uploading = false;
                     busyListener.onSessionEnd();
                     busyListener.onEnabledChanged(true);
 
@@ -199,6 +209,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
                 }
             }
         } else {
+            uploading = false;
             busyListener.onSessionEnd();
             busyListener.onEnabledChanged(true);
             errorMessage = "Failed to validate the manifest file.\n\nPlease redo the firmware update.";
@@ -270,12 +281,16 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      */
     private void prepareUpdate() {
         uploadIndex = 0;
+        final FirmwareBundle fileData = this.fileData;
 
         final Context context = getContext();
         final Activity activity = getActivity();
         final ButtonInfo buttonInfo = device.getSelectedButton();
 
         if( null == fileData || fileData.getType() != FirmwareBundle.FileType.Bundle || null == context || null == activity || null == buttonInfo) {
+            if (null != activity) {
+                activity.runOnUiThread(busyListener::onSessionEnd);
+            }
             return;
         }
 
@@ -626,8 +641,9 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
      */
     private void startPreparation() {
         busyListener.onSessionStart();
-        final Executor executor = Executors.newSingleThreadExecutor();
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(this::prepareUpdate);
+        executor.shutdown();
     }
 
     /**
@@ -670,6 +686,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
 
     private void onUploadFinished(final String message) {
         if(null != message) {
+            uploading = false;
             busyListener.onSessionEnd();
             busyListener.onEnabledChanged(true);
 
@@ -709,7 +726,8 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
 
     /**
      * The selected file is forgotten on pause. onResume reads ARG_FILE_DATA from the arguments
-     * again, so a fragment made by newInstanceWithFile starts preparation on every resume.
+     * again, so a fragment made by newInstanceWithFile starts preparation on every resume while no
+     * upload is running.
      */
     @Override
     public void onPause() {
@@ -748,7 +766,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
 
         if (!busy) {
             refreshStatus();
-            if(null != fileData) {
+            if(null != fileData && !uploading) {
                 startPreparation();
             }
         } else {

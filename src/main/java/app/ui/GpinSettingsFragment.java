@@ -112,7 +112,7 @@ public class GpinSettingsFragment extends BaseFragment {
     /**
      * Holds the defaults until the first successful read replaces it.
      */
-    private byte[] settings = DEFAULT_SETTINGS;
+    private byte[] settings = DEFAULT_SETTINGS.clone();
 
     private Menu optionsMenu;
 
@@ -150,7 +150,8 @@ public class GpinSettingsFragment extends BaseFragment {
     private void onStatusPollResult(final ArrayList characteristics) {
         // The dialog can be dismissed between polls. Stop the poller here, or it would keep
         // rescheduling itself.
-        if (statusDialog == null || !statusDialog.isShowing()) {
+        final GpinStatusDialog dialog = statusDialog;
+        if (dialog == null || !dialog.isShowing()) {
             Log.d(TAG, "Gpin Status Dialog is not showing!");
             handler.removeCallbacks(statusPoller);
             statusDialog = null;
@@ -237,6 +238,8 @@ public class GpinSettingsFragment extends BaseFragment {
         final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> onWriteResult(characteristics));
+        } else {
+            handler.post(() -> onWriteResult(characteristics));
         } // end if we have an activity.
     }
 
@@ -416,7 +419,10 @@ public class GpinSettingsFragment extends BaseFragment {
             } else {
                 message = "All units updated successfully.";
             }
-            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+            final Context context = getContext();
+            if (context != null) {
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -735,7 +741,7 @@ public class GpinSettingsFragment extends BaseFragment {
         if (bytes != null) {
             settings = bytes;
         } else {
-            settings = DEFAULT_SETTINGS;
+            settings = DEFAULT_SETTINGS.clone();
         }
         refreshSummaryTexts();
     }

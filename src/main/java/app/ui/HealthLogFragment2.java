@@ -77,6 +77,11 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
     private boolean idle = true;
     private boolean cancelled = false;
     /**
+     * True while a read or clear is waiting for its final response; the controls then stay
+     * disabled across resume.
+     */
+    private boolean transferActive = false;
+    /**
      * Handles the open-file response and either starts the chunk reads or ends the transfer.
      */
     private void handleOpenAck(ArrayList<Response> response) {
@@ -171,6 +176,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
         Log.d(TAG27, "Close Health Log Result: " + result.name());
         busyListener.hideBusy();
         device.setBusy(false);
+        transferActive = false;
         setControlsEnabled(true);
     }
 
@@ -184,6 +190,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
         if (idle) return;
 
         busyListener.showBusy();
+        transferActive = true;
         setControlsEnabled(false);
         logAdapter.clearEntries();
         logParser.clear2();
@@ -227,6 +234,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
                 reopenHealthLog();
             } else {
                 busyListener.hideBusy();
+                transferActive = false;
                 setControlsEnabled(true);
             }
 
@@ -357,7 +365,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
      */
     private void setIdle(boolean idle) {
         this.idle = idle;
-        setControlsEnabled(!idle);
+        setControlsEnabled(!idle && !transferActive);
     }
 
     @Override
@@ -402,11 +410,10 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
             ByteUtils.prepareCacheDir(this.getContext());
             File file = new File(requireContext().getExternalCacheDir(), fileName);
 
-            FileOutputStream stream = new FileOutputStream(file);
-            OutputStreamWriter writer = new OutputStreamWriter(stream);
-
-            writer.write(data + "\r\n" + formattedLog);
-            writer.close();
+            try (FileOutputStream stream = new FileOutputStream(file);
+                 OutputStreamWriter writer = new OutputStreamWriter(stream)) {
+                writer.write(data + "\r\n" + formattedLog);
+            }
 
             Intent intent = new Intent(action);
             // The receiving app needs this flag to read the content URI.
@@ -474,6 +481,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
             startReading();
         } else {
             busyListener.hideBusy();
+            transferActive = false;
             setControlsEnabled(true);
             Toast.makeText(getContext(),
                     "Unable to clear health log (" + result.name() + ").",
@@ -486,6 +494,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
         if (idle) return;
 
         busyListener.showBusy();
+        transferActive = true;
         setControlsEnabled(false);
 
         TransmissionBundle transmissionBundle = new TransmissionBundle().addTransmission(device.requestClearHealthLog(CallCode.PEDESTRIAN_62))

@@ -29,6 +29,7 @@ class HelpDocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private ArrayList<Session> documents;
     private final ResultCallback listener;
+    private final Activity activity;
 
     com.squareup.picasso.Picasso picasso;
 
@@ -37,6 +38,7 @@ class HelpDocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public HelpDocumentAdapter(ResultCallback listener, Activity act, Context ctx) {
         super();
         context = ctx;
+        activity = act;
         documents = new ArrayList<>();
         Collections.addAll(documents, ManualCatalog.manuals);
         this.listener = listener;
@@ -45,6 +47,25 @@ class HelpDocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         picasso = new com.squareup.picasso.Picasso.Builder(ctx)
                 .addRequestHandler(new PdfThumbnailHandler(act,ctx))
                 .build();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (picasso == null) {
+            picasso = new com.squareup.picasso.Picasso.Builder(context)
+                    .addRequestHandler(new PdfThumbnailHandler(activity, context))
+                    .build();
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        if (picasso != null) {
+            picasso.shutdown();
+            picasso = null;
+        }
     }
 
     @SuppressLint("NotifyDataSetChanged")

@@ -216,6 +216,19 @@ public class HelpDocumentsFragment extends BaseFragment implements ResultCallbac
 
 
 
+    /** Detach the adapter, so that its image loader shuts down with the view **/
+
+    @Override
+    public void onDestroyView() {
+        View view = getView();
+        if (view != null) {
+            ((RecyclerView) view.findViewById(R.id.recyclerView)).setAdapter(null);
+        }
+        super.onDestroyView();
+    }
+
+
+
     /** Restore a pending query into the search bar **/
 
     @Override

@@ -262,6 +262,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements ResultCallba
         executor.execute(() -> {
             loadVideos(handler);
         });
+        executor.shutdown();
     }
 
 
@@ -281,9 +282,8 @@ public class HelpDocumentsFragment2 extends BaseFragment implements ResultCallba
             Log.d(TAG26, "Error creating URL:" + ex.getMessage());
         }
         if (url != null) {
-            try {
-                InputStream inputStream = url.openConnection().getInputStream();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            try (InputStream inputStream = url.openConnection().getInputStream();
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                 String line;
                 StringBuilder jsonBuilder = new StringBuilder();
                 while ((line = reader.readLine()) != null) {

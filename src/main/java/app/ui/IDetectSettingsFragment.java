@@ -518,6 +518,8 @@ public class IDetectSettingsFragment extends BaseFragment {
             fetchSettings();
         }
         else {
+            busyListener.onSessionEnd();
+            setSaveEnabled(true);
             Toast.makeText(getContext(), "Error setting iDetect Settings.", Toast.LENGTH_LONG).show();
         }
     }

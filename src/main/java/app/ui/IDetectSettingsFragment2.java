@@ -611,7 +611,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                                         summaryText.setVisibility(View.VISIBLE);
                                         settings = new IDetectSettings();
                                 }
-                                setControlsEnabled(false);
+                                setControlsEnabled(true);
                         }
                 } else {
                         // iDetect Settings not supported
@@ -1051,6 +1051,8 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                 busyListener.onSessionEnd();
                 setControlsEnabled(true);
 
+                // Units whose replies so far were all Ok, so a later failed reply is still reported.
+                HashMap<Byte, ButtonInfo> answered = new HashMap<>();
                 // Parse the Responses
                 for (Response response : responses) {
                         Protocol packet = Protocol.parse(response);
@@ -1067,6 +1069,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
 
                         // Remove the acknowledged Unit
                         ButtonInfo unit = marked.get(response.getId().getValue());
+                        if (unit == null) unit = answered.get(response.getId().getValue());
                         Log.d(TAG45, String.format(Locale.US, "Response Logical ID: %d", response.getId().getValue()));
                         if (unit != null) {
                                 if (packet.getStatus() != Protocol.ResultCode.Ok) {
@@ -1075,6 +1078,9 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                                         notUpdated.append(" (").append(unitManager.describeDeviceState(unit.getLid())).append(')');
                                         notUpdated.append("\n   -- GetSetStatus.").append(packet.getStatus());
                                         notUpdated.append("\n\n");
+                                        answered.remove(response.getId().getValue());
+                                } else {
+                                        answered.put(response.getId().getValue(), unit);
                                 }
                                 // Remove the unit from the list. This is so that the remain unit(s) will be tracked in the task
                                 marked.remove(response.getId().getValue());

@@ -71,9 +71,9 @@ public class IntersectionInfoFragment extends BaseFragment
     // Click ids of street views and vehicle phase views are offset by these values.
     private static final int STREET_VIEW_OFFSET = 16;
     /**
-     * Taps are routed by masking the id with 0xF0, so only offsets 0 to 15 above each base reach
+     * Taps are routed by masking the id with 0xF0, so offsets 0 to 15 above each base reach
      * their branch. For example, street 3 gives 19, which masks to 16. Phase ring 16 gives 80,
-     * which masks to 80 and matches neither base. Id 0 is reserved for the intersection ID row.
+     * which is matched on its own. Id 0 is reserved for the intersection ID row.
      */
     private static final int PHASE_VIEW_OFFSET = 64;
 
@@ -274,6 +274,11 @@ public class IntersectionInfoFragment extends BaseFragment
                 // readBuffer holds the whole file as text here. upgradeVersion runs before the
                 // model is replaced.
                 IntersectionInfo info = IntersectionInfo.parse(readBuffer.toString());
+                if(info == null)
+                {
+                    ByteUtils.showMessageDialog(activity, "Error", "Unable to read Intersection Info file. (" + StatusCode.FileIntegrityFailed.name() + ")", Toast.LENGTH_LONG);
+                    return;
+                }
                 info.upgradeVersion();
 
                 viewModel.setCollection(info);
@@ -927,7 +932,7 @@ public class IntersectionInfoFragment extends BaseFragment
         {
             intInfoListener.onStreetSelected(index - STREET_VIEW_OFFSET);
         }
-        else if((index & 0xF0) == PHASE_VIEW_OFFSET)
+        else if(((index & 0xF0) == PHASE_VIEW_OFFSET) || (index == PHASE_VIEW_OFFSET + 16))
         {
             // Phase edits are refused while any street conflict exists. The message comes from the
             // last refresh.

@@ -182,7 +182,7 @@ public class IntersectionViewModel extends ViewModel
             collection.setStreets(new Street[0]);
          }
       }
-      else if (collection.getStreets().length > selectedIndex)
+      else if (selectedIndex >= 0 && collection.getStreets().length > selectedIndex)
       {
          collection.getStreets()[selectedIndex] = entry;
       }
@@ -190,7 +190,7 @@ public class IntersectionViewModel extends ViewModel
       {
          final Street[] expanded = new Street[collection.getStreets().length + 1];
          System.arraycopy(collection.getStreets(), 0, expanded, 0, collection.getStreets().length);
-         expanded[selectedIndex] = entry;
+         expanded[collection.getStreets().length] = entry;
          collection.setStreets(expanded);
       }
    }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -55,7 +54,7 @@ public class ManualTabsFragment extends BaseFragment {
 
         // Only the start tab receives the filter. For example, tab 1 with filter "x" gives the
         // documents page "" and the videos page "x".
-        TabsPagerAdapter adapter = new TabsPagerAdapter(getActivity(), startTabIndex, assignedFilter);
+        TabsPagerAdapter adapter = new TabsPagerAdapter(this, startTabIndex, assignedFilter);
         // The adapter must be set before the mediator is attached, because configureTab reads it
         // through requireNonNull.
         viewPager.setAdapter(adapter);
@@ -106,8 +105,8 @@ public class ManualTabsFragment extends BaseFragment {
          */
         public final int[] tabTitles = {R.string.documents, R.string.videos};
 
-        public TabsPagerAdapter(FragmentActivity fa, int tab, String assignedFilter) {
-            super(fa);
+        public TabsPagerAdapter(Fragment f, int tab, String assignedFilter) {
+            super(f);
 
             // Both pages are built up front, and the array length sets the tab count.
             fragments = new Fragment[] {

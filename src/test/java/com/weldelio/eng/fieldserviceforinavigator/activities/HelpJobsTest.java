@@ -222,7 +222,7 @@ public class HelpJobsTest {
     }
 
     private View page(Class<? extends Fragment> type) {
-        return app.activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance)
+        return app.screen().getChildFragmentManager().getFragments().stream().filter(type::isInstance)
                 .map(Fragment::getView).filter(v -> v != null && v.isShown()).findFirst().orElse(null);
     }
 

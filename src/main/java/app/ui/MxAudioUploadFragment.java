@@ -333,6 +333,8 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
             FirmwareFile firmwareFile = new FirmwareFile(fileData.getFile(), FileStreamMessage.FileType.Filename, FirmwareFile.FirmwareType.audioFile, destination);
             FileTransfer transfer = new FileTransfer(getContext(), firmwareFile, device, busySpinnerListener, this);
             transfer.setFileName("Sending " + fileData.getFile().getName());
+            pendingUploads.clear();
+            uploadIndex = 0;
             // A single upload ends through handleUploadResult and uploadNext. uploadIndex is then
             // at or past the queue size, so the session-end path runs.
             transfer.startTransfer();

@@ -207,7 +207,7 @@ public class PasswordFragment extends BaseFragment implements View.OnTouchListen
 		if (menu != null) {
 			MenuItem item = menu.findItem(R.id.save);
 			if (item != null) {
-				item.setEnabled(enabled);
+				item.setEnabled(enabled && !saveDisabled);
 			}
 		}
 	}

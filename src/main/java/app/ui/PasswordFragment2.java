@@ -51,6 +51,10 @@ public class PasswordFragment2 extends BaseFragment implements View.OnTouchListe
      * without sending anything.
      */
     private boolean saveBlocked = true;
+    /**
+     * New password captured when a change sequence starts; null while no sequence is pending.
+     */
+    private String pendingNewPassword;
 
     /**
      * Ordered from worst to best. validateNewPassword accepts Weak through Strong and rejects
@@ -135,7 +139,7 @@ public class PasswordFragment2 extends BaseFragment implements View.OnTouchListe
      */
     private void submitNewPassword() {
         TransmissionBundle bundle = new TransmissionBundle();
-        bundle.addTransmission(passwordRepository.requestChangePasswordEnd(newPassword.getText().toString()));
+        bundle.addTransmission(passwordRepository.requestChangePasswordEnd(pendingNewPassword));
         bundle.setListener(responses -> onChangeResponse(responses));
         passwordRepository.enqueueBundle(bundle);
     }
@@ -144,6 +148,7 @@ public class PasswordFragment2 extends BaseFragment implements View.OnTouchListe
      * Ends the session begun in verifyCurrentPassword, whatever the outcome.
      */
     private void applyChangeResponse(StatusCode password) {
+        pendingNewPassword = null;
         busySpinnerListener.onSessionEnd();
         setSaveEnabled(true);
 
@@ -183,6 +188,7 @@ public class PasswordFragment2 extends BaseFragment implements View.OnTouchListe
         }
 
         busySpinnerListener.onSessionStart();
+        pendingNewPassword = newPassword.getText().toString();
         setSaveEnabled(false);
         TransmissionBundle bundle = new TransmissionBundle();
         bundle.addTransmission(passwordRepository.requestChangePasswordStart(currentPassword.getText().toString()));
@@ -197,6 +203,7 @@ public class PasswordFragment2 extends BaseFragment implements View.OnTouchListe
             submitNewPassword();
         }
         else {
+            pendingNewPassword = null;
             busySpinnerListener.onSessionEnd();
             setSaveEnabled(true);
             Toast.makeText(this.getContext(), "Error occurred (" + password.name() + ").", Toast.LENGTH_SHORT).show();
@@ -513,7 +520,7 @@ public class PasswordFragment2 extends BaseFragment implements View.OnTouchListe
         // is only checked when Save is tapped.
         newPassword.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                setSaveEnabled(validateNewPassword() && passwordsMatch());
+                setSaveEnabled(validateNewPassword() && passwordsMatch() && pendingNewPassword == null);
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after){}
             public void onTextChanged(CharSequence s, int start, int before, int count){}
@@ -521,7 +528,7 @@ public class PasswordFragment2 extends BaseFragment implements View.OnTouchListe
 
         retypePassword.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                setSaveEnabled(validateNewPassword() && passwordsMatch());
+                setSaveEnabled(validateNewPassword() && passwordsMatch() && pendingNewPassword == null);
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after){}
             public void onTextChanged(CharSequence s, int start, int before, int count){}

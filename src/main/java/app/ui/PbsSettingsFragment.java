@@ -1183,10 +1183,9 @@ public class PbsSettingsFragment extends BaseFragment {
             }
 
             FileOutputStream outputStream = a.openFileOutput(fileName, Context.MODE_PRIVATE);
-            OutputStreamWriter writer = new OutputStreamWriter(outputStream);
-
-            writer.write(configStore.getSaveString());
-            writer.close();
+            try (OutputStreamWriter writer = new OutputStreamWriter(outputStream)) {
+                writer.write(configStore.getSaveString());
+            }
 
             Toast.makeText(getContext(), "Settings saved to: " + fileName, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
@@ -1211,19 +1210,17 @@ public class PbsSettingsFragment extends BaseFragment {
                 return;
             }
 
-            FileInputStream stream = a.openFileInput(file.getName());
-            InputStreamReader streamReader = new InputStreamReader(stream);
-            BufferedReader reader = new BufferedReader(streamReader);
-
             StringBuilder builder = new StringBuilder();
-            String line;
 
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
+            try (FileInputStream stream = a.openFileInput(file.getName());
+                 InputStreamReader streamReader = new InputStreamReader(stream);
+                 BufferedReader reader = new BufferedReader(streamReader)) {
+                String line;
+
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
+                }
             }
-
-            reader.close();
-            stream.close();
 
             output = builder.toString();
 
@@ -1269,7 +1266,7 @@ public class PbsSettingsFragment extends BaseFragment {
 
         busyListener.onSessionStart();
 
-        updateControlState(true);
+        updateControlState(false);
 
         List<ButtonInfo> buttons = deviceManager.getButtons();
 
@@ -1615,6 +1612,8 @@ public class PbsSettingsFragment extends BaseFragment {
             ignoreSwitchChange = true;
             audioSwitch.setChecked(maintenanceMode);
             ignoreSwitchChange = false;
+
+            updateControlState(true);
         }
     }
 
@@ -1726,7 +1725,7 @@ public class PbsSettingsFragment extends BaseFragment {
         busyListener.onSessionEnd();
 
         updateControlState(true);
-        setPlaybackButtonsEnabled(false);
+        if (result == StatusCode.Success) setPlaybackButtonsEnabled(false);
 
         Log.d(TAG32, "Waiting for sound playback to complete.");
 
@@ -1847,6 +1846,7 @@ public class PbsSettingsFragment extends BaseFragment {
     }
 
     private void onWriteClicked(View view) {
+        disconnectAfterSave = false;
         writeChanges();
     }
 
@@ -2177,7 +2177,7 @@ public class PbsSettingsFragment extends BaseFragment {
 
         maintenanceMode = false;
         ignoreSwitchChange = true;
-        audioSwitch.setEnabled(false);
+        audioSwitch.setChecked(false);
         ignoreSwitchChange = false;
 
         Bundle args = getArguments();

@@ -115,6 +115,7 @@ class PbsStatusAdapter extends RecyclerView.Adapter<PbsStatusAdapter.PbsStatusVi
         private DeviceManager.ControllerType displayMode;
         private final Handler handler;
         Timer blinkTimer;
+        boolean blinkPaused;
 
         PbsStatusViewHolder(View itemView, ProgressListener listener) {
             super(itemView);
@@ -132,6 +133,22 @@ class PbsStatusAdapter extends RecyclerView.Adapter<PbsStatusAdapter.PbsStatusVi
             flashLedButton = (Button)itemView.findViewById(R.id.button_flashLed);
 
             itemView.setOnClickListener(this);
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    if (blinkPaused) {
+                        blinkPaused = false;
+                        startBlink();
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    boolean wasBlinking = blinkTimer != null;
+                    stopBlink();
+                    blinkPaused = wasBlinking;
+                }
+            });
         }
 
         static void setDisplayMode(PbsStatusViewHolder holder, DeviceManager.ControllerType mode) {
@@ -159,6 +176,7 @@ class PbsStatusAdapter extends RecyclerView.Adapter<PbsStatusAdapter.PbsStatusVi
                 blinkTimer.purge();
                 blinkTimer = null;
             }
+            blinkPaused = false;
             // Forced visible so a blink stopped in its hidden half does not leave the icon
             // missing. Callers that want it hidden set INVISIBLE afterwards.
             intervalIcon.setVisibility(View.VISIBLE);
@@ -174,8 +192,10 @@ class PbsStatusAdapter extends RecyclerView.Adapter<PbsStatusAdapter.PbsStatusVi
             post(new Runnable() {
                 @Override
                 public void run() {
-                    intervalIcon.setVisibility(intervalIcon.getVisibility() == View.INVISIBLE ?
-                            View.VISIBLE : View.INVISIBLE);
+                    if (blinkTimer != null) {
+                        intervalIcon.setVisibility(intervalIcon.getVisibility() == View.INVISIBLE ?
+                                View.VISIBLE : View.INVISIBLE);
+                    }
                 }
             });
         }
@@ -213,10 +233,10 @@ class PbsStatusAdapter extends RecyclerView.Adapter<PbsStatusAdapter.PbsStatusVi
                 pilotLedIcon.setImageResource(state.getCountdownEnabled() ?
                         R.drawable.pilotled_on : R.drawable.pilotled_off);
             } else {
-                // With no state, the button-push icon keeps whatever image the recycled row last
-                // showed.
+                // With no state, the button-push icon shows the released image.
                 stopBlink();
                 intervalIcon.setVisibility(View.INVISIBLE);
+                buttonPushIcon.setImageResource(R.drawable.arrowbutton_up);
                 pilotLedIcon.setImageResource(R.drawable.pilotled_off);
             }
 
@@ -239,7 +259,10 @@ class PbsStatusAdapter extends RecyclerView.Adapter<PbsStatusAdapter.PbsStatusVi
                 public void onClick(View view) {
                     // The position is read at tap time, so it stays correct after rows move
                     // without rebinding.
-                    getListener().onProgress(getAdapterPosition());
+                    int adapterPosition = getAdapterPosition();
+                    if (adapterPosition != RecyclerView.NO_POSITION) {
+                        getListener().onProgress(adapterPosition);
+                    }
                 }
             });
 

@@ -98,8 +98,9 @@ public class PbsStatusFragment extends BaseFragment {
         // The controller is null when onResume never got one, and in that case nothing was
         // started.
         if (controller != null) {
-            // Only iN3 is told to stop pushing and has its listener detached here.
-            if (controller.getControllerType() == DeviceManager.ControllerType.iN3) {
+            // iN3 and iNx are told to stop pushing and have their listener detached here.
+            if (controller.getControllerType() == DeviceManager.ControllerType.iN3 ||
+                    controller.getControllerType() == DeviceManager.ControllerType.iNx) {
                 controller.connectWithMainTimeout();
                 controller.setStateListener(null);
             }

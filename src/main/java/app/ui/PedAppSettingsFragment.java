@@ -412,6 +412,7 @@ public class PedAppSettingsFragment extends BaseFragment {
             }
         } else {
             currentSettings = null;
+            setEnabledControls(false);
             ByteUtils.showAlert(getActivity(), "Error", "Error occurred while reading PedApp Settings.", 1);
         }
     }
@@ -500,7 +501,7 @@ public class PedAppSettingsFragment extends BaseFragment {
                     break;
                 case VOLUME_BOOST:
                     currentSettings.setVolBoostLevel(selection);
-                    if (savedSettings.getVolBoostLevel() >= PedAppSettings.PERCENT_NAMES.length || savedSettings.getVolBoostLevel() < 0) {
+                    if (currentSettings.getVolBoostLevel() >= PedAppSettings.PERCENT_NAMES.length || currentSettings.getVolBoostLevel() < 0) {
                         currentSettings.setVolBoostLevel(0);//SelfReset
                     }
                     volumeBoostText.setText(PedAppSettings.PERCENT_NAMES[currentSettings.getVolBoostLevel()]);

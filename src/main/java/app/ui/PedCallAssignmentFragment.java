@@ -219,6 +219,11 @@ public class PedCallAssignmentFragment extends BaseFragment
      */
     private void onSaveClicked()
     {
+        if (pedMode == null)
+        {
+            return;
+        }
+
         byte[] assignments = readAssignments();
         int assignedCount = 0;
         for (byte assignment : assignments)

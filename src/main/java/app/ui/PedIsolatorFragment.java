@@ -696,7 +696,9 @@ public class PedIsolatorFragment extends BaseFragment {
         else if (SignModeTable.modeSpecX.isAtLeastOrSame(pedController.getDeviceVersion())) {
 
             pedCallLoggingLayout.setVisibility(View.VISIBLE);
+            suppressEventLoggingListener = true;
             eventLoggingSwitch.setChecked(false);
+            suppressEventLoggingListener = false;
 
             updateEventLoggingSummary();
             // The summary is reset before querying. The real interval arrives after the phase and

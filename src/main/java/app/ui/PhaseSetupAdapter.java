@@ -36,10 +36,9 @@ class PhaseSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private List<String> serialOptions;
     /**
-     * Static, so every instance shares one listener, and each constructor replaces it for all
-     * adapters.
+     * Held per instance, so each adapter reports to the listener it was created with.
      */
-    private static PedCallListener phaseListener;
+    private PedCallListener phaseListener;
 
     PhaseSetupAdapter(Context context, List<ButtonInfo> buttonInfoList, List<String> serialOptions, PedCallListener phaseListener) {
         this.context = context;
@@ -55,7 +54,7 @@ class PhaseSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             newButton.withSerialNumber(button.getSerialNumber());
             phases.add(newButton);
         }
-        PhaseSetupAdapter.phaseListener = phaseListener;
+        this.phaseListener = phaseListener;
     }
 
     /**
@@ -118,12 +117,14 @@ class PhaseSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The text is set before the new watcher is attached, so binding does not count as an edit
         // or call onError.
         phaseViewHolder.nameInput.setText(phase.getName());
+        phaseViewHolder.nameInput.setTextColor(ContextCompat.getColor(context, PhaseSetupFragment.isValidName(phase.getName()) ? android.R.color.black : android.R.color.holo_red_dark));
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, serialOptions);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         phaseViewHolder.phaseSpinner.setAdapter(adapter);
         // The phase is formatted in decimal, for example 3 becomes "3", and compared with the
-        // option text. The last match wins. With no match, the spinner is left unselected.
+        // option text. The last match wins. With no match, the spinner shows the first option but
+        // the phase is kept until the user picks an option.
         String currentPhase = String.format(Locale.US, "%d", phase.getPhase());
         int index = -1;
         for (int i = 0; i < serialOptions.size(); i++) {
@@ -134,6 +135,7 @@ class PhaseSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (index != -1) {
             phaseViewHolder.phaseSpinner.setSelection(index);
         }
+        final boolean[] skipInitialSelection = {index == -1};
         phaseViewHolder.flashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -176,6 +178,10 @@ class PhaseSetupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         phaseViewHolder.phaseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
+                if (skipInitialSelection[0]) {
+                    skipInitialSelection[0] = false;
+                    return;
+                }
                 String selectedText = (String) getSerialOptions(PhaseSetupAdapter.this).get(i);
                 // The options must be decimal numbers from -128 to 127. Anything else throws
                 // NumberFormatException here.

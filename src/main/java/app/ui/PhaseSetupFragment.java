@@ -366,6 +366,14 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
             // button readback never starts.
             currentIndex = 0;
             processNextPhase();
+        } else {
+            Activity ctx = getActivity();
+            if (ctx != null) {
+                ctx.runOnUiThread(() -> {
+                    busySpinner.onSessionEnd();
+                    setSaveEnabled(true);
+                });
+            }
         }
     }
 

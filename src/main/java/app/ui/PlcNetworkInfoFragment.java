@@ -43,6 +43,7 @@ public class PlcNetworkInfoFragment extends BaseFragment {
     private SwipeRefreshLayout swipeRefresh;
     private Menu menu;
     private boolean busy;
+    private volatile boolean loading;
     /**
      * Position in connection.getButtons() of the button being queried. It is reset to 0 at the
      * start of every pass.
@@ -182,6 +183,7 @@ public class PlcNetworkInfoFragment extends BaseFragment {
      * onResume runs the short pass.
      */
     void finishLoading() {
+        loading = false;
         mode = DisplayMode.Abbreviated;
         busyListener.onSessionEnd();
         swipeRefresh.setRefreshing(false);
@@ -205,9 +207,10 @@ public class PlcNetworkInfoFragment extends BaseFragment {
      * that callback. Abbreviated walks the buttons immediately.
      */
     void startLoad() {
-        if (busy) {
+        if (busy || loading) {
             return;
         }
+        loading = true;
         busyListener.onSessionStart();
         setSaveEnabled(false);
         swipeRefresh.setRefreshing(true);
@@ -232,6 +235,13 @@ public class PlcNetworkInfoFragment extends BaseFragment {
             connection.applyPlcNetworkInfo(response);
             index = 0;
             processNextItem();
+        } else {
+            final Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(this::finishLoading);
+            } else {
+                loading = false;
+            }
         }
     }
 
@@ -272,6 +282,8 @@ public class PlcNetworkInfoFragment extends BaseFragment {
             } else {
                 activity.runOnUiThread(this::finishLoading);
             }
+        } else {
+            loading = false;
         }
     }
     private void handlePostResult(Activity activity, final ButtonInfo button, ArrayList<Response> results) {

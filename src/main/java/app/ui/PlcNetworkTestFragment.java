@@ -265,11 +265,11 @@ public class PlcNetworkTestFragment extends BaseFragment
             // shows an error toast.
             ByteUtils.prepareCache(getContext());
             final File file = new File(context.getExternalCacheDir(), fileName);
-            FileOutputStream outputStream = new FileOutputStream(file);
-
-            final OutputStreamWriter writer = new OutputStreamWriter(outputStream);
-            writer.write(exportedString);
-            writer.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file);
+                 final OutputStreamWriter writer = new OutputStreamWriter(outputStream))
+            {
+               writer.write(exportedString);
+            }
 
             final Intent event = new Intent(Intent.ACTION_SEND);
             final int uid = Binder.getCallingUid();
@@ -431,7 +431,9 @@ public class PlcNetworkTestFragment extends BaseFragment
       if (statusCode != StatusCode.Success)
       {
          Toast.makeText(activity, "Error while attempting to set test mode.", Toast.LENGTH_LONG).show();
-         testModeSwitch.setEnabled(!testModeSwitch.isEnabled());
+         testModeSwitch.setOnCheckedChangeListener(null);
+         testModeSwitch.setChecked(!testModeSwitch.isChecked());
+         testModeSwitch.setOnCheckedChangeListener(this::onTestModeToggled);
          setSpinnerEnabled(false);
       }
    }

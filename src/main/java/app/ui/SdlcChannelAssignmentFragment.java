@@ -98,6 +98,20 @@ public class SdlcChannelAssignmentFragment extends BaseFragment {
         this.channelMode = channelMode;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (channelMode == null && savedInstanceState != null) {
+            channelMode = (ControllerType) savedInstanceState.getSerializable("CHANNEL_MODE");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("CHANNEL_MODE", channelMode);
+    }
+
     /**
      * Kept so setControlsEnabled can toggle the Save item.
      */

@@ -661,8 +661,11 @@ public class SettingsFragment extends BaseFragment {
         if (code == StatusCode.Success) {
             // On success the controls stay disabled. The read-back reloads the store from the
             // device, and onSettingsRead re-enables the controls when it completes.
-            writePending = true;
-            readSettings();
+            Activity activity = getActivity();
+            if (activity != null) {
+                writePending = true;
+                activity.runOnUiThread(this::readSettings);
+            }
         } else {
             Activity activity = getActivity();
             if (activity != null) {

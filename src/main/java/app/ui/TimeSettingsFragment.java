@@ -99,8 +99,8 @@ public class TimeSettingsFragment extends BaseFragment
   };
 
   /**
-   * The two change flags decide which requests saveSettings sends and which responses
-   * handleSaveResult parses, so they must not change while a save is in flight.
+   * The two change flags decide which requests saveSettings sends. The sent copies below decide
+   * which responses handleSaveResult parses.
    */
   private boolean dstSettingsChanged = false;
   private boolean dstEnableChanged = false;
@@ -114,6 +114,11 @@ public class TimeSettingsFragment extends BaseFragment
   
   private DaylightSavingSettings dstSettings;
   private boolean dstEnabled;
+
+  private boolean sentDstEnableChanged;
+  private boolean sentDstSettingsChanged;
+  private boolean sentDstEnabled;
+  private DaylightSavingSettings sentDstSettings;
 
   /**
    * Kept as a running copy advanced by the ticker. It is null until the unit answers a read, and
@@ -341,8 +346,8 @@ public class TimeSettingsFragment extends BaseFragment
   {
     // A status is parsed only for a request that was actually sent. A part that was not sent
     // counts as Success and never shows up in the failure text.
-    StatusCode scE = dstEnableChanged ? deviceManager.getSetDstResult(responses) : StatusCode.Success;
-    StatusCode scS = dstSettingsChanged ? deviceManager.parseSetSntpResult(responses) : StatusCode.Success;
+    StatusCode scE = sentDstEnableChanged ? deviceManager.getSetDstResult(responses) : StatusCode.Success;
+    StatusCode scS = sentDstSettingsChanged ? deviceManager.parseSetSntpResult(responses) : StatusCode.Success;
 
     busySpinnerListener.onSessionEnd ();
     setMenuItemsEnabled (true);
@@ -789,13 +794,18 @@ public class TimeSettingsFragment extends BaseFragment
     
     TransmissionBundle bundle = new TransmissionBundle ();
 
-    if (dstEnableChanged)
+    sentDstEnableChanged = dstEnableChanged;
+    sentDstSettingsChanged = dstSettingsChanged;
+    sentDstEnabled = dstEnabled;
+    sentDstSettings = dstSettings.clone();
+
+    if (sentDstEnableChanged)
     {
-      bundle.addTransmission (deviceManager.requestSetDstSetting (dstEnabled));
+      bundle.addTransmission (deviceManager.requestSetDstSetting (sentDstEnabled));
     }
-    if (dstSettingsChanged)
+    if (sentDstSettingsChanged)
     {
-      bundle.addTransmission (deviceManager.requestSetSntpDevice (dstSettings));
+      bundle.addTransmission (deviceManager.requestSetSntpDevice (sentDstSettings));
     }
     
     bundle.setListener (responses -> onSaveResponse(responses));
@@ -814,14 +824,14 @@ public class TimeSettingsFragment extends BaseFragment
     {
       text = "Settings successfully updated.";
 
-      if (dstEnableChanged)
+      if (sentDstEnableChanged)
       {
-        originalDstEnabled = dstEnabled;
+        originalDstEnabled = sentDstEnabled;
       }
 
-      if (dstSettingsChanged)
+      if (sentDstSettingsChanged)
       {
-        originalDstSettings = dstSettings.clone();
+        originalDstSettings = sentDstSettings.clone();
       }
 
       updateDstChangeState();
@@ -889,6 +899,9 @@ public class TimeSettingsFragment extends BaseFragment
 
       bundle.addTransmission (deviceManager.requestTimeDate ());
       bundle.setListener (responses -> onUnitTimeReloaded(responses));
+
+      busySpinnerListener.onSessionStart ();
+      setMenuItemsEnabled (false);
 
       deviceManager.enqueueBundle (bundle);
     }

@@ -561,7 +561,12 @@ public class WirelessSyncFragment extends BaseFragment {
 			if (buttonInfo != null && buttonInfo.getFirmwareVersion() == null) {
 				TransmissionBundle bundle = new TransmissionBundle();
 				bundle.addTransmission(controller.requestGetVersion(selectedDevice));
-				bundle.setListener(b -> onFirmwareInfoLoaded(selectedDevice, b));
+				bundle.setListener(b -> {
+					Activity activity = getActivity();
+					if (activity != null) {
+						activity.runOnUiThread(() -> onFirmwareInfoLoaded(selectedDevice, b));
+					}
+				});
 				controller.enqueueBundle(bundle);
 				return;
 			} else if (buttonInfo != null && SignModeTable.modeSpecM.compareWith(buttonInfo.getFirmwareVersion()) == Version.Comparison.Older) {
@@ -648,7 +653,7 @@ public class WirelessSyncFragment extends BaseFragment {
 		}
 		ButtonInfo buttonInfo = controller.getButtonFor(selectedDevice);
 		listener.onSessionStart();
-		setSaveEnabled(true);
+		setSaveEnabled(false);
 		boolean setID = false;
 		boolean iNav = buttonInfo.getModel() == DeviceManager.DeviceModel.iNav;
 

@@ -168,7 +168,7 @@ public class WirelessSyncFragment2 extends BaseFragment {
         if (loading) return;
         // This is ended by showWriteResult when the reply arrives.
         busyListener.onSessionStart();
-        setSaveEnabled(true);
+        setSaveEnabled(false);
 
         TransmissionBundle b = new TransmissionBundle();
         // The edited copy is what gets written, not savedSettings.

@@ -292,7 +292,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
       if (Build.VERSION.SDK_INT >= 31) {
          if (locationPermission == PackageManager.PERMISSION_GRANTED) {
-            ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
+            locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
          }
       }
 
@@ -368,6 +368,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       FileManager.migrateLegacyFiles(this);
       this.launchIntent = this.getIntent();
       handleIncomingIntent();
+      this.setIntent(new Intent());
       this.registerReceiver(deviceReceiver, makeGattUpdateIntentFilter());
       // The refresh completes asynchronously. onLatestFirmwareRefreshed then compares the latest
       // versions against those the user has already acknowledged.
@@ -376,6 +377,9 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       // Returning from the Settings app lands here, so this is where a granted permission closes
       // the explanation dialog.
       this.locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+      if ((Build.VERSION.SDK_INT >= 31) && (locationPermission == PackageManager.PERMISSION_GRANTED)) {
+         this.locationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN);
+      }
       if (locationPermission == PackageManager.PERMISSION_GRANTED) {
          if (locationPermissionDialog != null) {
             locationPermissionDialog.dismiss();
@@ -409,8 +413,9 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
       Log.d(logTag, "onDestroy called");
       // The service is asked to disconnect so the device link does not outlive the activity. The
-      // binding itself is not released here.
+      // binding is then released.
       this.disconnect();
+      this.unbindDeviceService();
    }
 
    @Override
@@ -1956,8 +1961,9 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
       String _fileName = null;
       Cursor cursor = contentResolver.query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
       if (cursor != null) {
-         cursor.moveToFirst();
-         _fileName = cursor.getString(0);
+         if (cursor.moveToFirst()) {
+            _fileName = cursor.getString(0);
+         }
          cursor.close();
       } else {
          _fileName = uri.getPath();
@@ -2352,6 +2358,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
                         service.schedule(() -> {
                            attemptAutoLogin();
                         }, new Random().nextInt(350) + 200, TimeUnit.MILLISECONDS);
+                        service.shutdown();
 
                         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                      } else
@@ -2366,10 +2373,11 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
                            if (autoLoginState == 0) {
 
                               autoLoginState++;
-                              Executors.newSingleThreadScheduledExecutor()
-                                 .schedule(() -> {
+                              ScheduledExecutorService retryService = Executors.newSingleThreadScheduledExecutor();
+                              retryService.schedule(() -> {
                                     attemptAutoLogin();
                                  }, 200, TimeUnit.MILLISECONDS);
+                              retryService.shutdown();
 
                               return;
                            } else if (autoLoginState == 1) {

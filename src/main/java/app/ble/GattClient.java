@@ -172,6 +172,14 @@ public class GattClient extends DeviceManager {
         Log.d(logTag, "Don't have permission for gatt (" + se.getMessage() + ")");
       }
 
+      // A state change of a BluetoothGatt that a later connect has replaced belongs to the
+      // earlier link: that link is closed and the current one is left alone.
+      if (GattClient.this.gatt != null && gatt != GattClient.this.gatt) {
+        disconnectPending = false;
+        gatt.close();
+        return;
+      }
+
       if (GattClient.this.messageListener == null) {
         Log.d(logTag, "!! DeviceResponse is null !!");
         return;

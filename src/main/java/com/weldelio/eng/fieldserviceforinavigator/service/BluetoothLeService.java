@@ -31,6 +31,10 @@ public class BluetoothLeService extends Service implements DeviceManager.Message
      */
     private volatile DeviceManager deviceManager;
     /**
+     * Counts connect() calls, so that the end of an earlier link leaves the current one alone.
+     */
+    private volatile int connection;
+    /**
      * Set by DEVICE_READY and cleared when the link ends or never comes up; the manager is only
      * handed out while it is set.
      */
@@ -85,10 +89,17 @@ public class BluetoothLeService extends Service implements DeviceManager.Message
      */
     public void connect() {
         Log.d(TAG, "Connecting to " + deviceEntry);
+        final int generation = ++connection;
+        DeviceManager.MessageListener listener = new DeviceManager.MessageListener() {
+            @Override
+            public void onMessage(String message, byte[] payload) {
+                onLinkMessage(message, payload, generation);
+            }
+        };
         if (deviceEntry.getDevice() == null) {
-            deviceManager = WifiConnection.create(getApplicationContext(), this);
+            deviceManager = WifiConnection.create(getApplicationContext(), listener);
         } else {
-            deviceManager = GattClient.connect(getApplicationContext(), deviceEntry, this);
+            deviceManager = GattClient.connect(getApplicationContext(), deviceEntry, listener);
         }
     }
 
@@ -130,6 +141,10 @@ public class BluetoothLeService extends Service implements DeviceManager.Message
      */
     @Override
     public void onMessage(String message, byte[] payload) {
+        onLinkMessage(message, payload, connection);
+    }
+
+    private void onLinkMessage(String message, byte[] payload, int generation) {
         Log.d(TAG, "Device message: " + message);
         switch (message) {
             case "DEVICE_READY":
@@ -137,8 +152,10 @@ public class BluetoothLeService extends Service implements DeviceManager.Message
                 break;
             case "DEVICE_DISCONNECTED":
             case "DEVICE_DISCONNECTED_SILENTLY":
-                deviceManager = null;
-                linkReady = false;
+                if (generation == connection) {
+                    deviceManager = null;
+                    linkReady = false;
+                }
                 break;
             case "DEVICE_PROBLEM_CONNECTING":
                 // A failed Logon leaves the link up, for disconnect() to close.

@@ -113,8 +113,8 @@ public class FirmwareEntry {
     @Override
     public String toString()
     {
-        // Both versions must be set, since toString is called on each of them.
-        return "A v" + versionA.toString() + " | B v" + versionB.toString() + "\r\n" +
+        // A version that is not set prints as "null".
+        return "A v" + versionA + " | B v" + versionB + "\r\n" +
                 String.format(Locale.US, "    Data: CRC 0x%08X - ", dataCrc) + dataStatus.toString() + "\r\n" +
                 String.format(Locale.US, "    Bin: CRC 0x%08X - ", binCrc) + binStatus.toString();
     }

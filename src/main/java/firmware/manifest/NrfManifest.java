@@ -74,7 +74,7 @@ public class NrfManifest {
 
                         // Checking the RX FW version installed on the device
                         Version currExtraVer = currManifest.getExtraVersion();
-                        if (currExtraVer.equalsIgnoringBuild(device.getCurrentVersion(), true))
+                        if (currExtraVer == null || currExtraVer.equalsIgnoringBuild(device.getCurrentVersion(), true))
                             return false;
 
                         reason = "Device has all the right Nrf files, but the RX version in the manifest is " + currManifest.getExtraVersion() + " while the running RX version is " + device.getCurrentVersion();

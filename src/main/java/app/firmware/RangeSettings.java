@@ -24,15 +24,15 @@ public class RangeSettings extends ProfileOption {
         String pushLabel = ctx.getResources().getString(R.string.idetect_extended_push);
         String[] listRanges = ctx.getResources().getStringArray(R.array.idetect_range_array);
         String[] listPush = ctx.getResources().getStringArray(R.array.idetect_extended_push_array);
-        // An index past the array end shows "Error" instead of throwing.
-        String rangeText = rangeIndex < listRanges.length ? listRanges[rangeIndex] : "Error";
+        // An index outside the array shows "Error" instead of throwing.
+        String rangeText = rangeIndex >= 0 && rangeIndex < listRanges.length ? listRanges[rangeIndex] : "Error";
         builder.append("  ");
         builder.append(rangeLabel);
         builder.append(": ");
         builder.append(rangeText);
         builder.append("\r\n");
         if (!extended) {
-            String pushText = pushIndex < listPush.length ? listPush[pushIndex] : "Error";
+            String pushText = pushIndex >= 0 && pushIndex < listPush.length ? listPush[pushIndex] : "Error";
             builder.append("  ");
             builder.append(pushLabel);
             builder.append(": ");

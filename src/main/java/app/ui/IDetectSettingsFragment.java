@@ -355,7 +355,7 @@ public class IDetectSettingsFragment extends BaseFragment {
             String[] rangeStrings = context.getResources().getStringArray(R.array.idetect_range_array);
             // Out-of-range indexes are written back as 9, so a later save sends 9.
             // idetect_range_array must have at least 10 entries.
-            if (rangeSettings.getRangeIndex() >= rangeStrings.length) {
+            if (rangeSettings.getRangeIndex() < 0 || rangeSettings.getRangeIndex() >= rangeStrings.length) {
                 rangeSettings.setRangeIndex(9);
             }
             rangeSummary.setText(rangeStrings[rangeSettings.getRangeIndex()]);
@@ -372,14 +372,14 @@ public class IDetectSettingsFragment extends BaseFragment {
                 profileSummary.setText(profileNames[settings.getProfile()]);
             }
             String[] rangeStrings = context.getResources().getStringArray(R.array.idetect_range_array);
-            if (idetectSettings.getRange() >= rangeStrings.length) {
+            if (idetectSettings.getRange() < 0 || idetectSettings.getRange() >= rangeStrings.length) {
                 idetectSettings.setRange(9);
             }
             rangeSummary.setText(rangeStrings[idetectSettings.getRange()]);
 
             String[] minWaveTimeStrings = context.getResources().getStringArray(R.array.idetect_min_wave_time_array);
             // Out-of-range values are written back as 1, so a later save sends 1.
-            if (idetectSettings.getMinWaveTime() >= minWaveTimeStrings.length) {
+            if (idetectSettings.getMinWaveTime() < 0 || idetectSettings.getMinWaveTime() >= minWaveTimeStrings.length) {
                 idetectSettings.setMinWaveTime(1);
             }
             param2Summary.setText(minWaveTimeStrings[idetectSettings.getMinWaveTime()]);

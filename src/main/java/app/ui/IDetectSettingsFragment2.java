@@ -685,7 +685,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
 
                         // Set the Range Summary
                         String[] rangeStrings = context.getResources().getStringArray(R.array.idetect_range_array);
-                        if (legacySettings.getRangeIndex() >= rangeStrings.length) {
+                        if (legacySettings.getRangeIndex() < 0 || legacySettings.getRangeIndex() >= rangeStrings.length) {
                                 // An out-of-range index is replaced with 9 and written back into
                                 // settings, so a later save sends 9. The range array must have at
                                 // least 10 entries, or the next line throws.
@@ -695,7 +695,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
 
                         // Set the Extended Push Summary
                         String[] pushStrings = context.getResources().getStringArray(R.array.idetect_extended_push_array);
-                        if (legacySettings.getPushIndex() >= pushStrings.length) {
+                        if (legacySettings.getPushIndex() < 0 || legacySettings.getPushIndex() >= pushStrings.length) {
                                 // An out-of-range push index becomes 2 and is kept in settings.
                                 // The push array needs at least 3 entries.
                                 legacySettings.setPushIndex(2);
@@ -724,21 +724,21 @@ public class IDetectSettingsFragment2 extends BaseFragment {
 
                         // Set the Range Summary
                         String[] rangeStrings = context.getResources().getStringArray(R.array.idetect_range_array);
-                        if (expertSettings.getRange() >= rangeStrings.length) {
+                        if (expertSettings.getRange() < 0 || expertSettings.getRange() >= rangeStrings.length) {
                                 expertSettings.setRange(9);
                         }
                         rangeSummary.setText(rangeStrings[expertSettings.getRange()]);
 
                         // Set the Extended Push Summary
                         String[] pushStrings = context.getResources().getStringArray(R.array.idetect_extended_push_array);
-                        if (expertSettings.getExtendedPush() >= pushStrings.length) {
+                        if (expertSettings.getExtendedPush() < 0 || expertSettings.getExtendedPush() >= pushStrings.length) {
                                 expertSettings.setExtendedPush(2);
                         }
                         extendedPushSummary.setText(pushStrings[expertSettings.getExtendedPush()]);
 
                         // Set the Min Wave Time Summary
                         String[] waveStrings = context.getResources().getStringArray(R.array.idetect_min_wave_time_array);
-                        if (expertSettings.getMinWaveTime() >= waveStrings.length) {
+                        if (expertSettings.getMinWaveTime() < 0 || expertSettings.getMinWaveTime() >= waveStrings.length) {
                                 // An out-of-range wave index becomes 1 and is kept in settings.
                                 // The wave array needs at least 2 entries.
                                 expertSettings.setMinWaveTime(1);

@@ -1043,13 +1043,12 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
                 ByteUtils.prepareCacheDir(ctx);
                 final File file = new File(ctx.getExternalCacheDir(), fileName);
 
-                FileOutputStream fos = new FileOutputStream(file);
-                OutputStreamWriter out = new OutputStreamWriter(fos);
-
                 // The header is followed by CRLF, matching the row endings above.
                 String text = header + "\r\n" + logText;
-                out.write(text);
-                out.close();
+                try (FileOutputStream fos = new FileOutputStream(file);
+                     OutputStreamWriter out = new OutputStreamWriter(fos)) {
+                    out.write(text);
+                }
 
                 Intent exportIntent = new Intent(action);
 

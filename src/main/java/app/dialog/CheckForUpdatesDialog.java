@@ -164,7 +164,7 @@ public class CheckForUpdatesDialog extends DialogFragment {
                     {
                         String filename = firmwareItem.getFilename();
                         String version = firmwareItem.getVersion().withPrefix("v");
-                        String released = "Released: " + firmwareNotes.getLatest().getReleaseDate();
+                        String released = "Released: " + (firmwareNotes.getLatest() != null ? firmwareNotes.getLatest().getReleaseDate() : "");
 
                         // Views are looked up only for the component being shown, and components
                         // with no case here are skipped.

@@ -1183,24 +1183,22 @@ public class IntersectionInfoFragment extends BaseFragment
             {
                 // openFileInput takes a name in the app's private files directory, so only the
                 // selection's file name is used, not its path.
-                FileInputStream fileInputStream = act.openFileInput(selectedFile.getName());
-                InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
-                BufferedReader reader = new BufferedReader(inputStreamReader);
-
                 StringBuilder builder = new StringBuilder();
 
-                String line = null;
-
-                // Lines are rejoined with "\r\n" whatever the file used, including after the last
-                // line.
-                while((line = reader.readLine()) != null)
+                try(FileInputStream fileInputStream = act.openFileInput(selectedFile.getName());
+                    InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+                    BufferedReader reader = new BufferedReader(inputStreamReader))
                 {
-                    builder.append(line);
-                    builder.append("\r\n");
-                }
+                    String line = null;
 
-                reader.close();
-                fileInputStream.close();
+                    // Lines are rejoined with "\r\n" whatever the file used, including after the
+                    // last line.
+                    while((line = reader.readLine()) != null)
+                    {
+                        builder.append(line);
+                        builder.append("\r\n");
+                    }
+                }
 
                 Log.d(TAG, builder.toString());
 
@@ -1262,11 +1260,10 @@ public class IntersectionInfoFragment extends BaseFragment
                 // MODE_PRIVATE replaces any existing file of that name. Overwrite confirmation
                 // happens before this call.
                 FileOutputStream  fileOutputStream  = act.openFileOutput(filename, Context.MODE_PRIVATE);
-                OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
-
-                outputStreamWriter.write(viewModel.getCollection().encode());
-
-                outputStreamWriter.close();
+                try(OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream))
+                {
+                    outputStreamWriter.write(viewModel.getCollection().encode());
+                }
 
                 Toast.makeText(getContext(), "Settings saved to: " + filename, Toast.LENGTH_SHORT).show();
             }

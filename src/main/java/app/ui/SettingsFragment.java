@@ -700,19 +700,16 @@ public class SettingsFragment extends BaseFragment {
             if (activity != null) {
                 // Only the file name is used, so the file is opened from the app's private files
                 // directory whatever path the File carries. Lines are joined without separators.
-                FileInputStream fis = activity.openFileInput(file.getName());
-
-                InputStreamReader isr = new InputStreamReader(fis);
-                BufferedReader bufferedReader = new BufferedReader(isr);
-
                 StringBuilder sb = new StringBuilder();
-                String line;
+                try (FileInputStream fis = activity.openFileInput(file.getName());
+                     InputStreamReader isr = new InputStreamReader(fis);
+                     BufferedReader bufferedReader = new BufferedReader(isr)) {
+                    String line;
 
-                while ((line = bufferedReader.readLine()) != null) {
-                    sb.append(line);
+                    while ((line = bufferedReader.readLine()) != null) {
+                        sb.append(line);
+                    }
                 }
-                bufferedReader.close();
-                fis.close();
                 Log.d(TAG33, sb.toString());
                 settingsStore.loadFromString(sb.toString());
                 refreshValues();
@@ -750,9 +747,9 @@ public class SettingsFragment extends BaseFragment {
                 // MODE_PRIVATE truncates any existing file of this name, which is why handleResult
                 // asks before overwriting.
                 FileOutputStream fos = activity.openFileOutput(filename, Context.MODE_PRIVATE);
-                OutputStreamWriter osw = new OutputStreamWriter(fos);
-                osw.write(settingsStore.toSaveString());
-                osw.close();
+                try (OutputStreamWriter osw = new OutputStreamWriter(fos)) {
+                    osw.write(settingsStore.toSaveString());
+                }
                 Toast.makeText(getContext(), "Settings saved to: " + filename, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {

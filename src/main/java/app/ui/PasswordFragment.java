@@ -107,7 +107,7 @@ public class PasswordFragment extends BaseFragment implements View.OnTouchListen
 				// The ternary skips passwordsMatch() while the new password is not valid, so the
 				// mismatch label keeps whatever state it last had until the new password becomes
 				// valid again.
-				setSaveEnabled(isPasswordValid() ? passwordsMatch() : false);
+				setSaveEnabled(isPasswordValid() ? passwordsMatch() && pendingNewPassword == null : false);
 			}
 		});
 		retypePasswordField.addTextChangedListener(new TextWatcher() {
@@ -121,7 +121,7 @@ public class PasswordFragment extends BaseFragment implements View.OnTouchListen
 	
 			@Override
 			public void afterTextChanged(Editable s) {
-				setSaveEnabled(isPasswordValid() ? passwordsMatch() : false);
+				setSaveEnabled(isPasswordValid() ? passwordsMatch() && pendingNewPassword == null : false);
 			}
 		});
 		return view;
@@ -233,17 +233,23 @@ public class PasswordFragment extends BaseFragment implements View.OnTouchListen
 
 	private static final String TAG = PasswordFragment.class.getSimpleName();
 
+	/**
+	 * New password captured when a change sequence starts; null while no sequence is pending.
+	 */
+	private String pendingNewPassword;
+
 	// request to save the new password
 	private void sendNewPassword() {
 		TransmissionBundle transmissionList = new TransmissionBundle()
 			.addTransmission(
-				passwordManager.requestChangePasswordEnd(newPasswordField.getText().toString())
+				passwordManager.requestChangePasswordEnd(pendingNewPassword)
 			)
 			.setListener(list -> onChangeResponse(list));
 		passwordManager.enqueueBundle(transmissionList);
 	}
 
 	private void handleChangeResult(StatusCode status) {
+		pendingNewPassword = null;
 		busyListener.hideBusySpinner();
 
 		// The save item is enabled again on every outcome, so the user can retry.
@@ -291,6 +297,7 @@ public class PasswordFragment extends BaseFragment implements View.OnTouchListen
 
 		busyListener.showBusySpinner();
 		setSaveEnabled(false);
+		pendingNewPassword = newPasswordField.getText().toString();
 
 		TransmissionBundle transmissionList = new TransmissionBundle()
 			.addTransmission(
@@ -304,6 +311,7 @@ public class PasswordFragment extends BaseFragment implements View.OnTouchListen
 		if (status == StatusCode.Success) {
 			sendNewPassword();
 		} else {
+			pendingNewPassword = null;
 			busyListener.hideBusySpinner();
 
 			setSaveEnabled(true);

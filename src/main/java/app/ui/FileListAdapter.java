@@ -217,7 +217,10 @@ class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public void onClick(View view) {
             // Goes through the static listener, so it reaches whichever adapter was constructed
             // last.
-            getFileSelectListener().onProgress(getLayoutPosition());
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                getFileSelectListener().onProgress(position);
+            }
         }
     }
 

@@ -179,8 +179,9 @@ public class FileSelectDialog extends DialogFragment implements ProgressListener
     @Override
     public void onResume() {
         super.onResume();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false); //open disabled
-        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false); //email disabled
+        boolean chosen = selectedFile != null;
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(chosen); //open
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(chosen); //email
     }
 
     /**

@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -185,6 +186,7 @@ public class AudioFilesJobsTest {
         screen.findViewById(R.id.layout_cuckoo).performClick();
         answer(app.dialog(SingleTextInputDialog.class), R.id.text_filename, "cuckoo");
         assertTrue(runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Audio extraction failed: "), 20));
+        assertFalse(new File(app.activity.getFilesDir(), "cuckoo.ogg").exists());
     }
 
     // Job 72: browse and manage local files.
@@ -298,9 +300,12 @@ public class AudioFilesJobsTest {
         app.start("twowire");
         Intent open = new Intent(Intent.ACTION_VIEW).setDataAndType(document("tone.oga", "OggS-t"), "audio/ogg");
         assertEquals(1, app.activity.getPackageManager().queryIntentActivities(open, 0).size());
-        Robolectric.buildActivity(MasterDetailMainActivity.class, open).setup();
+        ActivityController<MasterDetailMainActivity> opened = Robolectric.buildActivity(MasterDetailMainActivity.class, open).setup();
         toast("tone.ogg imported.");
         assertEquals("OggS-t", new String(Files.readAllBytes(new File(app.activity.getFilesDir(), "tone.ogg").toPath())));
+        // Coming back to the app does not import the file again.
+        opened.pause().resume();
+        assertFalse(runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 2));
 
         // Opened while the app runs: Android pauses it, hands it the new intent and resumes it.
         app.controller.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(storage("site.pcf", "cfg")))).resume();

@@ -221,6 +221,7 @@ public class SettingsJobsTest {
         app.unit.group(SettingsCommands.class).maintenance(app.unit, app.unit.node(62), (byte) 0);
         screen.findViewById(R.id.btn_p13_play).performClick();
         toast("Unable to play sound (InvalidMode).");
+        assertTrue(screen.findViewById(R.id.btn_p13_play).isEnabled());
     }
 
     @Test

@@ -46,6 +46,7 @@ import app.ui.HealthLogFragment2;
 import app.ui.MxDiagnosticsFragment;
 import app.ui.PbsStatusFragment;
 import app.ui.PhaseSetupFragment;
+import stubs.device.SettingsCommands;
 import stubs.device.StandInDevice;
 import stubs.device.StatusCommands;
 
@@ -351,6 +352,9 @@ public class StatusJobsTest {
         assertTrue(runUntil(maintenance::isEnabled, 10));
         Fragment again = app.open(R.id.nav_ccu_info, CcuInfoFragment.class);
         assertTrue(runUntil(() -> ((SwitchCompat) again.getView().findViewById(R.id.switch_maintenance_mode)).isChecked(), 10));
+        // Coming back to the app leaves the unit in maintenance mode.
+        app.controller.pause().resume();
+        assertFalse(runUntil(() -> unit.group(SettingsCommands.class).maintenance(unit, unit.node(63)) == 0, 3));
 
         String report = report(again.getView());
         assertTrue(report, report.contains("Unit Type: iCCU-S\r\nUnit Serial Number: " + serial(unit.node(63).serial)

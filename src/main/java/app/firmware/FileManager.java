@@ -17,7 +17,6 @@ import com.weldelio.eng.polarafieldservice.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.List;
@@ -60,7 +59,7 @@ public class FileManager {
 
         try {
             destination = new File(ctx.getExternalCacheDir(), data.getFile().getName());
-            StreamUtils.copy(new FileInputStream(data.getFile()), new FileOutputStream(destination));
+            StreamUtils.copyToFile(new FileInputStream(data.getFile()), destination);
         } catch (Exception ex) {
             ex.printStackTrace();
             return;

@@ -220,6 +220,21 @@ public class AudioFilesJobsTest {
     }
 
     @Test
+    public void job72SwipedFileIsDeletedEvenWhenAnEarlierSwipedOneIsGone() throws Exception {
+        app.start("twowire");
+        phoneFile("mxaudio/walk.ogg", "chime.ogg");
+        phoneFile("mxaudio/walk.ogg", "bell.ogg");
+        RecyclerView list = app.open(R.id.nav_offline_file_manager, FileManagerFragment.class).getView().findViewById(R.id.recycler_files);
+        swipeLeft(list, row(list, "bell.ogg"));
+        assertTrue(runUntil(() -> row(list, "bell.ogg") == null, 5));
+        assertTrue(new File(app.activity.getFilesDir(), "bell.ogg").delete());
+        swipeLeft(list, row(list, "chime.ogg"));
+        assertTrue(runUntil(() -> row(list, "chime.ogg") == null, 5));
+        app.controller.pause();
+        assertFalse(new File(app.activity.getFilesDir(), "chime.ogg").exists());
+    }
+
+    @Test
     public void job72RecalledFirmwareOffersOnlyItsDeletion() throws Exception {
         byte[] image;
         try (InputStream in = WebStandIn.class.getResourceAsStream("techsupport/iNS_3_13.pfw")) {

@@ -454,6 +454,15 @@ public class DeviceSettingsJobsTest {
         assertTrue(AppDriver.shows(view, R.id.text_summary_gain, "Medium"));
         units.setSelection(0);
         assertTrue(AppDriver.shows(view, R.id.text_summary_gain, "Maximum"));
+
+        view.findViewById(R.id.layout_gain).performClick();
+        choose(app.dialog(OptionSelectDialog.class), 0);
+        app.toolbar(R.id.save);
+        assertTrue(runUntil(() -> settings().record(app.unit.node(62), "plc", 4)[0] == 0, 20));
+        units.setSelection(1);
+        assertTrue(AppDriver.shows(view, R.id.text_summary_gain, "Medium"));
+        units.setSelection(0);
+        assertTrue(AppDriver.shows(view, R.id.text_summary_gain, "Minimum"));
     }
 
     @Test

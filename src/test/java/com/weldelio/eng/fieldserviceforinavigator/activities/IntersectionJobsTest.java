@@ -102,6 +102,16 @@ public class IntersectionJobsTest {
     }
 
     @Test
+    public void job39ReadsAVersion10FileWithItsDirections() throws Exception {
+        app.before = unit -> unit.group(FileCommands.class).put(unit.node(62), 11,
+                "ver[1]\r\nid[7]\r\nstreet{name{[N][Main][Street]}dir{[n]}dir{[s]}phase{[2][e][1]}}\r\n".getBytes(StandardCharsets.UTF_8));
+        IntersectionInfoFragment screen = open("twowire");
+        toast("Successfully read Intersection Info.");
+        assertEquals("N Main Street", street(screen, 0));
+        assertEquals("North/South", AppDriver.text(streets(screen).getChildAt(0), R.id.text_directions));
+    }
+
+    @Test
     public void job40EditsAStreetAndDeletesAnother() throws Exception {
         IntersectionInfoFragment info = open("twowire");
         toast("Successfully read Intersection Info.");

@@ -132,6 +132,18 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void job23WriteAfterASaveAndDisconnectWithNoChangesStaysConnected() throws Exception {
+        open("twowire");
+        screen.findViewById(R.id.switch_write_changes).performClick();
+        app.toolbar(R.id.menuItem_save_disconnect);
+        toast("No changes have been made.");
+        slide(R.id.layout_p01, 8);
+        screen.findViewById(R.id.button_write).performClick();
+        toast("Successfully saved settings.");
+        assertFalse(runUntil(() -> app.screen() instanceof DeviceListFragment, 3));
+    }
+
+    @Test
     public void job24SaveToAllWritesEveryUnitAndNamesTheOnesThatFail() throws Exception {
         open("cabinetc");
         slide(R.id.layout_p01, 10);

@@ -76,7 +76,7 @@ public class BundleLoader
             }
             else
             {
-                Log.d(TAG, "Unable to extract file " + fileData.getExtension());
+                Log.d(TAG, "Unable to extract file " + fileData.getBaseName());
             }
         }
     }

@@ -46,9 +46,8 @@ public class FirmwareBundle implements Serializable {
    public FirmwareBundle(File file) {
       Log.d("FileDataInit", file.getName());
       this.file = file;
-      // getBaseName returns the file's extension here. An extension with no FileType leaves type
-      // null, which loadFiles skips.
-      type = FileType.fromExtension(getBaseName());
+      // An extension with no FileType leaves type null, which loadFiles skips.
+      type = FileType.fromExtension(getExtension());
       placeholder = false;
       deviceModel = DeviceModel.Unknown;
       modified = new Date(this.file.lastModified());
@@ -346,7 +345,7 @@ public class FirmwareBundle implements Serializable {
       return "Error";
    }
 
-   public String getBaseName() {
+   public String getExtension() {
       return FileNames.getExtension(file.getName());
    }
 
@@ -378,7 +377,7 @@ public class FirmwareBundle implements Serializable {
    }
 
 
-   public String getExtension() {
+   public String getBaseName() {
       return FileNames.getBaseName(file.getName());
    }
 

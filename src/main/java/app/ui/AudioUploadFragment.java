@@ -232,7 +232,7 @@ public class AudioUploadFragment extends BaseFragment implements DataListener, A
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("Start Audio Upload");
-			builder.setMessage("This will update the " + getString(SignModeTable.getModeTextResId(mode)) + " sound to " + fileData.getExtension() + ".  Do you want to continue?");
+			builder.setMessage("This will update the " + getString(SignModeTable.getModeTextResId(mode)) + " sound to " + fileData.getBaseName() + ".  Do you want to continue?");
 			builder.setPositiveButton(android.R.string.ok, this::onUploadConfirmed);
 			builder.setNegativeButton(android.R.string.cancel, null);
 			builder.show();
@@ -702,7 +702,7 @@ public class AudioUploadFragment extends BaseFragment implements DataListener, A
 						{
 							// LENGTH_INDEFINITE keeps the prompt up until Cancel, the upload
 							// confirmation, or onPause dismisses it.
-							snackbar = Snackbar.make(view, "Select location to upload file " + fileData.getExtension(), Snackbar.LENGTH_INDEFINITE);
+							snackbar = Snackbar.make(view, "Select location to upload file " + fileData.getBaseName(), Snackbar.LENGTH_INDEFINITE);
 							snackbar.setAction("Cancel", this::onUploadCancelled);
 							snackbar.show();
 						}

@@ -660,7 +660,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Confirm")
                 .setMessage("Are you sure you want to delete " +
-                        selectedFile.getExtension() + "?")
+                        selectedFile.getBaseName() + "?")
                 .setIcon(R.drawable.ic_warning_yellow_24dp)
                 .setPositiveButton(R.string.yes, (dialog, which) -> deleteFileAndRefresh(selectedFile, context, dialog, which))
                 .setNegativeButton(R.string.no, null).show();

@@ -498,7 +498,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
 
         if (response.getErrorMessage() != null)
         {
-            final String finalErrorMessage = firmwareFile.getExtension() + "." + firmwareFile.getBaseName() + " is corrupt and cannot be used for a firmware update.\n("
+            final String finalErrorMessage = firmwareFile.getBaseName() + "." + firmwareFile.getExtension() + " is corrupt and cannot be used for a firmware update.\n("
                     + response.getErrorMessage() + ")";
             activity.runOnUiThread(() -> showUploadError(finalErrorMessage));
             return;
@@ -702,7 +702,7 @@ public class FirmwareUpdateFragment extends BaseFragment implements DataListener
 
             builder.setTitle("Start Firmware Update");
 
-            String message = "This will update the firmware using " + firmwareFile.getExtension() + ".  Do you want to continue?";
+            String message = "This will update the firmware using " + firmwareFile.getBaseName() + ".  Do you want to continue?";
 
             // A warning from VersionUpgradeWarnings replaces the default message entirely.
             if (null != overrideWarning)

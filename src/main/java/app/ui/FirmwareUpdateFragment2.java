@@ -303,7 +303,7 @@ public class FirmwareUpdateFragment2 extends BaseFragment implements FileTransfe
 
         Runnable runnable;
         if (bundleLoader.getErrorMessage() != null) {
-            final String errorMessage = fileData.getExtension() + "." + fileData.getBaseName() + " is corrupt and cannot be used for a firmware update.\n(" + bundleLoader.getErrorMessage() + ")";
+            final String errorMessage = fileData.getBaseName() + "." + fileData.getExtension() + " is corrupt and cannot be used for a firmware update.\n(" + bundleLoader.getErrorMessage() + ")";
             runnable = () -> showCorruptError( errorMessage);
             activity.runOnUiThread(runnable);
             return;

@@ -204,7 +204,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
 
                         if(rootView != null) {
                             final MxAudioUploadFragment selfRef = this;
-                            snackbar = Snackbar.make(rootView, "Select location to upload file " + fileData.getExtension(), Snackbar.LENGTH_INDEFINITE)
+                            snackbar = Snackbar.make(rootView, "Select location to upload file " + fileData.getBaseName(), Snackbar.LENGTH_INDEFINITE)
                                     .setAction("Cancel", (v)->{
                                         selfRef.onCancelUploadClicked(v);
                                     });
@@ -399,7 +399,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
             androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
             alertBuilder.setTitle("Start Audio Upload");
             // Mode 1 is named alternate 1. Every other mode is named alternate 2 in this message.
-            alertBuilder.setMessage("This will update the " + getString(selectedMode == 1 ? R.string.alternate_1 : R.string.alternate_2) + " sound to " + fileData.getExtension() + ".  Do you want to continue?");
+            alertBuilder.setMessage("This will update the " + getString(selectedMode == 1 ? R.string.alternate_1 : R.string.alternate_2) + " sound to " + fileData.getBaseName() + ".  Do you want to continue?");
             alertBuilder.setPositiveButton(android.R.string.ok, (dialog, which)->{
                 ref.onConfirmUploadClicked(dialog, which);
             });

@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  * executor, so requests are sent and their replies read strictly one at a time.
  */
 public class WifiConnection extends DeviceManager {
-    private static final String TAG2 = "c0";
+    private static final String TAG = "c0";
     /**
      * Set by the network callback. It is null when the current WiFi gives no readable SSID, and
      * "None" until the first callback.
@@ -46,7 +46,7 @@ public class WifiConnection extends DeviceManager {
         this.executor = Executors.newSingleThreadExecutor();
         this.messageListener = listener;
         if (listener != null) {
-            Log.d(TAG2, "About to attempt Wifi connection.");
+            Log.d(TAG, "About to attempt Wifi connection.");
             // The connect blocks, so it runs on the executor rather than on the caller's thread.
             executor.execute(() -> WifiConnection.this.connectToDevice());
         }
@@ -57,7 +57,7 @@ public class WifiConnection extends DeviceManager {
     }
 
     static String getTag() {
-        return TAG2;
+        return TAG;
     }
 
     public static void registerWifiCallback(Context ctx) {
@@ -98,12 +98,12 @@ public class WifiConnection extends DeviceManager {
                 messageListener.onMessage("DEVICE_READY", null);
                 onWifiConnected(true);
             } else {
-                Log.d(TAG2, "Unable to connect to WiFi device.");
+                Log.d(TAG, "Unable to connect to WiFi device.");
                 messageListener.onMessage("DEVICE_PROBLEM_CONNECTING", null);
                 connected = false;
             }
         } catch (Exception e) {
-            Log.d(TAG2, "Unable to connect to WiFi device: " + e + " - " + e.getMessage());
+            Log.d(TAG, "Unable to connect to WiFi device: " + e + " - " + e.getMessage());
             e.printStackTrace();
             messageListener.onMessage("DEVICE_PROBLEM_CONNECTING", null);
             connected = false;
@@ -126,10 +126,10 @@ public class WifiConnection extends DeviceManager {
                 ssid = readWifiSsid(context);
             }
         } catch (Exception e) {
-            Log.d(TAG2, "Exception while attempting to get ssid: " + e.getMessage());
+            Log.d(TAG, "Exception while attempting to get ssid: " + e.getMessage());
         }
 
-        Log.d(TAG2, "WiFi SSID: " + ssid);
+        Log.d(TAG, "WiFi SSID: " + ssid);
         return ssid;
     }
 
@@ -185,7 +185,7 @@ public class WifiConnection extends DeviceManager {
                         }
                     }
                 } catch (Exception e2) {
-                    Log.d(TAG2, "Exception while getting wifi ssid: " + e2.getMessage());
+                    Log.d(TAG, "Exception while getting wifi ssid: " + e2.getMessage());
                 }
             }
         }
@@ -215,7 +215,7 @@ public class WifiConnection extends DeviceManager {
         // reset.
         if (!socketChannel.isConnected()) {
             messageListener.onMessage("DEVICE_DISCONNECTED", null);
-            Log.d(TAG2, "disconnect();");
+            Log.d(TAG, "disconnect();");
             reset();
             return;
         }
@@ -274,7 +274,7 @@ public class WifiConnection extends DeviceManager {
 
     @Override
     public boolean onTransmissionSent(Transmission2 req) {
-        Log.d(TAG2, String.format(Locale.US, "Wifi: sendTransmission %s", req.toString()));
+        Log.d(TAG, String.format(Locale.US, "Wifi: sendTransmission %s", req.toString()));
         // Always returns true. The send itself happens later on the executor thread, in queue
         // order.
         executor.execute(() -> WifiConnection.this.transmitAsync(req));

@@ -56,7 +56,7 @@ import java.util.UUID;
  * A fragment representing a list of connection_item_list.
  */
 public class DeviceListFragment extends BaseFragment {
-	public static final String TAG3 = DeviceListFragment.class.getSimpleName();
+	public static final String TAG = DeviceListFragment.class.getSimpleName();
 	private static long scanPeriodMs;
 	private Menu menu;
 	private RecyclerView recyclerView;
@@ -78,7 +78,7 @@ public class DeviceListFragment extends BaseFragment {
 
 
 	private void setBleScanning(boolean enable) {
-		Log.d(TAG3, String.format(Locale.US, "%s scan.", enable ? "Starting" : "Stopping"));
+		Log.d(TAG, String.format(Locale.US, "%s scan.", enable ? "Starting" : "Stopping"));
 		// scanHandler is only created in onResume, once an adapter exists and Bluetooth is on or
 		// the enable prompt was cancelled. Until then, both starting and stopping do nothing.
 		if (scanHandler == null ) {
@@ -116,7 +116,7 @@ public class DeviceListFragment extends BaseFragment {
 					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED) {
 						scanner.startScan(scanFilterList, scanSettingsBuilder.build(), scanCallback);
 					} else {
-						Log.d(TAG3, "No permission to scan!");
+						Log.d(TAG, "No permission to scan!");
 					}
 				}
 			}
@@ -125,7 +125,7 @@ public class DeviceListFragment extends BaseFragment {
 				refreshAnimation.cancel();
 				refreshAnimation.reset();
 			}
-			if (scanning) Log.d(TAG3, "BLE Scanning stopped!");
+			if (scanning) Log.d(TAG, "BLE Scanning stopped!");
 			scanning = false;
 			if (scanner != null && scanCallback != null) {
 				scanner.stopScan(scanCallback);
@@ -200,11 +200,11 @@ public class DeviceListFragment extends BaseFragment {
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED) {
 					scanner.stopScan(scanCallback);
 				}
-				Log.d(TAG3, "BLE Scanning stopped!");
-				Log.d(TAG3, "Found " + adapter.getItemCount() + " devices.");
+				Log.d(TAG, "BLE Scanning stopped!");
+				Log.d(TAG, "Found " + adapter.getItemCount() + " devices.");
 
 			} catch (Exception e) {
-				Log.d(TAG3, "Exception in scanLeDevice_Api21: " + e.getMessage());
+				Log.d(TAG, "Exception in scanLeDevice_Api21: " + e.getMessage());
 			}
 		}
 	}
@@ -241,7 +241,7 @@ public class DeviceListFragment extends BaseFragment {
 		if (stElement != null) {
 			String sInfo = (enable ? "true" : "false");
 			sInfo = "scanLeDevice(" + sInfo + "); - called from " + stElement.getFileName() + "->" + stElement.getMethodName() + ":" + stElement.getLineNumber();
-			Log.d(TAG3, sInfo);
+			Log.d(TAG, sInfo);
 		}
 		//Start scanning from the beginning
 		if (enable) {
@@ -320,7 +320,7 @@ public class DeviceListFragment extends BaseFragment {
 			itemClickListener = new DeviceListAdapter.OnDeviceClickListener() {
 				@Override
 				public void onDeviceClick(View view, int position, BluetoothDeviceEntry device) {
-					Log.d(TAG3, "Clicked on " + device.getDisplayName());
+					Log.d(TAG, "Clicked on " + device.getDisplayName());
 					// The scan is stopped before connecting. Including the sleeps in
 					// setBleScanning and below, a click holds the main thread about 700 ms.
 					scanLeDevice2(false);
@@ -333,7 +333,7 @@ public class DeviceListFragment extends BaseFragment {
 				}
 			};
 		}
-		Log.d(TAG3, "onCreate called");
+		Log.d(TAG, "onCreate called");
 	}
 
 	/**
@@ -344,7 +344,7 @@ public class DeviceListFragment extends BaseFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu paramMenu, MenuInflater paramInflater) {
 		super.onCreateOptionsMenu(paramMenu, paramInflater);
-		Log.d(TAG3, "onCreateOptionsMenu called");
+		Log.d(TAG, "onCreateOptionsMenu called");
 		paramInflater.inflate(R.menu.menu_fragment_device_list, paramMenu);
 		//Store this created Menu
 		menu = paramMenu;
@@ -400,7 +400,7 @@ public class DeviceListFragment extends BaseFragment {
 		//Setup the swipe refresh action
 		swipeRefreshLayout.setOnRefreshListener(() -> startRefresh());
 
-		Log.d(TAG3, "onCreateView called");
+		Log.d(TAG, "onCreateView called");
 		return resultView;
 
 	}
@@ -432,7 +432,7 @@ public class DeviceListFragment extends BaseFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		Log.d(TAG3, "onPause called, mScanning = " + (scanning ? "TRUE" : "FALSE"));
+		Log.d(TAG, "onPause called, mScanning = " + (scanning ? "TRUE" : "FALSE"));
 		if (scanHandler != null) {
 			// This drops the pending scan timeout so it cannot fire after the pause.
 			scanHandler.removeCallbacksAndMessages(null);
@@ -459,7 +459,7 @@ public class DeviceListFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		Log.d(TAG3, "onResume called");
+		Log.d(TAG, "onResume called");
 		String sDisplayText = "";
 		//Get the service binder and disconnect the device
 		Bundle bundle = getArguments();
@@ -469,16 +469,16 @@ public class DeviceListFragment extends BaseFragment {
 				//Disconnect the device manager
 				DeviceManager deviceManager = binder.getService().getDeviceManager();
 				if (deviceManager != null) {
-					Log.d(TAG3, "Disconnecting");
-					Log.d(TAG3, "disconnect();");
+					Log.d(TAG, "Disconnecting");
+					Log.d(TAG, "disconnect();");
 					deviceManager.reset();
 				} else {
 					sDisplayText = "null mINavDevice";
-					Log.d(TAG3,  sDisplayText);
+					Log.d(TAG,  sDisplayText);
 				}
 			} else {
 				sDisplayText = "null binder";
-				Log.d(TAG3,  sDisplayText);
+				Log.d(TAG,  sDisplayText);
 			}
 			//Notify MainActivity to re-inflate the options action bar
 			if (menu != null) {
@@ -500,14 +500,14 @@ public class DeviceListFragment extends BaseFragment {
 				}
 			}
 		} else {
-			Log.d(TAG3, "null bundle");
+			Log.d(TAG, "null bundle");
 		}
 		// The adapter is rebuilt on every resume, so the list starts empty.
 		setupRecyclerView();
 	}
 
 	public void addPlaceholderDevice() {
-		Log.d(TAG3, "Adding Wifi Item");
+		Log.d(TAG, "Adding Wifi Item");
 		// A null device marks the Wi-Fi placeholder. indexOfDevice skips null devices, so each
 		// call adds a new entry.
 		addOrUpdateDevice(null, 0, null);

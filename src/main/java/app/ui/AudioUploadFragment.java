@@ -54,7 +54,7 @@ import java.io.Serializable;
  */
 public class AudioUploadFragment extends BaseFragment implements DataListener, AudioFileDownloader.TransferCallback, FileTransfer.TransferListener
 {
-	private static final String TAG4 = AudioUploadFragment.class.getSimpleName();
+	private static final String TAG = AudioUploadFragment.class.getSimpleName();
 
 	private RelativeLayout layoutInformationMessage;
 	private RelativeLayout layoutCustomWalk1;
@@ -210,7 +210,7 @@ public class AudioUploadFragment extends BaseFragment implements DataListener, A
 		{
 			// Otherwise upload through the firmware updater.
 			uploader = FirmwareUpdater.create(getContext(), busyListener, deviceMode, this);
-			Log.d(TAG4,
+			Log.d(TAG,
 				  "Uploading file with size " + fileData.getFile().length() + " and Type: " + uploader.getClass());
 			uploader.setFirmwareWithFlag(fileData, (byte) this.mode);
 		}
@@ -264,7 +264,7 @@ public class AudioUploadFragment extends BaseFragment implements DataListener, A
 		busyListener.onEnabledChanged(false);
 		busyListener.onToggled(false);
 
-		Log.d(TAG4, "Extracting (" + getString(getModeLabelResId(mode)) + ") to file [" + outputFile + "]");
+		Log.d(TAG, "Extracting (" + getString(getModeLabelResId(mode)) + ") to file [" + outputFile + "]");
 		AudioFileDownloader audioExtractor = AudioFileDownloader.create(getContext(),
 															  busyListener,
 															  deviceMode,
@@ -357,7 +357,7 @@ public class AudioUploadFragment extends BaseFragment implements DataListener, A
 	//region UI event handlers
 	private void onItemTapped(int mode)
 	{
-		Log.d(TAG4, "ItemTapped: " + mode);
+		Log.d(TAG, "ItemTapped: " + mode);
 
 		this.mode = mode;
 
@@ -666,7 +666,7 @@ public class AudioUploadFragment extends BaseFragment implements DataListener, A
 	public void onResume()
 	{
 		super.onResume();
-		Log.d(TAG4, "onResume called");
+		Log.d(TAG, "onResume called");
 		setInteractive(true);
 
 		Bundle b = getArguments();

@@ -20,7 +20,7 @@ import com.weldelio.eng.polarafieldservice.R;
 public class DeviceConnectionFragment extends BaseFragment {
 
     // Public Class Constants
-    public final static String TAG6 = DeviceConnectionFragment.class.getSimpleName();
+    public final static String TAG = DeviceConnectionFragment.class.getSimpleName();
 
     // Class Members
     private TextView titleView;
@@ -115,7 +115,7 @@ public class DeviceConnectionFragment extends BaseFragment {
         // touch becomes a click on the root view.
         overylayView.setOnTouchListener((v, event) -> onOverlayTouch(view, v, event));
 
-        Log.d(TAG6, "onCreateView called");
+        Log.d(TAG, "onCreateView called");
         return view;
     }
 
@@ -180,7 +180,7 @@ public class DeviceConnectionFragment extends BaseFragment {
             cancelButton.setOnClickListener(listener);
         } else {
 
-            Log.d(TAG6, "Dialog Cancel Button is null.");
+            Log.d(TAG, "Dialog Cancel Button is null.");
         }
     }
 

@@ -59,7 +59,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
 
     // --- CONSTANTS ---
     private static final int CODE_IMPORT = 41;
-    private static final String TAG34 = FileManagerFragment.class.getSimpleName();
+    private static final String TAG = FileManagerFragment.class.getSimpleName();
 
     // --- INTERFACE ---
     public interface FileActionListener {
@@ -102,14 +102,14 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
 
     @SuppressLint("NotifyDataSetChanged")
     private void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        Log.d(TAG34, "onActivityResult(" + requestCode + ", " + resultCode + ", " + data);
+        Log.d(TAG, "onActivityResult(" + requestCode + ", " + resultCode + ", " + data);
 
         switch (requestCode) {
             case CODE_IMPORT:
                 Activity activity = getActivity();
                 if (activity != null) {
                     if (data != null) {
-                        Log.d(TAG34, "Opening uri: " + data.getData());
+                        Log.d(TAG, "Opening uri: " + data.getData());
 
                         int resultStatus = 0;
                         String displayName = "";
@@ -137,7 +137,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
                                 activity.runOnUiThread(() -> showImportingStatus(nameForUi));
 
                                 int importResult = FileManager.importFile(getContext(), uri);
-                                Log.d(TAG34, "Importing " + displayName + ": " + importResult);
+                                Log.d(TAG, "Importing " + displayName + ": " + importResult);
 
                                 if (importResult == 0) {
                                     importCount++;
@@ -273,7 +273,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.d(TAG34, "onCreateView");
+        Log.d(TAG, "onCreateView");
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_file_manager, container, false);
 
@@ -372,7 +372,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
             Handler handler = new Handler(Looper.getMainLooper());
 
             executor.execute(() -> {
-                Log.d(TAG34, "Refreshing...");
+                Log.d(TAG, "Refreshing...");
 
                 Activity activity = getActivity();
                 if (activity != null) {
@@ -406,7 +406,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
             executor.shutdown();
         }
         else {
-            Log.d(TAG34, "Refreshing...");
+            Log.d(TAG, "Refreshing...");
 
             Activity activity = getActivity();
             if (activity != null) {
@@ -471,7 +471,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
     @Override
     public void onResume() {
         super.onResume();
-        Log.d(TAG34, "onResume");
+        Log.d(TAG, "onResume");
 
         // Cleared on every resume and re-read from the bundled binder, so the update options in
         // showFileActions reflect the current connection.
@@ -499,7 +499,7 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
     @Override
     public void onPause() {
         super.onPause();
-        Log.d(TAG34, "onPause");
+        Log.d(TAG, "onPause");
         deletePendingFiles();
     }
 
@@ -674,13 +674,13 @@ public class FileManagerFragment extends BaseFragment implements ProgressListene
     private void deletePendingFiles() {
         for (FirmwareBundle file : adapter.deletedFiles) {
             try {
-                Log.d(TAG34, "deleting file: " + file.getFile().getName());
+                Log.d(TAG, "deleting file: " + file.getFile().getName());
                 boolean status = file.delete(getContext());
                 if (!status) {
                     throw new IOException("Delete did not complete.");
                 }
             } catch (Exception e) {
-                Log.d(TAG34, "Error deleting file: " + e.getMessage());
+                Log.d(TAG, "Error deleting file: " + e.getMessage());
             }
         }
         adapter.deletedFiles.clear();

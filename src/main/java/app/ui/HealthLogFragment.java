@@ -66,7 +66,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class HealthLogFragment extends BaseFragment implements ProgressListener2, HealthLogExporter.ExportListener {
-    private static final String TAG7 = HealthLogFragment.class.getSimpleName();
+    private static final String TAG = HealthLogFragment.class.getSimpleName();
 
     private boolean offline;
     private HealthLogAdapter adapter;
@@ -100,7 +100,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
         if (deviceService == null || lid == null)
             return;
 
-        Log.d(TAG7, String.format(Locale.US, "CheckVersionForBinaryLog: LID: %d", lid.getValue()));
+        Log.d(TAG, String.format(Locale.US, "CheckVersionForBinaryLog: LID: %d", lid.getValue()));
 
         Version v = deviceService.getVehicleVersion(lid);
         if (v != null) {
@@ -110,7 +110,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
                     SignModeTable.modeSpecJ : SignModeTable.modeSpecK;
             Version.Comparison cmp = checkVal.compareWith(v);
 
-            Log.d(TAG7, String.format(Locale.US, "Firmware: %s | CheckVal: %s | Result: %s",
+            Log.d(TAG, String.format(Locale.US, "Firmware: %s | CheckVal: %s | Result: %s",
                     v, checkVal, cmp.toString()));
 
             binaryMode = cmp == Version.Comparison.Same || cmp == Version.Comparison.Newer;
@@ -291,7 +291,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
                     SignModeTable.modeSpecJ : SignModeTable.modeSpecK;
             Version.Comparison cmp = checkVal.compareWith(v);
 
-            Log.d(TAG7, String.format(Locale.US, "Firmware: %s | CheckVal: %s | Result: %s",
+            Log.d(TAG, String.format(Locale.US, "Firmware: %s | CheckVal: %s | Result: %s",
                     v, checkVal, cmp.toString()));
 
             binaryMode = cmp == Version.Comparison.Same || cmp == Version.Comparison.Newer;
@@ -321,7 +321,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
 
     private void onGetLogResponse(ArrayList<Response> responses) {
         StatusCode cs = deviceService.parseHealthLogResult(responses);
-        Log.d(TAG7, "GetHealthLog Response: " + cs.name());
+        Log.d(TAG, "GetHealthLog Response: " + cs.name());
     }
 
     /**
@@ -539,7 +539,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
     }
 
     private void onCloseLogResult(@NonNull StatusCode code) {
-        Log.d(TAG7, "Close Health Log Result: " + code.name());
+        Log.d(TAG, "Close Health Log Result: " + code.name());
 
         busyListener.onSessionEnd();
         deviceService.setBusy(false);
@@ -573,7 +573,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
 
         deviceService.setBusy(true);
 
-        Log.d(TAG7, String.format(Locale.US, "Sending Open Health Log Command for %s mode to %s (%02X) unit.",
+        Log.d(TAG, String.format(Locale.US, "Sending Open Health Log Command for %s mode to %s (%02X) unit.",
                 binaryMode ? "BINARY" : "NORMAL",
                 deviceService.getButtonFor(lid).getName(), lid.getValue()));
 
@@ -612,7 +612,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
                 setControlsEnabled(true);
             }
             String msg = "Error reading health log (OpenFile Error: " + code.name() + ").";
-            Log.d(TAG7, msg);
+            Log.d(TAG, msg);
             Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
         }
     }
@@ -656,7 +656,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
                         String data = new String(frr.getData(), StandardCharsets.UTF_8);
                         logText += data;
 
-                        Log.d(TAG7, "Read " + data.length() + " characters of health log data.");
+                        Log.d(TAG, "Read " + data.length() + " characters of health log data.");
                         parseLogText(data);
                     }
                 } catch (Exception e) {
@@ -665,7 +665,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
                     err = "Error reading health log (FileRead Error: " +
                             e.getMessage() + ").";
 
-                    Log.d(TAG7, err);
+                    Log.d(TAG, err);
                     e.printStackTrace();
                 }
 
@@ -680,14 +680,14 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
                         String data = new String(frr.getData(), StandardCharsets.UTF_8);
                         logText += data;
 
-                        Log.d(TAG7, "Read " + data.length() + " characters of health log data.");
+                        Log.d(TAG, "Read " + data.length() + " characters of health log data.");
                         parseLogText(data);
 
-                        Log.d(TAG7, "Health log EOF reached.");
+                        Log.d(TAG, "Health log EOF reached.");
                     }
                 } catch (Exception e) {
                     err = "Error reading health log (FileRead Error: " + e.getMessage() + ").";
-                    Log.d(TAG7, err);
+                    Log.d(TAG, err);
                 }
 
                 break;
@@ -696,7 +696,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
             default:
                 err = "Error reading health log (FileRead Error: " +
                         frr.getStatus().name() + ").";
-                Log.d(TAG7, err);
+                Log.d(TAG, err);
 
                 nextChunk = false;
                 break;
@@ -710,7 +710,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
         // received is still shown before the file is closed.
         if (transferCancelled) {
             err = "Health log transfer cancelled.";
-            Log.d(TAG7, err);
+            Log.d(TAG, err);
             Toast.makeText(getContext(), err, Toast.LENGTH_LONG).show();
             nextChunk = false;
         }
@@ -794,7 +794,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
         for (byte val : bytes) {
             if (val == '\n') {
                 HealthLogEntry hle;
-                Log.d(TAG7, "Creating hle");
+                Log.d(TAG, "Creating hle");
                 hle = HealthLogEntry.parse(entryBuilder.toString());
 
                 entryBuilder = new StringBuilder();
@@ -859,7 +859,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
     @Override
     public void onResume() {
         super.onResume();
-        Log.d(TAG7, "onResume called");
+        Log.d(TAG, "onResume called");
 
         // The fragment starts offline and goes online only if the bundled binder yields a non-null
         // device manager. The spinner update and the firmware check come after this because both
@@ -1068,7 +1068,7 @@ public class HealthLogFragment extends BaseFragment implements ProgressListener2
                 ctx.getApplicationContext().grantUriPermission(pkgName,
                         fileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                Log.d(TAG7, "Action: " + action);
+                Log.d(TAG, "Action: " + action);
 
                 // VIEW carries the file as its data; SEND carries it as a stream extra with the
                 // file name as the subject.

@@ -57,7 +57,7 @@ import java.util.Locale;
  */
 public class HealthLogFragment2 extends BaseFragment implements ProgressListener2, HealthLogExporter.ExportListener {
 
-    private static final String TAG27 = HealthLogFragment2.class.getSimpleName();
+    private static final String TAG = HealthLogFragment2.class.getSimpleName();
 
 
     private Button readButton;
@@ -173,7 +173,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
      * controls.
      */
     private void handleCloseResult(StatusCode result) {
-        Log.d(TAG27, "Close Health Log Result: " + result.name());
+        Log.d(TAG, "Close Health Log Result: " + result.name());
         busyListener.hideBusy();
         device.setBusy(false);
         transferActive = false;
@@ -197,7 +197,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
         entriesRead = 0;
         device.setBusy(true);
 
-        Log.d(TAG27, "Sending Open Health Log Command iNX unit.");
+        Log.d(TAG, "Sending Open Health Log Command iNX unit.");
 
         TransmissionBundle transmissionBundle = new TransmissionBundle().addTransmission(device.requestOpenFile(CallCode.PEDESTRIAN_62, (byte) 10, 0))
                 .setListener((response) -> {
@@ -240,7 +240,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
 
             String message = "Error reading health log (OpenFile Error: " + result.name() + ").";
 
-            Log.d(TAG27, message);
+            Log.d(TAG, message);
 
             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
@@ -269,7 +269,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
                     continueReading = true;
                 } catch (Exception e) {
                     String message = "Error reading health log (FileRead Error: " + e.getMessage() + ").";
-                    Log.d(TAG27, message);
+                    Log.d(TAG, message);
                     e.printStackTrace();
                     Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 }
@@ -282,14 +282,14 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
                     continueReading = false;
                 } catch (Exception e) {
                     String message = "Error reading health log (FileRead Error: " + e.getMessage() + ").";
-                    Log.d(TAG27, message);
+                    Log.d(TAG, message);
                     Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                 }
 
                 break;
             default:
                 String message = "Error reading health log (FileRead Error: " + response.getStatus().name() + ").";
-                Log.d(TAG27, message);
+                Log.d(TAG, message);
                 Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
         }
 
@@ -297,7 +297,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
         // shown.
         if (cancelled) {
             continueReading = false;
-            Log.d(TAG27, "Health log transfer cancelled.");
+            Log.d(TAG, "Health log transfer cancelled.");
             Toast.makeText(getContext(), "Health log transfer cancelled.", Toast.LENGTH_LONG).show();
         }
 
@@ -599,7 +599,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
     @Override
     public void onPause() {
         super.onPause();
-        Log.d(TAG27,"onPause();");
+        Log.d(TAG,"onPause();");
     }
 
     @Override
@@ -618,7 +618,7 @@ public class HealthLogFragment2 extends BaseFragment implements ProgressListener
     @Override
     public void onResume() {
         super.onResume();
-        Log.d(TAG27,"onResume();");
+        Log.d(TAG,"onResume();");
 
         // Stay idle unless a device manager is available from the bound service.
         setIdle(true);

@@ -26,7 +26,7 @@ import app.firmware.ProtocolListener;
 
 public class HelpDocumentsFragment extends BaseFragment implements ResultCallback {
 
-    public static final String TAG13 = HelpDocumentsFragment.class.getSimpleName();
+    public static final String TAG = HelpDocumentsFragment.class.getSimpleName();
 
     private ProtocolListener helpListener = null;
 

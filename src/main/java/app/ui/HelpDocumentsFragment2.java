@@ -45,7 +45,7 @@ import app.firmware.VideoSet;
 public class HelpDocumentsFragment2 extends BaseFragment implements ResultCallback2 {
 
     // Member Variables
-    public static final String TAG26 = HelpDocumentsFragment2.class.getSimpleName();
+    public static final String TAG = HelpDocumentsFragment2.class.getSimpleName();
     private ProtocolListener helpListener = null;
     private RecyclerView recyclerView;
     private ContentLoadingProgressBar progressBar;
@@ -236,7 +236,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements ResultCallba
      */
     @Override
     public void onResult(VideoInfo videoInfo) {
-        Log.d(TAG26, "Video Clicked: " + videoInfo.getTitle());
+        Log.d(TAG, "Video Clicked: " + videoInfo.getTitle());
         if (helpListener != null) {
             // The current query is sent with the video, so it reads searchView even if filterText
             // was never set.
@@ -251,7 +251,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements ResultCallba
      */
     private void fetchVideos() {
         String videosUrl = System.getProperty("support.server", "https://support.example") + "/techsupport/videos.json";
-        Log.d(TAG26, "Attempting to obtain " + videosUrl);
+        Log.d(TAG, "Attempting to obtain " + videosUrl);
         progressBar.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         retryLayout.setVisibility(View.GONE);
@@ -279,7 +279,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements ResultCallba
         try {
             url = new URL(videosUrl);
         } catch (Exception ex) {
-            Log.d(TAG26, "Error creating URL:" + ex.getMessage());
+            Log.d(TAG, "Error creating URL:" + ex.getMessage());
         }
         if (url != null) {
             try (InputStream inputStream = url.openConnection().getInputStream();
@@ -295,7 +295,7 @@ public class HelpDocumentsFragment2 extends BaseFragment implements ResultCallba
                 String jsonString = jsonBuilder.toString();
                 videoList = new VideoSet(jsonString);
             } catch (Exception ex) {
-                Log.d(TAG26, "Unable to retrieve json file: " + ex.getMessage());
+                Log.d(TAG, "Unable to retrieve json file: " + ex.getMessage());
             }
         }
         // Posted on success and on failure alike, so the progress bar is always hidden.

@@ -62,7 +62,7 @@ import app.firmware.RangeSettings;
  * Writes, reads and their replies pass through the DeviceManager's transmission bundles.
  */
 public class IDetectSettingsFragment2 extends BaseFragment {
-        private static final String TAG45 = IDetectSettingsFragment2.class.getSimpleName();
+        private static final String TAG = IDetectSettingsFragment2.class.getSimpleName();
 
         private DeviceManager unitManager;
         /**
@@ -204,7 +204,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
 
         @Override
         public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-                Log.d(TAG45, "onOptionsItemSelected");
+                Log.d(TAG, "onOptionsItemSelected");
 
                 // Handle item selection
                 if (item.getItemId() == R.id.save || item.getItemId() == R.id.menuItem_save) {
@@ -220,7 +220,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
         @Override
         public void onPause() {
                 super.onPause();
-                Log.d(TAG45, "onPause();");
+                Log.d(TAG, "onPause();");
         }
 
         @Override
@@ -243,7 +243,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
         @Override
         public void onResume() {
                 super.onResume();
-                Log.d(TAG45, "onResume()");
+                Log.d(TAG, "onResume()");
 
                 // Get a reference to the FSS
                 setOfflineMode(true);
@@ -389,7 +389,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                                 // as old firmware.
                                 if (!minFirmware.isAtLeast(button.getActiveFirmware())) {
                                         // Store the tracking data
-                                        Log.d(TAG45, String.format(Locale.US, "Sending command to %d", button.getLid().getValue()));
+                                        Log.d(TAG, String.format(Locale.US, "Sending command to %d", button.getLid().getValue()));
                                         Transmission2 commandData = unitManager.requestSetDetectSettings(
                                                 button.getLid(),
                                                 settings
@@ -766,7 +766,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
          */
         private void showOptionDialog(int item) {
 
-                Log.d(TAG45, "ItemTapped: " + item);
+                Log.d(TAG, "ItemTapped: " + item);
 
                 DialogFragment dialogFragment = null;
                 FragmentManager manager = getParentFragmentManager();
@@ -962,7 +962,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                         // firmware) holds. The capability flag is set here, before any reply
                         // arrives.
                         if (minFirmware.isAtLeastOrSame(selectedUnit.getActiveFirmware())) {
-                                Log.d(TAG45, "Device is capable of Rain Lockout.");
+                                Log.d(TAG, "Device is capable of Rain Lockout.");
                                 rainLockoutCapable = true;
                                 transmissionBundle.addTransmission(unitManager.requestRainLockout(selectedAddress));
                         } else {
@@ -1070,7 +1070,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                         // Remove the acknowledged Unit
                         ButtonInfo unit = marked.get(response.getId().getValue());
                         if (unit == null) unit = answered.get(response.getId().getValue());
-                        Log.d(TAG45, String.format(Locale.US, "Response Logical ID: %d", response.getId().getValue()));
+                        Log.d(TAG, String.format(Locale.US, "Response Logical ID: %d", response.getId().getValue()));
                         if (unit != null) {
                                 if (packet.getStatus() != Protocol.ResultCode.Ok) {
                                         // Add the remaining unit to the info string for display

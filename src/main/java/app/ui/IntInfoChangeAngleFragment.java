@@ -26,7 +26,7 @@ import app.firmware.ValueListener;
  * ValueListener.
  */
 public class IntInfoChangeAngleFragment extends BaseFragment implements HeadingListener {
-    private final static String TAG21 = IntInfoChangeAngleFragment.class.getSimpleName();
+    private final static String TAG = IntInfoChangeAngleFragment.class.getSimpleName();
 
     private HeadingSensor orientationSensor;
     private TextView compassDescription;

@@ -48,7 +48,7 @@ import app.firmware.FirmwareFile;
  * report().
  */
 public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.TransferListener {
-    private final static String TAG22 = MxAudioUploadFragment.class.getSimpleName();
+    private final static String TAG = MxAudioUploadFragment.class.getSimpleName();
 
     private DeviceCallback busySpinnerListener;
 
@@ -165,7 +165,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
     @Override
     public void onPause() {
         super.onPause();
-        Log.d(TAG22, "onPause();");
+        Log.d(TAG, "onPause();");
 
         // Clearing this on pause means a file passed in arguments is not prompted for again after
         // the fragment returns.
@@ -179,7 +179,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
     @Override
     public void onResume() {
         super.onResume();
-        Log.d(TAG22, "onResume called");
+        Log.d(TAG, "onResume called");
         // The slots are enabled only when the binder and its device manager are both present.
         // Otherwise they stay disabled.
         setBusy(true);
@@ -241,7 +241,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
 
     //region Event Handler Methods
     private void onItemTapped(int mode){
-        Log.d(TAG22, "ItemTapped: " + mode);
+        Log.d(TAG, "ItemTapped: " + mode);
         selectedMode = mode;
         // When a file came in with the arguments, tapping a slot goes straight to confirmation
         // instead of the file picker.
@@ -328,7 +328,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
                 case 2: destination = "customwalk2.ogg"; break;
                 default: destination = "sound";
             }
-            Log.d(TAG22, "Uploading " + destination + ".ogg -- " + fileData.getFile().length() + " bytes.");
+            Log.d(TAG, "Uploading " + destination + ".ogg -- " + fileData.getFile().length() + " bytes.");
 
             FirmwareFile firmwareFile = new FirmwareFile(fileData.getFile(), FileStreamMessage.FileType.Filename, FirmwareFile.FirmwareType.audioFile, destination);
             FileTransfer transfer = new FileTransfer(getContext(), firmwareFile, device, busySpinnerListener, this);
@@ -359,7 +359,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
         String[] uploadFiles = ByteUtils.listAssets(context, "mxaudio");
 
         for(String file : uploadFiles){
-            Log.d(TAG22, "Filename: " + file);
+            Log.d(TAG, "Filename: " + file);
 
             byte[] contents = ByteUtils.readAsset(context, "mxaudio/" + file);
             if(contents != null) {
@@ -422,7 +422,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
         busySpinnerListener.onEnabledChanged(false);
         busySpinnerListener.onToggled(false);
 
-        Log.d(TAG22, "Extracting (" + getString(modeLabelRes(mode)) + ") to file [" + outputFileName + "]");
+        Log.d(TAG, "Extracting (" + getString(modeLabelRes(mode)) + ") to file [" + outputFileName + "]");
     }
 
     /**
@@ -433,7 +433,7 @@ public class MxAudioUploadFragment extends BaseFragment implements FileTransfer.
         if(uploadIndex < pendingUploads.size()){
             FirmwareFile toUpload = pendingUploads.get(uploadIndex);
 
-            Log.d(TAG22, "Starting upload of file " + toUpload.getDestination());
+            Log.d(TAG, "Starting upload of file " + toUpload.getDestination());
             FileTransfer transfer = new FileTransfer(getContext(), toUpload, device, busySpinnerListener, this);
             transfer.setFileName("Sending " + toUpload.getFileName() + " | File " + (uploadIndex + 1) + " of " + pendingUploads.size());
             transfer.startTransfer();

@@ -77,7 +77,7 @@ public class PbsSettingsFragment extends BaseFragment {
 
     // Constants
 
-    private static final String TAG32 = PbsSettingsFragment.class.getSimpleName();
+    private static final String TAG = PbsSettingsFragment.class.getSimpleName();
 
 
     // -----------------------------------------------------------------------------------
@@ -1019,7 +1019,7 @@ public class PbsSettingsFragment extends BaseFragment {
         DialogFragment dialog = null;
         String resultKey = null;
 
-        Log.d(TAG32, "ItemTapped: " + rowId);
+        Log.d(TAG, "ItemTapped: " + rowId);
 
         ConfigSet.Setting item = configStore.getSetting(ConfigSet.Parameter.fromId(rowId));
 
@@ -1224,7 +1224,7 @@ public class PbsSettingsFragment extends BaseFragment {
 
             output = builder.toString();
 
-            Log.d(TAG32, output);
+            Log.d(TAG, output);
 
             configStore.loadSaveString(output);
 
@@ -1639,7 +1639,7 @@ public class PbsSettingsFragment extends BaseFragment {
     private void onReadConfigResponse(Response response) {
     	busyListener.onSessionEnd();
 
-    	Log.d(TAG32, "readConfigResponse()");
+    	Log.d(TAG, "readConfigResponse()");
 
         updateControlState(true);
 
@@ -1695,7 +1695,7 @@ public class PbsSettingsFragment extends BaseFragment {
 	        Toast.makeText(getContext(), "Successfully saved settings.", Toast.LENGTH_SHORT).show();
 
             if (disconnectAfterSave) {
-                Log.d(TAG32, "disconnect();");
+                Log.d(TAG, "disconnect();");
 
 		            deviceManager.reset();
 
@@ -1727,7 +1727,7 @@ public class PbsSettingsFragment extends BaseFragment {
         updateControlState(true);
         if (result == StatusCode.Success) setPlaybackButtonsEnabled(false);
 
-        Log.d(TAG32, "Waiting for sound playback to complete.");
+        Log.d(TAG, "Waiting for sound playback to complete.");
 
         Toast toast;
 
@@ -1756,7 +1756,7 @@ public class PbsSettingsFragment extends BaseFragment {
     }
 
     private void onPlaybackComplete() {
-        Log.d(TAG32, "Sound playback completed.");
+        Log.d(TAG, "Sound playback completed.");
 
 	    setPlaybackButtonsEnabled(true);
     }
@@ -2155,7 +2155,7 @@ public class PbsSettingsFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
 
-        Log.d(TAG32, "onPause called");
+        Log.d(TAG, "onPause called");
 
         if (!isOffline && maintenanceMode) {
             deviceManager.enqueueBundle(new TransmissionBundle().addTransmission(deviceManager.requestSetMaintenanceMode(CallCode.PEDESTRIAN_62, false)));
@@ -2171,7 +2171,7 @@ public class PbsSettingsFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        Log.d(TAG32, "onResume called");
+        Log.d(TAG, "onResume called");
 
         setOfflineMode(true);
 

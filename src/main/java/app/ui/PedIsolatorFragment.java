@@ -39,7 +39,7 @@ import java.util.Locale;
  */
 public class PedIsolatorFragment extends BaseFragment {
 
-    private static final String TAG14 = PedIsolatorFragment.class.getSimpleName();
+    private static final String TAG = PedIsolatorFragment.class.getSimpleName();
 
     private DeviceCallback busySpinnerListener;
 
@@ -174,7 +174,7 @@ public class PedIsolatorFragment extends BaseFragment {
                 updateEventLoggingSummary();
             }
 
-            Log.d(TAG14, "Event Logging Switch was turned " + (isChecked ? "on." : "off."));
+            Log.d(TAG, "Event Logging Switch was turned " + (isChecked ? "on." : "off."));
         }
     }
 
@@ -232,7 +232,7 @@ public class PedIsolatorFragment extends BaseFragment {
 
         // A failure is only logged. The switch keeps the state the user chose and is not reverted.
         if (result != StatusCode.Success) {
-            Log.d(TAG14, "Error received from Lock Call command: " + result);
+            Log.d(TAG, "Error received from Lock Call command: " + result);
         }
 
         busySpinnerListener.onSessionEnd();
@@ -268,7 +268,7 @@ public class PedIsolatorFragment extends BaseFragment {
         int status = data.getInt("com.weldelio.eng.fieldserviceforinavigator.sliderselectstatus", 0);
         int value = data.getInt("com.weldelio.eng.fieldserviceforinavigator.sliderselectvalue", 0);
 
-        Log.d(TAG14, "onDialogResult: Status = " + status);
+        Log.d(TAG, "onDialogResult: Status = " + status);
 
         if (status == Activity.RESULT_OK) {
 
@@ -375,7 +375,7 @@ public class PedIsolatorFragment extends BaseFragment {
     private void onSetIntervalResult(StatusCode result) {
 
         if (result != StatusCode.Success) {
-            Log.d(TAG14, "Unexpected result from Set Logging Interval: " + result);
+            Log.d(TAG, "Unexpected result from Set Logging Interval: " + result);
         }
 
         busySpinnerListener.onSessionEnd();
@@ -406,7 +406,7 @@ public class PedIsolatorFragment extends BaseFragment {
     private void onMomentaryCallResult(StatusCode result) {
 
         if (result != StatusCode.Success) {
-            Log.d(TAG14, "Error received from Momentary Call command: " + result);
+            Log.d(TAG, "Error received from Momentary Call command: " + result);
         }
 
         busySpinnerListener.onSessionEnd();
@@ -659,14 +659,14 @@ public class PedIsolatorFragment extends BaseFragment {
     public void onPause() {
 
         super.onPause();
-        Log.d(TAG14, "onPause();");
+        Log.d(TAG, "onPause();");
     }
 
     @Override
     public void onResume() {
 
         super.onResume();
-        Log.d(TAG14, "onResume();");
+        Log.d(TAG, "onResume();");
 
         // Set busy first, so a missing binder or device manager leaves every request disabled.
         setBusy(true);

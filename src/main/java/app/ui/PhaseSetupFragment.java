@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class PhaseSetupFragment extends BaseFragment implements PedCallListener, View.OnTouchListener {
-    private static final String TAG25 = PhaseSetupFragment.class.getSimpleName();
+    private static final String TAG = PhaseSetupFragment.class.getSimpleName();
 
     private DeviceCallback busySpinner;
     private Menu menu;
@@ -115,7 +115,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
                 bundle.addTransmission(session.requestSetPhasePairing(option.getSerialNumber().getRaw(), number));
             }
 
-            Log.d(TAG25, String.format(Locale.US, "Lid(%d), Name(%s == %s), Phase(%d == %d)",
+            Log.d(TAG, String.format(Locale.US, "Lid(%d), Name(%s == %s), Phase(%d == %d)",
                     phases.get(i).getLid().getValue(),
                     phases.get(i).getName(),
                     adapter.phases.get(i).getName(),
@@ -212,7 +212,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
 
     private void handleFlashLedResponse(StatusCode result) {
         if (result != StatusCode.Success) {
-            Log.d(TAG25, "Flash LED Response failed.");
+            Log.d(TAG, "Flash LED Response failed.");
         }
         busySpinner.onSessionEnd();
         setSaveEnabled(true);
@@ -286,7 +286,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
 
                     Runnable uiAction = () -> showPhaseProgress(button);
                     ctx.runOnUiThread(uiAction);
-                    Log.d(TAG25, "Pre: " + button.getName() + " = " + button.getModel().name());
+                    Log.d(TAG, "Pre: " + button.getName() + " = " + button.getModel().name());
                     TransmissionBundle bundle = new TransmissionBundle();
                     bundle.addTransmission(session.requestHostDeviceData(button.getLid()));
                     bundle.addTransmission(session.requestGetVersion(button.getLid()));
@@ -339,7 +339,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
         }
 
         if (session.applyHostDeviceData(responses)) {
-            Log.d(TAG25, "Post: " + button.getName() + " = " + button.getModel().name());
+            Log.d(TAG, "Post: " + button.getName() + " = " + button.getModel().name());
             // iNav models skip the manifest request and go straight to the next button.
             if (button.getModel() != DeviceManager.DeviceModel.iNav) {
                 TransmissionBundle bundle = new TransmissionBundle();
@@ -352,7 +352,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
             }
         } else {
             // A failed host data parse still advances, so one bad button does not stall the rest.
-            Log.d(TAG25, "!!ERROR!! Post: " + button.getName() + " = " + button.getModel().name());
+            Log.d(TAG, "!!ERROR!! Post: " + button.getName() + " = " + button.getModel().name());
             currentIndex++;
             processNextPhase();
         }
@@ -407,11 +407,11 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
         // The item's current title picks the action: the refresh title reloads from the device,
         // anything else saves pending edits.
         if (title.equals(refresh)) {
-            Log.d(TAG25, "Refresh button pressed.");
+            Log.d(TAG, "Refresh button pressed.");
             busySpinner.onSessionStart();
             requestNetworkInfo();
         } else {
-            Log.d(TAG25, "Save button pressed.");
+            Log.d(TAG, "Save button pressed.");
             busySpinner.onSessionStart();
             saveChanges();
         }
@@ -450,7 +450,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Log.d(TAG25, "onOptionsItemSelected");
+        Log.d(TAG, "onOptionsItemSelected");
         if (menuItem.getItemId() == R.id.save) {
             onSaveButtonPressed();
         }
@@ -460,13 +460,13 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
     @Override
     public void onPause() {
         super.onPause();
-        Log.d(TAG25, "onPause();");
+        Log.d(TAG, "onPause();");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Log.d(TAG25, "onResume();");
+        Log.d(TAG, "onResume();");
         // busy blocks every request unless a session is found in the arguments below.
         setBusy(true);
 
@@ -550,7 +550,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            Log.d(TAG25, "onSingleTapUp");
+            Log.d(TAG, "onSingleTapUp");
 
             Activity ctx = getActivity();
             if (ctx != null) {
@@ -587,7 +587,7 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
                         }
                     }
                 } catch (Exception ex) {
-                    Log.d(TAG25, "onSingleTapUp Exception: " + ex.getMessage());
+                    Log.d(TAG, "onSingleTapUp Exception: " + ex.getMessage());
                 }
             }
 

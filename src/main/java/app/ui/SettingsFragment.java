@@ -61,7 +61,7 @@ import java.util.ArrayList;
 
 public class SettingsFragment extends BaseFragment {
 
-    private final static String TAG33 = SettingsFragment.class.getSimpleName();
+    private final static String TAG = SettingsFragment.class.getSimpleName();
     private DeviceCallback spinnerListener;
 
     private static final int FILENAME_REQUEST = 500;
@@ -140,13 +140,13 @@ public class SettingsFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        Log.d(TAG33, "onPause();");
+        Log.d(TAG, "onPause();");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Log.d(TAG33, "onResume();");
+        Log.d(TAG, "onResume();");
 
         // Start disconnected with controls disabled. They are re-enabled only if the bound service
         // supplies a DeviceManager.
@@ -179,7 +179,7 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        Log.d(TAG33, "onOptionsItemSelected");
+        Log.d(TAG, "onOptionsItemSelected");
         if (item.getItemId() == R.id.menuItem_save_file) {
             showSaveFileDialog();
         } else if (item.getItemId() == R.id.menuItem_load_file) {
@@ -444,11 +444,11 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void playSound(int code) {
-        Log.d(TAG33, "playSound with ID " + code);
+        Log.d(TAG, "playSound with ID " + code);
     }
 
     private void openItem(int code) {
-        Log.d(TAG33, "ItemTapped: " + code);
+        Log.d(TAG, "ItemTapped: " + code);
         DialogFragment selectDialog = null;
         String resultCategory = null;
 
@@ -710,7 +710,7 @@ public class SettingsFragment extends BaseFragment {
                         sb.append(line);
                     }
                 }
-                Log.d(TAG33, sb.toString());
+                Log.d(TAG, sb.toString());
                 settingsStore.loadFromString(sb.toString());
                 refreshValues();
                 Toast.makeText(getContext(), "Opened " + file.getName(), Toast.LENGTH_SHORT).show();

@@ -44,7 +44,7 @@ import java.util.Locale;
  * crosswalk phases and up to two bearings. The host activity must implement ProgressListener.
  */
 public class StreetSetupFragment extends BaseFragment {
-    private static final String TAG5 = StreetSetupFragment.class.getSimpleName();
+    private static final String TAG = StreetSetupFragment.class.getSimpleName();
     /**
      * Option index i stands for phase i + 1. For example, index 0 is phase 1 and index 15 is phase
      * 16.
@@ -88,7 +88,7 @@ public class StreetSetupFragment extends BaseFragment {
 
     @Override
     public void onAttach(@NonNull Context context) {
-        Log.d(TAG5,"onAttach called");
+        Log.d(TAG,"onAttach called");
         super.onAttach(context);
         try {
             // Casting here makes a host without ProgressListener fail at attach time instead of at
@@ -185,7 +185,7 @@ public class StreetSetupFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        Log.d(TAG5,"IntInfoStreetSetupFragment.onPause();");
+        Log.d(TAG,"IntInfoStreetSetupFragment.onPause();");
         // update the entry
         viewModel.getEntry().setPhases(new CrossingPhase[0]);
         if(crosswalk1 != null && phaseOneSwitch.isChecked()) viewModel.getEntry().addPhase(crosswalk1);
@@ -201,7 +201,7 @@ public class StreetSetupFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        Log.d(TAG5,"onResume called");
+        Log.d(TAG,"onResume called");
         Street street = viewModel.getEntry();
         StreetName sname = street.getName();
         prefixText.setText(sname.getPrefix());
@@ -471,7 +471,7 @@ public class StreetSetupFragment extends BaseFragment {
      * on, it creates phase 2, north, quantity 2.
      */
     private void onPhaseOneToggled(CompoundButton compoundButton, boolean bool) {
-        Log.d(TAG5,"PhaseOne: Switch is Enabled: " + (bool ? "true":"false"));
+        Log.d(TAG,"PhaseOne: Switch is Enabled: " + (bool ? "true":"false"));
         phaseOneLayout.setVisibility(bool ? View.VISIBLE:View.GONE);
         if (bool && crosswalk1 == null) {
             crosswalk1 = new CrossingPhase(2,CompassDirection.north,2);
@@ -482,7 +482,7 @@ public class StreetSetupFragment extends BaseFragment {
     }
 
     private void onPhaseTwoToggled(CompoundButton compoundButton, boolean toggleEnabled) {
-        Log.d(TAG5,"PhaseTwo: Switch is Enabled: " + (toggleEnabled ? "true":"false"));
+        Log.d(TAG,"PhaseTwo: Switch is Enabled: " + (toggleEnabled ? "true":"false"));
         phaseTwoLayout.setVisibility(toggleEnabled ? View.VISIBLE:View.GONE);
         // Same default as crosswalk 1: phase 2, north, quantity 2, created only when the field is
         // still null.

@@ -556,7 +556,7 @@ public class NetworkSettingsFragment extends BaseFragment {
 
     @SuppressWarnings("unchecked")
     private void showTestTrapResult(ArrayList responseGroup) {
-        // The trap outcome is read through getSetSnmpResultAlt and counts as sent only when it
+        // The trap outcome is read through getSetSnmpResult and counts as sent only when it
         // equals StatusCode.Success.
         final Enum resetResult = iccu.getSetSnmpResult(responseGroup);
         if (resetResult == StatusCode.Success) {

@@ -54,7 +54,6 @@ import firmware.manifest.NrfManifest;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 

@@ -85,7 +85,7 @@ public class GattClient extends DeviceManager {
   /**
    * True from a successful send until its write callback or until the transmission ends.
    */
-  private boolean busy2;
+  private boolean writeInFlight;
   private final ScheduledExecutorService sendExecutor = Executors.newSingleThreadScheduledExecutor();
   private final ArrayList<BluetoothGattDescriptor> pendingDescriptors = new ArrayList<>();
   private boolean connectAttemptActive = false;
@@ -336,7 +336,7 @@ public class GattClient extends DeviceManager {
                                       int status) {
       // Set on every write callback, whatever its status.
       writeComplete = true;
-      busy2 = false;
+      writeInFlight = false;
 
       boolean sendNext = claimWriteAttempt();
       if (currentChunks != null) {
@@ -503,7 +503,7 @@ public class GattClient extends DeviceManager {
 
   private void writePacket() {
     if (currentChunks == null || gatt == null || writeChar == null) {
-      busy2 = false;
+      writeInFlight = false;
       return;
     }
 
@@ -524,7 +524,7 @@ public class GattClient extends DeviceManager {
         if (result) {
           ++currentChunkIndex;
           sendRetries = 33;
-          busy2 = true;
+          writeInFlight = true;
           boolean sendNext = claimWriteAttempt();
           logDebug("* S: (" + ((chunkCount == 1) ? "" : currentChunkIndex + "/" + chunkCount + " - ") +
               data.length + ") " + ByteUtils.toHexString(data, true));
@@ -547,7 +547,7 @@ public class GattClient extends DeviceManager {
           logDebug("* S: Failed to send packet.");
           currentChunks = null;
           currentChunkIndex = 0;
-          busy2 = false;
+          writeInFlight = false;
         }
       } while (sendRetries > 0);
     } else {
@@ -555,7 +555,7 @@ public class GattClient extends DeviceManager {
       logDebug("* --");
       currentChunks = null;
       currentChunkIndex = 0;
-      busy2 = false;
+      writeInFlight = false;
     }
   }
 
@@ -631,7 +631,7 @@ public class GattClient extends DeviceManager {
       instance.pendingChunks = null;
       instance.chunkIndex = 0;
       instance.writeComplete = false;
-      instance.busy2 = false;
+      instance.writeInFlight = false;
       instance.connectionState = ConnectionState.DISCONNECTED;
       instance.connectStep = ConnectStep.Idle;
       instance.connectAttemptActive = false;
@@ -927,11 +927,11 @@ public class GattClient extends DeviceManager {
   }
 
   /**
-   * Precondition: pendingChunks is set, as writeBlock does. While busy2, this polls every 40 ms on
-   * the send executor. Advancing chunkIndex is left to onCharacteristicWrite.
+   * Precondition: pendingChunks is set, as writeBlock does. While writeInFlight, this polls every
+   * 40 ms on the send executor. Advancing chunkIndex is left to onCharacteristicWrite.
    */
   private void writeNextChunk() {
-    if (busy2) {
+    if (writeInFlight) {
       logDebug("Bluetooth is busy sending the previous packet... delaying 40 milliseconds.");
       sendExecutor.schedule(GattClient.this::writeNextChunk,
           40, TimeUnit.MILLISECONDS);
@@ -1002,7 +1002,7 @@ public class GattClient extends DeviceManager {
 
   @Override
   public boolean isSendBlocked() {
-    return busy2;
+    return writeInFlight;
   }
 
   enum ConnectionState {

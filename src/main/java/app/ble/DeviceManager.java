@@ -984,7 +984,7 @@ public abstract class DeviceManager implements Transmission2.TransmissionCallbac
         if (getDeviceModel() == DeviceModel.iNS || getDeviceModel() == DeviceModel.PedScout || getDeviceModel() == DeviceModel.iNX) {
             NrfManifest nrfVersion = selectedButton.getFirmwareInfo();
             if (nrfVersion != null) {
-                if (nrfVersion.hasValidImages() && getCurrentVersion().isAtLeastOrSame(nrfVersion.getExtraVersion())) {
+                if (nrfVersion.hasValidImages() && getCurrentVersion().isAtMost(nrfVersion.getExtraVersion())) {
                     result = selectedButton.getFirmwareInfo().getAppEntry().getVersionA();
                 }
             }

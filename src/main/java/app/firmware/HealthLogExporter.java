@@ -628,7 +628,7 @@ public class HealthLogExporter {
             }
             // Vehicle call duration and phase data are requested only when modeSpecUpperB is not
             // supported.
-            if (!SignModeTable.modeSpecUpperB.isAtLeastOrSame(host.getDeviceVersion())) {
+            if (!SignModeTable.modeSpecUpperB.isAtMost(host.getDeviceVersion())) {
                 bundle.addTransmission(host.requestVehicleCallDuration(Protocol.BusType.Sdlc));
                 bundle.addTransmission(host.requestVehicleCallDuration(Protocol.BusType.IoExpander));
                 bundle.addTransmission(host.requestVehiclePhaseData());
@@ -698,7 +698,7 @@ public class HealthLogExporter {
             bundle.addTransmission(host.requestPedAppGet(exportRequest));
             if (holder.isMarked()) {
                 bundle.addTransmission(host.requestDetectSettings(exportRequest));
-                if (SignModeTable.modeSpecZ.isAtLeastOrSame(holder.getActiveFirmware())) {
+                if (SignModeTable.modeSpecZ.isAtMost(holder.getActiveFirmware())) {
                     bundle.addTransmission(host.requestRainLockout(exportRequest));
                 }
             }

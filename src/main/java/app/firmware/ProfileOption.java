@@ -39,9 +39,9 @@ public class ProfileOption {
             return 1;
         }
         if (deviceHasIdetect) {
-            return SignModeTable.modeSpecW.isAtLeast(scannerVer) ? 0 : 1;
+            return SignModeTable.modeSpecW.isAbove(scannerVer) ? 0 : 1;
         }
-        if (SignModeTable.modeSpecV.isAtLeast(scannerVer)) {
+        if (SignModeTable.modeSpecV.isAbove(scannerVer)) {
             return 0;
         }
         return 1;

@@ -130,7 +130,7 @@ public class ReleaseNotes {
     }
 
     /**
-     * Collects every note whose version is at least the given one, in stored order. A null version
+     * Collects every note whose version is above the given one, in stored order. A null version
      * gives only the first note.
      */
     public CharSequence getTextFor(Version version) {
@@ -138,7 +138,7 @@ public class ReleaseNotes {
         if (notes != null && notes.length > 0) {
             if (version != null) {
                 for (ReleaseNote note : notes) {
-                    if (note != null && note.getVersion().isAtLeast(version))
+                    if (note != null && note.getVersion().isAbove(version))
                         textSoFar = TextUtils.concat(textSoFar, note.toText(type));
                 }
             } else // simply chooses the latest release notes
@@ -148,7 +148,7 @@ public class ReleaseNotes {
     }
 
     /**
-     * Scans until the first critical note that satisfies version.isAbove(note version). A null
+     * Scans until the first critical note that satisfies version.isBelow(note version). A null
      * version counts as critical whenever any notes exist.
      */
     public boolean hasCriticalUpdate(Version version) {
@@ -156,7 +156,7 @@ public class ReleaseNotes {
         if (notes != null && notes.length > 0) {
             if (version != null) {
                 for (ReleaseNote note : notes) {
-                    if (note != null && version.isAbove(note.getVersion()) &&
+                    if (note != null && version.isBelow(note.getVersion()) &&
                             ReleaseNote.isCritical(note)) {
                         critical = true;
                         break;

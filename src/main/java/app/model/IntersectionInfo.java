@@ -1135,11 +1135,11 @@ public class IntersectionInfo
     {
         Version requiredVersion = defaultVersion;   // Newest supported version.
         Version existingVersion = new Version(versionMajor, versionMinor);
-        // The version moves to defaultVersion (1.2) only when it isAtLeast the current version;
+        // The version moves to defaultVersion (1.2) only when it isAbove the current version;
         // otherwise the current version stays. parse() reads dir entries as codes for minor 1 and
         // as [degrees][code] pairs for minor 2 and above. The version set here must therefore
         // match the dir format Street.describe() writes.
-        if (requiredVersion.isAtLeast(existingVersion))
+        if (requiredVersion.isAbove(existingVersion))
         {
             setVersion(requiredVersion);
         }

@@ -202,10 +202,10 @@ public class Version implements Comparable, Serializable {
     }
 
     /**
-     * A 0.0 version with no build or build 0 answers true here, and also in isAtLeast and
-     * isAtLeastOrSame, whatever the argument, even null.
+     * A 0.0 version with no build or build 0 answers true here, and also in isAbove and
+     * isAtMost, whatever the argument, even null.
      */
-    public boolean isAtMost(Version ver) {
+    public boolean isAtLeastOrSame(Version ver) {
         if (major == 0 && minor == 0 && build <= 0)
             return true;
         if (ver == null)
@@ -214,19 +214,19 @@ public class Version implements Comparable, Serializable {
     }
 
     /**
-     * Never true for a 0.0 version, since isAtMost always answers true for it.
+     * Never true for a 0.0 version, since isAtLeastOrSame always answers true for it.
      */
-    public boolean isAbove(Version ver) {
+    public boolean isBelow(Version ver) {
         if (ver == null)
             return false;
-        return ! isAtMost(ver);
+        return ! isAtLeastOrSame(ver);
     }
 
     /**
      * True only when this is strictly newer than ver; isAtLeastOrSame also accepts an equal
      * version.
      */
-    public boolean isAtLeast(Version ver) {
+    public boolean isAbove(Version ver) {
         if (major == 0 && minor == 0 && build <= 0)
             return true;
         if (ver == null)
@@ -242,7 +242,7 @@ public class Version implements Comparable, Serializable {
         return (major << 24) + (minor << 16) + (build << 8) + qualifier.hashCode();
     }
 
-    public boolean isAtLeastOrSame(Version ver) {
+    public boolean isAtMost(Version ver) {
         if (major == 0 && minor == 0 && build <= 0)
             return true;
         if (ver == null)

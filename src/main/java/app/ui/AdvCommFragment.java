@@ -388,7 +388,7 @@ public class AdvCommFragment extends BaseFragment
                             for (ButtonInfo button : buttons)
                             {
                                 Version modeSpecPVersion = SignModeTable.modeSpecP;
-                                boolean affected = !modeSpecPVersion.isAtLeast(button.getFirmwareVersion())
+                                boolean affected = !modeSpecPVersion.isAbove(button.getFirmwareVersion())
                                         && !button.getFirmwareVersion().equals(new Version(25, 12));
                                 affectedCount += affected ? 0 : 1;
                                 Log.d(
@@ -488,11 +488,11 @@ public class AdvCommFragment extends BaseFragment
                 resultListener = this::onChannelPicked;
                 {
                     int selected;
-                    // Three channels are offered only when online and when the device version
-                    // satisfies modeSpecO.isAtMost. Otherwise the legacy list has two entries, and
-                    // an FCCHigh setting preselects entry 0.
+                    // Three channels are offered only when online and when
+                    // modeSpecO.isAtLeastOrSame(the device version). Otherwise the legacy list has
+                    // two entries, and an FCCHigh setting preselects entry 0.
                     if (!offline
-                            && SignModeTable.modeSpecO.isAtMost(unitService.getDeviceVersion()))
+                            && SignModeTable.modeSpecO.isAtLeastOrSame(unitService.getDeviceVersion()))
                     {
                         selected = (channelSettings.getStandard() == PlcResponse.RegulatoryStandard.FCCHigh) ? 2 :
                                 (channelSettings.getStandard() == PlcResponse.RegulatoryStandard.FCC) ? 1 : 0;

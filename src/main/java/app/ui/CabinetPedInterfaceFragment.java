@@ -238,7 +238,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
             viewSdlcDataButton.setVisibility(View.GONE);
 
             if (controller != null) {
-                if (app.ble.SignModeTable.sdlcDataVersion.isAtLeastOrSame(controller.getDeviceVersion()))
+                if (app.ble.SignModeTable.sdlcDataVersion.isAtMost(controller.getDeviceVersion()))
                     viewSdlcDataButton.setVisibility(View.VISIBLE);
             }
         } else {
@@ -482,7 +482,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
 
                 suppressCheckListener = true;
                 biuChannelSpinner.setSelection(1);
-                biuChannelSpinner.setEnabled(controller == null || app.ble.SignModeTable.biuChannelVersion.isAtLeastOrSame(controller.getDeviceVersion()));
+                biuChannelSpinner.setEnabled(controller == null || app.ble.SignModeTable.biuChannelVersion.isAtMost(controller.getDeviceVersion()));
                 biu9Radio.setChecked(true);
                 suppressCheckListener = false;
             } else biuGroup.setVisibility(View.GONE);
@@ -909,7 +909,7 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
             refreshState();
 
             // Validate Modes
-            biuChannelSpinner.setEnabled(app.ble.SignModeTable.biuChannelVersion.isAtLeastOrSame(controller.getDeviceVersion()));
+            biuChannelSpinner.setEnabled(app.ble.SignModeTable.biuChannelVersion.isAtMost(controller.getDeviceVersion()));
         }
     }
 

@@ -176,9 +176,9 @@ public class CounterSettingsFragment extends BaseFragment {
         // Counters need firmware that satisfies modeSpecU. Logging settings also need
         // modeSpecUpperA; without it the logging row is hidden and polling starts right away. With
         // it, polling starts only after the logging settings arrive.
-        if (!loading && device != null && device.getSelectedButton() != null && SignModeTable.modeSpecU.isAtLeastOrSame(device.getSelectedButton().getFirmwareVersion())) {
+        if (!loading && device != null && device.getSelectedButton() != null && SignModeTable.modeSpecU.isAtMost(device.getSelectedButton().getFirmwareVersion())) {
 
-            if (SignModeTable.modeSpecUpperA.isAtLeastOrSame(device.getSelectedButton().getFirmwareVersion())) {
+            if (SignModeTable.modeSpecUpperA.isAtMost(device.getSelectedButton().getFirmwareVersion())) {
                 loadLoggingSettings();
             } else {
                 loggingLayout.setVisibility(View.GONE);

@@ -363,7 +363,7 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                 // Get the ButtonInfo corresponding to the selected button
                 Version minFirmware = SignModeTable.modeSpecZ;
                 ButtonInfo selectedUnit = unitManager.getButtonFor(selectedAddress);
-                if (selectedUnit != null && selectedUnit.getActiveFirmware() != null && selectedUnit.getActiveFirmware().isAbove(minFirmware)) {
+                if (selectedUnit != null && selectedUnit.getActiveFirmware() != null && selectedUnit.getActiveFirmware().isBelow(minFirmware)) {
                         minFirmware = selectedUnit.getActiveFirmware();
                 }
 
@@ -384,10 +384,10 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                         // lacking the feature.
                         if (button.getModel() == DeviceManager.DeviceModel.iNS && button.isMarked()) {
                                 // minFirmware is modeSpecZ, or the selected unit's firmware when
-                                // that is above it. A unit for which minFirmware.isAtLeast(its
+                                // that is below it. A unit for which minFirmware.isAbove(its
                                 // firmware) is false gets the commands; any other unit is listed
                                 // as old firmware.
-                                if (!minFirmware.isAtLeast(button.getActiveFirmware())) {
+                                if (!minFirmware.isAbove(button.getActiveFirmware())) {
                                         // Store the tracking data
                                         Log.d(TAG, String.format(Locale.US, "Sending command to %d", button.getLid().getValue()));
                                         Transmission2 commandData = unitManager.requestSetDetectSettings(
@@ -958,10 +958,10 @@ public class IDetectSettingsFragment2 extends BaseFragment {
                         TransmissionBundle transmissionBundle = new TransmissionBundle();
                         transmissionBundle.addTransmission(unitManager.requestDetectSettings(selectedAddress));
                         Version minFirmware = SignModeTable.modeSpecZ;
-                        // Rain lockout is read only when minFirmware.isAtLeastOrSame(the unit's
+                        // Rain lockout is read only when minFirmware.isAtMost(the unit's
                         // firmware) holds. The capability flag is set here, before any reply
                         // arrives.
-                        if (minFirmware.isAtLeastOrSame(selectedUnit.getActiveFirmware())) {
+                        if (minFirmware.isAtMost(selectedUnit.getActiveFirmware())) {
                                 Log.d(TAG, "Device is capable of Rain Lockout.");
                                 rainLockoutCapable = true;
                                 transmissionBundle.addTransmission(unitManager.requestRainLockout(selectedAddress));

@@ -586,7 +586,7 @@ public class PedIsolatorFragment extends BaseFragment {
 
         // On supported devices, the session continues with the logging interval query instead of
         // ending here.
-        if (SignModeTable.modeSpecX.isAtLeastOrSame(pedController.getDeviceVersion())) {
+        if (SignModeTable.modeSpecX.isAtMost(pedController.getDeviceVersion())) {
             requestPhaseStatus();
         } else {
 
@@ -693,7 +693,7 @@ public class PedIsolatorFragment extends BaseFragment {
             eventLoggingSwitch.setChecked(false);
             updateEventLoggingSummary();
         }
-        else if (SignModeTable.modeSpecX.isAtLeastOrSame(pedController.getDeviceVersion())) {
+        else if (SignModeTable.modeSpecX.isAtMost(pedController.getDeviceVersion())) {
 
             pedCallLoggingLayout.setVisibility(View.VISIBLE);
             suppressEventLoggingListener = true;

@@ -1419,7 +1419,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
             // If either version is unknown, the status stays as it was. For example, with no
             // downloaded catalogue it remains Good.
             if ((_fwUpdate != null) && (_fwVersion != null) && (firmwareChecked != FirmwareUpdateFragment.FirmwareStatus.Bad)) {
-               if (_fwUpdate.isAtLeast(_fwVersion)) {
+               if (_fwUpdate.isAbove(_fwVersion)) {
                   // Critical rather than New is decided from the device's current version, not
                   // from the latest one.
                   firmwareChecked = !FirmwareUpdater2.getInstance().canInstall(this, _modelType, _fwVersion) ? FirmwareUpdateFragment.FirmwareStatus.Critical : FirmwareUpdateFragment.FirmwareStatus.New;
@@ -1718,7 +1718,7 @@ public class MasterDetailMainActivity extends BaseMasterDetailActivity implement
 
       for (Map.Entry<FirmwareComponent, Version> entry : FileManager.loadLastFirmwareVersions(this).entrySet()) {
          Version latestVersion = FirmwareUpdater2.getInstance().getItemVersion(entry.getKey());
-         if ((latestVersion != null) && latestVersion.isAtLeast(entry.getValue())) {
+         if ((latestVersion != null) && latestVersion.isAbove(entry.getValue())) {
             ReleaseNotes _releaseNotes = FirmwareUpdater2.getInstance().getItemDevice(this, entry.getKey());
             if (_releaseNotes != null) {
                newReleaseNotes = TextUtils.concat(newReleaseNotes, _releaseNotes.getLatestText());

@@ -632,19 +632,18 @@ public class FirmwareUpdater2 {
             URL url = new URL(urlString);
             url.openConnection().connect();
             try (InputStream input = new BufferedInputStream(url.openStream())) {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
+                ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-            byte[] data = new byte[1024];
-            int count;
-            do {
-                count = input.read(data);
-                if (count > 0) { output.write(data, 0, count); }
-            } while (count > 0);
+                byte[] data = new byte[1024];
+                int count;
+                do {
+                    count = input.read(data);
+                    if (count > 0) { output.write(data, 0, count); }
+                } while (count > 0);
 
-            output.close();
-            input.close();
+                output.close();
 
-            bytes = output.toByteArray();
+                bytes = output.toByteArray();
             }
 
         } catch (Exception ex) {

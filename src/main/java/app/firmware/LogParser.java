@@ -52,74 +52,74 @@ public class LogParser {
                 for (String asset : assets) {
                     if (asset.equals("log-data-file.xml")) {
                         try (InputStream is = context.getAssets().open("log-data-file.xml")) {
-                        XmlPullParser parser = Xml.newPullParser();
-                        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                        parser.setInput(is, null);
-                        parser.nextTag();
-                        parser.require(XmlPullParser.START_TAG, null, "log-data");
-                        while (parser.next() != XmlPullParser.END_TAG) {
-                            if (parser.getEventType() != XmlPullParser.START_TAG) { continue; }
-                            String name = parser.getName();
-                            if (name == null) { continue; }
-                            if (name.equals("error")) {
-                                String errorText = "";
-                                int errorCode = 0;
-                                boolean isActive = false;
-                                // Reads the children of one error element. Events that have no
-                                // name are passed over.
-                                while (parser.next() != XmlPullParser.END_TAG) {
-                                    String inner = parser.getName();
-                                    if (inner == null) {
-                                        continue;
-                                    }
-                                    if (inner.equals("errorcode")) {
-                                        parser.require(XmlPullParser.START_TAG, null, "errorcode");
-                                        // For an empty element, next() lands straight on the
-                                        // END_TAG, so the require below still holds.
-                                        if (parser.next() == XmlPullParser.TEXT) {
-                                            // A non-numeric code throws here. The outer catch then
-                                            // stops all further loading.
-                                            errorCode = Integer.parseInt(parser.getText());
-                                            parser.nextTag();
+                            XmlPullParser parser = Xml.newPullParser();
+                            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                            parser.setInput(is, null);
+                            parser.nextTag();
+                            parser.require(XmlPullParser.START_TAG, null, "log-data");
+                            while (parser.next() != XmlPullParser.END_TAG) {
+                                if (parser.getEventType() != XmlPullParser.START_TAG) { continue; }
+                                String name = parser.getName();
+                                if (name == null) { continue; }
+                                if (name.equals("error")) {
+                                    String errorText = "";
+                                    int errorCode = 0;
+                                    boolean isActive = false;
+                                    // Reads the children of one error element. Events that have no
+                                    // name are passed over.
+                                    while (parser.next() != XmlPullParser.END_TAG) {
+                                        String inner = parser.getName();
+                                        if (inner == null) {
+                                            continue;
                                         }
-                                        parser.require(XmlPullParser.END_TAG, null, "errorcode");
-                                    } else if (inner.equals("errortext")) {
-                                        parser.require(XmlPullParser.START_TAG, null, "errortext");
-                                        if (parser.next() == XmlPullParser.TEXT) {
-                                            errorText = parser.getText();
-                                            parser.nextTag();
-                                        }
-                                        parser.require(XmlPullParser.END_TAG, null, "errortext");
-                                    } else if (inner.equals("active")) {
-                                        parser.require(XmlPullParser.START_TAG, null, "active");
-                                        if (parser.next() == XmlPullParser.TEXT) {
-                                            String text = parser.getText();
-                                            if (text.equals("T")) {
-                                                isActive = true;
+                                        if (inner.equals("errorcode")) {
+                                            parser.require(XmlPullParser.START_TAG, null, "errorcode");
+                                            // For an empty element, next() lands straight on the
+                                            // END_TAG, so the require below still holds.
+                                            if (parser.next() == XmlPullParser.TEXT) {
+                                                // A non-numeric code throws here. The outer catch then
+                                                // stops all further loading.
+                                                errorCode = Integer.parseInt(parser.getText());
+                                                parser.nextTag();
                                             }
-                                            parser.nextTag();
+                                            parser.require(XmlPullParser.END_TAG, null, "errorcode");
+                                        } else if (inner.equals("errortext")) {
+                                            parser.require(XmlPullParser.START_TAG, null, "errortext");
+                                            if (parser.next() == XmlPullParser.TEXT) {
+                                                errorText = parser.getText();
+                                                parser.nextTag();
+                                            }
+                                            parser.require(XmlPullParser.END_TAG, null, "errortext");
+                                        } else if (inner.equals("active")) {
+                                            parser.require(XmlPullParser.START_TAG, null, "active");
+                                            if (parser.next() == XmlPullParser.TEXT) {
+                                                String text = parser.getText();
+                                                if (text.equals("T")) {
+                                                    isActive = true;
+                                                }
+                                                parser.nextTag();
+                                            }
+                                            parser.require(XmlPullParser.END_TAG, null, "active");
+                                        } else {
+                                            this.skipElement(parser);
                                         }
-                                        parser.require(XmlPullParser.END_TAG, null, "active");
-                                    } else {
-                                        this.skipElement(parser);
                                     }
+                                    // Only active entries ("T") with a non-zero code are kept. Because
+                                    // 0 is the "absent" default, a code of 0 can never be mapped. With
+                                    // duplicate codes, the later entry replaces the earlier one.
+                                    if (errorCode != 0 && isActive) {
+                                        errorTexts.append(errorCode, errorText);
+                                    }
+                                } else if (name.equals("version")) {
+                                    if (parser.next() == XmlPullParser.TEXT) {
+                                        version = parser.getText();
+                                        Log.d(TAG, String.format(Locale.US, "XML Error Code File v%s", version));
+                                    }
+                                    parser.nextTag();
+                                } else {
+                                    this.skipElement(parser);
                                 }
-                                // Only active entries ("T") with a non-zero code are kept. Because
-                                // 0 is the "absent" default, a code of 0 can never be mapped. With
-                                // duplicate codes, the later entry replaces the earlier one.
-                                if (errorCode != 0 && isActive) {
-                                    errorTexts.append(errorCode, errorText);
-                                }
-                            } else if (name.equals("version")) {
-                                if (parser.next() == XmlPullParser.TEXT) {
-                                    version = parser.getText();
-                                    Log.d(TAG, String.format(Locale.US, "XML Error Code File v%s", version));
-                                }
-                                parser.nextTag();
-                            } else {
-                                this.skipElement(parser);
                             }
-                        }
                         }
                     }
                 }

@@ -29,7 +29,6 @@ class HelpDocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private ArrayList<Session> documents;
     private final ResultCallback listener;
-    private final Activity activity;
 
     com.squareup.picasso.Picasso picasso;
 
@@ -38,7 +37,6 @@ class HelpDocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public HelpDocumentAdapter(ResultCallback listener, Activity act, Context ctx) {
         super();
         context = ctx;
-        activity = act;
         documents = new ArrayList<>();
         Collections.addAll(documents, ManualCatalog.manuals);
         this.listener = listener;
@@ -47,16 +45,6 @@ class HelpDocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         picasso = new com.squareup.picasso.Picasso.Builder(ctx)
                 .addRequestHandler(new PdfThumbnailHandler(act,ctx))
                 .build();
-    }
-
-    @Override
-    public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
-        super.onAttachedToRecyclerView(recyclerView);
-        if (picasso == null) {
-            picasso = new com.squareup.picasso.Picasso.Builder(context)
-                    .addRequestHandler(new PdfThumbnailHandler(activity, context))
-                    .build();
-        }
     }
 
     @Override

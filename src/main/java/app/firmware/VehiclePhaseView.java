@@ -84,7 +84,7 @@ public class VehiclePhaseView {
 
         // Display if has data or not
         if (movements != null && movements.size() > 0) {
-            phaseName.setText(String.format(Locale.US, "", movements.get(0).getRing()));
+            phaseName.setText(String.format(Locale.US, "Phase %d", movements.get(0).getRing()));
 
             double directionOfTravel = movements.get(0).getFrom().degrees() + 180.0;
 

@@ -27,15 +27,21 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.dialog.FileSelectDialog;
 import app.dialog.OptionSelectDialog;
 import app.dialog.SingleTextInputDialog;
+import app.firmware.VehiclePhaseView;
+import app.model.CompassDirection;
+import app.model.Movement;
 import app.ui.IntInfoChangeAngleFragment;
 import app.ui.IntInfoEditDirectionFragment;
 import app.ui.IntersectionInfoFragment;
@@ -47,7 +53,8 @@ import stubs.device.StandInDevice;
 
 /**
  * Jobs 39-45 (inventory jobs.md, section D): the unit's intersection info. Job 42 (a vehicle
- * phase) has no way in: the screen hides its vehicle-phase rows in every branch.
+ * phase) has no way in: the screen hides its vehicle-phase rows in every branch, so its row is
+ * built directly.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntersectionJobsTest {
@@ -109,6 +116,13 @@ public class IntersectionJobsTest {
         toast("Successfully read Intersection Info.");
         assertEquals("N Main Street", street(screen, 0));
         assertEquals("North/South", AppDriver.text(streets(screen).getChildAt(0), R.id.text_directions));
+    }
+
+    @Test
+    public void job42AVehiclePhaseRowIsNamedForItsPhase() {
+        View row = VehiclePhaseView.createVehiclePhaseView(RuntimeEnvironment.getApplication(),
+                new ArrayList<>(List.of(new Movement(CompassDirection.north, CompassDirection.south, 3))), false, null);
+        assertEquals("Phase 3", AppDriver.text(row, R.id.text_vehiclePhase));
     }
 
     @Test

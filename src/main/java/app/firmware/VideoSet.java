@@ -32,7 +32,11 @@ public class VideoSet {
                 int count = tagListItems.length();
 
                 for (int i = 0; i < count; i++) {
-                    tagList.add(TagListItem.fromJson(tagListItems.getJSONObject(i)));
+                    // An entry that fails to parse comes back null and is skipped.
+                    TagListItem item = TagListItem.fromJson(tagListItems.getJSONObject(i));
+                    if (item != null) {
+                        tagList.add(item);
+                    }
                 }
 
                 ArrayList<VideoInfo> unfiltered = new ArrayList<>();
@@ -40,7 +44,10 @@ public class VideoSet {
                 count = videoJson.length();
 
                 for (int i = 0; i < count; i++) {
-                    unfiltered.add(VideoInfo.fromJson(videoJson.getJSONObject(i)));
+                    VideoInfo video = VideoInfo.fromJson(videoJson.getJSONObject(i));
+                    if (video != null) {
+                        unfiltered.add(video);
+                    }
                 }
 
                 // Filter out videos by tag exclusion

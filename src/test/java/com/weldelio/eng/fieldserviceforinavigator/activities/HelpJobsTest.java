@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.firmware.ManualCatalog;
+import app.firmware.VideoSet;
 import app.ui.AutoLoginFragment;
 import app.ui.HelpDocumentsFragment;
 import app.ui.HelpDocumentsFragment2;
@@ -128,6 +129,14 @@ public class HelpJobsTest {
 
         search("firmware");
         assertTrue(runUntil(() -> titles(list).equals(List.of("Maintenance", "Updating firmware")), 5));
+    }
+
+    @Test
+    public void job78AnEntryThatFailsToParseLeavesTheOthers() {
+        String video = "{\"category\":\"Maintenance\",\"title\":\"Updating firmware\",\"summary\":\"s\",\"image\":\"i\",\"url\":\"u\",\"tags\":[\"iOS\"]}";
+        // A video without its fields, then a tag entry without its excludes: the category and its video stay.
+        assertEquals(2, new VideoSet("{\"json_version\":1.0,\"tag_list\":[],\"videos\":[" + video + ",{\"title\":\"t\"}]}").getVideoCount());
+        assertEquals(2, new VideoSet("{\"json_version\":1.0,\"tag_list\":[{\"tag\":\"Android\"}],\"videos\":[" + video + "]}").getVideoCount());
     }
 
     @Test

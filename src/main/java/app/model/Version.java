@@ -257,12 +257,12 @@ public class Version implements Comparable, Serializable {
     }
 
     /**
-     * ZERO prints "--" because 0 + 0 - 1 is below one, and so does 0.1 without a build. Without a
-     * build, minor is padded to two digits, so 1.5 prints "1.05". The qualifier is never printed.
+     * ZERO, and any version whose parts are all zero, prints "--". Without a build, minor is padded
+     * to two digits, so 1.5 prints "1.05". The qualifier is never printed.
      */
     @Override
     public String toString() {
-        if (major + minor + build <= 0)
+        if (major + minor + Math.max(build, 0) <= 0)
             return "--";
         else if (build < 0)
             return String.format(Locale.US, "%d%s%02d", major, ".", minor);

@@ -734,10 +734,12 @@ public class BikeDetectFragment extends BaseFragment {
         StatusCode statusCode = iccu.parsePreAuthResult(responses);
 
         String message = "Successfully placed call on vehicle phase " + phase;
-        // Only InvalidParameterId is reported as an unassigned phase. Every other status,
-        // including a null one, shows the success toast.
+        // InvalidParameterId is reported as an unassigned phase, and any other status but Success,
+        // a missing reply among them, as a failed call.
         if (statusCode == StatusCode.InvalidParameterId) {
             ByteUtils.showAlert(activity, "Unassigned Vehicle Phase", "Vehicle Phase " + phase + " has not yet been assigned.", 1);
+        } else if (statusCode != StatusCode.Success) {
+            Toast.makeText(getContext(), "Failed to place call on vehicle phase " + phase + " (" + statusCode.name() + ").", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }

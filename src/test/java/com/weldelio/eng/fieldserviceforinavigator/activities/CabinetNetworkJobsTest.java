@@ -38,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import app.ble.DeviceCommand;
 import app.dialog.DoubleInputDialogFragment;
 import app.dialog.GpinStatusDialog;
 import app.dialog.OptionSelectDialog;
@@ -53,6 +54,7 @@ import app.ui.PedIsolatorFragment;
 import app.ui.PlcNetworkInfoFragment;
 import app.ui.PlcNetworkTestFragment;
 import stubs.device.CabinetNetworkCommands;
+import stubs.device.StatusCommands;
 
 /**
  * Jobs 52-62 (inventory jobs.md, section D) on the cabinet unit over Wi-Fi, driven through the
@@ -320,6 +322,12 @@ public class CabinetNetworkJobsTest {
         assertFalse(screen.findViewById(R.id.button_test_p03).isEnabled());
         screen.findViewById(R.id.button_test_p02).performClick();
         toast("Successfully placed call on vehicle phase 2");
+        assertEquals(List.of(2), network().phaseCalls);
+
+        // A call the unit refuses is told as failed.
+        app.unit.group(StatusCommands.class).refuse(app.unit, app.unit.node(63), DeviceCommand.PreAuthCommands, (byte) 31);
+        screen.findViewById(R.id.button_test_p02).performClick();
+        toast("Failed to place call on vehicle phase 2 (SessionBusy).");
         assertEquals(List.of(2), network().phaseCalls);
     }
 

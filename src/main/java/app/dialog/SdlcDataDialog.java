@@ -88,6 +88,8 @@ public class SdlcDataDialog extends DialogFragment {
      */
     private void scheduleRefresh() {
         adapter.refresh();
+        // One refresh pending at most, so a chain that a later onResume started joins this one.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(this::refresh, sdlcManager.isReady() ? 1000 : 3000);
     }
 

@@ -2,6 +2,7 @@ package app.firmware;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.util.Log;
 
@@ -19,7 +20,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Runs an MLDP upload as an int state machine stepped on the main looper (labels in stateName).
+ * Runs an MLDP upload as an int state machine stepped on its own looper (labels in stateName).
  * Wait states repost every 10 ms and count ticks in retryCount; response callbacks move the state
  * on.
  */
@@ -63,10 +64,16 @@ public class MldpUploader extends FirmwareUpdater {
     };
 
     /**
-     * Every step runs on the main thread, including the sleeps in prepareNextPacket and
-     * sendCurrentPacket.
+     * Every step runs on a thread of the upload's own, so the sleeps in prepareNextPacket and
+     * sendCurrentPacket do not hold up the main thread. runUpdate ends the thread.
      */
-    private Handler handler = new Handler(Looper.getMainLooper());
+    private Handler handler = new Handler(startLooper());
+
+    private static Looper startLooper() {
+        HandlerThread thread = new HandlerThread(TAG);
+        thread.start();
+        return thread.getLooper();
+    }
 
 
     MldpUploader(Context context, DeviceCallback callback, DeviceManager connection, DataListener listener) {
@@ -137,8 +144,8 @@ public class MldpUploader extends FirmwareUpdater {
 
 
     /**
-     * Stops everything: state 0, stream closed, pending ticks removed, busy cleared and the MLDP
-     * callback detached.
+     * Stops everything: state 0, stream closed, pending ticks removed and the looper's thread ended,
+     * busy cleared and the MLDP callback detached.
      */
     @Override
     public void runUpdate() {
@@ -152,6 +159,7 @@ public class MldpUploader extends FirmwareUpdater {
             inputStream = null;
         }
         handler.removeCallbacks(stateRunnable);
+        handler.getLooper().quitSafely();
 
         if (connection != null) {
             connection.setBusy(false);

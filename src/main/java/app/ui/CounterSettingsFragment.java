@@ -77,12 +77,13 @@ public class CounterSettingsFragment extends BaseFragment {
     private final Runnable pollRunnable = new Runnable() {
         @Override
         public void run() {
-            // When any condition fails the loop simply ends. Nothing here posts it again; only the
-            // resume path and applyCounterSettings start it.
+            // Offline the loop ends, and only the resume path and applyCounterSettings start it
+            // again. With the queue busy this tick sends nothing and the next comes as usual.
             if (device != null &&
-                    device.getConnectionType() != DeviceManager.ConnectionType.None &&
-                    device.isQueueEmpty()) {
-                refreshCounters();
+                    device.getConnectionType() != DeviceManager.ConnectionType.None) {
+                if (device.isQueueEmpty()) {
+                    refreshCounters();
+                }
                 handler.postDelayed(pollRunnable, 1000);
             }
         }

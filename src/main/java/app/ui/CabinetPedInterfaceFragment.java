@@ -127,10 +127,14 @@ public class CabinetPedInterfaceFragment extends BaseFragment {
     private final Runnable statusPoller = new Runnable() {
         @Override
         public void run() {
-            // The poll fires only while the dialog is open and the command queue is idle. If
-            // either check fails, nothing is rescheduled and the poll chain stops.
-            if (statusFragment != null && statusFragment.isDialogShowing() && controller.isQueueEmpty())
-                requestStatus();
+            // The poll fires only while the dialog is open and the command queue is idle. With the
+            // dialog closed the poll chain stops; with the queue busy it tries again in 1000 ms.
+            if (statusFragment != null && statusFragment.isDialogShowing()) {
+                if (controller.isQueueEmpty())
+                    requestStatus();
+                else
+                    handler.postDelayed(this, 1000L);
+            }
         }
     };
 

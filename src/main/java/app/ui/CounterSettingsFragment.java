@@ -165,9 +165,12 @@ public class CounterSettingsFragment extends BaseFragment {
             }
         }
 
-        // initialize recycler view adapter
+        // initialize recycler view adapter, and give it to a view made again (back from the back
+        // stack)
         if (adapter == null) {
             adapter = new CountListAdapter(getContext());
+        }
+        if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setItemAnimator(new DefaultItemAnimator());

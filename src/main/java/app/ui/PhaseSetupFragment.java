@@ -255,9 +255,9 @@ public class PhaseSetupFragment extends BaseFragment implements PedCallListener,
                     data.add(String.format(Locale.US, "%d", i + 1));
                 }
             }
-            // The adapter is built only on the first bitmap; later loads replace its data in
-            // place.
-            if (adapter == null) {
+            // The adapter is built on the first bitmap, and again for a view made again (back from
+            // the back stack); later loads replace its data in place.
+            if (adapter == null || recyclerView.getAdapter() == null) {
                 adapter = new PhaseSetupAdapter(getContext(), session.getButtonList(), data, this);
                 recyclerView.setAdapter(adapter);
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -76,15 +76,19 @@ public class CountersFragment extends BaseFragment {
     private int selectedIndex;
     /**
      * Polls counters only while connected and while the queue is empty, so a slow link does not
-     * stack count requests behind other transmissions. showCounters posts this again after each
-     * reply, giving one request per reply plus 1000 ms.
+     * stack count requests behind other transmissions; with the queue busy it tries again in
+     * 1000 ms. showCounters posts this again after each reply, giving one request per reply plus
+     * 1000 ms.
      */
     private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            if (deviceManager != null && deviceManager.getConnectionType() != DeviceManager.ConnectionType.None
-                    && deviceManager.isQueueEmpty()) {
-                requestCounters();
+            if (deviceManager != null && deviceManager.getConnectionType() != DeviceManager.ConnectionType.None) {
+                if (deviceManager.isQueueEmpty()) {
+                    requestCounters();
+                } else {
+                    handler.postDelayed(this, 1000);
+                }
             }
         }
     };
@@ -106,9 +110,12 @@ public class CountersFragment extends BaseFragment {
         DataCounts counts = adapter.data;
         counts = deviceManager.parseDataCounts(counts, latestRequests);
         adapter.setData(counts);
-        // Schedules the next poll. The loop ends only through removeCallbacks in onPause and
-        // onButtonItemChanged.
-        handler.postDelayed(refreshRunnable, 1000);
+        // Schedules the next poll, one at most, and none once paused: a reply that comes after
+        // onPause or onButtonItemChanged removed the poll does not start a second loop.
+        handler.removeCallbacks(refreshRunnable);
+        if (isResumed()) {
+            handler.postDelayed(refreshRunnable, 1000);
+        }
     }
 
     private void loadLoggingSettingsOnUi(ArrayList latestRequests) {
@@ -511,9 +518,12 @@ public class CountersFragment extends BaseFragment {
             }
         }
 
-        // The adapter is built once and kept across pause and resume, so its counters persist.
+        // The adapter is built once and kept across pause and resume, so its counters persist; a
+        // view made again (back from the back stack) gets it too.
         if (adapter == null) {
             adapter = new CountAdapter(getContext());
+        }
+        if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             recyclerView.setItemAnimator(new DefaultItemAnimator());

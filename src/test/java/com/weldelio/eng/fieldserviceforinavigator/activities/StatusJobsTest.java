@@ -19,12 +19,14 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.weldelio.eng.fieldserviceforinavigator.service.BluetoothLeService;
 import com.weldelio.eng.polarafieldservice.R;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +35,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import app.ble.DeviceCommand;
+import app.ble.DeviceManager;
+import app.ble.Transmission2;
+import app.ble.TransmissionBundle;
 import app.dialog.SingleTextInputDialog;
+import app.model.CallCode;
 import app.model.SerialNumber;
 import app.scan.DeviceListFragment;
 import app.ui.CcuInfoFragment;
@@ -43,12 +49,16 @@ import app.ui.DeviceInfoFragment;
 import app.ui.DiagnosticsFragment;
 import app.ui.HealthLogFragment;
 import app.ui.HealthLogFragment2;
+import app.ui.ManualTabsFragment;
 import app.ui.MxDiagnosticsFragment;
 import app.ui.PbsStatusFragment;
 import app.ui.PhaseSetupFragment;
 import stubs.device.SettingsCommands;
 import stubs.device.StandInDevice;
 import stubs.device.StatusCommands;
+import stubs.help.ShadowDefaultNetwork;
+import stubs.help.ShadowPdfium;
+import stubs.help.ShadowYouTubePage;
 
 /**
  * Jobs 10-21 (inventory jobs.md, section B), each from the app's start with the unit's stand-in
@@ -313,6 +323,44 @@ public class StatusJobsTest {
     }
 
     @Test
+    public void job20CountersKeepRefreshingWhileAnotherRequestWaits() throws Exception {
+        StandInDevice unit = login("twowire");
+        CountersFragment screen = app.open(R.id.nav_pbs_counters, CountersFragment.class);
+        counters(screen, "2,088");
+        // Just after a reply (nothing in flight): a request the unit never answers goes out, with
+        // another queued behind it, so the queue is busy when the 1 s poll comes.
+        status().counts(unit, unit.node(62))[2]++;
+        RecyclerView rows = counters(screen, "2,089");
+        DeviceManager link = link(screen);
+        link.enqueueBundle(new TransmissionBundle().addTransmission(unanswered(link)).addTransmission(link.requestPing()));
+        status().counts(unit, unit.node(62))[2]++;
+        // Once the unanswered request has timed out, the counters are read again.
+        assertTrue(runUntil(() -> "2,090".equals(count(rows)), 20));
+    }
+
+    @Test
+    @Config(shadows = {ShadowPdfium.class, ShadowYouTubePage.class, ShadowDefaultNetwork.class})
+    public void job20CountersStopPollingOnceTheScreenIsLeftForHelp() throws Exception {
+        StandInDevice unit = login("twowire");
+        CountersFragment screen = app.open(R.id.nav_pbs_counters, CountersFragment.class);
+        RecyclerView rows = counters(screen, "2,088");
+        DeviceManager link = link(screen);
+        // A request the unit never answers holds the link; the poll's counters request waits behind it.
+        status().counts(unit, unit.node(62))[2]++;
+        counters(screen, "2,089");
+        link.enqueueBundle(new TransmissionBundle().addTransmission(unanswered(link)));
+        assertTrue(runUntil(() -> !link.isQueueEmpty(), 5));
+        status().counts(unit, unit.node(62))[2]++;
+        RecyclerView.Adapter<?> adapter = rows.getAdapter();
+        app.activity.findViewById(R.id.button_help).performClick();
+        app.shown(ManualTabsFragment.class);
+        // The waiting request is answered while the help shows; no poll follows it.
+        assertTrue(runUntil(() -> "2,090".equals(bound(adapter, rows, 2)), 15));
+        status().counts(unit, unit.node(62))[2]++;
+        assertFalse(runUntil(() -> "2,091".equals(bound(adapter, rows, 2)), 5));
+    }
+
+    @Test
     public void job20MxCountersAndLogging() throws Exception {
         StandInDevice unit = login("mx");
         View page = app.open(R.id.modelX_counters, CounterSettingsFragment.class).getView();
@@ -327,6 +375,19 @@ public class StatusJobsTest {
         View reopened = app.open(R.id.modelX_counters, CounterSettingsFragment.class).getView();
         assertTrue(runUntil(() -> "0".equals(AppDriver.text(reopened, R.id.text_log_interval)), 10));
         assertFalse(((SwitchCompat) reopened.findViewById(R.id.switch_counter_logging_enable)).isChecked());
+    }
+
+    @Test
+    public void job20MxCountersKeepRefreshingWhileAnotherRequestWaits() throws Exception {
+        StandInDevice unit = login("mx");
+        CounterSettingsFragment screen = app.open(R.id.modelX_counters, CounterSettingsFragment.class);
+        RecyclerView rows = screen.getView().findViewById(R.id.recycler_view);
+        assertTrue(runUntil(() -> rows.getChildCount() == 4 && "58".equals(AppDriver.text(rows.getChildAt(3), R.id.text_count)), 10));
+        // The unanswered request keeps the queue busy for 3 s, over the 1 s poll.
+        DeviceManager link = link(screen);
+        link.enqueueBundle(new TransmissionBundle().addTransmission(unanswered(link)).addTransmission(link.requestPing()));
+        status().counts(unit, unit.node(62))[3]++;
+        assertTrue(runUntil(() -> "59".equals(AppDriver.text(rows.getChildAt(3), R.id.text_count)), 20));
     }
 
     @Test
@@ -364,6 +425,38 @@ public class StatusJobsTest {
 
         again.getView().findViewById(R.id.button_reset_ccu).performClick();
         assertTrue(runUntil(() -> app.screen() instanceof DeviceListFragment, 15));
+    }
+
+    /** Waits for the counters screen's list to show the Button Pushes count; returns the list. */
+    private static RecyclerView counters(Fragment screen, String pushes) throws Exception {
+        RecyclerView rows = screen.getView().findViewById(R.id.recycler_view);
+        assertTrue(runUntil(() -> pushes.equals(count(rows)), 10));
+        return rows;
+    }
+
+    /** The Button Pushes count the list shows, or null while it shows none. */
+    private static String count(RecyclerView rows) {
+        return rows.getAdapter() == null || rows.getChildCount() <= 2 ? null : AppDriver.text(rows.getChildAt(2), R.id.text_count);
+    }
+
+    /** The count the adapter holds at that position, bound to a row of its own (the list may be gone). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static String bound(RecyclerView.Adapter adapter, RecyclerView parent, int position) {
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(parent, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return AppDriver.text(holder.itemView, R.id.text_count);
+    }
+
+    /** The app's link to the unit, from the service the screen was handed. */
+    private static DeviceManager link(Fragment screen) {
+        return ((BluetoothLeService.LocalBinder) screen.getArguments().getBinder("BUNDLED_SERVICE")).getService().getDeviceManager();
+    }
+
+    /** A stream write outside any stream, which the unit takes without a reply: it waits for its 3 s timeout. */
+    private static Transmission2 unanswered(DeviceManager link) {
+        Transmission2 write = new Transmission2(link.buildStreamWrite(CallCode.PEDESTRIAN_62, (byte) 0, new byte[0], 20), link);
+        write.setTimeout(3000);
+        return write;
     }
 
     /** Logs in to the unit and waits for its landing screen, the status list or the MX diagnostics. */

@@ -322,8 +322,12 @@ public class CounterSettingsFragment extends BaseFragment {
 
         loggingLayout.setVisibility(View.VISIBLE);
         refreshCounters();
-        // For firmware with logging settings, polling starts only here.
-        handler.postDelayed(pollRunnable, 1000);
+        // For firmware with logging settings, polling starts only here, and not once paused (a
+        // late reply): the next onResume reads the settings again.
+        handler.removeCallbacks(pollRunnable);
+        if (isResumed()) {
+            handler.postDelayed(pollRunnable, 1000);
+        }
 
     }
 

@@ -436,7 +436,7 @@ public class StatusJobsTest {
 
     /** The Button Pushes count the list shows, or null while it shows none. */
     private static String count(RecyclerView rows) {
-        return rows.getAdapter() == null || rows.getChildCount() <= 2 ? null : AppDriver.text(rows.getChildAt(2), R.id.text_count);
+        return rows.getChildCount() <= 2 ? null : AppDriver.text(rows.getChildAt(2), R.id.text_count);
     }
 
     /** The count the adapter holds at that position, bound to a row of its own (the list may be gone). */
